@@ -1,0 +1,17 @@
+package unnamed;
+
+import com.huawei.android.pushagent.core.support.entity.AwarenessTrigger;
+import com.huawei.android.pushagent.core.support.entity.BaseResp;
+
+public class AwarenessTriggerHandler extends BaseRequestHandler<AwarenessTrigger> {
+
+    @Override
+    protected void onRequest(AwarenessTrigger req) {
+        String triggerIntent = req.getTriggerIntent();
+        TriggerIntentHandler.handle(triggerIntent);
+        if (this.responder != null) {
+            BaseResp resp = new BaseResp();
+            this.responder.respond(resp);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.ArrayMap;
+
+import com.huawei.android.pushagent.database.dao.SenderInfo;
+import com.huawei.android.pushagent.database.dao.SenderInfoBackup;
+
+import java.util.List;
+
+public class BackupTokenMigrator {
+    /**
+     * Only a non-empty stored token is removed. Before it is dropped, it is kept in
+     * UnregisterInfoStore under a cache key built with 5.
+     */
+    private static void removeBackupTokenFromSp(String pkgName, String backupKey) {
+        String oldBackupToken = BackupTokenPreferences.getInstance().getBackupToken(pkgName, backupKey);
+        if (!TextUtils.isEmpty(oldBackupToken)) {
+            PushLogger.info("remove old backup token from sp");
+            BackupTokenPreferences.getInstance().removeBackupToken(pkgName, backupKey);
+            UnregisterInfoStore.getInstance().saveEncodedToken(oldBackupToken, TokenUtils.buildCacheKey(pkgName, 5, backupKey));
+        }
+    }
+
+    /**
+     * The prefix is passed on as the package name, and each subject id is taken from the matching
+     * key.
+     */
+    private static void removeSpBackupTokensWithPrefix(String prefix) {
+        for (String key : BackupTokenPreferences.getInstance().getAll().keySet()) {
+            if (key.startsWith(prefix)) {
+                removeBackupTokenFromSp(prefix, TokenUtils.getSubjectIdFromKey(key));
+            }
+        }
+    }
+
+    public static void removeOldBackupTokens(String pkgName, String userId, int tokenScope) {
+        if (AppContext.getInstance().useDatabase()) {
+            removeOldBackupTokensFromDb(pkgName, userId, tokenScope);
+        } else {
+            removeOldBackupTokensFromSp(pkgName, userId, tokenScope);
+        }
+    }
+
+    private static void removeOldBackupTokensFromSp(String pkgName, String userId, int tokenScope) {
+        // Scope 1 drops every backup entry whose key starts with the package name. Other scopes
+        // drop only the entry for userId.
+        if (tokenScope == 1) {
+            removeSpBackupTokensWithPrefix(pkgName);
+            return;
+        }
+        removeBackupTokenFromSp(pkgName, userId);
+    }
+
+    /**
+     * Tokens are recorded before the rows are deleted. Rows without a token are deleted without a
+     * record.
+     */
+    private static void removeOldBackupTokensFromDb(String pkgName, String userId, int tokenScope) {
+        PushLogger.info("remove old backup token from db");
+        List<SenderInfoBackup> sibs = SenderInfoDao.querySenderInfoBackupList(PushUtils.getPackagePart(pkgName), PushUtils.getUserIdPart(pkgName), userId, tokenScope);
+        for (SenderInfoBackup sib : sibs) {
+            if (!TextUtils.isEmpty(sib.getToken())) {
+                UnregisterInfoStore.getInstance().saveEncodedToken(sib.getToken(), TokenUtils.buildSenderKey(pkgName, 5, sib));
+            }
+        }
+        SenderInfoDao.deleteSenderInfoBackupList(sibs);
+    }
+
+    /**
+     * True only when a stored belong id exists and differs from the current one. An empty stored
+     * id never counts as a mismatch.
+     */
+    public static boolean isBelongIdMismatch() {
+        String dbBelongId = PushConfig.getInstance().getStoredBelongId();
+        String currentBelongId = PushConfig.getInstance().getBelongId();
+        return (TextUtils.isEmpty(dbBelongId) || dbBelongId.equals(currentBelongId)) ? false : true;
+    }
+
+    private static void migrateTokens() {
+        if (AppContext.getInstance().useDatabase()) {
+            migrateDbTokens();
+        } else {
+            migrateSpTokens();
+        }
+    }
+
+    /**
+     * The backup is cleared first so it holds only the current tokens. The live token stores are
+     * cleared only after each package's token info is written.
+     */
+    private static void migrateSpTokens() {
+        BackupTokenPreferences.getInstance().clear();
+        ArrayMap<String, Object> regTokens = new ArrayMap<>();
+        regTokens.putAll(TokenPreferences.getInstance().getAll());
+        BackupTokenPreferences.getInstance().saveAll(regTokens);
+        for (String pkgName : regTokens.keySet()) {
+            String aaid = AaidStore.getInstance().getAaid(pkgName);
+            String projectId = SenderParamPreferences.getInstance().getProjectId(pkgName);
+            String appId = SenderParamPreferences.getInstance().getAppId(pkgName);
+            // An empty AAID is written as "true" in the key.
+            String encodedToken = TokenUtils.buildKey(TextUtils.isEmpty(aaid) ? "true" : aaid, null, projectId, appId, SenderParamPreferences.getInstance().getFastAppFlag(pkgName));
+            TokenInfoPreferences.getInstance().putTokenInfo(pkgName, encodedToken);
+        }
+        regTokens.clear();
+        TokenPreferences.getInstance().clear();
+        LegacyTokenPreferences.getInstance().clear();
+    }
+
+    /**
+     * Rows without a token are skipped. The key combines package, user id and subject id.
+     */
+    private static void migrateDbTokens() {
+        for (SenderInfo sif : SenderInfoDao.queryAllSenderInfoFields()) {
+            if (!TextUtils.isEmpty(sif.getToken())) {
+                String aaid = sif.getAaid();
+                if (TextUtils.isEmpty(aaid)) {
+                    aaid = "true";
+                }
+                String subjectId = TokenUtils.buildKeyWithSuffix(sif.getPackageName(), sif.getUserId(), sif.getSubjectId());
+                String encodedToken = TokenUtils.buildKey(aaid, null, sif.getProjectId(), sif.getAppId(), sif.getFastAppFlag());
+                TokenInfoPreferences.getInstance().putTokenInfo(subjectId, encodedToken);
+            }
+        }
+        SenderInfoDao.backupAndClearTokens();
+    }
+
+    /**
+     * Tokens are moved to backup before the request, and new tokens are requested only if the move
+     * left token info. The connection is reset and locked last.
+     */
+    public static void onRegionSwitched(Context context) {
+        PushLogger.info("switch region, clear local config, close channel and force connect push server");
+        AppContext.getInstance().setRegionSwitchTime(System.currentTimeMillis());
+        PushConfig.getInstance().clearConfig();
+        LocalConfigPreferences.getInstance().clear();
+        migrateTokens();
+        if (TokenInfoPreferences.getInstance().hasEntries()) {
+            PushLogger.info("switch region successfully, get new tokens");
+            TokenRequester.requestTokens(context, null, null, null);
+        }
+        ConnectManager.getInstance().resetWithCode(261);
+        ConnectManager.getPushConnection().setLockState(true);
+        NetRecord.record(300, (byte) 1);
+    }
+}

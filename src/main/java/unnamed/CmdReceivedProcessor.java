@@ -1,0 +1,32 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+
+public class CmdReceivedProcessor extends PushActionProcessor {
+    @Override
+    public void process(Context context, Intent intent) {
+        // An extra that is not a BaseMsg is treated as missing.
+        Object msgObj = intent.getSerializableExtra("push_msg");
+        BaseMsg msg = null;
+        if (msgObj instanceof BaseMsg) {
+            msg = (BaseMsg) msgObj;
+        }
+
+        if (msg == null) {
+            PushLogger.error("CmdReceivedProcessor: msg is null");
+        } else {
+            CmdHandler iCmd = CmdHandlerFactory.create(msg);
+            if (iCmd != null) {
+                iCmd.handle(context, msg);
+            }
+
+            // The 1,200,000 ms (20 minute) channel-check alarm is re-armed unless Bastet is active
+            // and this is not the main user.
+            if (!(BastetManager.getInstance().isActive() && !CampaignMsgManager.isMainUser())) {
+                AlarmScheduler.setInexactAlarm2(context, new Intent(
+                        "com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"), 1200000L);
+            }
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package unnamed;
+
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+/**
+ * Follows the system default network. Of the two callbacks, only this one changes netType and
+ * netSubType.
+ */
+class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
+    final NetworkStateMonitor networkMonitor;
+
+    DefaultNetworkCallback(NetworkStateMonitor paramNetworkStateMonitor) {
+        this.networkMonitor = paramNetworkStateMonitor;
+    }
+
+    public void onAvailable(Network paramNetwork) {
+        final int newNetType = this.networkMonitor.resolveNetType(paramNetwork, true);
+        int networkPolicy = this.networkMonitor.getNetworkPolicy();
+        StringBuilder localStringBuilder = new StringBuilder(256);
+        // netType still holds the previous value here, which the log shows as the last type.
+        localStringBuilder.append("onAvailable default network, ").append("lastNetType:").append(this.networkMonitor.netType).append(",new netType:");
+        localStringBuilder.append(newNetType);
+        localStringBuilder.append(",[-1:NONE, 0:MOBILE, 1:WIFI],");
+        localStringBuilder.append("network policy:").append(networkPolicy);
+        localStringBuilder.append("[0:normal, 1:mobile disable, 2:wifi disable, 3:all disable]");
+        localStringBuilder.append(", sub net type: ").append(this.networkMonitor.netSubType);
+        PushLogger.forceInfoMessage(localStringBuilder.toString());
+        StatisticsReporter.reportEventWithParams(10, StatisticsReporter.formatParams(Integer.valueOf(newNetType),Integer.valueOf(networkPolicy)));
+        // Assigned before the changed flag and the broadcast, so their handlers read the new type.
+        this.networkMonitor.netType = newNetType;
+        ConnectionState.getInstance().setNetworkChanged(true);
+        this.networkMonitor.notifyNetChanged();
+    }
+
+    public void onLost(Network paramNetwork) {
+        super.onLost(paramNetwork);
+        // Both are reset so the getters report no network until the next onAvailable.
+        this.networkMonitor.netType = -1;
+        this.networkMonitor.netSubType = -1;
+        StatisticsReporter.reportEvent(207);
+        NetRecord.record(207, (byte) 2);
+        PushLogger.forceInfoMessage("onLost default network");
+    }
+}

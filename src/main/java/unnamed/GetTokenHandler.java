@@ -1,0 +1,126 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.huawei.android.pushagent.PushService;
+import com.huawei.android.pushagent.core.support.entity.TokenReq;
+import com.huawei.android.pushagent.core.support.entity.TokenResp;
+import com.huawei.android.pushagent.database.dao.SenderInfo;
+
+/**
+ * Answers from an existing registration when one matches; otherwise a token is requested from the
+ * push server.
+ */
+public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
+    private void requestToken(Context ac, TokenReq entity, String k) {
+        PushLogger.forceInfoMessage("begin to get token from pushSrv");
+        // Without OOBE completion or agreement the request is refused with 800000003 and reported,
+        // and no token is requested.
+        if (!PushUtils.isOobeCompleteOrAgreed(ac, entity.getPackageName())) {
+            this.replyWithCode(800000003);
+            StatReporter.report(entity.getPackageName(), 66, 800000003, 0);
+        } else {
+            // Only the hidisk package starts a TRS query here, and only while TRS is unavailable.
+            if ((PackageHelper.isHiDiskPackage(entity.getPackageName())) && (!PushUtils.isTrsAvailable())) {
+                PushLogger.info("hidisk register token, query TRS immediately");
+                TrsQueryHelper.getInstance().queryTrs(entity.getPackageName(), 1);
+            }
+            this.markNewTokenEvent(k, entity.getSubjectId());
+            TokenCacheHelper.getInstance().saveToken(k, entity.getSubjectId(), TokenUtils
+                .buildKey(entity.getAaid(), AdapterFactory.getTransactionId(),
+                    entity.getProjectId(), entity.getAppId(), TokenUtils.boolToInt(entity.isFastApp())));
+            RegisterSender.sendRegisterRequest(ac, k, entity.getSubjectId(),
+                this.responder);
+        }
+    }
+
+    private void sendTokenResponse(String packageName, String token, String subjectId) {
+        TokenApplyStats.countTokenApply(packageName);
+        TokenResp resp = new TokenResp();
+        resp.setToken(token);
+        resp.setBelongId(PushConfig.getInstance().getBelongId());
+        resp.setSubjectId(subjectId);
+        this.responder.respond(resp);
+    }
+
+    private boolean tryExistingRegistration(TokenReq entity, String key) {
+        // The lookup source depends on the token-cache flag: the database when enabled, otherwise
+        // sp.
+        return AppContext.getInstance().isTokenCacheEnabled() ?
+            this.registeredFromDb(entity, key) : this.registeredFromSp(entity, key);
+    }
+
+    private void markNewTokenEvent(String k, String subjectId) {
+        // The force-connect lock is set only when disconnected and no token is cached for this key
+        // and subject.
+        if ((!ConnectManager.getPushConnection().isConnected()) && TextUtils.isEmpty(TokenCacheHelper
+            .getInstance().getCachedToken(k, subjectId))) {
+            ConnectManager.getPushConnection().setLockState(true);
+            PushLogger.forceInfoMessage(
+                "It is a new get token event, set force connect skip control.");
+        }
+    }
+
+    private boolean registeredFromSp(TokenReq entity, String key) {
+        if (TokenManager.checkToken(key, entity.getSubjectId(), entity.getAaid(),
+            entity.getProjectId(), entity.getAppId(), entity.isFastApp())) {
+            PushLogger.forceInfoMessage("this package have already registered from sp.");
+            this.sendTokenResponse(entity.getPackageName(), TokenRecordHelper
+                .getInstance().getTokenValue(key, entity.getSubjectId()), entity.getSubjectId());
+            return true;
+        }
+        return false;
+    }
+
+    private boolean registeredFromDb(TokenReq entity, String key) {
+        SenderInfo senderInfo = TokenManager
+            .getSenderInfo(key, entity.getSubjectId(), entity.getAaid(),
+                entity.getProjectId(), entity.getAppId(), entity.isFastApp());
+        if (senderInfo != null) {
+            PushLogger.forceInfoMessage("this package have already registered from db");
+            this.sendTokenResponse(entity.getPackageName(), senderInfo.getToken(),
+                senderInfo.getSubjectId());
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    protected void onRequest(TokenReq entity) {
+        String pkgName = entity.getPackageName();
+        // Package name and AAID are both required; either empty is answered with 807135000.
+        if ((TextUtils.isEmpty(pkgName)) || (TextUtils.isEmpty(entity.getAaid()))) {
+            this.replyWithCode(807135000);
+            StatReporter.report(entity.getPackageName(), 66, 807135000, 0);
+        } else {
+            if (this.isLegacyClient()) {
+                entity.setUserId(UserIdUtils.getCurrentUserId());
+            }
+
+            // Single-sender requests drop the subject id, so later lookups and keys use null.
+            if (!entity.isMultiSender()) {
+                entity.setSubjectId(null);
+            }
+
+            PushLogger.info(entity.toString() + ",transactionId:" + AdapterFactory
+                .getTransactionId());
+            // The key joins the package name with the user id, so each user has separate
+            // registrations.
+            String key = PushUtils.appendUserIdText(pkgName, String.valueOf(entity.getUserId()));
+            Context ac = PushService.getContext();
+            ConnectManager.getInstance().checkConnection(ac, pkgName, false);
+            if (!this.tryExistingRegistration(entity, key)) {
+                TokenManager.clearTokenIfPresent(ac, key, entity.getSubjectId());
+                this.requestToken(ac, entity, key);
+                // The task is marked only for requests without a subject id.
+                if (TextUtils.isEmpty(entity.getSubjectId())) {
+                    WiseTaskManager.markTaskTriggered(key);
+                }
+            }
+
+            // Runs on both paths, including when an existing token was returned.
+            CachedMessageManager.sendCachedMessages(ac, pkgName, entity.getUserId());
+        }
+    }
+}

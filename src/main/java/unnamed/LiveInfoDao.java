@@ -1,0 +1,46 @@
+package unnamed;
+
+import com.huawei.android.pushagent.database.dao.LiveInfo;
+
+import java.util.List;
+import java.util.Locale;
+
+public class LiveInfoDao {
+    /**
+     * Returns at most one row, the newest (highest id) record for this user, package and activity,
+     * or an empty list when none matches. Quotes in the package name are doubled before
+     * formatting.
+     */
+    public static List<LiveInfo> queryLiveInfo(int i, String str, int i2) {
+        // Escape quotes so the package name cannot break out of the SQL literal
+        String pkgName = str == null ? null : str.replace("'", "''");
+        return DbUtils.queryBySql(LiveInfo.class, String.format(Locale.ENGLISH, "select * from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d order by id desc limit 1", new Object[]{Integer.valueOf(i), pkgName, Integer.valueOf(i2)}));
+    }
+
+    public static void saveLiveInfo(int i, String str, int i2, int i3) {
+        LiveInfo liveInfo = new LiveInfo();
+        liveInfo.setUserId(i);
+        liveInfo.setPkgName(str);
+        liveInfo.setActivityId(i2);
+        liveInfo.setVersion(i3);
+        DbUtils.insert2(liveInfo);
+    }
+
+    public static void updateLiveInfo(LiveInfo liveInfo) {
+        DbUtils.update2(liveInfo);
+    }
+
+    /**
+     * Removes every matching record, not only the newest one that queryLiveInfo returns.
+     */
+    public static void deleteLiveInfo(int i, String str, int i2) {
+        // Escape quotes so the package name cannot break out of the SQL literal
+        String pkgName = str == null ? null : str.replace("'", "''");
+        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d", new Object[]{Integer.valueOf(i), pkgName, Integer.valueOf(i2)}));
+    }
+
+    public static void deleteAllLiveInfo() {
+        // Clears the table for all users and packages.
+        DbUtils.execSql("delete from LiveInfo");
+    }
+}

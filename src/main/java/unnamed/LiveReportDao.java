@@ -1,0 +1,22 @@
+package unnamed;
+
+import com.huawei.android.pushagent.database.dao.LiveReportInfo;
+
+import java.util.List;
+import java.util.Locale;
+
+public class LiveReportDao {
+    public static void saveLiveReportInfo(LiveReportInfo liveReportInfo) {
+        DbUtils.insert2(liveReportInfo);
+    }
+
+    public static List<LiveReportInfo> queryLiveReportInfos() {
+        // At most 50 reports, oldest timeStamp first. Later reports are only reached once earlier
+        // ones are deleted.
+        return DbUtils.queryBySql(LiveReportInfo.class, String.format(Locale.ENGLISH, "select * from LiveReportInfo order by timeStamp asc limit 50", new Object[0]));
+    }
+
+    public static void deleteLiveReportInfos(List<LiveReportInfo> list) {
+        DbUtils.deleteList(list);
+    }
+}

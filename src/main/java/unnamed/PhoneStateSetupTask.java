@@ -1,0 +1,28 @@
+package unnamed;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+/**
+ * Runs on the main looper, so the PhoneListener built here gets its callbacks there. Without a
+ * telephony service the listener stays null and startMonitor can try again.
+ */
+class PhoneStateSetupTask implements Runnable {
+    final Context appContext;
+
+    PhoneStateSetupTask(Context paramContext) {
+        this.appContext = paramContext;
+    }
+
+    public void run() {
+        PhoneStateMonitor.telephonyManager = (TelephonyManager)this.appContext.getSystemService("phone");
+
+        if (PhoneStateMonitor.telephonyManager != null) {
+            synchronized (this) {
+                PhoneStateMonitor.phoneListener = new PhoneStateMonitor.PhoneListener();
+                PhoneStateMonitor.updateSubId();
+            }
+            PushLogger.forceInfoMessage("monitor phone state success");
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.huawei.android.pushagent.PushService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushDataRspMessage extends BufferedCommand {
+    private byte[] cookie;
+    private byte flag;
+    private JSONObject payload;
+    private byte[] token;
+    private byte control;
+    private byte[] msgId;
+
+    public PushDataRspMessage(String str, byte b, byte b2, byte[] bArr, String str2) {
+        super((byte) 69);
+        if (TextUtils.isEmpty(str)) {
+            this.msgId = new byte[0];
+        } else {
+            this.msgId = BitUtil.hexToBytes(str);
+        }
+        this.flag = b;
+        if ((b2 & 0x10) == 16) {
+            this.control |= 0x10;
+        }
+        if ((b2 & 4) == 4) {
+            this.control |= 4;
+        }
+        assignCookie(bArr);
+        this.token = StringUtils.toBytes(str2);
+    }
+
+    private void assignCookie(byte[] bArr) {
+        if (bArr == null) {
+            this.cookie = new byte[0];
+            return;
+        }
+        this.cookie = new byte[bArr.length];
+        System.arraycopy(bArr, 0, this.cookie, 0, bArr.length);
+    }
+
+    @Override
+    public void handle(PacketBuffer packetBuffer) {
+        if (this.msgId == null) {
+            PushLogger.error("encode error, mcMsgId is null");
+            packetBuffer.setDataLength(0);
+            return;
+        }
+        byte[] bytes = this.payload == null ? new byte[0] : StringUtils.toBytes(this.payload.toString());
+        int length = this.msgId.length + 0 + 4 + 2 + this.token.length + 1 + 1;
+        if (!(this.cookie == null || this.cookie.length == 0)) {
+            length += this.cookie.length + 2;
+            this.control = (byte) (this.control | 32);
+        }
+        if (bytes.length != 0) {
+            length += bytes.length + 2;
+            this.control = (byte) (this.control | 2);
+        }
+        prepareBuffer(length, packetBuffer);
+        packetBuffer.writeByte(this.cmdId);
+        BitUtil.writeShort(length, packetBuffer.getBuffer(), packetBuffer.skip(2));
+        packetBuffer.writeByte((byte) this.msgId.length);
+        System.arraycopy(this.msgId, 0, packetBuffer.getBuffer(), packetBuffer.skip(this.msgId.length), this.msgId.length);
+        BitUtil.writeShort(this.token.length, packetBuffer.getBuffer(), packetBuffer.skip(2));
+        System.arraycopy(this.token, 0, packetBuffer.getBuffer(), packetBuffer.skip(this.token.length), this.token.length);
+        packetBuffer.writeByte(this.flag);
+        packetBuffer.writeByte(this.control);
+        if (PushLogger.isDebugEnabled()) {
+            PushLogger.forceDebug("encode response message, control:" + this.control);
+        }
+        if ((this.control & 0x20) == 32) {
+            BitUtil.writeShort(this.cookie.length, packetBuffer.getBuffer(), packetBuffer.skip(2));
+            System.arraycopy(this.cookie, 0, packetBuffer.getBuffer(), packetBuffer.skip(this.cookie.length), this.cookie.length);
+        }
+        if ((this.control & 2) == 2) {
+            BitUtil.writeShort(bytes.length, packetBuffer.getBuffer(), packetBuffer.skip(2));
+            System.arraycopy(bytes, 0, packetBuffer.getBuffer(), packetBuffer.skip(bytes.length), bytes.length);
+        }
+    }
+
+    public void setPayload(JSONObject jSONObject) {
+        this.payload = jSONObject;
+    }
+
+    public void clear() {
+        this.msgId = null;
+        this.cookie = null;
+        this.token = null;
+    }
+
+    public void recordCost(long j) {
+        if (j == 0 || this.payload == null) {
+            PushLogger.forceInfoMessage("receivedTime not set, when msg arrived.");
+        } else if (SystemFeature.isFeatureEnabled() || PushUtils.getAnalyticsState(PushService.getContext()) != 0) {
+            try {
+                long elapsedRealtime = SystemClock.elapsedRealtime();
+                this.payload.put("cost", elapsedRealtime - j);
+                if (PushLogger.isDebugEnabled()) {
+                    PushLogger.forceDebug("rsp payload received time: " + j + " end time: " + elapsedRealtime + " cost: " + (elapsedRealtime - j));
+                }
+            } catch (JSONException unused) {
+                PushLogger.error("msg response set payload cost, occur json exception.");
+            }
+        }
+    }
+
+    public byte getFlag() {
+        return this.flag;
+    }
+
+    public void setFlag(byte b) {
+        this.flag = b;
+    }
+
+    public void setCookie(byte[] bArr) {
+        assignCookie(bArr);
+    }
+
+    public void setMsgId(String str) {
+        this.msgId = BitUtil.hexToBytes(str);
+    }
+
+    public void setToken(String str) {
+        this.token = StringUtils.toBytes(str);
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder(128);
+        sb.append("PushDataRspMessage").append(",cmdId:0x").append(getCmdName()).append(",msgId:").append(BitUtil.bytesToHex(this.msgId)).append(",flag:").append(this.flag);
+        return sb.toString();
+    }
+}

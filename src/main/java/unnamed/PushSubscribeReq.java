@@ -1,0 +1,65 @@
+package unnamed;
+
+public class PushSubscribeReq {
+    /**
+     * The FieldName values are the serialized keys, which differ from the Java field names.
+     */
+    @FieldName(value = "token")
+    private String token;
+
+    @FieldName(value = "topic")
+    private String topic;
+
+    @FieldName(value = "topic_scope")
+    private AppInfo topicScope;
+
+    @FieldName(value = "topic_sign")
+    private TopicSign topicSign;
+
+    @FieldName(value = "topic_segmentation")
+    private SegmentationInfo topicSegmentation;
+
+    @FieldName(value = "topic_platform")
+    private PlatformInfo topicPlatform;
+
+    /**
+     * The nested objects are created up front, so their getters never return null and callers can
+     * fill them in place.
+     */
+    public PushSubscribeReq() {
+        this.topicScope = new AppInfo();
+        this.topicSign = new TopicSign();
+        this.topicSegmentation = new SegmentationInfo();
+        this.topicPlatform = new PlatformInfo();
+    }
+
+    public AppInfo getTopicScope() {
+        return this.topicScope;
+    }
+
+    public TopicSign getTopicSign() {
+        return this.topicSign;
+    }
+
+    public SegmentationInfo getTopicSegmentation() {
+        return this.topicSegmentation;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public void setTopic(String topic) {
+        this.topic = topic;
+    }
+
+    /**
+     * Prints only pkgName and agentVersion, so token and topic never appear in the output.
+     */
+    public String toString() {
+        StringBuilder ret = new StringBuilder(128).append("PushSubscribeReq{");
+        ret.append("pkgName=").append(getTopicScope().getPkgName());
+        ret.append(", agentVersion=").append(getTopicSegmentation().getAgentVersion());
+        return ret.append('}').toString();
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import android.content.Context;
+
+public class RegisterResultHandler extends BaseHandler {
+    /**
+     * A nonzero result resets the connection and returns false.
+     */
+    public static boolean checkRegisterResult(BaseMsg msg) {
+        ResultMsg loginMsg = (ResultMsg) msg;
+        boolean pass = loginMsg.getResult() == 0;
+        if (!pass) {
+            PushLog.error("device register failed: " + (int) loginMsg.getResult());
+            ReportUtils.reportEvent(56);
+            NetRecord.record(56, (byte) 4);
+            ConnectManager.getInstance().resetWithCode(268);
+        } else {
+            PushLog.info("device register success");
+        }
+        return pass;
+    }
+
+    @Override
+    public void handle(Context ctx, BaseMsg msg) {
+        ReportUtils.reportEvent(74);
+        ReceiptSwitchManager switchManager = ReceiptSwitchManager.getInstance();
+        // Pending count is folded into saved count and then zeroed. For example, saved 3 and
+        // pending 2 become saved 5 and pending 0.
+        int pendingCount = switchManager.getPendingCount();
+        int savedCount = switchManager.getSavedCount();
+        switchManager.setSavedCount(savedCount + pendingCount);
+        switchManager.setPendingCount(0);
+        NetRecord.reset();
+
+        // Register state is cleared before the heartbeat starts.
+        ReceiptSwitchManager.getInstance().clearRegisterState();
+        ServiceManager.getInstance().startHeartbeat();
+        ServiceInitializer.init(ctx, null, null, null);
+        ServiceHelper.refresh(ctx);
+
+        // The task query runs on the sequential async thread rather than the caller's.
+        AsyncSeqThread.post(new ReportTask());
+        FormMessageHandler.reportFormReceipts();
+    }
+
+    static class ReportTask implements Runnable {
+        private ReportTask() {}
+
+        @Override
+        public void run() {
+            WiseTaskManager.sendQueryRequest();
+        }
+    }
+}

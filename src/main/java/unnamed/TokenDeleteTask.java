@@ -1,0 +1,53 @@
+package unnamed;
+
+import android.content.Context;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Runs on AsyncSeqThread. Every outcome ends in exitProcess, so the process is killed whether or
+ * not the delete request succeeds.
+ */
+class TokenDeleteTask implements Runnable {
+    /**
+     * Holds the String keys or SenderInfo rows from TokenRecoveryProcessor. Only one of the two is
+     * non-null.
+     */
+    final Set tokenSet;
+    final List senderList;
+    final Context appContext;
+    final TokenRecoveryProcessor processor;
+
+    TokenDeleteTask(TokenRecoveryProcessor processor, Set set, List list, Context context) {
+        this.processor = processor;
+        this.tokenSet = set;
+        this.senderList = list;
+        this.appContext = context;
+    }
+
+    @Override
+    public void run() {
+        int netType = NetworkStateMonitor.getInstance().getNetType();
+        // -1 means no network. The server request is skipped, but local data is still cleared.
+        if (netType == -1) {
+            PushLog.forceInfoMessage("fail to delete token, no net.");
+            processor.exitProcess();
+            return;
+        }
+
+        List<CancelPushApp> list = processor.buildTokenDeleteList(tokenSet, senderList);
+        CancelPushAppReq tokenCancelReq = new CancelPushAppReq(appContext, list);
+        TokenCancelRequestSender tokenCancerSender = new TokenCancelRequestSender(tokenCancelReq);
+        CancelResponse tokenDelRsp = (CancelResponse)tokenCancerSender.execute();
+        // A null response counts as failure. Only a non-null one triggers the task query.
+        if (tokenDelRsp == null) {
+            PushLog.forceWarnMessage("tokenDelRsp is null, delete token fail");
+            processor.exitProcess();
+            return;
+        }
+        WiseTaskManager.queryAllTasks("39");
+        PushLog.forceInfoMessage("tokenDelRsp not null, delete token success");
+        processor.exitProcess();
+    }
+}

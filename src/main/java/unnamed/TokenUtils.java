@@ -1,0 +1,194 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.huawei.android.pushagent.database.dao.SenderInfo;
+
+import java.util.List;
+
+/**
+ * Static helpers for token storage keys.
+ */
+public abstract class TokenUtils {
+    public static int boolToInt(boolean flag) {
+        return flag ? 1 : 0;
+    }
+
+    /**
+     * An empty or null tail returns head unchanged, so no trailing "/" is added. For example,
+     * ("a", "b") gives "a/b".
+     */
+    public static String joinPath(String head, String tail) {
+        if (TextUtils.isEmpty(tail)) {
+            return head;
+        }
+
+        return head + "/" + tail;
+    }
+
+    /**
+     * @param prefix "pkgName/userId"
+     */
+    public static String buildSenderKey(String prefix, int userId, SenderInfo info) {
+        // Key is prefix/userId/subjectId/projectId/appId/fastAppFlag. Null parts become empty, so
+        // the slash count stays fixed. For example, prefix "com.a/0", user 10 and no appId give
+        // "com.a/0/10/s/p//1".
+        StringBuilder keyBuilder = new StringBuilder(256);
+        keyBuilder.append(prefix)
+                .append("/").append(userId)
+                .append("/").append(StringUtils.orEmpty(info.getSubjectId()))
+                .append("/").append(StringUtils.orEmpty(info.getProjectId()))
+                .append("/").append(StringUtils.orEmpty(info.getAppId()))
+                .append("/").append(info.getFastAppFlag());
+        return keyBuilder.toString();
+    }
+
+    /**
+     * Null strings become empty, so there are always four slashes. For example, (null, "p", "a",
+     * "com.x", 0) gives "/p/a/com.x/0".
+     */
+    public static String buildKey(String subjectId, String projectId, String appId, String packageName, int fastAppFlag) {
+        StringBuilder keyBuilder = new StringBuilder(256);
+        keyBuilder.append(StringUtils.orEmpty(subjectId))
+                .append("/").append(StringUtils.orEmpty(projectId))
+                .append("/").append(StringUtils.orEmpty(appId))
+                .append("/").append(StringUtils.orEmpty(packageName))
+                .append("/").append(fastAppFlag);
+        return keyBuilder.toString();
+    }
+
+
+    //---------------------------------存储-------------------------------------------//
+
+    /**
+     * 保存senderInfo的token信息，并清空token
+     */
+    public static boolean saveAndClearTokens(String prefix, List<SenderInfo> senderList, int userId) {
+        // A null list or an empty prefix saves nothing and returns false.
+        if (senderList == null || TextUtils.isEmpty(prefix)) {
+            return false;
+        }
+        boolean flag = false;
+        for (SenderInfo r : senderList) {
+            // Entries without a token are skipped, and their sign and aaid stay as they are.
+            if (TextUtils.isEmpty(r.getToken())) {
+                continue;
+            }
+            String key = buildSenderKey(prefix, userId, r);
+            flag = true;
+
+            // 保存token
+            UnregisterInfoStore.getInstance().saveEncodedToken(r.getToken(), key);
+
+            // 必须清空token
+            r.setToken("");
+            // The list entries are changed in place, so the caller's SenderInfo objects lose their
+            // token, sign and aaid.
+            r.setTokenSign("");
+            r.setAaid("");
+        }
+        // True only if at least one token was saved.
+        return flag;
+    }
+
+    /**
+     * 保存senderInfo的token信息
+     */
+    public static boolean saveTokens(List<SenderInfo> senderList, int userId) {
+        // Unlike saveAndClearTokens, the prefix is built from each entry's own package and userId,
+        // and nothing is cleared. The userId argument is still appended after it.
+        if (senderList == null || senderList.isEmpty()) {
+            return false;
+        }
+        boolean isHasToken = false;
+        StringBuilder sb = new StringBuilder(64);
+        for (SenderInfo r : senderList) {
+            if (TextUtils.isEmpty(r.getToken())) {
+                continue;
+            }
+
+            isHasToken = true;
+            // Reset the shared builder so each prefix starts empty.
+            sb.setLength(0);
+            sb.append(r.getPackageName()).append("/").append(r.getUserId());
+            String key = buildSenderKey(sb.toString(), userId, r);
+            // 保存token
+            UnregisterInfoStore.getInstance().saveEncodedToken(r.getToken(), key);
+        }
+        return isHasToken;
+    }
+
+    public static String getPkgFromKey(String key) {
+        if (TextUtils.isEmpty(key)) {
+            return "";
+        }
+        // key格式为：pkgName/userId/...
+        String[] keys = key.split("/");
+        // Text before the first "/". A key without "/" is returned whole.
+        return keys[0];
+    }
+
+    public static int getUserIdFromKey(String key) {
+        if (TextUtils.isEmpty(key)) {
+            return 0;
+        }
+        // key格式为：pkgName/userId/...
+        String[] keys = key.split("/");
+        if (keys.length > 1) {
+            // A second part that does not parse falls back to 0.
+            return IntUtils.parseInt(keys[1], 0);
+        }
+        return 0;
+    }
+
+    public static String getSubjectIdFromKey(String key) {
+        if (TextUtils.isEmpty(key)) {
+            return "";
+        }
+        // key格式为：pkgName/userId/subjectId/...
+        String[] keys = key.split("/");
+        if (keys.length > 2) {
+            // Third part. Keys with fewer than three parts give "".
+            return keys[2];
+        }
+        return "";
+    }
+
+    public static String buildKeyWithSuffix(String pkgName, int userId, String suffix) {
+        // An empty package name gives "" instead of a key.
+        if (TextUtils.isEmpty(pkgName)) {
+            return "";
+        }
+        // Without a suffix, the key is just the appendUserId result, with no trailing "/".
+        if (TextUtils.isEmpty(suffix)) {
+            return PushUtils.appendUserId(pkgName, userId);
+        } else {
+            // 有后缀时用"/"连接
+            return PushUtils.appendUserId(pkgName, userId) + "/" + suffix;
+        }
+    }
+
+    /**
+     * 构造通用缓存key
+     *
+     * @param pkgName   包名
+     * @param userId    用户id
+     * @param projectId 项目id
+     */
+    public static String buildCacheKey(String pkgName, int userId, String projectId) {
+        // Tag name, appId and flag are looked up in SenderInfoCache by package and project. The
+        // key order is pkg/userId/projectId/tagName/appId/flag, which differs from buildSenderKey.
+        // For example, "com.x/0/p1//a1/0" when there is no tag name.
+        String tagName = SenderInfoCache.getInstance().getTagName(pkgName, projectId);
+        String appId = SenderInfoCache.getInstance().getAppId(pkgName, projectId);
+        int fastAppFlag = SenderInfoCache.getInstance().getFastAppFlag(pkgName, projectId);
+        StringBuilder sb = new StringBuilder(256);
+        // A null pkgName is written as the text "null".
+        sb.append(pkgName).append("/").append(userId);
+        sb.append("/").append(StringUtils.orEmpty(projectId));
+        sb.append("/").append(StringUtils.orEmpty(tagName));
+        sb.append("/").append(StringUtils.orEmpty(appId));
+        sb.append("/").append(fastAppFlag);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.content.Context;
+
+public class UpdateChannelProcessor extends MsgProcessor {
+    @Override
+    public void process(Context context, BaseMsg pushMsg) {
+        // Only logs the result; a missing "result" key logs 1.
+        PushLogger.info("update channel result: " + ((CmdMsg) pushMsg).getPayload().optInt("result", 1));
+    }
+}
