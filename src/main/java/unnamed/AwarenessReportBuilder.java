@@ -118,7 +118,7 @@ public class AwarenessReportBuilder {
             return;
         }
 
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         Intent intent = new Intent();
         intent.putExtra("awarenessReportData", reports.toString());
         NcIntentSender.sendControlInfo(context, intent, UserIdUtils.getCurrentUserId(), 5);

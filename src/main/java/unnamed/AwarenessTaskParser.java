@@ -27,7 +27,7 @@ public abstract class AwarenessTaskParser {
                 lbsRecordArray.put(buildBarrierJson(wiseTask));
             }
             intent.putExtra("lbsRecordList", lbsRecordArray.toString());
-            Context ctx = PushService.getContext();
+            Context ctx = PushService.getAppContext();
             intent.setPackage(PackageHelper.getHostPackageName(ctx));
             PushUtils.sendBroadcastToUser(ctx, intent, UserIdUtils.getCurrentUserId());
         }

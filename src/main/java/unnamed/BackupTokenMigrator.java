@@ -36,7 +36,7 @@ public class BackupTokenMigrator {
     }
 
     public static void removeOldBackupTokens(String pkgName, String userId, int tokenScope) {
-        if (AppContext.getInstance().useDatabase()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             removeOldBackupTokensFromDb(pkgName, userId, tokenScope);
         } else {
             removeOldBackupTokensFromSp(pkgName, userId, tokenScope);
@@ -79,7 +79,7 @@ public class BackupTokenMigrator {
     }
 
     private static void migrateTokens() {
-        if (AppContext.getInstance().useDatabase()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             migrateDbTokens();
         } else {
             migrateSpTokens();
@@ -133,7 +133,7 @@ public class BackupTokenMigrator {
     public static void onRegionSwitched(Context context) {
         PushLogger.info("switch region, clear local config, close channel and force connect push server");
         AppContext.getInstance().setRegionSwitchTime(System.currentTimeMillis());
-        PushConfig.getInstance().clearConfig();
+        PushConfig.getInstance().clearAll();
         LocalConfigPreferences.getInstance().clear();
         migrateTokens();
         if (TokenInfoPreferences.getInstance().hasEntries()) {

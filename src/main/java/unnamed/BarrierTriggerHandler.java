@@ -258,7 +258,7 @@ public abstract class BarrierTriggerHandler {
                 return;
             }
             PushMessage reqMsg = WiseTaskManager.buildAssembleMsg(wiseTask, msgPayload);
-            PushResult responseMsg = handleAwarenessResponse(PushService.getContext(), reqMsg);
+            PushResult responseMsg = handleAwarenessResponse(PushService.getAppContext(), reqMsg);
             // Error info is reported only for a non-null response on a task whose triggered value
             // is 0.
             if (!(responseMsg == null || wiseTask.getTriggered() != 0)) {

@@ -35,7 +35,7 @@ public class BarrierUtils {
     public static void sendBarrierInfo(String appId, String appName, int userId, String countryCode, JSONArray barriers) {
         if (barriers != null) {
             Intent intent = new Intent("com.huawei.push.action.TASKING_EVENT");
-            intent.setPackage(PackageHelper.getHostPackageName(PushService.getContext()));
+            intent.setPackage(PackageHelper.getHostPackageName(PushService.getAppContext()));
             intent.putExtra("taskType", 0);
             intent.putExtra("APP_ID", appId);
             // APP_NAME is packed as "package/userId", for example "com.example/10". Readers split
@@ -44,7 +44,7 @@ public class BarrierUtils {
             intent.putExtra("MSG_TYPE", 3);
             intent.putExtra("BARRIER_INFO", barriers.toString());
             intent.putExtra("COUNTRY_CODE", countryCode);
-            PushUtils.sendBroadcastToUser(PushService.getContext(), intent, userId);
+            PushUtils.sendBroadcastToUser(PushService.getAppContext(), intent, userId);
         }
     }
 

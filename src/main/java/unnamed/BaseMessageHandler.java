@@ -27,7 +27,7 @@ public abstract class BaseMessageHandler {
      * sent as UTF-8 bytes.
      */
     public static void sendSelfShowMsg(Context context, PushMessage pushMessage, int i) {
-        PushLog.forceDebug("try to send selfshow msg to NC");
+        PushLogger.forceDebug("try to send selfshow msg to NC");
         Intent intent = new Intent("com.huawei.intent.action.PUSH");
         intent.putExtra("selfshow_info", pushMessage.getMsgBody().toString().getBytes(StandardCharsets.UTF_8));
         intent.putExtra("selfshow_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8));
@@ -78,12 +78,12 @@ public abstract class BaseMessageHandler {
     static void checkStartPermission(Context context, PushMessage pushMessage, PushState pushState, String serviceName) {
         if (!(pushMessage.getStartFlag() == 1 || UserManagerUtils.isProcessRunning(context, pushMessage.getPkgName(), pushMessage.getPkgName(), pushMessage.getUserId()))) {
             if (!PassbyManager.getInstance().isInPowerWhiteList(pushMessage.getPkgName()) || AssocStartupManager.getInstance().isAssocStartupDisabled(pushMessage.getPkgName())) {
-                PushLog.info("app not in power white list or disabling associated startup, cache msg.");
+                PushLogger.info("app not in power white list or disabling associated startup, cache msg.");
                 CachedMessageManager.saveMessage(pushMessage);
                 pushState.setResultCode((byte) 27);
                 return;
             }
-            PushLog.forceInfoMessage("app not running and msg flag not allow start, try start app.");
+            PushLogger.forceInfoMessage("app not running and msg flag not allow start, try start app.");
         }
         startRemoteMessageService(context, pushMessage, pushState, serviceName);
     }
@@ -143,7 +143,7 @@ public abstract class BaseMessageHandler {
                 // marks a receipt as pending.
                 if (TextUtils.isEmpty(appToken) && pushMessage.isNotBlocked()) {
                     saveReceipt(pushMessage);
-                    ReceiptSwitchManager.getInstance().setReceiptPending(true);
+                    AppContext.getInstance().setReceiptPending(true);
                 } else if (appToken.length() == 32) {
                     appToken = "00000000000000000000000000000000";
                 }
@@ -171,7 +171,7 @@ public abstract class BaseMessageHandler {
             intent.putExtra("campaignInfo", campaignInfo.toString());
             intent.putExtra("subject", pushMessage.getSubjectId());
         } catch (Exception e) {
-            PushLog.forceError("parse billing msg info error.", e);
+            PushLogger.forceError("parse billing msg info error.", e);
         }
     }
 
@@ -229,11 +229,11 @@ public abstract class BaseMessageHandler {
         // code 24 and continues.
         if (!UserManagerUtils.getUserIdList().contains(message.getUserId())) {
             if (isCloseCheck) {
-                PushLog.forceInfoMessage("userid not match but display");
+                PushLogger.forceInfoMessage("userid not match but display");
                 pushState.setResultCode((byte) 24);
                 return true;
             } else {
-                PushLog.errorMessage("userid not match");
+                PushLogger.errorMessage("userid not match");
                 pushState.setResultCode((byte) 22);
                 return false;
             }
@@ -253,7 +253,7 @@ public abstract class BaseMessageHandler {
         } else {
             closeTokenCheck = false;
         }
-        PushLog.forceInfoMessage("closeTokenCheck: " + closeTokenCheck);
+        PushLogger.forceInfoMessage("closeTokenCheck: " + closeTokenCheck);
         if (!needUserCheck || checkUserMatch(message, pushState, closeTokenCheck)) {
             return checkRegistration(message, pushState, closeTokenCheck);
         }
@@ -275,7 +275,7 @@ public abstract class BaseMessageHandler {
         if (PushConfig.getInstance().isStartServiceAnalysisEnabled() && "com.huawei.meetime".equals(pkgName) && categoryType == 1) {
             intent.putExtra("cookie", pushMessage.getCookie());
             intent.putExtra("isPush", true);
-            PushLog.forceDebug("start service analysis has been enabled");
+            PushLogger.forceDebug("start service analysis has been enabled");
         }
         int startFlag = pushMessage.getStartFlag();
         // Start flag 1 always adds force_start. The force start is recorded only when the device
@@ -284,7 +284,7 @@ public abstract class BaseMessageHandler {
             if (DeviceFeature.isForceStartSupported() && ProcessUtils.isForceStartAllowed(context)) {
                 ForceStartManager.recordForceStart(pkgName, categoryType);
             }
-            PushLog.forceDebug("add force start flag");
+            PushLogger.forceDebug("add force start flag");
             intent.putExtra("force_start", true);
         }
         // The last argument is true only for start flag 1 with category 1 or 2.
@@ -293,9 +293,9 @@ public abstract class BaseMessageHandler {
         // Other messages are cached with code 27, and the result text is set only when the
         // returned text contains "##".
         if (startService.first == null) {
-            PushLog.warn("start remote message service failed");
+            PushLogger.warn("start remote message service failed");
             if (!TextUtils.isEmpty(pushMessage.getDisplayTime())) {
-                PushLog.forceWarnMessage("start remote message service failed, zone message discard directly");
+                PushLogger.forceWarnMessage("start remote message service failed, zone message discard directly");
                 pushState.setResultCode((byte) 28);
                 return;
             }
@@ -307,7 +307,7 @@ public abstract class BaseMessageHandler {
             pushState.setResultText((String) startService.second);
             return;
         }
-        PushLog.forceDebug("start remote message service success");
+        PushLogger.forceDebug("start remote message service success");
         // Code 28 marks a successful start. Start flag 1 with category 1 also takes the VoIP wake
         // lock and schedules the check service.
         pushState.setResultCode((byte) 28);
@@ -321,7 +321,7 @@ public abstract class BaseMessageHandler {
         Intent intent = new Intent("com.huawei.android.push.intent.RECEIVE");
         // These two packages get a fixed flag value, and all others use the helper's receiver
         // flags. Flag 32 is added to every broadcast.
-        intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? 268435456 : PushContextHelper.getInstance().getReceiverFlags());
+        intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? 268435456 : AdapterFactory.getAdapter().getIncludeBackgroundFlag());
         intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", str.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
         // Only this package gets a doze whitelist entry before the broadcast.
         if ("com.android.mms".equals(pushMessage.getPkgName())) {
@@ -331,7 +331,7 @@ public abstract class BaseMessageHandler {
         logBuilder.setLength(0);
         logBuilder.append("send passby message broadcast to: ").append(pushMessage.getPkgName());
         logBuilder.append(",msgID:").append(pushMessage.getMcMsgId());
-        PushLog.info(logBuilder.toString());
+        PushLogger.info(logBuilder.toString());
         ReportUtils.reportEvent(18, ReportUtils.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
     }
 
@@ -341,7 +341,7 @@ public abstract class BaseMessageHandler {
         // priority reads as 0, and any value that isValidPriority rejects becomes 2.
         pushMessage.setTag(msgBody.optString("channelId"));
         if (!msgBody.has("priority")) {
-            PushLog.warn("downlink msg not has priority, use medium priority");
+            PushLogger.warn("downlink msg not has priority, use medium priority");
         }
         int optInt = msgBody.optInt("priority", 0);
         if (!SwitchStateCache.isValidPriority(optInt)) {
@@ -351,11 +351,11 @@ public abstract class BaseMessageHandler {
         logBuilder.setLength(0);
         logBuilder.append("check channel allow display, id: ").append(pushMessage.getTag());
         logBuilder.append(", priority: ").append(pushMessage.getPriority());
-        PushLog.forceInfoMessage(logBuilder.toString());
+        PushLogger.forceInfoMessage(logBuilder.toString());
         // State 0 (no channel) counts as allowed. Only state 1 allows otherwise.
         int channelAllowState = DeviceFeature.isHigherVersion() ? getChannelAllowState(context, pushMessage) : getChannelSwitchState(context, pushMessage);
         if (channelAllowState == 0) {
-            PushLog.forceInfoMessage("channel not exist, default switch is opened.");
+            PushLogger.forceInfoMessage("channel not exist, default switch is opened.");
             return true;
         }
         return channelAllowState == 1;
@@ -368,7 +368,7 @@ public abstract class BaseMessageHandler {
             return true;
         }
         if (ZoneMessageUtils.isDisplayTimeExpired(pushMessage.getDisplayTime(), pushMessage.getMaxDelay())) {
-            PushLog.forceDebug("zone message is expired");
+            PushLogger.forceDebug("zone message is expired");
             pushState.setResultCode((byte) 30);
         } else if (ZoneMessageUtils.shouldCacheZoneMessage(pushMessage)) {
             ZoneMessageUtils.saveZoneMessage(pushMessage);
@@ -411,7 +411,7 @@ public abstract class BaseMessageHandler {
         }
         logBuilder.setLength(0);
         logBuilder.append(message.getPkgName()).append(" is not registered, user id is ").append(message.getUserId());
-        PushLog.info(logBuilder.toString());
+        PushLogger.info(logBuilder.toString());
         return false;
     }
 
@@ -456,10 +456,10 @@ public abstract class BaseMessageHandler {
             // With no custom id, a nonzero cached state is used directly. Otherwise the channel is
             // looked up by priority and its state is cached.
             if (TextUtils.isEmpty(tag)) {
-                PushLog.forceInfoMessage("custom channel id is empty, use priority to get channel.");
+                PushLogger.forceInfoMessage("custom channel id is empty, use priority to get channel.");
                 switchState = SwitchStateCache.getNotificationState(pkgName, userId, priority);
                 if (switchState != 0) {
-                    PushLog.forceDebug("get switch state from cache success");
+                    PushLogger.forceDebug("get switch state from cache success");
                     cacheChannelState(msg, switchState);
                     return switchState;
                 } else {
@@ -467,7 +467,7 @@ public abstract class BaseMessageHandler {
                     addSwitchRecord = true;
                 }
             } else if (tag.startsWith("com.huawei.android.pushagent")) {
-                PushLog.warn("custom channel is reserved by PUSH, use low level channel");
+                PushLogger.warn("custom channel is reserved by PUSH, use low level channel");
                 String builtChannelId = NotificationChannelUtils.buildChannelId(2, pkgName);
                 JSONObject msgJson = msg.getMsgBody();
                 msgJson.put("channelId", builtChannelId);
@@ -476,7 +476,7 @@ public abstract class BaseMessageHandler {
                 msg.setPriority(2);
                 switchState = SwitchStateCache.getNotificationState(pkgName, userId, 2);
                 if (switchState != 0) {
-                    PushLog.forceDebug("get switch state from cache success");
+                    PushLogger.forceDebug("get switch state from cache success");
                     cacheChannelState(msg, switchState);
                     return switchState;
                 } else {
@@ -490,10 +490,10 @@ public abstract class BaseMessageHandler {
                 if (channel != null) {
                     addSwitchRecord = false;
                 } else {
-                    PushLog.forceInfoMessage("custom channel not exist, use priority value get channel.");
+                    PushLogger.forceInfoMessage("custom channel not exist, use priority value get channel.");
                     switchState = SwitchStateCache.getNotificationState(pkgName, userId, priority);
                     if (switchState != 0) {
-                        PushLog.forceDebug("get switch state from cache success");
+                        PushLogger.forceDebug("get switch state from cache success");
                         cacheChannelState(msg, switchState);
                         return switchState;
                     } else {
@@ -505,7 +505,7 @@ public abstract class BaseMessageHandler {
         } catch (JSONException e) {
             // Only the reserved-prefix branch can throw here. channel stays null, so 0 is
             // returned.
-            PushLog.errorMessage("JSON exception occurs.");
+            PushLogger.errorMessage("JSON exception occurs.");
             addSwitchRecord = false;
         }
 
@@ -528,10 +528,10 @@ public abstract class BaseMessageHandler {
     }
 
     private static synchronized void saveReceipt(PushMessage message) {
-        PushLog.forceDebug("save Receipt.");
+        PushLogger.forceDebug("save Receipt.");
         // The class-level lock keeps two callers from both seeing no row and both inserting. The
         // fallback key is "pkg/subject/user", e.g. "a.b/s1/0".
-        if (ReceiptSwitchManager.getInstance().isDbStoreEnabled()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             if(ReceiptDbHelper.queryReceipts(message.getPkgName(), message.getSubjectId(), message.getUserId()).size() == 0) {
                 ReceiptDbHelper.insertReceipt(message.getPkgName(), message.getSubjectId(), message.getUserId(), System.currentTimeMillis());
             }

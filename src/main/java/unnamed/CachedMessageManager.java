@@ -48,10 +48,10 @@ public abstract class CachedMessageManager {
         intent.putExtra("device_token", msg.getToken());
         intent.putExtra("subjectId", msg.getSubjectId());
         if (AppServiceUtils.startService(ctx, intent, msg.getUserId(), false).first != null) {
-            PushLog.info("send cached app message success. message id:" + msg.getMsgId());
+            PushLogger.info("send cached app message success. message id:" + msg.getMsgId());
             ReportUtils.reportEvent(18, ReportUtils.buildEventInfo(msg.getMsgId(), msg.getPkgName(), "received_message"));
         } else {
-            PushLog.error("send cached app message failed. message id:" + msg.getMsgId());
+            PushLogger.error("send cached app message failed. message id:" + msg.getMsgId());
         }
     }
 
@@ -62,7 +62,7 @@ public abstract class CachedMessageManager {
         msg.setExceedTime(exceedMillis / 1000);
         msg.setMsgBody(msgBody);
         DbHelper.updateByField("id", msg.getId(), msg);
-        PushLog.info("message is updated success");
+        PushLogger.info("message is updated success");
     }
 
     /**
@@ -70,7 +70,7 @@ public abstract class CachedMessageManager {
      * messages of all apps instead of one package's messages.
      */
     public static void deleteAppMessages(String pkgName, int userId, String subjectId, int operation) {
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
         AsyncSeqThread.post(() -> dispatchDelete(pkgName, userId, subjectId, operation));
@@ -90,8 +90,8 @@ public abstract class CachedMessageManager {
             where = "pkgName = ? and userId = ? and subjectId = ?";
         }
         DbHelper.deleteWhere(TransMessage.class.getSimpleName(), where, args);
-        if (PushLog.isDebugEnabled()) {
-            PushLog.forceDebug("delete " + pkgName + " user " + userId + " subjectId " + encodedSubject + " messages");
+        if (PushLogger.isDebugEnabled()) {
+            PushLogger.forceDebug("delete " + pkgName + " user " + userId + " subjectId " + encodedSubject + " messages");
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class CachedMessageManager {
      * matching row existed; false also when the database is not supported.
      */
     public static boolean revokeMessage(String msgId, String pkgName, int userId) {
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return false;
         }
         String where = " msgId = ? and pkgName = ? and userId = ?";
@@ -108,7 +108,7 @@ public abstract class CachedMessageManager {
         TransMessage transMessage = DbHelper.queryOne(TransMessage.class, where, args);
         if (transMessage != null) {
             DbHelper.delete(transMessage);
-            PushLog.forceInfoMessage("revoke data msg from db success.");
+            PushLogger.forceInfoMessage("revoke data msg from db success.");
             return true;
         } else {
             return false;
@@ -128,7 +128,7 @@ public abstract class CachedMessageManager {
      * repeated id refreshes body and expiry instead of adding a row.
      */
     public static void saveMessage(PushMessage msg) {
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
         String mcMsgId = msg.getMcMsgId();
@@ -136,7 +136,7 @@ public abstract class CachedMessageManager {
         // The limit is checked before the duplicate lookup, so at the limit an update to an
         // existing id is dropped as well.
         if (messages.size() >= PushConfig.getInstance().getMaxCachedMsgCount()) {
-            PushLog.forceWarnMessage("app message " + mcMsgId + " dropped because exist more than max number");
+            PushLogger.forceWarnMessage("app message " + mcMsgId + " dropped because exist more than max number");
             return;
         }
         TransMessage existing = findMessage(messages, mcMsgId);
@@ -154,7 +154,7 @@ public abstract class CachedMessageManager {
         long nowSecs = System.currentTimeMillis() / 1000;
         String[] args = new String[]{String.valueOf(nowSecs)};
         DbHelper.deleteWhere(TransMessage.class.getSimpleName(), " exceedTime < ?", args);
-        PushLog.info("delete exceed messages");
+        PushLogger.info("delete exceed messages");
     }
 
     private static List<TransMessage> queryMessages(String pkgName, int userId) {
@@ -175,11 +175,11 @@ public abstract class CachedMessageManager {
         long exceedMillis = System.currentTimeMillis() + PushConfig.getInstance().getExceedTime();
         t.setExceedTime(exceedMillis / 1000);
         DbHelper.insert(t);
-        PushLog.info("data message is cached");
+        PushLogger.info("data message is cached");
     }
 
     public static void sendCachedMessages(Context ctx, String pkgName, int userId) {
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
         if (processingKeys.containsKey(pkgName)) {
@@ -204,7 +204,7 @@ public abstract class CachedMessageManager {
             if (currentSecs < exceed) {
                 sendCachedMessage(ctx, msg);
             } else {
-                PushLog.forceWarnMessage("this message " + msg.getMsgId() + " is timeout");
+                PushLogger.forceWarnMessage("this message " + msg.getMsgId() + " is timeout");
                 ReportUtils.reportEvent(92, msg.getMsgId());
             }
         }

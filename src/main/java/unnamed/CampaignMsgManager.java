@@ -107,18 +107,18 @@ public abstract class CampaignMsgManager {
             return false;
         }
 
-        if (msg.getUserId() != 0 || !AvailabilityChecker.isPhone(PushService.getContext())) {
-            PushLog.forceInfoMessage("cache campaign msg not support non main-user or not phone");
+        if (msg.getUserId() != 0 || !AvailabilityChecker.isPhone(PushService.getAppContext())) {
+            PushLogger.forceInfoMessage("cache campaign msg not support non main-user or not phone");
             return false;
         }
 
         if (PackageHelper.getPushAgentVersionCode() < 110118300L) {
-            PushLog.forceWarnMessage("nc version lower than 11.1.18.300");
+            PushLogger.forceWarnMessage("nc version lower than 11.1.18.300");
             return false;
         }
 
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
-            PushLog.forceDebug("not support database, campaign msg can't save to database");
+        if (!AppContext.getInstance().isDatabaseSupported()) {
+            PushLogger.forceDebug("not support database, campaign msg can't save to database");
             return false;
         }
 
@@ -157,7 +157,7 @@ public abstract class CampaignMsgManager {
         }
         return PackageHelper.getAppMarketVersionCode() >= 120701100L
                 && PackageHelper.getPushAgentVersionCode() >= 110115100L
-                && AvailabilityChecker.isSupportedDevice(PushService.getContext())
+                && AvailabilityChecker.isSupportedDevice(PushService.getAppContext())
                 && SystemFeature.isSupported()
                 && PushConfig.getInstance().getBelongId().equals("1");
     }
@@ -175,11 +175,11 @@ public abstract class CampaignMsgManager {
         VersionConfig vc = VersionConfig.getInstance();
         long prevVersion = vc.getPreviousVersion();
         if (prevVersion > 110118300L) {
-            PushLog.forceDebug("previous version bigger than 18.300, not exist old campaign msg");
+            PushLogger.forceDebug("previous version bigger than 18.300, not exist old campaign msg");
             transferDone = true;
             return;
         }
-        boolean hasPhone = AvailabilityChecker.isPhone(PushService.getContext());
+        boolean hasPhone = AvailabilityChecker.isPhone(PushService.getAppContext());
         if (!hasPhone) {
             transferDone = true;
             return;
@@ -189,7 +189,7 @@ public abstract class CampaignMsgManager {
             transferDone = true;
             return;
         }
-        PushLog.forceInfoMessage("begin transfer old campaign msg...");
+        PushLogger.forceInfoMessage("begin transfer old campaign msg...");
         for (CampaignMsg m : oldCampaignMsgs) {
             // Only user 0 on an agent at least 110118300 gets the campaign broadcast; all others
             // fall back to self-show.
@@ -223,7 +223,7 @@ public abstract class CampaignMsgManager {
             return;
         }
         if (isNoDisturbTime()) {
-            PushLog.forceInfoMessage("no disturb time, don't disturb consumer");
+            PushLogger.forceInfoMessage("no disturb time, don't disturb consumer");
             return;
         }
 

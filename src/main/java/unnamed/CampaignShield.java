@@ -32,7 +32,7 @@ public class CampaignShield {
                 // sets the shielded state.
                 String[] appStrs = rules.split("#");
                 for (String pack : appStrs) {
-                    if (PushUtils.checkPackageInstalled(PushService.getContext(), pack, 0) == 1) {
+                    if (PushUtils.checkPackageInstalled(PushService.getAppContext(), pack, 0) == 1) {
                         shieldStatus = 1;
                         return;
                     }

@@ -23,9 +23,9 @@ public class ClickActionValidator {
             try {
                 intent = Intent.parseUri(intentUri, 0);
             } catch (URISyntaxException e) {
-                PushLog.error("Intent parseUri URISyntaxException");
+                PushLogger.error("Intent parseUri URISyntaxException");
             } catch (Exception e) {
-                PushLog.error("Intent parseUri Exception ", e);
+                PushLogger.error("Intent parseUri Exception ", e);
             }
         } else {
             String action = param.optString("acn");
@@ -37,19 +37,19 @@ public class ClickActionValidator {
         if (intent == null) {
             return true;
         }
-        List<ResolveInfo> ris = PushContextHelper.getAdapter().queryIntentActivities(context, intent);
+        List<ResolveInfo> ris = AdapterFactory.getAdapter().queryActivities(context, intent);
         if (ris == null || ris.size() <= 0) {
-            PushLog.warn("not found this inner activity.");
+            PushLogger.warn("not found this inner activity.");
             return true;
         }
         String appPkgName = param.optString("appPackageName");
         if (ris.get(0).activityInfo == null || !appPkgName.equals(ris.get(0).activityInfo.packageName)) {
-            PushLog.error("inner activity info is null.");
+            PushLogger.error("inner activity info is null.");
             return true;
         } else if (TextUtils.isEmpty(ris.get(0).activityInfo.permission)) {
             return true;
         } else {
-            PushLog.error("Push don't have the permission to open this activity");
+            PushLogger.error("Push don't have the permission to open this activity");
             return false;
         }
     }
@@ -76,36 +76,36 @@ public class ClickActionValidator {
     public static boolean validateClickAction(Context context, PushMessage pushMessage, PushState state) {
         JSONObject msgContent = pushMessage.getMsgBody().optJSONObject("msgContent");
         if (msgContent == null) {
-            PushLog.error("no msg content:" + pushMessage.getPkgName());
+            PushLogger.error("no msg content:" + pushMessage.getPkgName());
             state.setResultCode((byte) -110);
             return false;
         }
         JSONObject psContent = msgContent.optJSONObject("psContent");
         if (psContent == null) {
-            PushLog.error("no psContent:" + pushMessage.getPkgName());
+            PushLogger.error("no psContent:" + pushMessage.getPkgName());
             state.setResultCode((byte) -110);
             return false;
         }
         JSONObject param = psContent.optJSONObject("param");
         if (param == null) {
-            PushLog.error("no param content:" + pushMessage.getPkgName());
+            PushLogger.error("no param content:" + pushMessage.getPkgName());
             state.setResultCode((byte) -110);
             return false;
         }
         String cmd = psContent.optString("cmd");
         if (!ClickActionTypes.isSupported(cmd)) {
-            PushLog.error("click action invalid: " + cmd);
+            PushLogger.error("click action invalid: " + cmd);
             state.setResultCode((byte) -109);
             return false;
         } else if (hasRequiredParam(param, cmd)) {
             if (!pushMessage.isCampaignTypeOne() && "cosa".equals(cmd) && !canStartInnerActivity(context, param)) {
-                PushLog.error("no permission to start inner app activity");
+                PushLogger.error("no permission to start inner app activity");
                 state.setResultCode((byte) -108);
                 return false;
             }
             return true;
         } else {
-            PushLog.error("psContent.param invalid");
+            PushLogger.error("psContent.param invalid");
             state.setResultCode((byte) -110);
             return false;
         }

@@ -21,9 +21,9 @@ public class ClientInfoHandler extends BaseHandler {
             upLinkMsg.setPayload(payload);
             ConnectManager.getPushConnection().send(upLinkMsg);
         } catch (JSONException e) {
-            PushLog.forceError("create payload occurs json exception:", e);
+            PushLogger.forceError("create payload occurs json exception:", e);
         } catch (Exception e) {
-            PushLog.error("call ChannelMgr.getPushChannel().send cause:", e);
+            PushLogger.error("call ChannelMgr.getPushChannel().send cause:", e);
         }
     }
 

@@ -11,7 +11,7 @@ public class CloseSocketCmd extends BufferedCommand {
     @Override
     public void handle(PacketBuffer writer) {
         // The check skips building the message when logging is off.
-        if (PushLogger.isLoggable()) {
+        if (PushLogger.isDebugEnabled()) {
             PushLogger.forceDebug("close socket reason is " + ((int) this.reason));
         }
         // The frame is 4 bytes: the id, a 2-byte length holding 4, then the reason byte.

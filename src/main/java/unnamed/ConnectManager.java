@@ -34,7 +34,7 @@ public class ConnectManager {
         if (instance == null) {
             synchronized (ConnectManager.class) {
                 if (instance == null) {
-                    instance = new ConnectManager(PushService.getContext());
+                    instance = new ConnectManager(PushService.getAppContext());
                 }
             }
         }

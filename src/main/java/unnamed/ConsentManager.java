@@ -20,7 +20,7 @@ public class ConsentManager {
             PushLogger.forceWarnMessage("Invalid parameter");
             return;
         }
-        if(AppContext.getInstance().isDatabaseReady())
+        if(AppContext.getInstance().isDatabaseSupported())
         {
             AppConsent appconsent = query(enableconsentreq.getPackageName(), String.valueOf(enableconsentreq.getUserId()));
             int i = enableconsentreq.isEnable() ? 1 : 0;
@@ -42,7 +42,7 @@ public class ConsentManager {
 
     public static boolean isEnabled(String s, int i)
     {
-        if(AppContext.getInstance().isDatabaseReady())
+        if(AppContext.getInstance().isDatabaseSupported())
         {
             AppConsent appconsent = query(s, String.valueOf(i));
             // A missing row counts as disabled.
@@ -56,7 +56,7 @@ public class ConsentManager {
 
     private static boolean remove(String s, int i)
     {
-        if(AppContext.getInstance().isDatabaseReady())
+        if(AppContext.getInstance().isDatabaseSupported())
             return DbUtils.deleteWhere(AppConsent.class.getSimpleName(), "packageName = ? and userId = ?", new String[] {
                 s, String.valueOf(i)
             });
@@ -69,7 +69,7 @@ public class ConsentManager {
     public static void removeAll()
     {
         PushLogger.forceInfoMessage("delete all consent record");
-        if(AppContext.getInstance().isDatabaseReady())
+        if(AppContext.getInstance().isDatabaseSupported())
             DbUtils.deleteTable((new AppConsent()).getDefaultTableName());
         else
             AppConsentPrefs.getInstance().clearAll();

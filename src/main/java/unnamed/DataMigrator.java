@@ -129,7 +129,7 @@ public abstract class DataMigrator {
     }
 
     public static void migrateIfNeeded() {
-        if (!AppContext.getInstance().isLocalDataUpdater()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             PushLogger.forceInfoMessage("not support db when local data updater.");
             return;
         }
@@ -177,7 +177,7 @@ public abstract class DataMigrator {
         decryptPreferences();
         // Preferences are always re-encrypted, but the database migration runs only for the local
         // data updater.
-        if (AppContext.getInstance().isLocalDataUpdater()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             migrateDatabase();
         }
     }

@@ -10,7 +10,7 @@ public class DecoupledPushProcessor extends MsgProcessor {
     public void process(Context context, BaseMsg pushMsg) {
         TokenResponse decoupledPushMessage = JsonUtils.fromJson(((CmdMsg) pushMsg).getPayload().toString(), TokenResponse.class);
         if (decoupledPushMessage == null) {
-            PushLogger.forceErrorMessage("parse decoupledPushMessage failed.");
+            PushLogger.errorMessage("parse decoupledPushMessage failed.");
         } else {
             PushDispatcher.dispatch(context, null, null, decoupledPushMessage, 0L);
         }

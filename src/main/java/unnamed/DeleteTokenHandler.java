@@ -34,7 +34,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
 
 
     private boolean deleteToken(DeleteTokenReq req, String pkgName) {
-        boolean result = AppContext.getInstance().useDatabase() ? this.deleteFromDatabase(req, pkgName) : this.deleteFromSharedPrefs(req, pkgName);
+        boolean result = AppContext.getInstance().isDatabaseSupported() ? this.deleteFromDatabase(req, pkgName) : this.deleteFromSharedPrefs(req, pkgName);
         return result;
     }
 
@@ -67,7 +67,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
             WiseTaskManager.processPackageChange(tokenKey, "40");
         }
 
-        ServiceHelper.refresh(PushService.getContext());
+        ServiceHelper.refresh(PushService.getAppContext());
         responder.respond(new BaseResp());
         CachedMessageManager.deleteAppMessages(pkgName, req.getUserId(), req.getSubjectId(), req.getDeleteType());
     }

@@ -69,7 +69,7 @@ public class DeviceRegistrar {
 			ConnectManager.getInstance().setLockState(lockState);
 			return msg;
 		} catch (JSONException e) {
-			PushLogger.errorWithCause("create DeviceRegisterReqMessage exception: ", e);
+			PushLogger.error("create DeviceRegisterReqMessage exception: ", e);
 			return null;
 		}
 	}
@@ -80,7 +80,7 @@ public class DeviceRegistrar {
 	 */
 	private static int getRegisterFeatureFlags() {
 		int feature;
-		if (PushConfig.isFeatureOn(1)) {
+		if (PushConfig.isFeatureEnabled(1)) {
 			feature = 515;
 		} else {
 			feature = 514;

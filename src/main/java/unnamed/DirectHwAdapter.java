@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -39,11 +40,11 @@ import java.util.List;
 public class DirectHwAdapter extends AdapterBase implements HwAdapter {
 
     /**
-     * A missing EXTRA_UID is not special-cased: defaultValue itself is converted by getUserId.
+     * A missing EXTRA_UID gives defaultValue unchanged, as in ReflectiveHwAdapter.
      */
     @Override
     public int getUserIdFromIntent(Intent intent, int defaultValue) {
-        return UserHandleEx.getUserId(intent.getIntExtra(Intent.EXTRA_UID,
+        return !intent.hasExtra(Intent.EXTRA_UID) ? defaultValue : UserHandleEx.getUserId(intent.getIntExtra(Intent.EXTRA_UID,
                 defaultValue));
     }
 
@@ -60,13 +61,13 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     @Override
     public NotificationChannel getNotificationChannel(Context context, String pkgName, int uId, String channelId) {
         if (context == null || pkgName == null || TextUtils.isEmpty(channelId)) {
-            PushLogger.warnMessage("Channel context or pkg is null");
+            PushLogger.warn("Channel context or pkg is null");
             return null;
         }
         try {
             ApplicationInfo applicationInfo = PackageManagerEx.getApplicationInfoAsUser(context.getPackageManager(),pkgName, 0, uId);
             if (applicationInfo == null) {
-                PushLogger.warnMessage("ApplicationInfo is empty, maybe app is not installed");
+                PushLogger.warn("ApplicationInfo is empty, maybe app is not installed");
                 return null;
             }
             return HwNotificationManagerEx.getNotificationManager().getNotificationChannelForPackage(pkgName, applicationInfo.uid, channelId, false);
@@ -98,7 +99,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
      */
     @Override
     public List<Integer> getUserIds() {
-        UserManager userManager = (UserManager) PushService.ac().getSystemService(Context.USER_SERVICE);
+        UserManager userManager = (UserManager) PushService.getAppContext().getSystemService(Context.USER_SERVICE);
         try {
             List<UserInfoEx> mUsers = UserManagerEx.getProfiles(userManager, UserIdUtils.getCurrentUserId());
             if (mUsers == null || mUsers.size() == 0) {
@@ -124,7 +125,6 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
         return ActivityManagerEx.getCurrentUser();
     }
 
-    @Override
     public String getUdid() {
         try {
             return BuildEx.getUDID();
@@ -139,7 +139,6 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
         return IntentExEx.getFlagReceiverIncludeBackground();
     }
 
-    @Override
     public String getPowerGeniePackage() {
         return "com.huawei.powergenie";
     }
@@ -168,7 +167,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
         try {
             return PackageManagerEx.getPackageInfoAsUser(context.getPackageManager(), pkgName, 16384, userId);
         } catch (PackageManager.NameNotFoundException e) {
-            PushLogger.warnMessage("query package info is null");
+            PushLogger.warn("query package info is null");
             return null;
         }
     }
@@ -180,18 +179,18 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     @Override
     public boolean areNotificationsEnabled(Context context, String pkgName, int uId) {
         if (context == null) {
-            PushLogger.warnMessage("enter areNotificationsEnabledForPackage, context is null");
+            PushLogger.warn("enter areNotificationsEnabledForPackage, context is null");
             return false;
         }
         if (TextUtils.isEmpty(pkgName)) {
-            PushLogger.warnMessage("enter areNotificationsEnabledForPackage, pkg is empty");
+            PushLogger.warn("enter areNotificationsEnabledForPackage, pkg is empty");
             return false;
         }
         try {
             ApplicationInfo applicationInfo = PackageManagerEx.getApplicationInfoAsUser(context.getPackageManager(), pkgName,
                     0, uId);
             if (applicationInfo == null) {
-                PushLogger.warnMessage("enter areNotificationsEnabledForPackage, ApplicationInfo is empty");
+                PushLogger.warn("enter areNotificationsEnabledForPackage, ApplicationInfo is empty");
                 return false;
             }
             return HwNotificationManagerEx.getNotificationManager().areNotificationsEnabledForPackage(pkgName, applicationInfo.uid);
@@ -207,21 +206,20 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     /**
      * Only ever enables notifications. Returns true once the call does not throw.
      */
-    @Override
     public boolean setNotificationsEnabled(Context context, String pkgName, int uId) {
         if (context == null) {
-            PushLogger.warnMessage("enter setNotificationEnabledForPackage, context is null");
+            PushLogger.warn("enter setNotificationEnabledForPackage, context is null");
             return false;
         }
         if (TextUtils.isEmpty(pkgName)) {
-            PushLogger.warnMessage("enter setNotificationEnabledForPackage, pkg is empty");
+            PushLogger.warn("enter setNotificationEnabledForPackage, pkg is empty");
             return false;
         }
         try {
             ApplicationInfo applicationInfo = PackageManagerEx.getApplicationInfoAsUser(context.getPackageManager(), pkgName,
                     0, uId);
             if (applicationInfo == null) {
-                PushLogger.warnMessage("enter setNotificationEnabledForPackage, ApplicationInfo is empty");
+                PushLogger.warn("enter setNotificationEnabledForPackage, ApplicationInfo is empty");
                 return false;
             }
             HwNotificationManagerEx.getNotificationManager().setNotificationsEnabledForPackage(
@@ -241,7 +239,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     @Override
     public int getNetworkPolicy() {
         try {
-            return HwNetworkManager.getHwNetworkPolicyManager(PushService.ac()).getHwUidPolicy(Process.SYSTEM_UID);
+            return HwNetworkManager.getHwNetworkPolicyManager(PushService.getAppContext()).getHwUidPolicy(Process.SYSTEM_UID);
         } catch (Exception e) {
             PushLogger.errorMessage("get network policy failed");
         }
@@ -251,5 +249,36 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     @Override
     public UserHandle getUserHandle(int userId) {
         return UserHandleEx.getUserHandle(userId);
+    }
+
+    /**
+     * Counts the package's channels through INotificationManager, with the uid from ApplicationInfo
+     * for user uId as in getNotificationChannel. An app not installed for that user, or any
+     * failure, returns false.
+     */
+    @Override
+    public boolean hasNotificationChannels(Context context, String pkgName, int uId) {
+        try {
+            ApplicationInfo applicationInfo = PackageManagerEx.getApplicationInfoAsUser(context.getPackageManager(), pkgName, 0, uId);
+            if (applicationInfo == null) {
+                PushLogger.warn("ApplicationInfo is empty, maybe app is not installed");
+                return false;
+            }
+            return NotificationManager.getService().getNumNotificationChannelsForPackage(pkgName, applicationInfo.uid, false) > 0;
+        } catch (RemoteException e) {
+            PushLogger.forceWarn("getNumNotificationChannelsForPackage remote exception.", e);
+        } catch (Exception e) {
+            PushLogger.forceError("getNumNotificationChannelsForPackage exception.", e);
+        }
+        return false;
+    }
+
+    /**
+     * No account service is reached on this build, so no account counts as signed in and the
+     * device id takes source 1.
+     */
+    @Override
+    public String getAccountId() {
+        return null;
     }
 }

@@ -37,14 +37,14 @@ public class DozeWhitelistHelper {
                 dozeIdleBinder = ServiceManagerEx.getService("deviceidle");
             }
             if (dozeIdleBinder == null) {
-                PushLog.error("device idle controller binder is null");
+                PushLogger.error("device idle controller binder is null");
                 return;
             }
             Class<?> classStub = Class.forName("android.os.IDeviceIdleController$Stub");
             Method asInterface = classStub.getDeclaredMethod("asInterface", IBinder.class);
             Object binderService = asInterface.invoke(classStub, dozeIdleBinder);
             if (binderService == null) {
-                PushLog.errorMessage("binderService is null");
+                PushLogger.errorMessage("binderService is null");
                 return;
             }
             Class<?> classService = binderService.getClass();
@@ -58,11 +58,11 @@ public class DozeWhitelistHelper {
                 Method methodObj = classService.getDeclaredMethod("addPowerSaveTempWhitelistApp", String.class, long.class, int.class, String.class);
                 methodObj.invoke(binderService, packageName, delMs, UserIdUtils.getCurrentUserId(), packageName);
             }
-            PushLog.forceInfoMessage(packageName + " add to doze temp white list");
+            PushLogger.forceInfoMessage(packageName + " add to doze temp white list");
         } catch (ClassNotFoundException e) {
-            PushLog.forceError("call addDozeTempWhiteList class not found: ", e);
+            PushLogger.forceError("call addDozeTempWhiteList class not found: ", e);
         } catch (Exception e) {
-            PushLog.forceError("call addDozeTempWhiteList cause exception: ", e);
+            PushLogger.forceError("call addDozeTempWhiteList cause exception: ", e);
         }
     }
 
@@ -90,14 +90,14 @@ public class DozeWhitelistHelper {
                 dozeIdleBinder = ServiceManagerEx.getService("deviceidle");
             }
             if (dozeIdleBinder == null) {
-                PushLog.error("device idle controller binder is null");
+                PushLogger.error("device idle controller binder is null");
                 return false;
             }
             Class<?> classStub = Class.forName("android.os.IDeviceIdleController$Stub");
             Method asInterface = classStub.getDeclaredMethod("asInterface", IBinder.class);
             Object binderService = asInterface.invoke(classStub, dozeIdleBinder);
             if (binderService == null) {
-                PushLog.error("device idle controller is null");
+                PushLogger.error("device idle controller is null");
                 return false;
             }
             Class<?> classService = binderService.getClass();
@@ -106,10 +106,10 @@ public class DozeWhitelistHelper {
             Object stateInstance = methodObj.invoke(binderService, "com.huawei.android.pushagent");
             return stateInstance instanceof Boolean ? (Boolean) stateInstance : false;
         } catch (ClassNotFoundException e) {
-            PushLog.error("call checkNcInDozeWhitelist class not found: ", e);
+            PushLogger.error("call checkNcInDozeWhitelist class not found: ", e);
             return false;
         } catch (Exception e) {
-            PushLog.error("call checkNcInDozeWhitelist cause exception: ", e);
+            PushLogger.error("call checkNcInDozeWhitelist cause exception: ", e);
             return false;
         }
     }

@@ -11,7 +11,7 @@ public class EnableNotificationHandler extends BaseRequestHandler<EnableNotifica
         int ops = req.getOperation();
         EnableNotificationResp resp;
         if (ops == 0) {
-            boolean result = NotificationCanceller.hasChannel(PushService.getContext(), req.getPackageName(), 0);
+            boolean result = NotificationCanceller.hasChannel(PushService.getAppContext(), req.getPackageName(), 0);
             PushLogger.forceInfoMessage("EnableNotificationRequest result:" + result);
             int ctrlTime = PushConfig.getInstance().getCtrlTime();
             resp = new EnableNotificationResp();

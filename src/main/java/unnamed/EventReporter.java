@@ -48,7 +48,7 @@ public final class EventReporter {
    }
 
    private static boolean isEventReportingEnabled() {
-      return BuildChecker.isEventReportSupported() && AvailabilityChecker.isEnabled(PushService.getContext());
+      return BuildChecker.isEventReportSupported() && AvailabilityChecker.isEnabled(PushService.getAppContext());
    }
 
    public static boolean isAllowedByRule(long eventId) {

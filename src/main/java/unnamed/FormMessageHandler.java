@@ -27,7 +27,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         FormDataWrapper formParam = new FormDataWrapper(formData);
         try {
             FormManagerHelper.updateForm(formId, formParam);
-            PushLog.forceInfoMessage("update visible form success");
+            PushLogger.forceInfoMessage("update visible form success");
             return 0;
         } catch (FormException e) {
             return toErrorCode(e);
@@ -38,7 +38,7 @@ public class FormMessageHandler extends BaseMessageHandler {
      * Form id missing gives 11, refresh limit 12, not in the current user 14, any other error 99.
      */
     private static int toErrorCode(FormException ex) {
-        PushLog.errorMessage(ex.getMessage());
+        PushLogger.errorMessage(ex.getMessage());
         if (ex.getErrorType().equals(FormException.ErrorType.FORM_ID_NOT_EXIST)) {
             return 11;
         }
@@ -72,7 +72,7 @@ public class FormMessageHandler extends BaseMessageHandler {
 
             for (FormStateInfo formStateInfo : forms) {
                 if (formStateInfo.getState() == FormState.UNKNOWN) {
-                    PushLog.errorMessage("form state unknown, ignore");
+                    PushLogger.errorMessage("form state unknown, ignore");
                 } else if (allowedBundles.contains(formStateInfo.getBundleName())) {
                     long formId = formStateInfo.getFormId();
                     // An id already listed in either string is not added to the actions again.
@@ -101,7 +101,7 @@ public class FormMessageHandler extends BaseMessageHandler {
             }
             reportFormResults(pushMsg, resultArray);
         } catch (JSONException e) {
-            PushLog.error("deal form visible info with JSONException");
+            PushLogger.error("deal form visible info with JSONException");
         }
 
         // Set even after a JSONException, with whatever was collected until then.
@@ -157,7 +157,7 @@ public class FormMessageHandler extends BaseMessageHandler {
 
         List<FormStateInfo> forms = findTargetForms(pushMsg);
         if (forms == null || forms.isEmpty()) {
-            PushLog.forceInfoMessage("could not find the target form");
+            PushLogger.forceInfoMessage("could not find the target form");
             result.setResultCode((byte) (-105 & 0xFF));
             addFormIdResult(pushMsg, result);
             return;
@@ -182,7 +182,7 @@ public class FormMessageHandler extends BaseMessageHandler {
     }
 
     public static void sendFormIntent(Context context, PushMessage pushMsg, String visibleForms, String invisibleForms) {
-        PushLog.forceDebug("try to send form msg to NC");
+        PushLogger.forceDebug("try to send form msg to NC");
         Intent intent = new Intent("com.huawei.intent.action.PUSH");
         intent.putExtra("selfshow_info", pushMsg.getMsgBody().toString());
         intent.putExtra("pkgName", pushMsg.getPkgName());
@@ -296,7 +296,7 @@ public class FormMessageHandler extends BaseMessageHandler {
      * Sends only the visible form ids (notifyType 4) to the current user.
      */
     public static void sendVisibleForm(String visibleForms) {
-        PushLog.forceDebug("try to send form visible msg to NC");
+        PushLogger.forceDebug("try to send form visible msg to NC");
         Intent ncIntent = new Intent("com.huawei.intent.action.PUSH");
         ncIntent.putExtra("notifyType", 4);
         ncIntent.putExtra("visibleForm", visibleForms);
@@ -308,25 +308,25 @@ public class FormMessageHandler extends BaseMessageHandler {
             DozeWhitelistHelper.addDozeTempWhitelist("com.huawei.android.pushagent",
                     PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        PushUtils.sendBroadcastToUser(PushService.getContext(), ncIntent, UserIdUtils.getCurrentUserId());
+        PushUtils.sendBroadcastToUser(PushService.getAppContext(), ncIntent, UserIdUtils.getCurrentUserId());
     }
 
     /**
      * Needs a non-empty results array and a non-empty cookie; any exception is only logged.
      */
     public static void parseFormResponse(Intent intent) {
-        PushLog.forceInfoMessage("parse form message response");
+        PushLogger.forceInfoMessage("parse form message response");
         String error = "parse form msg response occurs exception";
         try {
             String resultStr = intent.getStringExtra("results");
             JSONArray results = new JSONArray(resultStr);
             if (results.length() <= 0) {
-                PushLog.errorMessage("form msg response got no result");
+                PushLogger.errorMessage("form msg response got no result");
                 return;
             }
             String cookie = intent.getStringExtra("cookie");
             if (TextUtils.isEmpty(cookie)) {
-                PushLog.errorMessage("form msg response get empty extra");
+                PushLogger.errorMessage("form msg response get empty extra");
                 return;
             }
             saveFormReceipt(intent, cookie, results);
@@ -336,7 +336,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         } catch (Exception ex) {
             // logged below with the generic message
         }
-        PushLog.errorMessage(error);
+        PushLogger.errorMessage(error);
     }
 
     /**
@@ -347,7 +347,7 @@ public class FormMessageHandler extends BaseMessageHandler {
     public static void reportFormReceipts() {
         List<FormReceipt> formReceipts = FormReceiptDao.queryReceipts();
         if (formReceipts.isEmpty()) {
-            PushLog.forceInfoMessage("no receipt event need report");
+            PushLogger.forceInfoMessage("no receipt event need report");
             return;
         }
         List<FormReceipt> reportedSucceed = new ArrayList<>();
@@ -362,13 +362,13 @@ public class FormMessageHandler extends BaseMessageHandler {
                 rsp.setPayload(payload);
                 boolean success = ConnectManager.getPushConnection().send(rsp);
                 if (!success) {
-                    PushLog.errorMessage("report form receipt failed, stop report");
+                    PushLogger.errorMessage("report form receipt failed, stop report");
                     break;
                 }
                 reportedSucceed.add(receipt);
             }
         } catch (JSONException e) {
-            PushLog.errorMessage("report receipt event occurs JSONException");
+            PushLogger.errorMessage("report receipt event occurs JSONException");
         }
         FormReceiptDao.deleteReceipts(reportedSucceed);
         FormReceiptDao.deleteExpired();
@@ -386,7 +386,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         final String ERROR_FORM_DATA = "invalid msg without form data";
 
         if (TextUtils.isEmpty(pushMsg.getMsgBody().optString("formData"))) {
-            PushLog.error(ERROR_FORM_DATA);
+            PushLogger.error(ERROR_FORM_DATA);
             return false;
         }
 
@@ -401,14 +401,14 @@ public class FormMessageHandler extends BaseMessageHandler {
                         String keyName = imageObj.optString("keyName");
                         if (TextUtils.isEmpty(url) || TextUtils.isEmpty(keyName)) {
                             error = "form image url or key name empty";
-                            PushLog.errorMessage(error);
+                            PushLogger.errorMessage(error);
                             return false;
                         }
                     }
                 }
             }
         } catch (JSONException e) {
-            PushLog.error(error);
+            PushLogger.error(error);
             return false;
         }
         return true;
@@ -437,7 +437,7 @@ public class FormMessageHandler extends BaseMessageHandler {
                 forms = list4;
             }
         } catch (FormException e) {
-            PushLog.errorMessage("check form visible with exception");
+            PushLogger.errorMessage("check form visible with exception");
         }
         return forms;
     }

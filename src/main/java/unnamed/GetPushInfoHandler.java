@@ -136,7 +136,7 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
     private void checkPushNetwork(Context context, PushInfoResp resp) {
         NetworkCheckLog.record("");
         int result = this.queryTrsResult(context);
-        if (PushLogger.isDebug()) {
+        if (PushLogger.isDebugEnabled()) {
             PushLogger.forceDebug("query trs result = " + result);
         }
         resp.setCheckPushNetWorkResult(result);
@@ -158,7 +158,7 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
             PushLogger.errorMessage("GetPushInfoRequest entity is null");
         } else {
             PushLogger.forceInfoMessage(req.toString());
-            Context ac = PushService.getContext();
+            Context ac = PushService.getAppContext();
             PushInfoResp resp = new PushInfoResp();
             // An unknown type still sends an empty response.
             switch (req.getQueryType()) {

@@ -47,7 +47,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
     private boolean tryExistingRegistration(TokenReq entity, String key) {
         // The lookup source depends on the token-cache flag: the database when enabled, otherwise
         // sp.
-        return AppContext.getInstance().isTokenCacheEnabled() ?
+        return AppContext.getInstance().isDatabaseSupported() ?
             this.registeredFromDb(entity, key) : this.registeredFromSp(entity, key);
     }
 
@@ -108,7 +108,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
             // The key joins the package name with the user id, so each user has separate
             // registrations.
             String key = PushUtils.appendUserIdText(pkgName, String.valueOf(entity.getUserId()));
-            Context ac = PushService.getContext();
+            Context ac = PushService.getAppContext();
             ConnectManager.getInstance().checkConnection(ac, pkgName, false);
             if (!this.tryExistingRegistration(entity, key)) {
                 TokenManager.clearTokenIfPresent(ac, key, entity.getSubjectId());

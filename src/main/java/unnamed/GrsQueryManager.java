@@ -15,7 +15,7 @@ public class GrsQueryManager {
      */
     public static synchronized boolean queryGrsLimited(String countryCode) {
         // The class lock serialises callers, so at most one GRS query runs at a time.
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         if (!PushUtils.isOobeCompleteOrAgreed(context, "")) {
             return false;
         }

@@ -30,7 +30,7 @@ public abstract class GzipUtils {
             return true;
         } catch (IOException e)
         {
-            PushLog.errorMessage("Decompression failed.");
+            PushLogger.errorMessage("Decompression failed.");
             return false;
         }
     }
@@ -54,7 +54,7 @@ public abstract class GzipUtils {
             ret = output.toByteArray();
             return ret;
         } catch (IOException e) {
-            PushLog.errorMessage("Compression failed.");
+            PushLogger.errorMessage("Compression failed.");
         } finally {
             IoUtils.close(gzipStream);
             IoUtils.close(output);

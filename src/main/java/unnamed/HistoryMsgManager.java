@@ -19,7 +19,7 @@ public class HistoryMsgManager {
      * only msgId goes to the in-memory cache and the builder is unused.
      */
     public static void saveHistoryMsg(String msgId, HistoryMsgBean.Builder builder) {
-        if (ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             HistoryMsgBean bean = new HistoryMsgBean(builder);
             final long TWO_DAYS_MILLIS = 48 * 60 * 60 * 1000L;
             bean.setExpiredTime(System.currentTimeMillis() + TWO_DAYS_MILLIS);
@@ -34,7 +34,7 @@ public class HistoryMsgManager {
      * always empty.
      */
     public static List<HistoryMsgBean> queryHistoryMsgs(int notifyId, String pkgName, int userId) {
-        if (ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             String where = "notifyId = ? and pkgName = ? and userId = ? and revoked = 0 and revokeAction != -1";
             String[] args = new String[]{String.valueOf(notifyId), pkgName, String.valueOf(userId)};
             return DbHelper.queryByWhere(HistoryMsgBean.class, where, args);
@@ -44,7 +44,7 @@ public class HistoryMsgManager {
     }
 
     public static void scheduleExpiredCleanup() {
-        if (!ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
         // Zero delay, but the delete still runs on AsyncSeqThread, not on the caller's thread.
@@ -68,7 +68,7 @@ public class HistoryMsgManager {
      * Without the database only the in-memory cache is checked, and pkgName is not used.
      */
     public static boolean existsHistoryMsg(String mcMsgId, String pkgName) {
-        if (ReceiptSwitchManager.getInstance().isDatabaseSupported()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             return findHistoryMsg(mcMsgId, pkgName) != null;
         } else {
             return HistoryMsgCache.getInstance().contains(mcMsgId, false);

@@ -173,7 +173,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
     }
 
     private static void sendLiveToNotificationCenter(Context context, PushMessage pushMessage) {
-        PushLog.forceDebug("try to send live notification to NC");
+        PushLogger.forceDebug("try to send live notification to NC");
         Intent intent = new Intent("com.huawei.intent.action.PUSH");
         intent.putExtra("pkgName", pushMessage.getPkgName());
         intent.putExtra("selfshow_msgid", pushMessage.getMcMsgId());
@@ -209,7 +209,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
             try {
                 List<LiveReportInfo> list = LiveReportDao.queryLiveReportInfos();
                 if (list.isEmpty()) {
-                    PushLog.forceInfoMessage("no need to report live event");
+                    PushLogger.forceInfoMessage("no need to report live event");
                     return;
                 }
                 Intent intent = new Intent("com.huawei.android.push.action.LIVE_REPORT_INFO");
@@ -218,7 +218,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
                 UserManagerUtils.sendBroadcastToUser(context, intent, UserIdUtils.getCurrentUserId());
                 LiveReportDao.deleteLiveReportInfos(list);
             } catch (JSONException e) {
-                PushLog.errorMessage("report live info occurs JsonException");
+                PushLogger.errorMessage("report live info occurs JsonException");
             }
         }
     }

@@ -36,7 +36,7 @@ public class MessageDispatcher extends BaseMessageHandler {
         // Type 0 bodies become {"msgContent":{"data":"<original body>"}}. On a JSON failure, or
         // for any other type, the original body is returned.
         if (pushMessage.getMsgType() == 0) {
-            PushLog.warn("hcm push receive message type 0 passby message, modify message struct.");
+            PushLogger.warn("hcm push receive message type 0 passby message, modify message struct.");
             try {
                 JSONObject content = new JSONObject();
                 JSONObject wrapper = new JSONObject();
@@ -44,7 +44,7 @@ public class MessageDispatcher extends BaseMessageHandler {
                 wrapper.put("msgContent", content);
                 return wrapper;
             } catch (JSONException e) {
-                PushLog.error("fail to modify msg struct");
+                PushLogger.error("fail to modify msg struct");
             }
         }
         return pushMessage.getMsgBody();
@@ -83,19 +83,19 @@ public class MessageDispatcher extends BaseMessageHandler {
     private static String extractMsgBody(JSONObject message) {
         try {
             if (!message.has("msgContent")) {
-                PushLog.forceWarnMessage("msg not include msgContent");
+                PushLogger.forceWarnMessage("msg not include msgContent");
                 return message.toString();
             }
             JSONObject msgContent = (JSONObject) message.get("msgContent");
             if (msgContent.has("data")) {
                 String data = msgContent.getString("data");
-                PushLog.forceInfoMessage("get extra data to msgBody");
+                PushLogger.forceInfoMessage("get extra data to msgBody");
                 return data;
             }
-            PushLog.forceWarnMessage("msgContent not include data");
+            PushLogger.forceWarnMessage("msgContent not include data");
             return message.toString();
         } catch (JSONException e) {
-            PushLog.error("fail to parser msg");
+            PushLogger.error("fail to parser msg");
             return message.toString();
         }
     }

@@ -32,7 +32,7 @@ public abstract class MsgTypeDispatcher {
         if (msgType == 99) {
             return MessageDispatcher.dispatchMessage(context, pushMessage);
         }
-        PushLog.error("invalid msgType: " + msgType);
+        PushLogger.error("invalid msgType: " + msgType);
         PushResult state = new PushResult();
         state.setResultCode((byte) 20);
         return state;

@@ -19,10 +19,10 @@ public abstract class NcIntentSender {
         // Receivers tell control messages apart by this extra. Control types used here include 8
         // through 13.
         intent.putExtra("control_type", controlType);
-        PushLog.info("control info send to nc, type:" + controlType);
+        PushLogger.info("control info send to nc, type:" + controlType);
         if (!DozeWhitelistHelper.isNcInDozeWhitelistCached()) {
             DozeWhitelistHelper.addDozeTempWhitelist(
-                    "com.huawei.android.pushagent", PushConfig.getInstance().getDozeTimeout());
+                    "com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
         UserManagerUtils.sendBroadcastToUser(context, intent, userId);
     }
@@ -32,10 +32,10 @@ public abstract class NcIntentSender {
         intent.setPackage("com.huawei.android.pushagent");
         // Receivers tell notify messages apart by this extra.
         intent.putExtra("notifyType", notifyType);
-        PushLog.info("push notify info send to nc, type:" + notifyType);
+        PushLogger.info("push notify info send to nc, type:" + notifyType);
         if (!DozeWhitelistHelper.isNcInDozeWhitelistCached()) {
             DozeWhitelistHelper.addDozeTempWhitelist(
-                    "com.huawei.android.pushagent", PushConfig.getInstance().getDozeTimeout());
+                    "com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
         UserManagerUtils.sendBroadcastToUser(context, intent, userId);
     }
@@ -52,7 +52,7 @@ public abstract class NcIntentSender {
         }
         List pushMsgLaunchAppInfos = DbHelper.queryAll(PushMsgLaunchAppInfo.class);
         if (pushMsgLaunchAppInfos == null || pushMsgLaunchAppInfos.isEmpty()) {
-            PushLog.forceInfoMessage("No launch info need report");
+            PushLogger.forceInfoMessage("No launch info need report");
             return;
         }
 

@@ -43,7 +43,7 @@ public class NetworkStateMonitor {
 		if (paramNetwork == null) {
 			return -1;
 		}
-		Context localContext = PushService.ac();
+		Context localContext = PushService.getAppContext();
 
 		ConnectivityManager localConnectivityManager = (ConnectivityManager)localContext.getSystemService("connectivity");
 		NetworkInfo localNetworkInfo = localConnectivityManager.getNetworkInfo(paramNetwork);
@@ -91,18 +91,18 @@ public class NetworkStateMonitor {
 	}
 
 	final void notifyNetChanged() {
-		PushService.a(new Intent("com.huawei.push.action.NET_CHANGED"));
+		PushService.dispatchIntent(new Intent("com.huawei.push.action.NET_CHANGED"));
 	}
 
 	public boolean registerNetworkCallbacks() {
 		// Cleared before registering so no earlier type is reported until the first onAvailable.
 		this.netType = -1;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.ac().getSystemService("connectivity");
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
 		try {
 			PushLogger.forceInfoMessage("registerDefaultNetworkCallback success");
 			localConnectivityManager.registerDefaultNetworkCallback(this.defaultNetworkCallback);
 		} catch (Exception e) {
-			PushLogger.forceErrorMessage("registerDefaultNetworkCallback exception.");
+			PushLogger.errorMessage("registerDefaultNetworkCallback exception.");
 			// Only a failure to register the default callback returns false. A failure of the
 			// second registration is just logged.
 			return false;
@@ -125,7 +125,7 @@ public class NetworkStateMonitor {
 	}
 
 	public void unregisterNetworkCallbacks() {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.ac().getSystemService("connectivity");
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
 		PushLogger.forceInfoMessage("unregister network callback");
 		localConnectivityManager.unregisterNetworkCallback(this.defaultNetworkCallback);
 		localConnectivityManager.unregisterNetworkCallback(this.allNetworkCallback);
@@ -135,7 +135,7 @@ public class NetworkStateMonitor {
 	 * Returns "" when there is no manager, no active network or no extra info, and never null.
 	 */
 	public String getActiveExtraInfo() {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.ac().getSystemService("connectivity");
+		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
 		String str = "";
 		NetworkInfo localNetworkInfo;
 		if (localConnectivityManager == null) {
@@ -167,7 +167,7 @@ public class NetworkStateMonitor {
 	public boolean isIpv6Supported() {
 		boolean bool = false;
 		try {
-			Context localContext = PushService.ac();
+			Context localContext = PushService.getAppContext();
 			ConnectivityManager localConnectivityManager = (ConnectivityManager)localContext.getSystemService("connectivity");
 			Network localNetwork = localConnectivityManager.getActiveNetwork();
 			if (null == localNetwork) {
@@ -184,7 +184,7 @@ public class NetworkStateMonitor {
 			boolean isIPv6Provisioned = ((Boolean) Class.forName("android.net.LinkProperties").getMethod("isIPv6Provisioned", new Class[0]).invoke(localLinkProperties, new Object[0])).booleanValue();
 			if(isIPv6Provisioned) {
 				bool = true;
-				PushLogger.infoMessage("current network is support ipv6 net.");
+				PushLogger.info("current network is support ipv6 net.");
 			}
 		} catch(Exception localException) {
 			PushLogger.errorMessage("Determine whether ipv6 is supported failed, " + localException);
@@ -223,7 +223,7 @@ public class NetworkStateMonitor {
 			}
 			WifiManager localWifiManager = null;
 			if (paramInt1 == 1) {
-				localWifiManager = (WifiManager)PushService.ac().getSystemService("wifi");
+				localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
 				if (localWifiManager == null) {
 					return 901;
 				}
@@ -238,7 +238,7 @@ public class NetworkStateMonitor {
 				}
 				return 902;
 			} else {
-				localWifiManager = (WifiManager)PushService.ac().getSystemService("wifi");
+				localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
 				if ((localWifiManager == null) || (!localWifiManager.isWifiEnabled())) {
 					SignalStrength localSignalStrength = PhoneStateMonitor.getLastSignalStrength();
 					if (localSignalStrength == null) {
@@ -295,13 +295,13 @@ public class NetworkStateMonitor {
 		default:
 			return false;
 		case 1:
-			WifiManager localWifiManager = (WifiManager)PushService.ac().getSystemService("wifi");
+			WifiManager localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
 			if (localWifiManager == null) {
 				return false;
 			}
 			//noinspection MissingPermission
 			WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-			PushLogger.infoMessage("isGoodNetWork:rssi = " + localWifiInfo.getRssi());
+			PushLogger.info("isGoodNetWork:rssi = " + localWifiInfo.getRssi());
 			if (localWifiInfo.getRssi() > -82) {
 				return true;
 			}
@@ -309,7 +309,7 @@ public class NetworkStateMonitor {
 		case 0:
 			NetworkStateMonitor localMySelf = getInstance();
 			int cellLevel = localMySelf.getCellLevel();
-			PushLogger.infoMessage("isGoodNetWork:cell signal level = " + cellLevel);
+			PushLogger.info("isGoodNetWork:cell signal level = " + cellLevel);
 			if (cellLevel > 1) {
 				return true;
 			}

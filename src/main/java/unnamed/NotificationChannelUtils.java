@@ -61,12 +61,12 @@ public final class NotificationChannelUtils {
      */
     public static boolean isChannelEnabled(NotificationChannel item) {
         if (item == null) {
-            PushLog.printInfo("notificationChannel is null, channel default opened");
+            PushLogger.info("notificationChannel is null, channel default opened");
             return true;
         }
         int importance = item.getImportance();
-        if (PushLog.isDebugEnabled()) {
-            PushLog.debug("notificationChannel importance is " + importance);
+        if (PushLogger.isDebugEnabled()) {
+            PushLogger.forceDebug("notificationChannel importance is " + importance);
         }
         if (importance == 0) {
             return false;
@@ -86,17 +86,17 @@ public final class NotificationChannelUtils {
         if (context != null) {
             if (!TextUtils.isEmpty(packageName)) {
                 if (TextUtils.isEmpty(channelId)) {
-                    PushLog.printInfo("channel id is empty, use medium nc channel id.");
+                    PushLogger.info("channel id is empty, use medium nc channel id.");
                     channelId = "com.huawei.android.pushagent";
                 }
-                NotificationChannel channel = PushContextHelper.getAdapter().getNotificationChannel(context, packageName, userId, channelId);
+                NotificationChannel channel = AdapterFactory.getAdapter().getNotificationChannel(context, packageName, userId, channelId);
                 if (channel == null) {
-                    PushLog.printInfo("get channel is null by channel id");
+                    PushLogger.info("get channel is null by channel id");
                 }
                 return channel;
             }
         }
-        PushLog.error("get channel fail, null context or empty pkgName");
+        PushLogger.error("get channel fail, null context or empty pkgName");
         return null;
     }
 
@@ -105,7 +105,7 @@ public final class NotificationChannelUtils {
      * and suffix.
      */
     public static String buildChannelId(int priority, String packageName) {
-        String suffix = RandomIdUtils.getRandomId(packageName, priority);
+        String suffix = RandomIdUtils.getChannelRandomId(packageName, priority);
         StringBuilder sb = new StringBuilder();
         sb.append(channelIdForLevel(priority));
         sb.append(suffix);
@@ -135,7 +135,7 @@ public final class NotificationChannelUtils {
 
     public static void cancelNotification(String packageName, int notifyId) {
         if (TextUtils.isEmpty(packageName)) {
-            PushLog.error("the input pkg name empty.");
+            PushLogger.error("the input pkg name empty.");
             return;
         }
         try {
@@ -151,19 +151,19 @@ public final class NotificationChannelUtils {
                 notificationManager.cancel(tag, notifyId);
             }
         } catch (PackageManager.NameNotFoundException e) {
-            PushLog.error("the pkg name not found exception.");
+            PushLogger.error("the pkg name not found exception.");
         } catch (Exception e2) {
-            PushLog.logException("cancel notification exception.", e2);
+            PushLogger.error("cancel notification exception.", e2);
         }
     }
 
     public static boolean hasChannel(Context context, String packageName, int userId) {
         if (context != null) {
             if (!TextUtils.isEmpty(packageName)) {
-                return PushContextHelper.getAdapter().hasNotificationChannels(context, packageName, userId);
+                return AdapterFactory.getAdapter().hasNotificationChannels(context, packageName, userId);
             }
         }
-        PushLog.error("null context or pkgName empty");
+        PushLogger.error("null context or pkgName empty");
         return false;
     }
 
@@ -191,17 +191,17 @@ public final class NotificationChannelUtils {
         sb.append(ret);
         sb.append(", userId: ");
         sb.append(userId);
-        PushLog.printInfo(sb.toString());
+        PushLogger.info(sb.toString());
         return ret;
     }
 
     public static boolean isSystemSwitchOn(String packageName, int userId) {
         if (TextUtils.isEmpty(packageName)) {
-            PushLog.error("pkg name empty");
+            PushLogger.error("pkg name empty");
             return false;
         }
         Context context = PushService.getAppContext();
-        return PushContextHelper.getAdapter().areNotificationsEnabled(context, packageName, userId);
+        return AdapterFactory.getAdapter().areNotificationsEnabled(context, packageName, userId);
     }
 
     /**
@@ -209,8 +209,8 @@ public final class NotificationChannelUtils {
      */
     private static byte getAllChannelStatus(String packageName, int userId) {
         Context context = PushService.getAppContext();
-        if (PushContextHelper.getAdapter().getPackageInfo(context, packageName, userId) == null) {
-            PushLog.warn("PackageInfo is null when get all channel switch status.");
+        if (AdapterFactory.getAdapter().getPackageInfo(context, packageName, userId) == null) {
+            PushLogger.warn("PackageInfo is null when get all channel switch status.");
             return 0;
         }
         byte highStatus = getChannelStatus(packageName, userId, 1);

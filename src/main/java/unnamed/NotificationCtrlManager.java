@@ -78,7 +78,7 @@ public class NotificationCtrlManager {
                 PushConfig.getInstance().getCountryCode(), "CDN"));
 
         intent.setPackage("com.huawei.android.pushagent");
-        PushUtils.sendBroadcastToUser(PushService.getContext(), intent, UserIdUtils.getCurrentUserId());
+        PushUtils.sendBroadcastToUser(PushService.getAppContext(), intent, UserIdUtils.getCurrentUserId());
     }
 
     /**

@@ -26,10 +26,10 @@ public abstract class NotificationRevoker {
         }
 
         for (StatusBarNotification notification : list) {
-            int notificationUserId = PushContextHelper.getAdapter().getUserId(notification.getUser());
+            int notificationUserId = AdapterFactory.getAdapter().getUserIdentifier(notification.getUser());
             if (pkgName.equals(notification.getPackageName())
                     && notification.getId() == notifyId && notificationUserId == userId) {
-                PushLog.forceDebug(notification.toString());
+                PushLogger.forceDebug(notification.toString());
                 return notification;
             }
         }
@@ -52,7 +52,7 @@ public abstract class NotificationRevoker {
         logBuilder.append(", notify id ").append(notifyId);
         logBuilder.append(", action ").append(revokeAction);
         logBuilder.append(", msg type ").append(msgType);
-        PushLog.forceInfoMessage(logBuilder.toString());
+        PushLogger.forceInfoMessage(logBuilder.toString());
         PushState pushState = new PushState();
         String pkgName = pushMessage.getPkgName();
         int userId = pushMessage.getRevokeUserId();
@@ -63,7 +63,7 @@ public abstract class NotificationRevoker {
         } else if (revokeAction == 1 && MessageCacheManager.revokeMessage(mcMsgId, pkgName, userId)) {
             return pushState;
         } else if (msgType != 1 && msgType != 2 && msgType != 98) {
-            PushLog.forceWarnMessage("can't find the message, revoked failed.");
+            PushLogger.forceWarnMessage("can't find the message, revoked failed.");
             pushState.setResultCode((byte) 3);
             return pushState;
         } else {
@@ -83,7 +83,7 @@ public abstract class NotificationRevoker {
     private static void sendRevokeResponse(PushDataRspMessage pushDataRspMessage, PushMessage pushMessage) {
         pushDataRspMessage.recordCost(pushMessage.getReceivedTime());
         ConnectManager.getPushConnection().send(pushDataRspMessage);
-        PushLog.info("revoke response result code: " + pushDataRspMessage.getFlag());
+        PushLogger.info("revoke response result code: " + pushDataRspMessage.getFlag());
         pushDataRspMessage.clear();
     }
 
@@ -94,16 +94,16 @@ public abstract class NotificationRevoker {
      */
     private static boolean revokeActiveNotification(
             Context context, PushState pushState, PushMessage pushMessage, int revokeAction, String mcMsgId) {
-        if (!PushNotificationListener.getInstance(PushService.getContext()).isListenerConnected()) {
-            PushLog.error("notification listener not connected, next will connecting...");
-            PushNotificationListener.getInstance(PushService.getContext()).reconnect();
+        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isListenerConnected()) {
+            PushLogger.error("notification listener not connected, next will connecting...");
+            PushNotificationListener.getInstance(PushService.getAppContext()).reconnect();
             pushState.setResultCode((byte) 4);
             return false;
         } else {
             int userId = pushMessage.getRevokeUserId();
             // A revoke for a user missing from the user list fails with code 10.
             if (!UserManagerUtils.getUserIdList().contains(userId)) {
-                PushLog.forceWarnMessage("the notification's user id not current user id, revoke failed.");
+                PushLogger.forceWarnMessage("the notification's user id not current user id, revoke failed.");
                 pushState.setResultCode((byte) 10);
                 return false;
             } else {
@@ -111,9 +111,9 @@ public abstract class NotificationRevoker {
                 int notifyId = pushMessage.getRevokeNotifyId();
                 // Snoozed notifications are checked first so that this case reports code 9 instead
                 // of the code 2 given when nothing active matches.
-                StatusBarNotification[] notifications = PushNotificationListener.getInstance(PushService.getContext()).getSnoozedNotifications();
+                StatusBarNotification[] notifications = PushNotificationListener.getInstance(PushService.getAppContext()).getSnoozedNotifications();
                 if (findMatchingNotification(notifications, notifyId, userId, pkgName) != null) {
-                    PushLog.forceInfoMessage("the notification has snoozed, revoke failed.");
+                    PushLogger.forceInfoMessage("the notification has snoozed, revoke failed.");
                     pushState.setResultCode((byte) 9);
                     return false;
                 } else {
@@ -128,7 +128,7 @@ public abstract class NotificationRevoker {
                         }
                     }
 
-                    notifications = PushNotificationListener.getInstance(PushService.getContext()).getActiveNotifications();
+                    notifications = PushNotificationListener.getInstance(PushService.getAppContext()).getActiveNotifications();
                     StatusBarNotification matchedNotification = findMatchingNotification(notifications, notifyId, userId, pkgName);
                     if (matchedNotification != null) {
                         dismissNotification(matchedNotification);
@@ -137,7 +137,7 @@ public abstract class NotificationRevoker {
                         }
 
                         pushState.setResultCode((byte) 0);
-                        PushLog.forceInfoMessage("revoke the notification success.");
+                        PushLogger.forceInfoMessage("revoke the notification success.");
                         return true;
                     } else if (revokeAction == 6) {
                         pushState.setResultCode((byte) 0);
@@ -149,7 +149,7 @@ public abstract class NotificationRevoker {
                         return true;
                     } else {
                         pushState.setResultCode((byte) 2);
-                        PushLog.forceInfoMessage("revoke the notification failed due to clicked or removed by user.");
+                        PushLogger.forceInfoMessage("revoke the notification failed due to clicked or removed by user.");
                         return false;
                     }
                 }
@@ -162,15 +162,15 @@ public abstract class NotificationRevoker {
      * revokeActiveNotification checks the listener again later.
      */
     private static boolean checkListenerAndValidate(PushMessage pushMessage, PushDataRspMessage pushDataRspMessage) {
-        if (!PushNotificationListener.getInstance(PushService.getContext()).isListenerConnected()) {
-            PushLog.forceInfoMessage("notification listener not connected, next will register...");
-            PushNotificationListener.getInstance(PushService.getContext()).reconnect();
+        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isListenerConnected()) {
+            PushLogger.forceInfoMessage("notification listener not connected, next will register...");
+            PushNotificationListener.getInstance(PushService.getAppContext()).reconnect();
         }
         return checkRevokePayload(pushMessage, pushDataRspMessage);
     }
 
     private static void sendDeleteCampaignEvent(Context context, String pkgName, String mcMsgId) {
-        PushLog.forceDebug("send revoke event to nc for delete campaign db");
+        PushLogger.forceDebug("send revoke event to nc for delete campaign db");
         Intent intent = new Intent();
         intent.putExtra("pkgName", pkgName);
         intent.putExtra("mcMsgId", mcMsgId);
@@ -184,20 +184,20 @@ public abstract class NotificationRevoker {
      */
     private static boolean checkRevokePayload(PushMessage pushMessage, PushDataRspMessage pushDataRspMessage) {
         if (!pushMessage.parsePayload()) {
-            PushLog.error("the revoke msg payload is invalid");
+            PushLogger.error("the revoke msg payload is invalid");
             pushDataRspMessage.setFlag((byte) 7);
             return false;
         } else {
             int notifyId = pushMessage.getRevokeNotifyId();
             if (notifyId == -1) {
-                PushLog.error("revoke message but notify id invalid.");
+                PushLogger.error("revoke message but notify id invalid.");
                 pushDataRspMessage.setFlag((byte) 7);
                 return false;
             } else if (!HistoryMsgManager.existsHistoryMsg(pushMessage.getMcMsgId(), pushMessage.getPkgName())) {
                 return true;
             } else {
                 pushDataRspMessage.setFlag((byte) 5);
-                PushLog.warn("message id is duplicate");
+                PushLogger.warn("message id is duplicate");
                 return false;
             }
         }
@@ -213,20 +213,20 @@ public abstract class NotificationRevoker {
             intent.putExtra("is_revoke_event", true);
 
             try {
-                PushLog.forceDebug("Now sending the notification's delete intent.");
-                statusBarNotification.getNotification().deleteIntent.send(PushService.getContext(), 0, intent);
+                PushLogger.forceDebug("Now sending the notification's delete intent.");
+                statusBarNotification.getNotification().deleteIntent.send(PushService.getAppContext(), 0, intent);
             } catch (PendingIntent.CanceledException e) {
-                PushLog.forceWarnMessage("Delete PendingIntent is no longer allowing more intents to be sent through it.");
+                PushLogger.forceWarnMessage("Delete PendingIntent is no longer allowing more intents to be sent through it.");
             }
         }
 
         // The listener cannot cancel ongoing notifications, so those are cancelled by package and
         // id.
         if (statusBarNotification.isOngoing()) {
-            PushLog.forceDebug("ongoing notification listener can't cancel, use nc context cancel.");
+            PushLogger.forceDebug("ongoing notification listener can't cancel, use nc context cancel.");
             NotificationCanceller.cancelNotification(statusBarNotification.getPackageName(), statusBarNotification.getId());
         } else {
-            PushNotificationListener.getInstance(PushService.getContext()).cancelNotification(statusBarNotification.getKey());
+            PushNotificationListener.getInstance(PushService.getAppContext()).cancelNotification(statusBarNotification.getKey());
         }
     }
 
@@ -265,7 +265,7 @@ public abstract class NotificationRevoker {
         PushState pushState = new PushState();
         PushState successState = null;
         if (historyMsgList.isEmpty()) {
-            PushLog.forceWarnMessage("not found the revoke msg in db.");
+            PushLogger.forceWarnMessage("not found the revoke msg in db.");
             revokeActiveNotification(context, pushState, pushMessage, 0, null);
             return pushState;
         } else {
@@ -292,7 +292,7 @@ public abstract class NotificationRevoker {
      * Control type 9, sent to the revoke user.
      */
     private static void sendDeleteBusinessEvent(Context context, String mcMsgId, int userId) {
-        PushLog.forceDebug("send revoke event to nc for delete business db");
+        PushLogger.forceDebug("send revoke event to nc for delete business db");
         Intent intent = new Intent();
         intent.putExtra("mcMsgId", mcMsgId);
         NcIntentSender.sendControlInfo(context, intent, userId, 9);
@@ -302,7 +302,7 @@ public abstract class NotificationRevoker {
      * Sticky deletion always goes to user 0, with control type 11.
      */
     private static void sendDeleteStickyEvent(Context context, String pkgName, int notifyId) {
-        PushLog.forceDebug("send revoke event to nc for delete sticky db");
+        PushLogger.forceDebug("send revoke event to nc for delete sticky db");
         Intent intent = new Intent();
         intent.putExtra("pkgName", pkgName);
         intent.putExtra("notifyId", notifyId);

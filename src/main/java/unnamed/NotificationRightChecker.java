@@ -144,7 +144,7 @@ public class NotificationRightChecker {
             return buildChannelResult(0, "switch off", data, forceRemoveChannelType, false);
         }
 
-        Context ctx = PushService.getContext();
+        Context ctx = PushService.getAppContext();
         if (Settings.Secure.getInt(ctx.getContentResolver(), Settings.Secure.ADB_ENABLED, 0) > 0) {
             return buildChannelResult(0, "adb enabled", data, forceRemoveChannelType, false);
         }
@@ -329,11 +329,11 @@ public class NotificationRightChecker {
      * limit is stored as the row's quota.
      */
     public static boolean checkAndCountMsg(int msgType, String pkg, int limit) {
-        if (!ProcessUtils.isMainProcess(PushService.getContext())) {
+        if (!ProcessUtils.isMainProcess(PushService.getAppContext())) {
             return false;
         }
 
-        if (!AppContext.getInstance().isSystemApp()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return false;
         }
 

@@ -23,10 +23,10 @@ class NotificationSender {
         if (!DeviceFeature.isServiceStartSupported()) {
             sendByBroadcast(context, pushMessage);
             pushResult.setResultState(0);
-            PushLog.info("send notification to data message by broadcast for: " + pushMessage.getPkgName() + ",msgID:" + pushMessage.getMcMsgId());
+            PushLogger.info("send notification to data message by broadcast for: " + pushMessage.getPkgName() + ",msgID:" + pushMessage.getMcMsgId());
         } else {
             sendDataMessage(context, (PushState)pushResult, pushMessage, userId);
-            PushLog.info("send notification to data message by start service for: " + pushMessage.getPkgName() + ",msgID:" + pushMessage.getMcMsgId());
+            PushLogger.info("send notification to data message by start service for: " + pushMessage.getPkgName() + ",msgID:" + pushMessage.getMcMsgId());
         }
 
         if (pushResult.getResultCode() == 0 || pushResult.getResultCode() == 28) {

@@ -63,10 +63,10 @@ public class NotificationStateRecorder {
 
         // Status must be 1 (off) or 2 (on). Importance must be 0..3, 10000 or 10001.
         if (status > SWITCH_STATE_ON || status < SWITCH_STATE_OFF) {
-            PushLogger.errorLog("switch state not expected value");
+            PushLogger.error("switch state not expected value");
             return;
         } else if ((importance > 3 && importance != 10000 && importance != 10001) || importance < 0) {
-            PushLogger.errorLog("priority not expected value");
+            PushLogger.error("priority not expected value");
             return;
         }
 

@@ -9,7 +9,7 @@ import java.util.List;
  * choice is fixed once, when the class loads.
  */
 public abstract class NotificationSwitchManager {
-    private static boolean isSystemApp = AppContext.getInstance().isSystemApp();
+    private static boolean isSystemApp = AppContext.getInstance().isDatabaseSupported();
 
     /**
      * Inserts or updates by package and user.

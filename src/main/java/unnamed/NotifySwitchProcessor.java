@@ -12,13 +12,13 @@ public class NotifySwitchProcessor extends PushActionProcessor {
         try {
             // On EMUI above 10 the switch broadcast is ignored entirely.
             if (DeviceFeature.isEmuiAbove10()) {
-                PushLog.warn("EMUI versions later than 10, the switch operation result cannot be broadcast.");
+                PushLogger.warn("EMUI versions later than 10, the switch operation result cannot be broadcast.");
                 return;
             }
             String token = intent.getStringExtra("device_token");
             String pkgName = intent.getStringExtra("pkgName");
             if (TextUtils.isEmpty(token) || TextUtils.isEmpty(pkgName)) {
-                PushLog.error("the intent extras param is invalid.");
+                PushLogger.error("the intent extras param is invalid.");
                 return;
             }
 
@@ -29,21 +29,21 @@ public class NotifySwitchProcessor extends PushActionProcessor {
             // The switch changes only when the sent token equals the locally stored token for this
             // package and user.
             if (TextUtils.isEmpty(localToken) || !localToken.equals(token)) {
-                PushLog.error("token not match local value.");
+                PushLogger.error("token not match local value.");
                 return;
             }
             // Checked explicitly so that a missing flag is rejected instead of read as the default
             // false, which would turn notifications off.
             if (!intent.getExtras().containsKey("enalbeFlag")) {
-                PushLog.error("intent extras not contains enalbeFlag");
+                PushLogger.error("intent extras not contains enalbeFlag");
                 return;
             }
             boolean enableReceiveNotifyMsg = intent.getBooleanExtra("enalbeFlag", false);
-            PushLog.info("enableReceiveNotifyMsg pkgName:" + pkgName + ",flag:" + enableReceiveNotifyMsg);
+            PushLogger.info("enableReceiveNotifyMsg pkgName:" + pkgName + ",flag:" + enableReceiveNotifyMsg);
 
             SwitchCacheManager.getInstance().saveAppSwitch(pkgName, userId, enableReceiveNotifyMsg);
         } catch (Exception e) {
-            PushLog.error("enableReceiveNotifyMsg Exception:", e);
+            PushLogger.error("enableReceiveNotifyMsg Exception:", e);
         }
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class NotifySwitchResultHandler extends BaseHandler {
 
     private void onSwitchResponse(Context context, JSONObject payload) {
-        PushLog.forceInfoMessage("notification switch status changed response, data is " + payload.toString());
+        PushLogger.forceInfoMessage("notification switch status changed response, data is " + payload.toString());
         // A missing result defaults to 1 and is reported as failure.
         int ret = payload.optInt("result", 1);
         // The timeout alarm is cancelled once a response arrives, whatever the result.

@@ -45,7 +45,7 @@ public class OsInfo {
             reason = "huawei.system.BuildEx getOsBrand no such method.";
         } catch (Exception ignore) {
         }
-        PushLog.forceInfoMessage(reason);
+        PushLogger.forceInfoMessage(reason);
         return "android";
     }
 
@@ -54,7 +54,7 @@ public class OsInfo {
      * "android". The version falls back to ro.build.version.release, or an empty string.
      */
     private static void initOsInfo() {
-        if (ProcessUtils.isHarmonyPlatform(PushService.getContext())) {
+        if (ProcessUtils.isHarmonyPlatform(PushService.getAppContext())) {
             osBrand = "harmony";
             osVersion = DeviceFeature.HarmonyOs.VERSION;
             return;
@@ -67,7 +67,7 @@ public class OsInfo {
         osBrand = "android";
         osVersion = DeviceFeature.getOsReleaseVersion();
         if (TextUtils.isEmpty(osVersion)) {
-            PushLog.forceWarnMessage("get os info failed, will use android build.version.release");
+            PushLogger.forceWarnMessage("get os info failed, will use android build.version.release");
             osVersion = SystemPropertyUtils.getString("ro.build.version.release", "");
         }
     }

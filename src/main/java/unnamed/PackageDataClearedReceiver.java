@@ -24,7 +24,7 @@ public class PackageDataClearedReceiver extends PushActionProcessor {
 		String pkgName = uri.getSchemeSpecificPart();
 		// A missing user defaults to -1 here, so the check below rejects it instead of assuming
 		// user 0.
-		int userId = AdapterFactory.getAdapter().getUserId(intent, -1);
+		int userId = AdapterFactory.getAdapter().getUserIdFromIntent(intent, -1);
 		if (pkgName.isEmpty() || (userId < 0)) {
 			PushLogger.forceWarnMessage("The pkgName or userId of this intent is null.");
 			return;

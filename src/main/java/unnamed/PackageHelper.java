@@ -68,7 +68,7 @@ public class PackageHelper {
 
    public static boolean isHostPackage(String packageName) {
       // The host name is never null, so a null packageName gives false rather than throwing.
-      return getHostPackageName(PushService.getContext()).equals(packageName);
+      return getHostPackageName(PushService.getAppContext()).equals(packageName);
    }
 
    /**
@@ -94,7 +94,7 @@ public class PackageHelper {
          return -1L;
       } else {
          try {
-            return (long) PushService.getContext()
+            return (long) PushService.getAppContext()
                .getPackageManager()
                .getPackageInfo(packageName, 16384)
                .versionCode;
@@ -124,7 +124,7 @@ public class PackageHelper {
       if (hostVersionCode != -1L) {
          return hostVersionCode;
       } else {
-         hostVersionCode = getVersionCode(getHostPackageName(PushService.getContext()));
+         hostVersionCode = getVersionCode(getHostPackageName(PushService.getAppContext()));
          return hostVersionCode;
       }
    }

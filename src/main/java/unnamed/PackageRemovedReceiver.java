@@ -24,7 +24,7 @@ public class PackageRemovedReceiver extends PushActionProcessor {
 			return;
 		}
 		// Unlike the data-cleared case, a missing user defaults to user 0.
-		int userId = AdapterFactory.getAdapter().getUserId(intent, 0);
+		int userId = AdapterFactory.getAdapter().getUserIdFromIntent(intent, 0);
 		// These version steps run before the replacement test, so they also run on app updates.
 		StickyMaterialManager.checkUpgradeVersion(pkgName, userId);
 		PackageHelper.resetVersionCache(pkgName);

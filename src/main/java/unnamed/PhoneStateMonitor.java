@@ -41,7 +41,7 @@ public class PhoneStateMonitor {
         if (phoneListener != null) {
             return;
         }
-        Context localContext = PushService.ac();
+        Context localContext = PushService.getAppContext();
         if (!PushUtils.isOobeCompleteOrAgreed(localContext, localContext.getPackageName())) {
             return;
         }
@@ -60,7 +60,7 @@ public class PhoneStateMonitor {
             PhoneStateListener$mSubId.setAccessible(true);
             PhoneStateListener$mSubId.set(phoneListener, defaultSubId);
         } catch (Exception e) {
-            PushLogger.forceDevOutputException("update default mSubId occur err", e);
+            PushLogger.forceError("update default mSubId occur err", e);
         }
         if (telephonyManager != null) {
             // 0x100 is LISTEN_SIGNAL_STRENGTHS.

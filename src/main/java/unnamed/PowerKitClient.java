@@ -24,7 +24,7 @@ public class PowerKitClient {
     private ServiceConnection connection = new PowerKitConnection(this);
 
     private PowerKitClient() {
-        bindPowerKitService(PushService.ac());
+        bindPowerKitService(PushService.getAppContext());
     }
 
     private Intent resolveServiceIntent(Context context, Intent implicitIntent) {
@@ -34,7 +34,7 @@ public class PowerKitClient {
         // Zero or several matches fall back to a fixed component, so bindService always receives
         // an explicit intent; the platform rejects implicit intents for binding.
         if (resolveInfoList == null || resolveInfoList.size() != 1) {
-            PushLogger.warnMessage("not only one match for intent");
+            PushLogger.warn("not only one match for intent");
             packageName = "com.hihonor.powergenie";
             className = "com.hihonor.android.powerkit.PowerKitService";
         } else {
@@ -59,7 +59,7 @@ public class PowerKitClient {
     private boolean waitForConnection() {
         try {
             if (!connectLatch.await(500L, TimeUnit.MILLISECONDS)) {
-                PushLogger.warnMessage("the waiting time elapsed but power kit had not connected.");
+                PushLogger.warn("the waiting time elapsed but power kit had not connected.");
             }
         } catch (InterruptedException e) {
             PushLogger.errorMessage("wait power kit connect error.");
@@ -71,7 +71,7 @@ public class PowerKitClient {
             return true;
         }
 
-        PushLogger.warnMessage("power service is still not connected.");
+        PushLogger.warn("power service is still not connected.");
         return false;
     }
 
@@ -98,14 +98,14 @@ public class PowerKitClient {
      */
     public boolean applyResource(String category, long during) {
         if (powerKit == null && !waitForConnection()) {
-            bindPowerKitService(PushService.ac());
+            bindPowerKitService(PushService.getAppContext());
             PushLogger.forceInfoMessage("power kit service is null.");
             return false;
         }
 
         boolean apply = false;
         try {
-            apply = powerKit.applyResource(PushService.ac().getPackageName(), true, category,
+            apply = powerKit.applyResource(PushService.getAppContext().getPackageName(), true, category,
                     512, during, "push_trans_msg");
         } catch (RemoteException e) {
             PushLogger.error("apply for resource use occur remote exception");

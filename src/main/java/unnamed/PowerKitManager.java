@@ -26,7 +26,7 @@ public class PowerKitManager {
     private void init() {
         setConnectLatch(new CountDownLatch(1));
         this.listener = new PowerKitCallback();
-        PowerKitProxy.connect(PushService.ac(), this.listener);
+        PowerKitProxy.connect(PushService.getAppContext(), this.listener);
     }
 
     private static void setConnectLatch(CountDownLatch latch) {
@@ -36,7 +36,7 @@ public class PowerKitManager {
     private boolean waitForConnection() {
         try {
             if (!connectLatch.await(500, TimeUnit.MILLISECONDS)) {
-                PushLogger.warnMessage("the waiting time elapsed but power kit had not connected.");
+                PushLogger.warn("the waiting time elapsed but power kit had not connected.");
             }
         } catch (InterruptedException e) {
             PushLogger.errorMessage("wait power kit connect error.");
@@ -48,7 +48,7 @@ public class PowerKitManager {
             return true;
         }
 
-        PushLogger.warnMessage("power service is still not connected.");
+        PushLogger.warn("power service is still not connected.");
         return false;
     }
 
@@ -69,7 +69,7 @@ public class PowerKitManager {
         }
 
         if (!powerReady) {
-            PushLogger.warnMessage("power sever is not ready, need to wait.");
+            PushLogger.warn("power sever is not ready, need to wait.");
             if (!waitForConnection()) {
                 return false;
             }
@@ -79,12 +79,12 @@ public class PowerKitManager {
         try {
             // connect is called again on every request, and its return value is used as the
             // service.
-            apply = PowerKitProxy.connect(PushService.ac(), this.listener).applyResource(category,
+            apply = PowerKitProxy.connect(PushService.getAppContext(), this.listener).applyResource(category,
                     512, during, "user-push_trans_msg");
         } catch (RemoteException e) {
-            PushLogger.warnMessage("apply for resource use remote exception.");
+            PushLogger.warn("apply for resource use remote exception.");
         } catch (Exception e) {
-            PushLogger.warnMessage("apply for resource use exception.");
+            PushLogger.warn("apply for resource use exception.");
         }
         PushLogger.forceInfoMessage(apply ? "apply for resource use success." : "apply for resource use failed.");
         return apply;
@@ -96,7 +96,7 @@ public class PowerKitManager {
     public boolean setPushMessageType(String businessType, int messageType) {
         if (powerReady) {
             try {
-                return PowerKitProxy.connect(PushService.ac(), this.listener).setPushMessageType(businessType, messageType);
+                return PowerKitProxy.connect(PushService.getAppContext(), this.listener).setPushMessageType(businessType, messageType);
             } catch (RemoteException e) {
                 PushLogger.forceError("power kit setPushMessageType exception", e);
             }
@@ -104,7 +104,7 @@ public class PowerKitManager {
             PushLogger.forceInfoMessage("power sever is not ready,need to wait.");
             if (waitForConnection()) {
                 try {
-                    return PowerKitProxy.connect(PushService.ac(), this.listener).setPushMessageType(businessType, messageType);
+                    return PowerKitProxy.connect(PushService.getAppContext(), this.listener).setPushMessageType(businessType, messageType);
                 } catch (RemoteException e) {
                     PushLogger.forceError("power kit setPushMessageType exception", e);
                 }
@@ -119,7 +119,7 @@ public class PowerKitManager {
 
         @Override
         public void onDisconnected() {
-            PushLogger.warnMessage("power kit is disconnected.");
+            PushLogger.warn("power kit is disconnected.");
             // A fresh latch makes the next waitForConnection block until onConnected counts it
             // down.
             PowerKitManager.powerReady = false;

@@ -29,7 +29,7 @@ public class PowerStatus {
     public static synchronized byte getDeviceStatus() {
         boolean screenOn;
         boolean powerSaveModeOn;
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
 
         KeyguardManager keyguardMgr = ((KeyguardManager) context.getSystemService("keyguard"));
         PowerManager powerMgr = ((PowerManager) context.getSystemService("power"));
@@ -77,7 +77,7 @@ public class PowerStatus {
      * Maps the read level to 0 above 20, 1 for 10 to 20, and 2 below 10.
      */
     private static int getBatteryLevelStatus() {
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         BatteryManager bm = ((BatteryManager) context.getSystemService("batterymanager"));
         int currentLevel = bm.getIntProperty(4);
 
@@ -113,7 +113,7 @@ public class PowerStatus {
     }
 
     public static boolean isEnable() {
-        return ((PushConfig.isSwitchEnabled(5)) && (AvailabilityChecker.isAvailable(PushService.getContext())));
+        return ((PushConfig.isSwitchOn(5)) && (AvailabilityChecker.isAvailable(PushService.getAppContext())));
     }
 
     public static void onModeChanged(int powerMode) {

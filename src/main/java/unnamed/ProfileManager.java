@@ -167,7 +167,7 @@ public class ProfileManager {
         // userId is replaced by its formatted form before either store is used, so keys and
         // queries are built from that form.
         req.setUserId(UserIdUtils.formatUserIdString(req.getUserId()));
-        if(AppContext.getInstance().useDatabase()) {
+        if(AppContext.getInstance().isDatabaseSupported()) {
             retCode = ProfileManager.dispatchDbOperation(req, operation, retCode);
             return retCode;
         }
@@ -180,7 +180,7 @@ public class ProfileManager {
      * entries through the appendUserId key.
      */
     public static void removeProfilesOfUser(String pkgName, int userId) {
-        if(AppContext.getInstance().useDatabase()) {
+        if(AppContext.getInstance().isDatabaseSupported()) {
             String user_id = UserIdUtils.formatUserId(userId);
             ProfileDao.deleteByPkgAndUser(pkgName, user_id);
             return;

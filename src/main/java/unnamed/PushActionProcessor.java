@@ -60,7 +60,7 @@ public abstract class PushActionProcessor {
      * with the appendUserId prefix.
      */
     protected void clearUserCache(String pkgName, int userId) {
-        if (AppContext.getInstance().useDatabase()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
 
@@ -100,7 +100,7 @@ public abstract class PushActionProcessor {
             intent.putExtra("deleteType", 1);
             intent.putExtra("isMultiSender", false);
             intent.putExtra("userid", String.valueOf(userId));
-            PushService.handleIntent(intent);
+            PushService.dispatchIntent(intent);
         }
     }
 

@@ -95,7 +95,7 @@ public class PushDataRspMessage extends BufferedCommand {
     public void recordCost(long j) {
         if (j == 0 || this.payload == null) {
             PushLogger.forceInfoMessage("receivedTime not set, when msg arrived.");
-        } else if (SystemFeature.isFeatureEnabled() || PushUtils.getAnalyticsState(PushService.getContext()) != 0) {
+        } else if (SystemFeature.isFeatureEnabled() || PushUtils.getAnalyticsState(PushService.getAppContext()) != 0) {
             try {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 this.payload.put("cost", elapsedRealtime - j);

@@ -23,7 +23,7 @@ public class PushDatabase extends SQLiteOpenHelper {
      * context.
      */
     static class InstanceHolder {
-        private static PushDatabase instance = new PushDatabase(PushService.getContext(), "/data/misc/hwpush/push.db");
+        private static PushDatabase instance = new PushDatabase(PushService.getAppContext(), "/data/misc/hwpush/push.db");
     }
 
     /**

@@ -18,7 +18,7 @@ public abstract class PushFeatureFlags {
     private static final int pushFeatureFlag;
 
     static {
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         pushFeatureFlag = Settings.Global.getInt(context.getContentResolver(), "notification.push.feature.enabled", 0);
     }
 

@@ -24,7 +24,7 @@ public class PushLogger extends BaseLogger {
 
    private static void updateLogEnabled(boolean isEnable) {
       // Enabled only when file logging is configured and AvailabilityChecker reports enabled.
-      logEnabled = isEnable && AvailabilityChecker.isEnabled(PushService.getContext());
+      logEnabled = isEnable && AvailabilityChecker.isEnabled(PushService.getAppContext());
    }
 
    public static void forceError(String logContent, Throwable throwable) {
@@ -93,6 +93,10 @@ public class PushLogger extends BaseLogger {
       getInstance().logMessage(logEnabled, 6, logContent, throwable);
    }
 
+   public static boolean isDebugEnabled() {
+      return Log.isLoggable("PushLog110123300", 3);
+   }
+
    public static PushLogger getInstance() {
       return instance;
    }
@@ -108,7 +112,7 @@ public class PushLogger extends BaseLogger {
    public void initLogger() {
       // Order matters: the context and tag are set before the file writer is configured.
       // Registration with DebugLog comes last.
-      init(PushService.getContext());
+      init(PushService.getAppContext());
       super.setTag("PushLog110123300");
       initFileLogger();
       DebugLog.setLogger(instance);
@@ -137,7 +141,7 @@ public class PushLogger extends BaseLogger {
             logFileWriter.setModule("push");
             // The cast to short truncates configured counts above 32767.
             logFileWriter.setMaxFileCount((short)PushConfig.getInstance().getLogFileMaxNum());
-            logFileWriter.setDirectory(getExternalLogDir(PushService.getContext()));
+            logFileWriter.setDirectory(getExternalLogDir(PushService.getAppContext()));
             logFileWriter.setCompressed(false);
          }
 

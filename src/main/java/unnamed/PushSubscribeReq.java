@@ -2,24 +2,24 @@ package unnamed;
 
 public class PushSubscribeReq {
     /**
-     * The FieldName values are the serialized keys, which differ from the Java field names.
+     * The JsonName names are the serialized keys, which differ from the Java field names.
      */
-    @FieldName(value = "token")
+    @JsonName(name = "token")
     private String token;
 
-    @FieldName(value = "topic")
+    @JsonName(name = "topic")
     private String topic;
 
-    @FieldName(value = "topic_scope")
+    @JsonName(name = "topic_scope")
     private AppInfo topicScope;
 
-    @FieldName(value = "topic_sign")
+    @JsonName(name = "topic_sign")
     private TopicSign topicSign;
 
-    @FieldName(value = "topic_segmentation")
+    @JsonName(name = "topic_segmentation")
     private SegmentationInfo topicSegmentation;
 
-    @FieldName(value = "topic_platform")
+    @JsonName(name = "topic_platform")
     private PlatformInfo topicPlatform;
 
     /**

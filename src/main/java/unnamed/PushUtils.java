@@ -85,7 +85,7 @@ public abstract class PushUtils {
             pushMessageInfo.setMsgId(obj.optInt("ipv6Port"));
             pushMessageInfo.setVersion(obj.optInt("ipv4Port"));
         } catch (JSONException e) {
-            PushLog.errorMessage("parse master serverIps error");
+            PushLogger.errorMessage("parse master serverIps error");
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class PushUtils {
                 }
             }
         } catch (JSONException e) {
-            PushLog.errorMessage("parse serverIps error");
+            PushLogger.errorMessage("parse serverIps error");
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class PushUtils {
      * enough.
      */
     public static boolean isProcessRunning(Context context, String sendMessageName, String msg, int userId) {
-        PushLog.forceDebug("judge process is running start");
+        PushLogger.forceDebug("judge process is running start");
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
             return false;
@@ -149,20 +149,20 @@ public abstract class PushUtils {
             }
         }
         if (processList.size() == 0) {
-            PushLog.forceInfoMessage("no running process.");
+            PushLogger.forceInfoMessage("no running process.");
             return false;
         }
         if (isMultipleUsersSupported()) {
             int uid = AdapterBase.getUid(context, sendMessageName, userId);
             for (ActivityManager.RunningAppProcessInfo each2 : processList) {
                 if (each2.uid == uid) {
-                    PushLog.forceInfoMessage("support multiple user, running process is exist.");
+                    PushLogger.forceInfoMessage("support multiple user, running process is exist.");
                     return true;
                 }
             }
             return false;
         }
-        PushLog.forceInfoMessage("not support multiple user, running process is exist.");
+        PushLogger.forceInfoMessage("not support multiple user, running process is exist.");
         return true;
     }
 
@@ -187,12 +187,12 @@ public abstract class PushUtils {
             deviceId = tmpId;
             return;
         }
-        boolean isLogin = !TextUtils.isEmpty(PushContextHelper.getAdapter().getAccountId());
+        boolean isLogin = !TextUtils.isEmpty(AdapterFactory.getAdapter().getAccountId());
         // Source 2 when an account is signed in, 1 otherwise. The source and type are persisted
         // alongside the id.
         int deviceIdSource = isLogin ? 2 : 1;
         DeviceIdResult deviceIdResult = DeviceIdFactory.create(context, deviceIdSource);
-        deviceId = deviceIdResult.getId();
+        deviceId = deviceIdResult.getDeviceId();
         DeviceIdStore.getInstance().setDeviceId(deviceId);
         DeviceIdStore.getInstance().setDeviceIdSource(deviceIdSource);
         DeviceIdStore.getInstance().setDeviceIdType(deviceIdResult.getDeviceIdType());
@@ -255,7 +255,7 @@ public abstract class PushUtils {
         ) {
             isOOBE = true;
         }
-        PushLog.forceDebug("isOOBE:" + isOOBE);
+        PushLogger.forceDebug("isOOBE:" + isOOBE);
         return isOOBE;
     }
 
@@ -264,13 +264,13 @@ public abstract class PushUtils {
         // the generic key is used, with absent meaning not agreed.
         if (DeviceFeature.isHmsOobeSupported()) {
             int hmsCoreOobeStatementResult = Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1);
-            PushLog.forceDebug("Hms core oobe statement is: " + hmsCoreOobeStatementResult);
+            PushLogger.forceDebug("Hms core oobe statement is: " + hmsCoreOobeStatementResult);
             if (hmsCoreOobeStatementResult != -1) {
                 return hmsCoreOobeStatementResult == 1;
             }
         }
         int oobeStatementResult = Settings.Global.getInt(context.getContentResolver(), "oobe_statement_agreed", 0);
-        PushLog.forceDebug("oobe statement is:" + oobeStatementResult);
+        PushLogger.forceDebug("oobe statement is:" + oobeStatementResult);
         return oobeStatementResult == 1;
     }
 
@@ -283,7 +283,7 @@ public abstract class PushUtils {
             try {
                 value = Settings.Secure.getInt(context.getContentResolver(), "user_experience_involved", 0);
             } catch (Exception e) {
-                PushLog.forceDebug("getOpenUserExperience exception:" + e.toString());
+                PushLogger.forceDebug("getOpenUserExperience exception:" + e.toString());
             }
         }
         return value;
@@ -293,9 +293,9 @@ public abstract class PushUtils {
         int value = 0;
         try {
             value = Settings.Secure.getInt(context.getContentResolver(), "hw_app_analytics_state", 0);
-            PushLog.forceDebug("analytics switch: " + value);
+            PushLogger.forceDebug("analytics switch: " + value);
         } catch (Exception e) {
-            PushLog.forceError("get analyticsAgree switch error: ", e);
+            PushLogger.forceError("get analyticsAgree switch error: ", e);
         }
         return value;
     }
@@ -311,7 +311,7 @@ public abstract class PushUtils {
     }
 
     public static List<Integer> getUserIdList() {
-        return PushContextHelper.getAdapter().getUserIds();
+        return AdapterFactory.getAdapter().getUserIds();
     }
 
     /**
@@ -333,7 +333,7 @@ public abstract class PushUtils {
     }
 
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter, String permission) {
-        PushContextHelper.getAdapter().registerReceiver(context, receiver, intentFilter, permission);
+        AdapterFactory.getAdapter().registerReceiverAsUser(context, receiver, intentFilter, permission);
     }
 
     /**
@@ -346,12 +346,12 @@ public abstract class PushUtils {
                 intent.putExtra("drop_bc", false);
             }
             if (isMultipleUsersSupported()) {
-                context.sendBroadcastAsUser(intent, PushContextHelper.getAdapter().getUserHandle(userId));
+                context.sendBroadcastAsUser(intent, AdapterFactory.getAdapter().getUserHandle(userId));
             } else {
                 context.sendBroadcast(intent);
             }
         } catch (Exception e) {
-            PushLog.error("sendBroadcast cause exception");
+            PushLogger.error("sendBroadcast cause exception");
         }
     }
 
@@ -409,7 +409,7 @@ public abstract class PushUtils {
                 errMsg = "intent has some error";
             }
         }
-        PushLog.errorMessage(errMsg);
+        PushLogger.errorMessage(errMsg);
         return false;
     }
 
@@ -420,10 +420,10 @@ public abstract class PushUtils {
      */
     public static boolean isOobeCompleteOrAgreed(Context context, String msg) {
         boolean tr = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && HmsPkgUtils.getHostVersionCode() >= 61200050L;
-        boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || ReceiptSwitchManager.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenUtils.hasTokens()
+        boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenUtils.hasTokens()
                 : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (HmsPkgUtils.isHiDiskPackage(msg) || HmsPkgUtils.isHostPackage(msg)));
         if (!result) {
-            PushLog.forceWarnMessage("OOBE is not complete and never Agreement so return");
+            PushLogger.forceWarnMessage("OOBE is not complete and never Agreement so return");
         }
         return result;
     }
@@ -474,7 +474,7 @@ public abstract class PushUtils {
         } catch (Exception e2) {
             str = "get package info failed.";
         }
-        PushLog.warn(str);
+        PushLogger.warn(str);
         return null;
     }
 
@@ -506,7 +506,7 @@ public abstract class PushUtils {
         }
         PushMessageInfo pushMessageInfo = ConnectManager.getPushConnection().getConnectInfo();
         if (TextUtils.isEmpty(pushMessageInfo.getAppId())) {
-            PushLog.forceInfoMessage("connect info is null, reset ip and port info");
+            PushLogger.forceInfoMessage("connect info is null, reset ip and port info");
             parseServerIps(PushConfig.getInstance().getServerIps(), pushMessageInfo, PushConfig.getInstance().getServerIp(), PushConfig.getInstance().getServerPort());
         }
         boolean v4Valid = false;
@@ -531,7 +531,7 @@ public abstract class PushUtils {
             }
             return false;
         }
-        PushLog.forceInfoMessage("trs ipv6 not enabled or v6 not provisioned");
+        PushLogger.forceInfoMessage("trs ipv6 not enabled or v6 not provisioned");
         return v4Valid;
     }
 
@@ -541,14 +541,14 @@ public abstract class PushUtils {
     public static boolean isBastetAllowed() {
         if (NetworkStateMonitor.getInstance().getNetType() == 0) {
             boolean allowBastetV6 = PushConfig.getInstance().isBastetAllowedInModem();
-            PushLog.forceInfoMessage("TRS allow bastet in modem?:" + allowBastetV6);
+            PushLogger.forceInfoMessage("TRS allow bastet in modem?:" + allowBastetV6);
             return allowBastetV6;
         } else if (NetworkStateMonitor.getInstance().getNetType() == 1) {
             boolean allowBastetV62 = PushConfig.getInstance().isBastetAllowedInWifi();
-            PushLog.forceInfoMessage("TRS allow bastet in wifi?:" + allowBastetV62);
+            PushLogger.forceInfoMessage("TRS allow bastet in wifi?:" + allowBastetV62);
             return allowBastetV62;
         } else {
-            PushLog.forceInfoMessage("bastet is only available for modem or wifi");
+            PushLogger.forceInfoMessage("bastet is only available for modem or wifi");
             return false;
         }
     }
@@ -566,7 +566,7 @@ public abstract class PushUtils {
             return userUnlockedState == 1;
         }
 
-        if (((UserManager) PushService.getContext().getSystemService(Context.USER_SERVICE)).isUserUnlocked()) {
+        if (((UserManager) PushService.getAppContext().getSystemService(Context.USER_SERVICE)).isUserUnlocked()) {
             userUnlockedState = 1;
             return true;
         } else {
@@ -584,7 +584,7 @@ public abstract class PushUtils {
             return -1;
         }
         try {
-            PackageInfo info = PushContextHelper.getAdapter().getPackageInfo(context, packagename, userId);
+            PackageInfo info = AdapterFactory.getAdapter().getPackageInfo(context, packagename, userId);
             if (info == null) {
                 return 0;
             }
@@ -595,7 +595,7 @@ public abstract class PushUtils {
             }
             return i;
         } catch (Exception e) {
-            PushLog.forceError("query package info exception", e);
+            PushLogger.forceError("query package info exception", e);
             return -1;
         }
     }
@@ -620,20 +620,20 @@ public abstract class PushUtils {
             }
         }
         if (processList.size() == 0) {
-            PushLog.forceInfoMessage("no foreground process.");
+            PushLogger.forceInfoMessage("no foreground process.");
             return false;
         }
         if (isMultipleUsersSupported()) {
             int uid = AdapterBase.getUid(context, packageName, userId);
             for (ActivityManager.RunningAppProcessInfo each : processList) {
                 if (each.uid == uid) {
-                    PushLog.forceInfoMessage("support multiple user, foreground process is exist.");
+                    PushLogger.forceInfoMessage("support multiple user, foreground process is exist.");
                     return true;
                 }
             }
             return false;
         }
-        PushLog.forceInfoMessage("not support multiple user, foreground process is exist.");
+        PushLogger.forceInfoMessage("not support multiple user, foreground process is exist.");
         return true;
     }
 

@@ -77,7 +77,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         }
 
         Method method = ReflectUtils.getMethod(UserHandle.class, "getIdentifier");
-        Object object = ReflectUtils.invokeMethod(method, userHandle);
+        Object object = ReflectUtils.invoke(method, userHandle);
         if (object instanceof Integer) {
             return ((Integer) object).intValue();
         }
@@ -101,9 +101,9 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             Object iNotificationManager = getService.invoke(notificationManager.getClass());
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("getNotificationChannelForPackage",
                     String.class, Integer.TYPE, String.class, String.class, boolean.class);
-            // The uid comes from getPackageUid, not from uId directly. The null and false fill the
+            // The uid comes from getUid, not from uId directly. The null and false fill the
             // last String and boolean parameters of the five-argument signature.
-            return (NotificationChannel) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getPackageUid(context, pkgName, uId)),
+            return (NotificationChannel) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)),
                     channelId, null, false);
         } catch (ClassNotFoundException e) {
             msg = "when getNotificationChannelForPackage ClassNotFoundException.";
@@ -168,7 +168,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
     @Override
     public List<Integer> getUserIds() {
         List<Integer> userIds;
-        UserManager userManager = (UserManager) PushService.ac().getSystemService(Context.USER_SERVICE);
+        UserManager userManager = (UserManager) PushService.getAppContext().getSystemService(Context.USER_SERVICE);
         String msg = "get getUserIdsByCurUserId failed,";
         Exception exception;
         try {
@@ -238,7 +238,6 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
      * Returns null when the class or method is missing, when the result is not a String (which
      * includes null), or on any exception.
      */
-    @Override
     public String getUdid() {
         String msg = "getUdId NoSuchMethodException";
         try {
@@ -270,7 +269,6 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         return 16777216;
     }
 
-    @Override
     public String getPowerGeniePackage() {
         return "com.hihonor.powergenie";
     }
@@ -302,7 +300,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             msg = "getPackageInfoAsUser SecurityException.";
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
         } catch (Exception e) {
-            PushLogger.warnMessage("getPackageInfoAsUser Exception.");
+            PushLogger.warn("getPackageInfoAsUser Exception.");
             return null;
         }
         PushLogger.errorMessage(msg);
@@ -320,7 +318,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             Object iNotificationManager = getService.invoke(notificationManager.getClass());
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("areNotificationsEnabledForPackage",
                     String.class, Integer.TYPE);
-            return ((Boolean) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getPackageUid(context, pkgName, uId)))).booleanValue();
+            return ((Boolean) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)))).booleanValue();
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("areNotificationsEnabledForPackage exception.", e);
         } catch (Exception e1) {
@@ -332,7 +330,6 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
     /**
      * Only ever enables notifications. Returns true as soon as the invoke does not throw.
      */
-    @Override
     public boolean setNotificationsEnabled(Context context, String pkgName, int uId) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -341,7 +338,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
 
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("setNotificationsEnabledForPackage",
                     String.class, Integer.TYPE, boolean.class);
-            method.invoke(iNotificationManager, pkgName, Integer.valueOf(getPackageUid(context, pkgName, uId)), true);
+            method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)), true);
             return true;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("setNotificationsEnabledForPackage exception.", e);
@@ -411,6 +408,36 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             exception = e;
         }
         PushLogger.forceError(msg, exception);
+        return null;
+    }
+
+    /**
+     * Counts the package's channels through the INotificationManager binder, reached as in
+     * areNotificationsEnabled. Any failure returns false, the same as no channel.
+     */
+    @Override
+    public boolean hasNotificationChannels(Context context, String pkgName, int uId) {
+        try {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            Method getService = notificationManager.getClass().getDeclaredMethod("getService");
+            Object iNotificationManager = getService.invoke(notificationManager.getClass());
+            Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("getNumNotificationChannelsForPackage",
+                    String.class, Integer.TYPE, boolean.class);
+            return ((Integer) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)), false)).intValue() > 0;
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            PushLogger.forceWarn("getNumNotificationChannelsForPackage exception.", e);
+        } catch (Exception e1) {
+            PushLogger.forceError("getNumNotificationChannelsForPackage exception", e1);
+        }
+        return false;
+    }
+
+    /**
+     * No account service is reached on this build, so no account counts as signed in and the
+     * device id takes source 1.
+     */
+    @Override
+    public String getAccountId() {
         return null;
     }
 }

@@ -10,12 +10,12 @@ public class RegisterResultHandler extends BaseHandler {
         ResultMsg loginMsg = (ResultMsg) msg;
         boolean pass = loginMsg.getResult() == 0;
         if (!pass) {
-            PushLog.error("device register failed: " + (int) loginMsg.getResult());
+            PushLogger.error("device register failed: " + (int) loginMsg.getResult());
             ReportUtils.reportEvent(56);
             NetRecord.record(56, (byte) 4);
             ConnectManager.getInstance().resetWithCode(268);
         } else {
-            PushLog.info("device register success");
+            PushLogger.info("device register success");
         }
         return pass;
     }
@@ -23,7 +23,7 @@ public class RegisterResultHandler extends BaseHandler {
     @Override
     public void handle(Context ctx, BaseMsg msg) {
         ReportUtils.reportEvent(74);
-        ReceiptSwitchManager switchManager = ReceiptSwitchManager.getInstance();
+        AppContext switchManager = AppContext.getInstance();
         // Pending count is folded into saved count and then zeroed. For example, saved 3 and
         // pending 2 become saved 5 and pending 0.
         int pendingCount = switchManager.getPendingCount();
@@ -33,7 +33,7 @@ public class RegisterResultHandler extends BaseHandler {
         NetRecord.reset();
 
         // Register state is cleared before the heartbeat starts.
-        ReceiptSwitchManager.getInstance().clearRegisterState();
+        AppContext.getInstance().clearRegisterState();
         ServiceManager.getInstance().startHeartbeat();
         ServiceInitializer.init(ctx, null, null, null);
         ServiceHelper.refresh(ctx);

@@ -35,7 +35,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			if (PackageHelper.isHiDiskPackage(pkgName)) {
 				intent.addFlags(268435456);
 			} else {
-				intent.addFlags(AdapterFactory.getAdapter().getIntentFlags());
+				intent.addFlags(AdapterFactory.getAdapter().getIncludeBackgroundFlag());
 			}
 			intent.setPackage(pkgName);
 			intent.putExtra("device_token",
@@ -81,7 +81,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 	 */
 	private boolean tryRegisterFromCache(Intent intent, String pkgInfo,
 			int userId, String subjectId) {
-		if (AppContext.getInstance().isRegisterFromDb()) {
+		if (AppContext.getInstance().isDatabaseSupported()) {
 			return registerFromDb(intent, pkgInfo, userId, subjectId);
 		}
 		return registerFromSpCache(intent, pkgInfo, userId, subjectId);

@@ -11,8 +11,8 @@ public class ReportResultHandler extends BaseHandler {
         // A missing result defaults to 1 and counts as failure.
         int retCode = payload.optInt("result", 1);
         // The guard avoids building the string when debug is off.
-        if (PushLog.isDebugEnabled()) {
-            PushLog.forceDebug("report result is:" + retCode);
+        if (PushLogger.isDebugEnabled()) {
+            PushLogger.forceDebug("report result is:" + retCode);
         }
         boolean isSuccess = retCode == 0;
         ReportUtils.reportUploadResult(isSuccess);

@@ -146,7 +146,7 @@ public class RequestExecutor {
      * @return 响应报文内容
      */
     public String request(String reqBody, Map<String, String> header) {
-        ReceiptSwitchManager switchManager = ReceiptSwitchManager.getInstance();
+        AppContext switchManager = AppContext.getInstance();
         long currentTime = System.currentTimeMillis();
         int dnsFlag = switchManager.getDnsFailCount();
         long dnsFlagTime = switchManager.getDnsFailTime();

@@ -17,7 +17,7 @@ public class ScreenState {
     * Always asks PowerManager and ignores the cached value.
     */
    public static boolean isScreenOn() {
-      PowerManager powerManager = (PowerManager)PushService.getContext().getSystemService("power");
+      PowerManager powerManager = (PowerManager)PushService.getAppContext().getSystemService("power");
       return powerManager.isInteractive();
    }
 
@@ -26,7 +26,7 @@ public class ScreenState {
       if (screenState != -1) {
          return screenState;
       } else {
-         PowerManager powerManager = (PowerManager)PushService.getContext().getSystemService("power");
+         PowerManager powerManager = (PowerManager)PushService.getAppContext().getSystemService("power");
          // 0 means the screen is on, 1 means it is off
          screenState = (byte)(powerManager.isInteractive() ? 0 : 1);
          return screenState;

@@ -21,12 +21,12 @@ public class ScreenStateProcessor extends PushActionProcessor {
             // The screen-on connection check is skipped when disabled by config or when there is
             // no network.
             if (PushConfig.getInstance().isScreenCheckDisabled()) {
-                PushLog.forceInfoMessage("The screen-on channel check is disable.");
+                PushLogger.forceInfoMessage("The screen-on channel check is disable.");
                 return;
             }
             int netType = NetworkStateMonitor.getInstance().getNetType();
             if (netType == -1) {
-                PushLog.forceDebug("screen-on process with no network");
+                PushLogger.forceDebug("screen-on process with no network");
                 return;
             }
             ConnectManager.getInstance().checkConnection(ctx, "android", false);

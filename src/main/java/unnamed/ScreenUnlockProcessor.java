@@ -11,8 +11,8 @@ public class ScreenUnlockProcessor extends PushActionProcessor {
         StickyMaterialManager.triggerMaterialUpdate(ctx, 1);
 
         // The file logger is set up only once.
-        if (!PushLog.getInstance().isInitialized()) {
-            PushLog.getInstance().initFileLogger();
+        if (!PushLogger.getInstance().isInitialized()) {
+            PushLogger.getInstance().initFileLogger();
         }
 
         ScreenStateHelper.getInstance().onScreenOn();
@@ -29,6 +29,6 @@ public class ScreenUnlockProcessor extends PushActionProcessor {
         }
         HwConfigHolder.getInstance().setBlackScreenState(0);
         PassbyManager.updateBlackScreen(0, 0L);
-        PushLog.forceInfoMessage("update blackScreen state with allow");
+        PushLogger.forceInfoMessage("update blackScreen state with allow");
     }
 }

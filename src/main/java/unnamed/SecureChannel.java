@@ -298,7 +298,7 @@ public class SecureChannel {
             ConnectManager.getPushConnection().getSocket().setSoTimeout(0);
             boolean flag = handleKeyExchange();
             // 0x26 is returned only when both the key exchange and device registration succeed.
-            if (flag && DeviceRegistrar.registerDevice(PushService.getContext())) {
+            if (flag && DeviceRegistrar.registerDevice(PushService.getAppContext())) {
                 return cmdId;
             }
 

@@ -88,12 +88,12 @@ public class SelfShowHandler extends BaseMessageHandler {
         // The order is click-action validation, then the quota check (-103), then campaign
         // caching, then passby or display. Each branch stops the rest.
         if (!ClickActionValidator.validateClickAction(context, pushMessage, state)) {
-            PushLog.error("NC message is invalid, can not display.");
+            PushLogger.error("NC message is invalid, can not display.");
         } else if (!pushMessage.isMsgTypeOne() && pushMessage.isNotFlag7()
                 && NotificationRightChecker.checkAndCountMsg(pushMessage.getUserId(), pushMessage.getPkgName(), pushMessage.getQuota())) {
             state.setResultCode((byte) -103);
         } else if (CampaignMsgManager.cacheCampaignMsg(context, pushMessage, state)) {
-            PushLog.forceInfoMessage("campaign msg is send to nc cached.");
+            PushLogger.forceInfoMessage("campaign msg is send to nc cached.");
         } else {
             boolean isPassMode = PassbyManager.getInstance().isPassbyEnabled(pkgName, 2);
             if (!isPassMode) {
@@ -105,7 +105,7 @@ public class SelfShowHandler extends BaseMessageHandler {
                 logBuilder.append(",userId:").append(pushMessage.getUserId());
                 logBuilder.append(",subjectId:").append(pushMessage.getSubjectId());
                 logBuilder.append(",channel:").append(pushMessage.getTag());
-                PushLog.info(logBuilder.toString());
+                PushLogger.info(logBuilder.toString());
                 ReportUtils.report(19, ReportUtils.buildParams(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
                 if (pushMessage.getBusinessType() > 0) {
                     state.setRevokeAction(7);
@@ -126,15 +126,15 @@ public class SelfShowHandler extends BaseMessageHandler {
     private static boolean verifyAccount(PushState state, PushMessage pushMessage) {
         String profileId = pushMessage.getProfileId();
         if (TextUtils.isEmpty(profileId)) {
-            PushLog.forceInfoMessage("accountVerify profileId is empty.");
+            PushLogger.forceInfoMessage("accountVerify profileId is empty.");
             return true;
         }
-        PushLog.forceDebug("accountVerify.");
+        PushLogger.forceDebug("accountVerify.");
         String pkgName = pushMessage.getPkgName();
         String userId = UserIdUtils.formatUserId(pushMessage.getUserId());
         String subjectId = pushMessage.getSubjectId();
         profileId = Sha256Utils.hash(profileId);
-        if (AppContext.getInstance().isProfileDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             List<Profile> list = ProfileDao.queryProfiles(pkgName, userId, subjectId, profileId);
             if (list == null || list.isEmpty()) {
                 state.setResultCode((byte) -112);
@@ -174,12 +174,12 @@ public class SelfShowHandler extends BaseMessageHandler {
             return true;
         }
         if (ProcessUtils.isInkScreenPad()) {
-            PushLog.forceDebug("ink screen pad not support campaign msg");
+            PushLogger.forceDebug("ink screen pad not support campaign msg");
             state.setResultCode((byte) 31);
             return false;
         }
         if (!pushMessage.isCampaignValid()) {
-            PushLog.errorMessage("campaign msg is invalid");
+            PushLogger.errorMessage("campaign msg is invalid");
             state.setResultCode((byte) -110);
             return false;
         }
@@ -193,7 +193,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             }
         }
         if (pushMessage.isCampaignTypeOne() && !CampaignMsgManager.isCampaignEnabled()) {
-            PushLog.errorMessage("not support form msg");
+            PushLogger.errorMessage("not support form msg");
             state.setResultCode((byte) 31);
             return false;
         } else if (pushMessage.isMsgTypeOne()) {
@@ -241,7 +241,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             }
             UserManagerUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
         } else {
-            PushLog.error("Sticky message is invalid, can not display.");
+            PushLogger.error("Sticky message is invalid, can not display.");
         }
     }
 
@@ -267,7 +267,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             msgInfo.put("belongId", PushConfig.getInstance().getBelongId());
             msgInfo.put("hmCustomFeature", PushConfig.getInstance().getHmCustomFeature());
         } catch (JSONException e) {
-            PushLog.error("get notify msg failed:", e);
+            PushLogger.error("get notify msg failed:", e);
         }
         return msgInfo;
     }

@@ -21,7 +21,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
             String msg = intent.getStringExtra("upStreamMessage");
             object = new JSONObject(msg);
         } catch (JSONException e) {
-            PushLog.forceWarnMessage("get upStreamMessage failed.");
+            PushLogger.forceWarnMessage("get upStreamMessage failed.");
             return;
         }
 
@@ -48,9 +48,9 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
         } else {
             boolean fromCache = intent.getBooleanExtra("fromCache", false);
             if (fromCache) {
-                PushLog.forceDebug("resend cache failed,do nothing.");
+                PushLogger.forceDebug("resend cache failed,do nothing.");
             } else {
-                PushLog.forceDebug("send failed,start to cache.");
+                PushLogger.forceDebug("send failed,start to cache.");
                 cacheUpStream(pkgName, msgId, statType, sendMode, object);
             }
         }
@@ -94,7 +94,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
             bd.append("the response of server timeout, cmdId:").append(BitUtil.toHex(cmdId));
             bd.append(", subCmdId:").append(BitUtil.toHex(subCmdId)).append(", expectTriggerTime:");
             bd.append(expectTriggerTime).append(", current trigger time:").append(System.currentTimeMillis());
-            PushLog.info(bd.toString());
+            PushLogger.info(bd.toString());
 
             // The upstream cleanup runs first. The connection reset and service restart below run
             // for every timeout command.
@@ -107,7 +107,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
             ConnectManager.getInstance().resetWithCode(266);
             ServiceManager.getInstance().restart(null);
         } catch (Exception e) {
-            PushLog.error("process server response timeout exception:", e);
+            PushLogger.error("process server response timeout exception:", e);
         }
     }
 }

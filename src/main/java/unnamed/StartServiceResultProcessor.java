@@ -23,12 +23,12 @@ public class StartServiceResultProcessor extends PushActionProcessor {
             // The value is the result followed by "##", e.g. "0##" for result 0.
             payload.put("e", result + "##");
         } catch (JSONException e) {
-            PushLog.error("send start service result to server occur ex");
+            PushLogger.error("send start service result to server occur ex");
         }
         // The payload is still sent even if put failed.
         shutDownRsp.setPayload(payload);
         ConnectManager.getPushConnection().sendResponse(shutDownRsp);
-        PushLog.info(
+        PushLogger.info(
                 new StringBuilder("send start service result to server, msgId:")
                 .append(msgId).append(", result:")
                 .append(result).toString());

@@ -12,18 +12,18 @@ public class StatusBarVisibilityProcessor extends PushActionProcessor {
         // Ignored while the keyguard is locked.
         KeyguardManager km = (KeyguardManager) ctx.getSystemService("keyguard");
         if (km.isKeyguardLocked()) {
-            PushLog.forceDebug("status bar visible changed but keyguard is locked");
+            PushLogger.forceDebug("status bar visible changed but keyguard is locked");
             return;
         }
         String visible = intent.getStringExtra("visible");
         if (TextUtils.isEmpty(visible)) {
-            PushLog.forceWarnMessage("The visible of this intent is empty.");
+            PushLogger.forceWarnMessage("The visible of this intent is empty.");
             return;
         }
         // parseBoolean accepts only "true", ignoring case. Any other non-empty value counts as
         // collapsed.
         if (Boolean.parseBoolean(visible)) {
-            PushLog.forceDebug("status bar dropdown");
+            PushLogger.forceDebug("status bar dropdown");
             // Material update type 1 is used for dropdown and type 2 for collapse.
             StickyMaterialManager.triggerMaterialUpdate(ctx, 1);
 
@@ -33,7 +33,7 @@ public class StatusBarVisibilityProcessor extends PushActionProcessor {
                 CampaignMsgManager.sendScheduledNotice(ctx, 1);
             }
         } else {
-            PushLog.forceDebug("status bar collapsed");
+            PushLogger.forceDebug("status bar collapsed");
             StickyMaterialManager.triggerMaterialUpdate(ctx, 2);
         }
     }

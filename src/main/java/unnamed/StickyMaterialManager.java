@@ -85,7 +85,7 @@ public class StickyMaterialManager {
         intent.putExtra("timeUnitId", notificationExtra.getString("timeUnitId"));
         intent.putExtra("notifyId", statusBarNotification.getId());
         intent.putExtra("isNeedAbort", isNeedAbort);
-        NcIntentSender.sendControlInfo(PushService.getContext(), intent, UserIdUtils.getCurrentUserId(), 12);
+        NcIntentSender.sendControlInfo(PushService.getAppContext(), intent, UserIdUtils.getCurrentUserId(), 12);
     }
 
     /**
@@ -149,7 +149,7 @@ public class StickyMaterialManager {
         intent.putExtra("timeUnitId", heartbeatManager.getTimeUnitId());
         intent.putExtra("type", policyType);
         NcIntentSender.sendControlInfo(context, intent, currentUserId, 10);
-        PushLog.forceDebug("trigger material update, policy type: " + policyType);
+        PushLogger.forceDebug("trigger material update, policy type: " + policyType);
     }
 
     private static void sendStickyRemoval(HeartbeatManager heartbeatManager) {
@@ -159,7 +159,7 @@ public class StickyMaterialManager {
         intent.putExtra("timeUnitId", heartbeatManager.getTimeUnitId());
         intent.putExtra("notifyId", heartbeatManager.getNotifyId());
         intent.putExtra("isNeedAbort", true);
-        NcIntentSender.sendControlInfo(PushService.getContext(), intent, UserIdUtils.getCurrentUserId(), 12);
+        NcIntentSender.sendControlInfo(PushService.getAppContext(), intent, UserIdUtils.getCurrentUserId(), 12);
     }
 
     public static void onNotificationPosted(StatusBarNotification statusBarNotification) {
@@ -333,7 +333,7 @@ public class StickyMaterialManager {
             return;
         }
 
-        PushLog.forceInfoMessage("user reboot and unlock, set sticky task.");
+        PushLogger.forceInfoMessage("user reboot and unlock, set sticky task.");
         NcIntentSender.sendControlInfo(context, new Intent(), 0, 13);
         stickyTaskScheduled = true;
     }

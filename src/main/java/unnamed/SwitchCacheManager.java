@@ -51,7 +51,7 @@ public class SwitchCacheManager {
      */
     private void putTokenStatus(JSONArray jsonArray, String token, byte status) throws JSONException {
         if (TextUtils.isEmpty(token)) {
-            PushLog.printWarn("app token is empty");
+            PushLogger.warn("app token is empty");
             return;
         }
         JSONObject obj = new JSONObject();
@@ -77,7 +77,7 @@ public class SwitchCacheManager {
         }
         item.setStatus(channelsStatus);
         item.setChanged(true);
-        PushLog.info(SharedStringBuilder.getSharedBuilder().append(packageName).append(" switch status from ").append(status).append(" to ").append(channelsStatus).toString());
+        PushLogger.info(SharedStringBuilder.getSharedBuilder().append(packageName).append(" switch status from ").append(status).append(" to ").append(channelsStatus).toString());
         return true;
     }
 
@@ -92,7 +92,7 @@ public class SwitchCacheManager {
         int state = BitUtil.extractBits(cachedValue, offset, offset + 1);
         boolean totalSwitchOn = state == 1;
         if (state == 0) {
-            PushLog.printInfo("app's total switch state is unknown, need search state from system");
+            PushLogger.info("app's total switch state is unknown, need search state from system");
             totalSwitchOn = NotificationChannelUtils.isSystemSwitchOn(item.getPackageName(), item.getUserId());
         }
         // AppSwitchManager stores true for apps whose in-app switch is off (see saveAppSwitch), so
@@ -102,7 +102,7 @@ public class SwitchCacheManager {
         // unchanged.
         byte channelStatus = totalSwitchOn && enabled ? computeAllChannelStatus(item.getPackageName(), item.getUserId(), cachedValue) : 0;
         byte existingStatus = IntUtils.parseByte(item.getStatus(), 2, (byte) 15);
-        PushLog.info(SharedStringBuilder.getSharedBuilder().append(item.getPackageName()).append(" total switch: ").append(totalSwitchOn).append(", In-app switch: ").append(enabled).append(", old status ").append((int) existingStatus).append(", new status ").append((int) channelStatus).append(", userId: ").append(item.getUserId()).toString());
+        PushLogger.info(SharedStringBuilder.getSharedBuilder().append(item.getPackageName()).append(" total switch: ").append(totalSwitchOn).append(", In-app switch: ").append(enabled).append(", old status ").append((int) existingStatus).append(", new status ").append((int) channelStatus).append(", userId: ").append(item.getUserId()).toString());
         byte merged = (byte) (channelStatus | existingStatus);
         if (merged == existingStatus) {
             return false;
@@ -185,7 +185,7 @@ public class SwitchCacheManager {
     private boolean retryPendingReport() {
         List list = this.changedSwitches;
         if (list != null && !list.isEmpty()) {
-            PushLog.info("exist notification status report task, retry report");
+            PushLogger.info("exist notification status report task, retry report");
             sendChangedSwitches();
             return true;
         }
@@ -239,13 +239,13 @@ public class SwitchCacheManager {
     private void sendChangedSwitches() {
         List list = this.changedSwitches;
         if (list == null || list.isEmpty()) {
-            PushLog.printWarn("cache list empty");
+            PushLogger.warn("cache list empty");
             return;
         }
         // Null means no switch had a usable token. The batch is dropped rather than retried.
         UpLinkMsg request = buildSwitchChangedMsg();
         if (request == null) {
-            PushLog.printWarn("the build uplink msg is null, clear cache");
+            PushLogger.warn("the build uplink msg is null, clear cache");
             clearChangedCache();
             return;
         }
@@ -254,7 +254,7 @@ public class SwitchCacheManager {
         if (ConnectManager.getPushConnection().sendMessage(request)) {
             startResponseTimeout();
         } else {
-            PushLog.failure("failed to send changed switch status to push server");
+            PushLogger.error("failed to send changed switch status to push server");
             onReportResult(false);
         }
     }
@@ -273,7 +273,7 @@ public class SwitchCacheManager {
             request.setPayload(payload);
             return request;
         } catch (JSONException e) {
-            PushLog.failure("build switch changed request msg JSONException");
+            PushLogger.error("build switch changed request msg JSONException");
             return null;
         }
     }
@@ -297,7 +297,7 @@ public class SwitchCacheManager {
             putTokenStatus(array, primaryToken, status);
             putTokenStatus(array, backupToken, status);
             if (array.length() >= 25) {
-                PushLog.printInfo("the array length bigger than 25");
+                PushLogger.info("the array length bigger than 25");
                 // Keep only the records already put into this request
                 trimChangedList(i + 1);
                 break;
@@ -320,18 +320,18 @@ public class SwitchCacheManager {
     private void onReportSuccess() {
         List list = this.changedSwitches;
         if (list == null || list.isEmpty()) {
-            PushLog.failure("received server response but cache list empty.");
+            PushLogger.error("received server response but cache list empty.");
             return;
         }
-        PushLog.printInfo("app switch status to server success");
+        PushLogger.info("app switch status to server success");
         List<NotificationSwitch> pending = new ArrayList<NotificationSwitch>();
         List<NotificationSwitch> finished = new ArrayList<NotificationSwitch>();
         for (NotificationSwitch item : this.changedSwitches) {
             if (IntUtils.parseByte(item.getStatus(), 2, (byte) 15) == 15) {
-                PushLog.debug("all channel opened, delete this record");
+                PushLogger.forceDebug("all channel opened, delete this record");
                 finished.add(item);
             } else {
-                PushLog.debug("yet some channel closed, update this record");
+                PushLogger.forceDebug("yet some channel closed, update this record");
                 item.setChanged(false);
                 pending.add(item);
             }
@@ -348,14 +348,14 @@ public class SwitchCacheManager {
      */
     private void onReportFailure() {
         this.failureCount++;
-        PushLog.printWarn("app switch status to server failed, failure count++");
+        PushLogger.warn("app switch status to server failed, failure count++");
         if (this.failureCount > PushConfig.getInstance().getMaxReportFailures()) {
             StatisticsReporter.reportEvent(117);
             clearChangedCache();
             // Must follow clearChangedCache, which resets the flag. It makes the next downlink
             // message trigger a report.
             this.reportPending = true;
-            PushLog.warn("app switch status to server failure count exceed threshold(3)");
+            PushLogger.warn("app switch status to server failure count exceed threshold(3)");
             return;
         }
         this.reportPending = false;
@@ -386,13 +386,13 @@ public class SwitchCacheManager {
         calendar.clear(12);
         calendar.clear(13);
         calendar.set(14, 300000 + RandomUtils.nextInt(3600000));
-        PushLog.debug("Current time is in [0:00, 06:00). Next retry will be " + calendar.getTime());
+        PushLogger.forceDebug("Current time is in [0:00, 06:00). Next retry will be " + calendar.getTime());
         return calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
     }
 
     private boolean isReportDisabled() {
         if (!PushConfig.isFeatureEnabled(2)) {
-            PushLog.debug("app block status report is disabled.");
+            PushLogger.forceDebug("app block status report is disabled.");
             return true;
         }
         return false;
@@ -407,7 +407,7 @@ public class SwitchCacheManager {
         Intent intent = new Intent("com.huawei.push.intent.NC_SWITCH_CHANGED");
         intent.setPackage(context.getPackageName());
         if (delay <= 0) {
-            PushService.handleIntent(intent);
+            PushService.dispatchIntent(intent);
         } else {
             ServiceStarter.setInexactAlarm(context, intent, delay);
         }
@@ -428,17 +428,17 @@ public class SwitchCacheManager {
      */
     public void saveChannelSwitch(String packageName, String channelId, int userId, boolean enabled) {
         if (TextUtils.isEmpty(packageName)) {
-            PushLog.error("the input pkg name is empty");
+            PushLogger.error("the input pkg name is empty");
             return;
         }
         if (!TextUtils.isEmpty(channelId)) {
             Pair<Integer, String> channel = parseChannelPriority(channelId);
             if (channel.first.intValue() == -1 || TextUtils.isEmpty(channel.second)) {
-                PushLog.printInfo("The channel's priority or id not expected, ignore.");
+                PushLogger.info("The channel's priority or id not expected, ignore.");
                 return;
             }
             if (!RandomIdUtils.getInstance().containsRandomId(packageName, channel.first.intValue(), channel.second)) {
-                PushLog.printWarn("The channel's random id not contains in xml file, ignore.");
+                PushLogger.warn("The channel's random id not contains in xml file, ignore.");
                 return;
             }
             int value = enabled ? 2 : 1;
@@ -473,7 +473,7 @@ public class SwitchCacheManager {
     }
 
     public void removeSwitchData(String packageName, int userId, boolean removePushId) {
-        PushLog.debug("remove notification switch data");
+        PushLogger.forceDebug("remove notification switch data");
         NotificationSwitchManager.deleteSwitch(packageName, userId);
         // Random ids are kept per package, not per user, so they are removed only on request.
         if (removePushId) {
@@ -495,7 +495,7 @@ public class SwitchCacheManager {
         if (!SwitchStateCache.isValidPriority(priority)) {
             return;
         }
-        PushLog.debug("save specified nc channel closed status");
+        PushLogger.forceDebug("save specified nc channel closed status");
         NotificationSwitch record = NotificationSwitchManager.getSwitch(packageName, userId);
         byte currentStatus = (byte) 15;
         if (record != null) {
@@ -504,7 +504,7 @@ public class SwitchCacheManager {
         // Clears only this priority's bit. Example: priority 3 (bit 8) on 15 gives 15 & 7 = 7.
         byte updated = (byte) ((NotificationChannelUtils.channelStatusBit(priority) ^ 15) & currentStatus);
         if (updated == currentStatus) {
-            PushLog.debug("nc channel status not change");
+            PushLogger.forceDebug("nc channel status not change");
             return;
         }
         NotificationSwitchManager.saveSwitchStatus(packageName, userId, updated);
@@ -527,7 +527,7 @@ public class SwitchCacheManager {
         if (!this.reportPending) {
             return;
         }
-        PushLog.info("switch status need report follow downlink message");
+        PushLogger.info("switch status need report follow downlink message");
         dispatchSwitchChanged(0L);
     }
 
@@ -535,7 +535,7 @@ public class SwitchCacheManager {
         // Without a connection, the batch is dropped and the report waits for the next downlink
         // message.
         if (!ConnectManager.getPushConnection().isConnected()) {
-            PushLog.printWarn("socket not connected, need report switch status follow downlink msg.");
+            PushLogger.warn("socket not connected, need report switch status follow downlink msg.");
             clearChangedCache();
             this.reportPending = true;
             return;
@@ -557,7 +557,7 @@ public class SwitchCacheManager {
         this.changedSwitches = NotificationSwitchManager.getChangedSwitches();
         List list = this.changedSwitches;
         if (list == null || list.isEmpty()) {
-            PushLog.printInfo("not exist changed switch from close to open");
+            PushLogger.info("not exist changed switch from close to open");
             clearChangedCache();
             return;
         }
@@ -574,7 +574,7 @@ public class SwitchCacheManager {
         if (!ProcessUtils.isMainProcess(context)) {
             return;
         }
-        PushLog.debug("all channel closed status has saved");
+        PushLogger.forceDebug("all channel closed status has saved");
         // Status 0 means every channel bit is cleared.
         NotificationSwitchManager.saveSwitchStatus(packageName, userId, (byte) 0);
     }

@@ -28,7 +28,7 @@ public class TokenApplyStats {
                 times++;
                 applyTimes.put(appId, times);
                 if (PushLogger.isDebugEnabled()) {
-                    PushLogger.debug("reportEvent cacheTokenApplyTimesList:" + applyTimes);
+                    PushLogger.forceDebug("reportEvent cacheTokenApplyTimesList:" + applyTimes);
                 }
             }
         }

@@ -31,7 +31,7 @@ class TokenDeleteTask implements Runnable {
         int netType = NetworkStateMonitor.getInstance().getNetType();
         // -1 means no network. The server request is skipped, but local data is still cleared.
         if (netType == -1) {
-            PushLog.forceInfoMessage("fail to delete token, no net.");
+            PushLogger.forceInfoMessage("fail to delete token, no net.");
             processor.exitProcess();
             return;
         }
@@ -42,12 +42,12 @@ class TokenDeleteTask implements Runnable {
         CancelResponse tokenDelRsp = (CancelResponse)tokenCancerSender.execute();
         // A null response counts as failure. Only a non-null one triggers the task query.
         if (tokenDelRsp == null) {
-            PushLog.forceWarnMessage("tokenDelRsp is null, delete token fail");
+            PushLogger.forceWarnMessage("tokenDelRsp is null, delete token fail");
             processor.exitProcess();
             return;
         }
         WiseTaskManager.queryAllTasks("39");
-        PushLog.forceInfoMessage("tokenDelRsp not null, delete token success");
+        PushLogger.forceInfoMessage("tokenDelRsp not null, delete token success");
         processor.exitProcess();
     }
 }

@@ -43,7 +43,7 @@ public abstract class TokenManager {
     public static void deregisterIfNeeded(Context context) {
         // Outside DB mode, tokens live in TokenSpStore, which is the store cleanInvalidTokens
         // scans.
-        if (!AppContext.getInstance().isDbMode()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             cleanInvalidTokens(context);
         }
     }
@@ -257,7 +257,7 @@ public abstract class TokenManager {
         // DB mode only. The user's SenderInfo and backup rows are merged into one list, deleted
         // from both tables, and passed to saveTokens with 8. Only the service start depends on its
         // result.
-        if (!AppContext.getInstance().isDbMode()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return;
         }
         // A raw List is used because it also takes SenderInfoBackup rows.
@@ -278,7 +278,7 @@ public abstract class TokenManager {
                 SenderInfoDao.deleteSenderInfoBackupByUser(userId);
             }
             if (TokenUtils.saveTokens(infoList, 8)) {
-                ServiceHelper.startService(PushService.getContext());
+                ServiceHelper.startService(PushService.getAppContext());
             }
         }
     }
@@ -363,7 +363,7 @@ public abstract class TokenManager {
         List<String> list = new ArrayList();
         List<SenderInfo> selectList;
         int i;
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             selectList = SenderInfoDao.queryBySenderPackage(packageName);
             if (selectList == null) {
                 return list;
@@ -392,7 +392,7 @@ public abstract class TokenManager {
      * @return formatted token string
      */
     public static String getTokensString(String packageName) {
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             return buildTokenString(packageName);
         }
         return TokenSpStore.getInstance().getTokenString(packageName);
@@ -427,7 +427,7 @@ public abstract class TokenManager {
      * @return token string
      */
     public static String getToken(String pkgWithoutUserId, int userId, String subjectId) {
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfo senderInfo = SenderInfoDao.querySenderInfo(pkgWithoutUserId, userId, subjectId);
             // Returns "" rather than null when no row exists.
             return senderInfo == null ? "" : senderInfo.getToken();
@@ -510,7 +510,7 @@ public abstract class TokenManager {
      * @return backup token string
      */
     public static String getTokenBackup(String pkgWithoutUserId, int userId, String subjectId) {
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfoBackup senderInfoBackup = SenderInfoDao.querySenderInfoBackup(pkgWithoutUserId, userId, subjectId);
             return senderInfoBackup == null ? "" : senderInfoBackup.getToken();
         }
@@ -526,7 +526,7 @@ public abstract class TokenManager {
      * @return pair of token and token sign
      */
     public static Pair<String, String> getTokenAndSign(String pkgWithoutUserId, int userId, String subjectId) {
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfo senderInfo = SenderInfoDao.querySenderInfo(pkgWithoutUserId, userId, subjectId);
             return senderInfo == null ? Pair.create("", "") : Pair.create(senderInfo.getToken(), senderInfo.getTokenSign());
         } else {
@@ -591,7 +591,7 @@ public abstract class TokenManager {
     public static void fillTokenFromDb(PushMessage pushMessage) {
         // Does nothing outside DB mode. No row sets flag 1 and an empty tag; a row sets flag 2 and
         // its token as the tag, even if that token is empty.
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfo info = SenderInfoDao.querySenderInfo(pushMessage.getPkgName(), pushMessage.getUserId(), pushMessage.getSubjectId());
             String token;
             if (info == null) {
@@ -615,7 +615,7 @@ public abstract class TokenManager {
      * @return true if tokens exist, false otherwise
      */
     public static boolean hasTokens() {
-        if (AppContext.getInstance().isDbMode()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             return SenderInfoDao.countTokenedSenderInfo() > 0;
         }
         return TokenSpStore.getInstance().hasData();
@@ -630,7 +630,7 @@ public abstract class TokenManager {
     public static boolean hasAnyToken() {
         boolean hasTokens = hasTokens();
         // While the push process is running or in the foreground, only real tokens count.
-        if (ProcessUtils.isPushProcessRunning(PushService.getContext()) || ProcessUtils.isPushProcessForeground(PushService.getContext())) {
+        if (ProcessUtils.isPushProcessRunning(PushService.getAppContext()) || ProcessUtils.isPushProcessForeground(PushService.getAppContext())) {
             return hasTokens;
         }
         return hasTokens || UnregisterInfoStore.getInstance().hasData() || RegisterDataStore.getInstance().hasData();

@@ -117,19 +117,19 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
      */
     final void exitProcess() {
         clearSenderDb();
-        PushService.N().onDestroy();
+        PushService.getInstance().onDestroy();
         releaseAllResources();
         Process.killProcess(Process.myPid());
     }
 
     private void clearSenderDb() {
-        if (ReceiptSwitchManager.getInstance().isDbSupported()) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfoDao.clearTokensAndBackup();
         }
     }
 
     private void releaseAllResources() {
-        boolean isDbSupported = ReceiptSwitchManager.getInstance().isDbSupported();
+        boolean isDbSupported = AppContext.getInstance().isDatabaseSupported();
         // With DB support the tokens live in the DB, which clearSenderDb already handled. Only the
         // SP-based stores need wiping here.
         if (!isDbSupported) {
@@ -138,14 +138,14 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
             TokenSignStore.getInstance().clearAll();
         }
 
-        PushConfig.getInstance().clear();
+        PushConfig.getInstance().clearAll();
         ServiceConfigStore.getInstance().clearAll();
         DeviceIdStore.getInstance().clearAll();
         LocalStore.getInstance().clearAll();
 
-        ReceiptSwitchManager.getInstance().clearAll();
+        AppContext.getInstance().clearAll();
         // Written after clearAll so the serialized net record is not erased by it.
-        ReceiptSwitchManager.getInstance().setNetRecord(NetRecord.serialize());
+        AppContext.getInstance().setNetRecord(NetRecord.serialize());
 
         DeviceInfoStore.getInstance().clearAll();
         HwConfigHolder.getInstance().clearAll();
@@ -161,7 +161,7 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
      * preferences.
      */
     public void restoreTokens(Context context) {
-        boolean isDbSupported = ReceiptSwitchManager.getInstance().isDbSupported();
+        boolean isDbSupported = AppContext.getInstance().isDatabaseSupported();
         if (isDbSupported) {
             restoreTokenCacheFromDb(context);
         } else {

@@ -30,7 +30,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
     }
 
     private boolean unregisterToken(Intent msg, String token, String userPkgKey) {
-        boolean isDbSupported = ReceiptSwitchManager.getInstance().isDbSupported();
+        boolean isDbSupported = AppContext.getInstance().isDatabaseSupported();
         if (isDbSupported) {
             return unregisterFromDb(msg, token, userPkgKey);
         }
@@ -62,7 +62,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         String backToken = BackupTokenSpStore.getInstance().getBackupToken(userPkgKey, subjectId);
         // Unregistration goes ahead if the token matches either the current or the backup token.
         if (!token.equals(spToken) && !token.equals(backToken)) {
-            PushLog.info("token is not exist or not match from sp, don't need to unreg");
+            PushLogger.info("token is not exist or not match from sp, don't need to unreg");
             return false;
         }
         // "delete_type" and "deleteType" are separate extras. "deleteType" equal to 1 removes
@@ -88,7 +88,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         String dbToken = findTokenBySubject(senderList, deleteType);
         String backupToken = findBackupToken(backupList, deleteType);
         if (!token.equals(dbToken) && !token.equals(backupToken)) {
-            PushLog.info("token is not exist or not match from db, don't need to unreg");
+            PushLogger.info("token is not exist or not match from db, don't need to unreg");
             return false;
         }
         int copyType = msg.getIntExtra("delete_type", 0);
@@ -105,12 +105,12 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
     public void process(Context ctx, Intent intent) {
         String packageName = intent.getStringExtra("pkg_name");
         if (TextUtils.isEmpty(packageName)) {
-            PushLog.forceWarnMessage("package name is null, cannot deregister");
+            PushLogger.forceWarnMessage("package name is null, cannot deregister");
             return;
         }
         String orginToken = intent.getStringExtra("device_token");
         if (TextUtils.isEmpty(orginToken)) {
-            PushLog.forceWarnMessage("origin token is null, cannot deregister");
+            PushLogger.forceWarnMessage("origin token is null, cannot deregister");
             return;
         }
         // An encrypted token that decrypts to empty stops the unregistration.
@@ -119,11 +119,11 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         if (isTokenEncrypted) {
             token = CipherUtils.decrypt(token, KeyProvider.getKey());
             if (TextUtils.isEmpty(token)) {
-                PushLog.forceWarnMessage("token is null, cannot deregister");
+                PushLogger.forceWarnMessage("token is null, cannot deregister");
                 return;
             }
         }
-        PushLog.info("UnRegister Token Processor, package: " + packageName);
+        PushLogger.info("UnRegister Token Processor, package: " + packageName);
 
         String userid = intent.getStringExtra("userid");
         // Without a user id the current user is assumed.
@@ -138,7 +138,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         }
         String userPkgKey = UserManagerUtils.appendUserIdText(packageName, userid);
         if (!unregisterToken(intent, token, userPkgKey)) {
-            PushLog.warn("token is not exist or not match, don't need to unreg");
+            PushLogger.warn("token is not exist or not match, don't need to unreg");
             return;
         }
         String subjectId = intent.getStringExtra("subjectId");

@@ -63,7 +63,7 @@ public class TvPowerHandler {
     static void handleShutdownReason(byte errorCode) {
         if (errorCode == 0) {
             NetRecord.record(200, (byte) 0);
-            AppContext.getInstance().saveRecord(NetRecord.serialize());
+            AppContext.getInstance().setNetRecord(NetRecord.serialize());
         } else if (errorCode == 1) {
             NetRecord.record(203, (byte) 0);
         } else {

@@ -100,7 +100,7 @@ public class UnregisterInfoStore extends PushPreferences {
             }
         } catch (Exception e) {
             // Failures are logged, never rethrown.
-            PushLog.forceError("remove token with exception: ", e);
+            PushLogger.forceError("remove token with exception: ", e);
         }
     }
 }

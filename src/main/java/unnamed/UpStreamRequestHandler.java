@@ -108,7 +108,7 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
                         UpStreamResponses
                             .sendErrorResponse(entity, transactionId, 800300011);
                     } else {
-                        Context ac = PushService.getContext();
+                        Context ac = PushService.getAppContext();
                         if (!this.ensureConnected(ac, packageName)) {
                             PushLogger.forceWarnMessage("UpStreamRequest server connection is invalid");
                             // Replies 800000003 to the caller; dispatchUpStream then either caches

@@ -33,7 +33,7 @@ public abstract class UserIdUtils {
         if (sentUserId < 128 || sentUserId > 147) {
             return false;
         }
-        PushLog.forceInfoMessage("user id is cloned app, filter");
+        PushLogger.forceInfoMessage("user id is cloned app, filter");
         return true;
     }
 
@@ -44,7 +44,7 @@ public abstract class UserIdUtils {
         if (sendingUserId == -1 || sendingUserId == getCurrentUserId()) {
             return false;
         }
-        PushLog.forceInfoMessage("The sending user id is not current user id, filter.");
+        PushLogger.forceInfoMessage("The sending user id is not current user id, filter.");
         return true;
     }
 
@@ -71,6 +71,6 @@ public abstract class UserIdUtils {
     }
 
     public static int getCurrentUserId() {
-        return PushContextHelper.getAdapter().getCurrentUserId();
+        return AdapterFactory.getAdapter().getCurrentUserId();
     }
 }

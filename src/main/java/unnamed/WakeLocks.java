@@ -79,7 +79,7 @@ public abstract class WakeLocks {
    static {
       // Runs once at class load, so PushService must already have a context. Level 1 is
       // PowerManager.PARTIAL_WAKE_LOCK.
-      PowerManager pm = (PowerManager)PushService.getContext().getSystemService("power");
+      PowerManager pm = (PowerManager)PushService.getAppContext().getSystemService("power");
       dispatcherLock = pm.newWakeLock(1, "pushcore:dispatcher");
       eventLoopLock = pm.newWakeLock(1, "pushcore:eventLoop");
       taskLoopLock = pm.newWakeLock(1, "pushcore:taskLoop");

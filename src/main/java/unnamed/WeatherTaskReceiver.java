@@ -76,7 +76,7 @@ public class WeatherTaskReceiver extends PushActionProcessor {
             ServiceManager.getInstance().connect(null);
         }
 
-        if (PushConfig.isFeatureSupported(1)
+        if (PushConfig.isFeatureEnabled(1)
                 && AwarenessPrefs.getInstance().getWeatherQueryDay() != Calendar.getInstance().get(5)) {
             this.queryAndSendTasks(context);
         }

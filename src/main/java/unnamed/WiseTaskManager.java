@@ -58,7 +58,7 @@ public abstract class WiseTaskManager {
      * as 0.
      */
     private static int checkPushStatus(String packageName, int userId) {
-        int status = PushUtils.checkPackageInstalled(PushService.getContext(), packageName, userId);
+        int status = PushUtils.checkPackageInstalled(PushService.getAppContext(), packageName, userId);
         if (status == 0) {
             return 32;
         } else {
@@ -71,7 +71,7 @@ public abstract class WiseTaskManager {
      * reports, since the event id is null.
      */
     public static void refreshAwarenessTasks(Context context) {
-        if (!PushConfig.isFeatureSupported(1)) {
+        if (!PushConfig.isFeatureEnabled(1)) {
             PushLogger.forceDebug("not support awareness,clear data");
             cancelQueryTasks(context);
             AwarenessPrefs.getInstance().clearAll();
@@ -115,7 +115,7 @@ public abstract class WiseTaskManager {
      * package's tasks are deleted with delType 1 and reported under eventId.
      */
     public static void processPackageChange(String key, String eventId) {
-        if (!PushConfig.isFeatureSupported(1)) {
+        if (!PushConfig.isFeatureEnabled(1)) {
             PushLogger.forceDebug("current version not support awareness");
             return;
         }
@@ -391,7 +391,7 @@ public abstract class WiseTaskManager {
      * checkCoarse false the coarse check is skipped.
      */
     public static boolean checkLocationPermission(String packageName, boolean checkBackground, boolean checkCoarse) {
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         boolean fineGranted = AppPermissionChecker.checkPermissionGranted(context, packageName,
                 "android.permission.ACCESS_FINE_LOCATION") == 0;
         boolean coarseGranted = !checkCoarse || AppPermissionChecker.checkPermissionGranted(context, packageName,
@@ -494,7 +494,7 @@ public abstract class WiseTaskManager {
     }
 
     public static void markTaskTriggered(String packageKey) {
-        if (!PushConfig.isFeatureSupported(1)) {
+        if (!PushConfig.isFeatureEnabled(1)) {
             PushLogger.forceDebug("current version not support awareness");
         } else {
             AwarenessPrefs.getInstance().addQueryPackage(packageKey);
@@ -505,7 +505,7 @@ public abstract class WiseTaskManager {
     public static void sendBiReport(String reportData) {
         Intent intent = new Intent();
         intent.putExtra("awarenessReportData", reportData);
-        Context context = PushService.getContext();
+        Context context = PushService.getAppContext();
         PushLogger.forceDebug("Send bi events to NC success for report array");
         NcIntentSender.sendControlInfo(context, intent, UserIdUtils.getCurrentUserId(), 5);
     }
@@ -572,7 +572,7 @@ public abstract class WiseTaskManager {
         }
         PushLogger.info("msgType: " + message.getMsgType()
                 + " [0:PassBy msg, 1:System notification, 2:normal notification, 3:HCM PassBy msg]");
-        return MsgTypeDispatcher.dispatchByMsgType(PushService.getContext(), message.getMsgType(), message);
+        return MsgTypeDispatcher.dispatchByMsgType(PushService.getAppContext(), message.getMsgType(), message);
     }
 
     // Between 6:00 and 8:00 a random moment before 8:00 is chosen, otherwise a random moment
@@ -652,10 +652,10 @@ public abstract class WiseTaskManager {
      */
     private static boolean needQueryTask() {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(AppContext.getInstance().getTrsSuccessTime());
+        calendar.setTimeInMillis(AppContext.getInstance().getLastQueryTrsSuccessTime());
         int trsDay = calendar.get(5);
         int lastQueryDay = AwarenessPrefs.getInstance().getLastQueryTaskDay();
-        boolean supported = PushConfig.isFeatureSupported(1);
+        boolean supported = PushConfig.isFeatureEnabled(1);
         PushLogger.info("trs success time is " + trsDay + ",last query task time is " + lastQueryDay
                 + ",is support awareness " + supported);
         return supported && lastQueryDay != trsDay;
@@ -684,7 +684,7 @@ public abstract class WiseTaskManager {
             }
         }
 
-        AlarmScheduler.setInexactAlarm2(PushService.getContext(), new Intent("com.huawei.push.action.AWARENESS_DELAY"), delay);
+        AlarmScheduler.setInexactAlarm2(PushService.getAppContext(), new Intent("com.huawei.push.action.AWARENESS_DELAY"), delay);
     }
 
     private static boolean isFixedAlarmTime() {

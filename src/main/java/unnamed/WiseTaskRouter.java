@@ -204,7 +204,7 @@ public class WiseTaskRouter {
     }
 
     public static boolean isDbStorageEnabled() {
-        return AppContext.getInstance().isDbStorageEnabled();
+        return AppContext.getInstance().isDatabaseSupported();
     }
 
     /**

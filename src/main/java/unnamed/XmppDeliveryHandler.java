@@ -11,16 +11,16 @@ public class XmppDeliveryHandler extends BaseHandler {
     @Override
     public void handle(Context ctx, BaseMsg msg) {
         CmdMsg cmdMessage = (CmdMsg)msg;
-        PushLog.info("receive xmpp delivery result start.");
+        PushLogger.info("receive xmpp delivery result start.");
         JSONObject payload = cmdMessage.getPayload();
         if (payload == null) {
-            PushLog.forceWarnMessage("delivery request,payload is null.");
+            PushLogger.forceWarnMessage("delivery request,payload is null.");
             return;
         }
         // With a null default, a missing "pkg" yields null rather than "", and is rejected below.
         String pkg = payload.optString("pkg", null);
         if (TextUtils.isEmpty(pkg)) {
-            PushLog.forceWarnMessage("Package name is null from server response for xmpp delivery.");
+            PushLogger.forceWarnMessage("Package name is null from server response for xmpp delivery.");
             return;
         }
         String msgId = payload.optString("msgId");
@@ -39,6 +39,6 @@ public class XmppDeliveryHandler extends BaseHandler {
         int errno = sent ? 0 : 1;
         DeliveryStatusStore.updateDelivery(pkg, msgId, transId, (byte) errno);
         StatReporter.report(pkg, 115, errno, 0L);
-        PushLog.forceInfoMessage("receive xmpp delivery result end,msgId=" + msgId + ", retCode=" + errno);
+        PushLogger.forceInfoMessage("receive xmpp delivery result end,msgId=" + msgId + ", retCode=" + errno);
     }
 }

@@ -12,16 +12,16 @@ public class ZoneMessageProcessor extends PushActionProcessor {
     @Override
     public void process(Context ctx, Intent intent) {
         // Zone messages are kept only in the DB, so without DB support there is nothing to do.
-        boolean isDbSupported = ReceiptSwitchManager.getInstance().isDbSupported();
+        boolean isDbSupported = AppContext.getInstance().isDatabaseSupported();
         if (!isDbSupported) {
-            PushLog.forceDebug("system is not support db");
+            PushLogger.forceDebug("system is not support db");
             return;
         }
-        PushLog.info("ZoneMessageProcessor process");
+        PushLogger.info("ZoneMessageProcessor process");
         boolean isDawnPeriod = UserManagerUtils.isNightTime();
         // During night time nothing is displayed. Only the next alarm is scheduled.
         if (isDawnPeriod) {
-            PushLog.forceDebug("time is in DawnPeriod");
+            PushLogger.forceDebug("time is in DawnPeriod");
             ZoneMessageUtils.scheduleNextAlarm(ctx);
             return;
         }
@@ -29,7 +29,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
         // A null result means no messages, and the next display time is reset. An empty list falls
         // through and deletes nothing.
         if (zoneMessageList == null) {
-            PushLog.forceDebug("Zone message not exist.");
+            PushLogger.forceDebug("Zone message not exist.");
             ZoneMessageUtils.resetNextDisplayTime();
             return;
         }
@@ -42,7 +42,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
             // Expired messages are deleted without being shown.
             if (isTimeExpired) {
                 deleteList.add(msg);
-                PushLog.forceInfoMessage("zone message is expired, can't display.");
+                PushLogger.forceInfoMessage("zone message is expired, can't display.");
                 continue;
             }
             // Invalid messages that are not expired are skipped but kept in the DB.
@@ -50,7 +50,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
                 continue;
             }
             PushMessage pushMessage = new PushMessage(msg);
-            PushLog.forceInfoMessage("can display cached zone message");
+            PushLogger.forceInfoMessage("can display cached zone message");
             MsgTypeDispatcher.dispatchByMsgType(ctx, pushMessage.getMsgType(), pushMessage);
             // Displayed messages are deleted so they are not shown again.
             deleteList.add(msg);

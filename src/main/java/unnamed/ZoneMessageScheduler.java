@@ -168,7 +168,7 @@ public abstract class ZoneMessageScheduler {
      * Caches only when DB storage is enabled and the display time is strictly in the future.
      */
     public static boolean shouldCacheZoneMessage(PushMessage pushMsg) {
-        if (!AppContext.getInstance().isDbStorageEnabled()) {
+        if (!AppContext.getInstance().isDatabaseSupported()) {
             return false;
         }
 
@@ -206,7 +206,7 @@ public abstract class ZoneMessageScheduler {
      * disabled.
      */
     public static boolean revokeZoneMessage(String msgId,String pkgName,int uid){
-        if(!AppContext.getInstance().isDbStorageEnabled())
+        if(!AppContext.getInstance().isDatabaseSupported())
             return false;
 
         ZoneMessage zoneMessage = ZoneMessageDao.queryZoneMessage(msgId, pkgName, uid);

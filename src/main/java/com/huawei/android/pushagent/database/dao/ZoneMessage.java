@@ -64,7 +64,7 @@ public class ZoneMessage extends DbEntity {
         } catch (Exception e) {
             // On failure the row stays partly filled: every field after the throwing step keeps
             // its default.
-            PushLogger.logError("ZoneMessage trans failed");
+            PushLogger.error("ZoneMessage trans failed");
         }
     }
 

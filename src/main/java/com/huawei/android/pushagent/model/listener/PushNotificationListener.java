@@ -91,7 +91,7 @@ public class PushNotificationListener extends NotificationListenerService {
         } catch (NoSuchMethodException e) {
             PushLogger.errorMessage("unregisterAsSystemService NoSuchMethodException.");
         } catch (Exception e2) {
-            PushLogger.logException("unregisterAsSystemService exception.", e2);
+            PushLogger.error("unregisterAsSystemService exception.", e2);
         }
     }
 
@@ -141,17 +141,17 @@ public class PushNotificationListener extends NotificationListenerService {
         // On Honor devices, when a push agent notification is removed with REASON_APP_CANCEL (8),
         // its delete intent is still sent. removed_reason is added through the fill-in intent.
         if (BuildChecker.isHonorDevice() && isPushAgentNotification(sbn) && reason == 8) {
-            PushLogger.debug("honor system ui removed.");
+            PushLogger.forceDebug("honor system ui removed.");
             PendingIntent deleteIntent = sbn.getNotification().deleteIntent;
             if (deleteIntent != null) {
                 Intent intent = new Intent();
                 intent.putExtra("removed_reason", 1);
                 try {
-                    PushLogger.debug("Now sending the delete intent.");
-                    deleteIntent.send(PushService.getContext(), 0, intent);
+                    PushLogger.forceDebug("Now sending the delete intent.");
+                    deleteIntent.send(PushService.getAppContext(), 0, intent);
                 } catch (PendingIntent.CanceledException e) {
                     // A cancelled intent is only logged, and the sticky handling below still runs.
-                    PushLogger.logError("Call PendingIntent send occurs CanceledException.");
+                    PushLogger.error("Call PendingIntent send occurs CanceledException.");
                 }
             }
         }
