@@ -30,12 +30,12 @@ public class AaidStore extends PushPreferences {
         if (TextUtils.isEmpty(packageName) || TextUtils.isEmpty(aaid)) {
             return;
         }
-        String key = KeyUtils.joinPath(packageName, token);
+        String key = TokenUtils.joinPath(packageName, token);
         put(key, aaid);
     }
 
     public String getAaidFor(String packageName, String token) {
-        String key = KeyUtils.joinPath(packageName, token);
+        String key = TokenUtils.joinPath(packageName, token);
         return getStringOrEmpty(key);
     }
 }

@@ -21,7 +21,7 @@ public abstract class BaseCommand implements Serializable {
 	}
 
 	public String getCmdName() {
-		return BitUtil.formatByte(cmdId);
+		return BitUtil.toHexString(cmdId);
 	}
 
 	public byte getCmdId() {
@@ -33,7 +33,7 @@ public abstract class BaseCommand implements Serializable {
 	}
 
 	public String getSubCmdName(){
-		return BitUtil.formatByte(subCmdId);
+		return BitUtil.toHexString(subCmdId);
 	}
 
 	public void setCmdId(final byte id) {

@@ -46,19 +46,19 @@ public abstract class BaseMessageHandler {
         putSelfShowExtras(context, pushMessage, intent);
         putCampaignExtras(pushMessage, intent, i);
         if (PkgFilter.isHmsPackage(pushMessage.getPkgName())) {
-            intent.putExtra("hms_pkg", HmsPkgUtils.getHostPackageName(context));
+            intent.putExtra("hms_pkg", PackageHelper.getHostPackageName(context));
         }
         // Grants a temporary doze whitelist entry before broadcasting, unless the cached state
         // says the agent is already whitelisted.
         if (!DozeWhitelistHelper.isNcInDozeWhitelistCached()) {
             DozeWhitelistHelper.addDozeTempWhitelist("com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        UserManagerUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
+        PushUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
     }
 
     static void putSelfShowExtras(Context context, PushMessage pushMessage, Intent intent) {
         intent.putExtra("selfshow_msgid", pushMessage.getMcMsgId());
-        intent.putExtra("device_id", UserManagerUtils.getDeviceIdForReport(context));
+        intent.putExtra("device_id", PushUtils.getDeviceIdForReport(context));
         intent.putExtra("haStorageId", pushMessage.getHaStorageId());
         intent.putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
         intent.putExtra("nc_channel_random_id", RandomIdUtils.getChannelRandomId(pushMessage.getPkgName(), pushMessage.getPriority()));
@@ -76,7 +76,7 @@ public abstract class BaseMessageHandler {
      * the message is cached with code 27.
      */
     static void checkStartPermission(Context context, PushMessage pushMessage, PushState pushState, String serviceName) {
-        if (!(pushMessage.getStartFlag() == 1 || UserManagerUtils.isProcessRunning(context, pushMessage.getPkgName(), pushMessage.getPkgName(), pushMessage.getUserId()))) {
+        if (!(pushMessage.getStartFlag() == 1 || PushUtils.isProcessRunning(context, pushMessage.getPkgName(), pushMessage.getPkgName(), pushMessage.getUserId()))) {
             if (!PassbyManager.getInstance().isInPowerWhiteList(pushMessage.getPkgName()) || AssocStartupManager.getInstance().isAssocStartupDisabled(pushMessage.getPkgName())) {
                 PushLogger.info("app not in power white list or disabling associated startup, cache msg.");
                 CachedMessageManager.saveMessage(pushMessage);
@@ -98,7 +98,7 @@ public abstract class BaseMessageHandler {
             intent.putExtra("PkgName", pushMessage.getPkgName());
             intent.putExtra("msgType", pushMessage.getMsgType());
             intent.putExtra("serviceName", serviceName);
-            ServiceStarter.startServiceDelayed(context, intent, PushConfig.getInstance().getCheckServiceDelay());
+            AlarmScheduler.setDelayNotifyService2(context, intent, PushConfig.getInstance().getCheckServiceDelay());
         }
     }
 
@@ -107,7 +107,7 @@ public abstract class BaseMessageHandler {
         // ones get their result from PassbyManager.
         if (!PassbyManager.getInstance().isPassbyIntercepted(pushMessage.getPkgName(), pushMessage.getMsgType())) {
             sendPassbyBroadcast(context, pushMessage, msgBody);
-            pushResult.setResultState(0);
+            pushResult.setResultCode((byte) 0);
             return;
         }
         PassbyManager.getInstance().handlePassbyMessage(pushMessage, pushResult);
@@ -197,7 +197,7 @@ public abstract class BaseMessageHandler {
     private static boolean checkAppUserState(Context context, PushState pushState, String pkgName, int i) {
         // Install state 1 passes. State 0 sets code 2, and any other state sets code 29.
         int i2 = 2;
-        int checkPackageInstalled = UserManagerUtils.checkPackageInstalled(context, pkgName, i);
+        int checkPackageInstalled = PushUtils.checkPackageInstalled(context, pkgName, i);
         if (checkPackageInstalled == 1) {
             return true;
         }
@@ -214,7 +214,7 @@ public abstract class BaseMessageHandler {
     private static boolean checkUserRegistration(PushMessage message, PushState pushState) {
         // Users outside the user id list pass. Listed users also need form registration, or the
         // code is -105.
-        if (!UserManagerUtils.getUserIdList().contains(message.getUserId())) {
+        if (!PushUtils.getUserIdList().contains(message.getUserId())) {
             return true;
         }
         if (!PowerWhiteListUtils.isFormRegistered(message.getPkgName())) {
@@ -227,7 +227,7 @@ public abstract class BaseMessageHandler {
     private static boolean checkUserMatch(PushMessage message, PushState pushState, boolean isCloseCheck) {
         // On a user mismatch, an open token check gives code 22 and rejects. A closed check gives
         // code 24 and continues.
-        if (!UserManagerUtils.getUserIdList().contains(message.getUserId())) {
+        if (!PushUtils.getUserIdList().contains(message.getUserId())) {
             if (isCloseCheck) {
                 PushLogger.forceInfoMessage("userid not match but display");
                 pushState.setResultCode((byte) 24);
@@ -288,7 +288,7 @@ public abstract class BaseMessageHandler {
             intent.putExtra("force_start", true);
         }
         // The last argument is true only for start flag 1 with category 1 or 2.
-        Pair startService = AppServiceUtils.startService(context, intent, pushMessage.getUserId(), startFlag == 1 && (categoryType == 1 || categoryType == 2));
+        Pair startService = ServiceIntentHelper.startService(context, intent, pushMessage.getUserId(), startFlag == 1 && (categoryType == 1 || categoryType == 2));
         // If the start fails, a zone message (one with a display time) is dropped with code 28.
         // Other messages are cached with code 27, and the result text is set only when the
         // returned text contains "##".
@@ -327,7 +327,7 @@ public abstract class BaseMessageHandler {
         if ("com.android.mms".equals(pushMessage.getPkgName())) {
             DozeWhitelistHelper.addDozeTempWhitelist(pushMessage.getPkgName(), PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        UserManagerUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
+        PushUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
         logBuilder.setLength(0);
         logBuilder.append("send passby message broadcast to: ").append(pushMessage.getPkgName());
         logBuilder.append(",msgID:").append(pushMessage.getMcMsgId());
@@ -548,7 +548,7 @@ public abstract class BaseMessageHandler {
     static void replaceWithHmsPkg(Context context, PushMessage message) {
         // The package is replaced in place, so all later checks and delivery use the host package.
         if (PkgFilter.isHmsPackage(message.getPkgName())) {
-            message.setPkgName(HmsPkgUtils.getHostPackageName(context));
+            message.setPkgName(PackageHelper.getHostPackageName(context));
         }
     }
 }

@@ -47,7 +47,7 @@ public abstract class CachedMessageManager {
         intent.putExtra("message_body", msg.getMsgBody().getBytes(StandardCharsets.UTF_8));
         intent.putExtra("device_token", msg.getToken());
         intent.putExtra("subjectId", msg.getSubjectId());
-        if (AppServiceUtils.startService(ctx, intent, msg.getUserId(), false).first != null) {
+        if (ServiceIntentHelper.startService(ctx, intent, msg.getUserId(), false).first != null) {
             PushLogger.info("send cached app message success. message id:" + msg.getMsgId());
             ReportUtils.reportEvent(18, ReportUtils.buildEventInfo(msg.getMsgId(), msg.getPkgName(), "received_message"));
         } else {

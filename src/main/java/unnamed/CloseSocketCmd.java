@@ -17,7 +17,7 @@ public class CloseSocketCmd extends BufferedCommand {
         // The frame is 4 bytes: the id, a 2-byte length holding 4, then the reason byte.
         prepareBuffer(4, writer);
         writer.writeByte(this.cmdId);
-        BitUtil.writeLengthPrefixed(4, writer.getBuffer(), writer.skip(2));
+        BitUtil.writeShort(4, writer.getBuffer(), writer.skip(2));
         writer.writeByte(this.reason);
     }
 }

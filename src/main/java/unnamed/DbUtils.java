@@ -177,7 +177,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.errorMessage("execute count failed.");
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return rst;
     }
@@ -251,7 +251,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.errorMessage("execute query all records failed.");
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return Collections.emptyList();
     }
@@ -277,7 +277,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.forceError("Query data failed.", e);
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return Collections.emptyList();
     }
@@ -299,7 +299,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.errorMessage("execute query failed. ");
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return Collections.emptyList();
     }
@@ -326,7 +326,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.errorMessage("execute query failed.");
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return Collections.emptyList();
     }
@@ -358,7 +358,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.errorMessage("execute query failed.");
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return null;
     }
@@ -531,7 +531,7 @@ public class DbUtils {
         } catch (Exception e) {
             PushLogger.error("query column data failed:", e);
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return Collections.emptyList();
     }

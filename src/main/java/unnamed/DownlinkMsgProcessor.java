@@ -138,7 +138,7 @@ public class DownlinkMsgProcessor extends MsgProcessor {
             logBuilder.append(",activityId:").append(pushMessage.getActivityId());
         }
         logBuilder.append(",displayPkgName:").append(pushMessage.getPkgName());
-        logBuilder.append(",flag:").append(BitUtil.formatFlag(response.getFlag()));
+        logBuilder.append(",flag:").append(BitUtil.toHexString(response.getFlag()));
         PushLogger.info(logBuilder.toString());
         response.clear();
     }

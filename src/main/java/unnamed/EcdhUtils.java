@@ -32,7 +32,7 @@ public abstract class EcdhUtils {
 	public static KeyPair generateKeyPair() throws InvalidAlgorithmParameterException, NoSuchAlgorithmException {
 		final KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		// Fixed to the P-256 curve, seeded from the shared SecureRandom.
-		generator.initialize(new ECGenParameterSpec("secp256r1"), SecureRandomHolder.getSecureRandom());
+		generator.initialize(new ECGenParameterSpec("secp256r1"), RandomUtils.getSecureRandom());
 		return generator.generateKeyPair();
 	}
 

@@ -24,7 +24,7 @@ public class EncryptedCmd extends BufferedCommand {
         prepareBuffer(dataLen, writer);
         writer.writeByte(cmdId);
         // The length field carries the whole frame size, counting the id and itself.
-        BitUtil.writeLengthPrefixed(dataLen, writer.getBuffer(), writer.skip(2));
+        BitUtil.writeShort(dataLen, writer.getBuffer(), writer.skip(2));
         if (enable && this.useEncrypt) {
             writer.writeByte(PowerStatus.getDeviceStatus());
         }

@@ -49,7 +49,7 @@ public class FormVisibility {
 
 		// 非chinaRom的harmony系统且满足权限条件时注册可见性监听
 		if (!AvailabilityChecker.isChinaRom()
-			&& OsInfo.getOsType().equals("harmony")
+			&& OsInfo.getOsBrand().equals("harmony")
 			&& AvailabilityChecker.hasNotificationRight(PushService.getAppContext())) {
 			visibilityState = registerFormVisibility() ? 1 : 0;
 			return visibilityState == 1;

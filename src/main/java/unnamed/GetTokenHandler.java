@@ -28,7 +28,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
             }
             this.markNewTokenEvent(k, entity.getSubjectId());
             TokenCacheHelper.getInstance().saveToken(k, entity.getSubjectId(), TokenUtils
-                .buildKey(entity.getAaid(), AdapterFactory.getTransactionId(),
+                .buildKey(entity.getAaid(), this.requestInfo.getTransactionId(),
                     entity.getProjectId(), entity.getAppId(), TokenUtils.boolToInt(entity.isFastApp())));
             RegisterSender.sendRegisterRequest(ac, k, entity.getSubjectId(),
                 this.responder);

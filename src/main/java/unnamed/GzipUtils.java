@@ -56,8 +56,8 @@ public abstract class GzipUtils {
         } catch (IOException e) {
             PushLogger.errorMessage("Compression failed.");
         } finally {
-            IoUtils.close(gzipStream);
-            IoUtils.close(output);
+            IoUtils.closeQuietly(gzipStream);
+            IoUtils.closeQuietly(output);
         }
         return ret;
     }

@@ -26,10 +26,10 @@ public class LiveNotifyHandler extends BaseMessageHandler {
     public static PushResult handleLive(Context context, PushMessage pushMessage) {
         PushResult result = new PushResult();
         result.setResultCode((byte) 0);
-        if (!UserManagerUtils.isUserUnlocked2()) {
+        if (!PushUtils.isUserUnlocked2()) {
             result.setResultCode((byte) -102);
             return result;
-        } else if (!DeviceFeature.Flags.liveNotifySupported || HmsPkgUtils.getPushAgentVersionCode() < 110119100L) {
+        } else if (!DeviceFeature.Flags.liveNotifySupported || PackageHelper.getPushAgentVersionCode() < 110119100L) {
             result.setResultCode((byte) 31);
             return result;
         } else if (!checkMessagePermission(context, pushMessage, result)) {
@@ -194,7 +194,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
         if (!DozeWhitelistHelper.isNcInDozeWhitelistCached()) {
             DozeWhitelistHelper.addDozeTempWhitelist("com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        UserManagerUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
+        PushUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
     }
 
     /**
@@ -215,7 +215,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
                 Intent intent = new Intent("com.huawei.android.push.action.LIVE_REPORT_INFO");
                 intent.putExtra("liveReportInfo", LiveReportConverter.toJson(list));
                 intent.setPackage("com.huawei.android.pushagent");
-                UserManagerUtils.sendBroadcastToUser(context, intent, UserIdUtils.getCurrentUserId());
+                PushUtils.sendBroadcastToUser(context, intent, UserIdUtils.getCurrentUserId());
                 LiveReportDao.deleteLiveReportInfos(list);
             } catch (JSONException e) {
                 PushLogger.errorMessage("report live info occurs JsonException");

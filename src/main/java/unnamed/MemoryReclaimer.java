@@ -89,7 +89,7 @@ public class MemoryReclaimer {
         if (index == -1) {
             return;
         }
-        String subStr = StringUtil.substring(memInfo, 0, index);
+        String subStr = StringUtils.safeSubstring(memInfo, 0, index);
         MemBlock mb = new MemBlock(subStr);
         if (mb.endAddr == 0L) {
             return;

@@ -51,7 +51,7 @@ public class MessageDispatcher extends BaseMessageHandler {
     }
 
     private static void routeMessage(Context ctx, PushMessage pushMessage, PushResult pushResult) {
-        ServiceInfo hmsMessageService = AppServiceUtils.getHmsMessageService(ctx, pushMessage.getPkgName(), pushMessage.getUserId());
+        ServiceInfo hmsMessageService = ServiceIntentHelper.getHmsMessageService(ctx, pushMessage.getPkgName(), pushMessage.getUserId());
         // 0 means no HMS message service, 1 a service that is not direct-boot aware, 2 a
         // direct-boot-aware service.
         int serviceState = hmsMessageService != null ? hmsMessageService.directBootAware ? 2 : 1 : 0;
@@ -61,7 +61,7 @@ public class MessageDispatcher extends BaseMessageHandler {
             // Without a service, only the inner data string is broadcast. With a service that may
             // not be started, the whole wrapped JSON is sent.
             dispatchPassby(ctx, pushMessage, serviceState == 0 ? extractMsgBody(wrapPassbyPayload) : wrapPassbyPayload.toString(), pushResult);
-        } else if (UserManagerUtils.isUserUnlocked2() || serviceState != 1) {
+        } else if (PushUtils.isUserUnlocked2() || serviceState != 1) {
             checkStartPermission(ctx, pushMessage, pushResult, hmsMessageService.name);
         } else {
             // A service that is not direct-boot aware cannot run while the user is locked, so the

@@ -24,7 +24,7 @@ public abstract class NcIntentSender {
             DozeWhitelistHelper.addDozeTempWhitelist(
                     "com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        UserManagerUtils.sendBroadcastToUser(context, intent, userId);
+        PushUtils.sendBroadcastToUser(context, intent, userId);
     }
 
     public static void sendNotifyInfo(Context context, Intent intent, int userId, int notifyType) {
@@ -37,7 +37,7 @@ public abstract class NcIntentSender {
             DozeWhitelistHelper.addDozeTempWhitelist(
                     "com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
         }
-        UserManagerUtils.sendBroadcastToUser(context, intent, userId);
+        PushUtils.sendBroadcastToUser(context, intent, userId);
     }
 
     /**

@@ -102,7 +102,7 @@ public abstract class NotificationRevoker {
         } else {
             int userId = pushMessage.getRevokeUserId();
             // A revoke for a user missing from the user list fails with code 10.
-            if (!UserManagerUtils.getUserIdList().contains(userId)) {
+            if (!PushUtils.getUserIdList().contains(userId)) {
                 PushLogger.forceWarnMessage("the notification's user id not current user id, revoke failed.");
                 pushState.setResultCode((byte) 10);
                 return false;

@@ -6,7 +6,7 @@ class NotificationSender {
 
     private static void sendDataMessage(Context context, PushState pushState, PushMessage pushMessage, int userId) {
         // A locked user with userId 1 gets the message cached and code 51 set instead of delivery.
-        if (!UserManagerUtils.isUserUnlocked2() && userId == 1) {
+        if (!PushUtils.isUserUnlocked2() && userId == 1) {
             MessageCacheManager.saveMessage(pushMessage);
             pushState.setResultCode((byte) 51);
         } else {
@@ -22,7 +22,7 @@ class NotificationSender {
     static void sendNotificationMessage(Context context, PushResult pushResult, PushMessage pushMessage, int userId) {
         if (!DeviceFeature.isServiceStartSupported()) {
             sendByBroadcast(context, pushMessage);
-            pushResult.setResultState(0);
+            pushResult.setResultCode((byte) 0);
             PushLogger.info("send notification to data message by broadcast for: " + pushMessage.getPkgName() + ",msgID:" + pushMessage.getMcMsgId());
         } else {
             sendDataMessage(context, (PushState)pushResult, pushMessage, userId);

@@ -17,6 +17,6 @@ public abstract class PollingScheduler {
             interval = (cal.getTimeInMillis() - System.currentTimeMillis()) + RandomUtils.nextInt(3600000);
         }
         Intent intent = new Intent("com.huawei.push.action.POLLING");
-        ServiceStarter.setInexactAlarm(PushService.getAppContext(), intent, interval);
+        AlarmScheduler.setInexactAlarm2(PushService.getAppContext(), intent, interval);
     }
 }

@@ -95,7 +95,7 @@ public class PowerStatus {
      * to 0.
      */
     private static int getSmartPowerLevel() {
-        int smartMode = SystemPropertiesProxy.getInt("persist.sys.smart_power", 0);
+        int smartMode = SystemPropertyUtils.getInt("persist.sys.smart_power", 0);
         if ((smartMode == 3) || (smartMode == 2)) {
             return 0;
         } else if (smartMode == 4) {

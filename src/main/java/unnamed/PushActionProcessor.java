@@ -70,7 +70,7 @@ public abstract class PushActionProcessor {
         for (Object key1 : storeMapKeySet) {
             String key = (String) key1;
             if (key.startsWith(findKey)) {
-                AaidStore.getInstance().remove(key);
+                AaidStore.getInstance().removeKey(key);
             }
         }
 
@@ -79,7 +79,7 @@ public abstract class PushActionProcessor {
         for (Object key1 : switchMapKeySet) {
             String key = (String) key1;
             if (key.startsWith(findKey)) {
-                SwitchStore.getInstance().remove(key);
+                SwitchStore.getInstance().removeKey(key);
             }
         }
     }

@@ -131,7 +131,7 @@ public class PushDataRspMessage extends BufferedCommand {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(128);
-        sb.append("PushDataRspMessage").append(",cmdId:0x").append(getCmdName()).append(",msgId:").append(BitUtil.bytesToHex(this.msgId)).append(",flag:").append(this.flag);
+        sb.append("PushDataRspMessage").append(",cmdId:0x").append(getCmdName()).append(",msgId:").append(BitUtil.toHexString(this.msgId)).append(",flag:").append(this.flag);
         return sb.toString();
     }
 }

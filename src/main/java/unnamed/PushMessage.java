@@ -308,7 +308,7 @@ public class PushMessage extends BaseMsg {
             PushLogger.error("mcMsgId length exceeds buffer");
             return null;
         }
-        this.mcMsgId = BitUtil.readString(packetBuffer.getBuffer(), msgIdOffset, readUnsignedByte);
+        this.mcMsgId = BitUtil.toHexString(packetBuffer.getBuffer(), msgIdOffset, readUnsignedByte);
         if (TextUtils.isEmpty(this.mcMsgId)) {
             PushLogger.error("mcMsgId not exist");
             return null;
@@ -393,7 +393,7 @@ public class PushMessage extends BaseMsg {
         if (this.campaignInfo == null) {
             return false;
         }
-        return BitUtil.hasBit(this.campaignInfo.optInt("control", 0), 3);
+        return BitUtil.isBitSet(this.campaignInfo.optInt("control", 0), 3);
     }
 
     public boolean isNotBlocked() {
@@ -494,14 +494,14 @@ public class PushMessage extends BaseMsg {
         if (this.campaignInfo == null) {
             return false;
         }
-        return BitUtil.hasBit(this.campaignInfo.optInt("control", 0), 4);
+        return BitUtil.isBitSet(this.campaignInfo.optInt("control", 0), 4);
     }
 
     public boolean isNotFlag7() {
         if (this.campaignInfo == null) {
             return false;
         }
-        return !BitUtil.hasBit(this.campaignInfo.optInt("control", 0), 7);
+        return !BitUtil.isBitSet(this.campaignInfo.optInt("control", 0), 7);
     }
 
     public long getReceivedTime() {
@@ -520,7 +520,7 @@ public class PushMessage extends BaseMsg {
     }
 
     public boolean hasMsgCtrlBit0() {
-        return BitUtil.hasBit(getMsgCtrl(), 0);
+        return BitUtil.isBitSet(getMsgCtrl(), 0);
     }
 
     public int getMsgCtrlBits23() {
@@ -531,7 +531,7 @@ public class PushMessage extends BaseMsg {
         if (!PushConfig.isSwitchOn(12)) {
             return false;
         }
-        return BitUtil.hasBit(getMsgCtrl(), 1);
+        return BitUtil.isBitSet(getMsgCtrl(), 1);
     }
 
     public void addFlags(int i, int i2) {

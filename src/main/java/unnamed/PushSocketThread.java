@@ -347,7 +347,7 @@ public class PushSocketThread extends Thread {
         if (useProxy && PushConfig.getInstance().isProxyAllowed()) {
             int netType = NetworkStateMonitor.getInstance().getNetType();
             String proxyIp = System.getProperty("http.proxyHost");
-            int proxyPort = ParseUtils.parseInt(System.getProperty("http.proxyPort"), -1);
+            int proxyPort = IntUtils.parseInt(System.getProperty("http.proxyPort"), -1);
             boolean isValid = !TextUtils.isEmpty(proxyIp) && proxyPort != -1 && netType != 1;
             if (isValid) {
                 return new InetSocketAddress(proxyIp, proxyPort);

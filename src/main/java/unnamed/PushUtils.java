@@ -237,7 +237,7 @@ public abstract class PushUtils {
         char[] chars = s.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             if (chars[i] < '0' || chars[i] > '9') {
-                s = StringUtil.substring(s, 0, i);
+                s = StringUtils.safeSubstring(s, 0, i);
                 break;
             }
         }
@@ -307,7 +307,7 @@ public abstract class PushUtils {
     public static String getDeviceIdForReport(Context context) {
         boolean isVersionSupported = isVersionSupported(context);
         String id = getDeviceId(context);
-        return isVersionSupported ? HashUtils.hash(id) : id;
+        return isVersionSupported ? Sha256Utils.sha256(id) : id;
     }
 
     public static List<Integer> getUserIdList() {
@@ -322,7 +322,7 @@ public abstract class PushUtils {
         if (DeviceFeature.isSpecialDevice()) {
             return false;
         }
-        long nowVersion = HmsPkgUtils.getPushAgentVersionCode();
+        long nowVersion = PackageHelper.getPushAgentVersionCode();
         boolean vaild;
         if (!DeviceFeature.isNewVersionPush()) {
             vaild = nowVersion < 90101402L;
@@ -419,9 +419,9 @@ public abstract class PushUtils {
      * provisioned, or the statement agreed and msg be the HiDisk or host package.
      */
     public static boolean isOobeCompleteOrAgreed(Context context, String msg) {
-        boolean tr = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && HmsPkgUtils.getHostVersionCode() >= 61200050L;
+        boolean tr = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && PackageHelper.getHostVersionCode() >= 61200050L;
         boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenUtils.hasTokens()
-                : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (HmsPkgUtils.isHiDiskPackage(msg) || HmsPkgUtils.isHostPackage(msg)));
+                : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (PackageHelper.isHiDiskPackage(msg) || PackageHelper.isHostPackage(msg)));
         if (!result) {
             PushLogger.forceWarnMessage("OOBE is not complete and never Agreement so return");
         }
@@ -479,7 +479,7 @@ public abstract class PushUtils {
     }
 
     public static boolean isBackgroundDataSwitchOn() {
-        return SysPropUtils.getBoolean("ro.config.bg_data_switch", false);
+        return SystemPropertyUtils.getBoolean("ro.config.bg_data_switch", false);
     }
 
     public static boolean isMultipleUsersSupported() {
@@ -554,7 +554,7 @@ public abstract class PushUtils {
     }
 
     public static boolean isNotificationBlockRuleEnabled() {
-        return 1 == SysPropUtils.getInt("hw_sc.notification.block_rule.enabled", 0);
+        return 1 == SystemPropertyUtils.getInt("hw_sc.notification.block_rule.enabled", 0);
     }
 
     /**

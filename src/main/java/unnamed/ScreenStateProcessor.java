@@ -32,7 +32,7 @@ public class ScreenStateProcessor extends PushActionProcessor {
             ConnectManager.getInstance().checkConnection(ctx, "android", false);
             ReportUtils.reportScreenOn(ctx);
             // Scheduled notices are sent only after the user has unlocked.
-            if (UserManagerUtils.isUserUnlocked2()) {
+            if (PushUtils.isUserUnlocked2()) {
                 CampaignMsgManager.sendScheduledNotice(ctx, 0);
             }
         }

@@ -7,7 +7,7 @@ public class ScreenUnlockProcessor extends PushActionProcessor {
     @Override
     public void process(Context ctx, Intent intent) {
         // Marks the user as unlocked before the steps that depend on it.
-        UserManagerUtils.setUserUnlockedState(1);
+        PushUtils.setUserUnlockedState(1);
         StickyMaterialManager.triggerMaterialUpdate(ctx, 1);
 
         // The file logger is set up only once.

@@ -236,7 +236,7 @@ public abstract class SecretKeyManager {
     }
 
     private static byte[] getPartTBytes() {
-        return BitUtil.toBytes(keyPartT);
+        return BitUtil.hexToBytes(keyPartT);
     }
 
     /**

@@ -93,7 +93,7 @@ public abstract class SecretMigrator {
         } finally {
             IoUtils.closeQuietly(reader);
             IoUtils.closeQuietly(isr);
-            IoUtils.release(fis);
+            IoUtils.closeQuietly(fis);
             IoUtils.release(localAvengersFile);
             IoUtils.release(secretFile);
             // Runs after every path, including exceptions, so a failed read still ends with a

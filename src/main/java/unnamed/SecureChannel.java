@@ -39,7 +39,7 @@ public class SecureChannel {
 
         // The length can only be written after encryption, once the ciphertext size is known.
         encBuf.getBuffer()[0] = 0x30;
-        return BitUtil.writeLength(encBuf.getDataLength(), encBuf.getBuffer(), 1);
+        return BitUtil.writeShort(encBuf.getDataLength(), encBuf.getBuffer(), 1);
     }
 
     private int readFully(byte[] bArr, int len) throws IOException {
@@ -73,7 +73,7 @@ public class SecureChannel {
 
         // The length covers the command byte and both length bytes, so a value of 100 leaves 97
         // body bytes to read. A larger body grows the buffer with 1024 bytes spare.
-        int dataLength = BitUtil.readLength(headerBuf);
+        int dataLength = BitUtil.readShort(headerBuf, 0);
         if (dataLength > payloadBuf.length) {
             payloadBuf = new byte[dataLength + 1024];
         }
@@ -128,7 +128,7 @@ public class SecureChannel {
                 return false;
             }
 
-            int remainStrLen = BitUtil.readLength(headerBuf);
+            int remainStrLen = BitUtil.readShort(headerBuf, 0);
             // Expected length is command byte plus two length bytes plus status byte plus ivLength
             // key bytes.
             if (GcmCipher.ivLength + 4 != remainStrLen) {

@@ -21,7 +21,7 @@ public class SelfShowHandler extends BaseMessageHandler {
         int intForegroundShow = 0;
         PushResult state = new PushResult();
         state.setResultCode((byte) 0);
-        if (!UserManagerUtils.isUserUnlocked2()) {
+        if (!PushUtils.isUserUnlocked2()) {
             state.setResultCode((byte) -102);
             return state;
         } else {
@@ -70,7 +70,7 @@ public class SelfShowHandler extends BaseMessageHandler {
     private static void sendToNotificationCenter(Context context, PushMessage pushMessage, PushResult state) {
         String pkgName = pushMessage.getPkgName();
         if (!isForegroundShow(pushMessage)) {
-            ServiceInfo serviceInfo = AppServiceUtils.getHmsMessageService(context, pkgName, pushMessage.getUserId());
+            ServiceInfo serviceInfo = ServiceIntentHelper.getHmsMessageService(context, pkgName, pushMessage.getUserId());
             boolean directBootAware = false;
             // 0: no message service, 1: message service, 2: direct boot aware message service
             int receiverType = 0;
@@ -80,7 +80,7 @@ public class SelfShowHandler extends BaseMessageHandler {
                 }
                 receiverType = directBootAware ? 2 : 1;
             }
-            if (receiverType != 0 && UserManagerUtils.isProcessForeground(context, pkgName, pushMessage.getUserId())) {
+            if (receiverType != 0 && PushUtils.isProcessForeground(context, pkgName, pushMessage.getUserId())) {
                 NotificationSender.sendNotificationMessage(context, state, pushMessage, receiverType);
                 return;
             }
@@ -133,7 +133,7 @@ public class SelfShowHandler extends BaseMessageHandler {
         String pkgName = pushMessage.getPkgName();
         String userId = UserIdUtils.formatUserId(pushMessage.getUserId());
         String subjectId = pushMessage.getSubjectId();
-        profileId = Sha256Utils.hash(profileId);
+        profileId = Sha256Utils.sha256(profileId);
         if (AppContext.getInstance().isDatabaseSupported()) {
             List<Profile> list = ProfileDao.queryProfiles(pkgName, userId, subjectId, profileId);
             if (list == null || list.isEmpty()) {
@@ -187,7 +187,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             if (pushMessage.hasMsgCtrlBit0()) {
                 state.setResultCode((byte) 31);
                 return false;
-            } else if (pushMessage.isSticky() && !pushMessage.isMsgTypeOne() && !BitUtil.hasBit(PushConfig.getInstance().getHmCustomFeature(), 1)) {
+            } else if (pushMessage.isSticky() && !pushMessage.isMsgTypeOne() && !BitUtil.isBitSet(PushConfig.getInstance().getHmCustomFeature(), 1)) {
                 state.setResultCode((byte) 31);
                 return false;
             }
@@ -206,7 +206,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             // Both values 2 gives -104, and both 1 gives 5. Any mixed pair, such as 2 and 1,
             // passes.
             int msgCtrlBit23 = pushMessage.getMsgCtrlBits23();
-            int flagBit23 = BitUtil.extractBits(pushMessage.getFlags(), 1, 2);
+            int flagBit23 = BitUtil.getBits(pushMessage.getFlags(), 1, 2);
             if (msgCtrlBit23 == 2 && flagBit23 == 2) {
                 state.setResultCode((byte) -104);
                 return false;
@@ -225,7 +225,7 @@ public class SelfShowHandler extends BaseMessageHandler {
      * action, the validator's code stays.
      */
     private static void sendStickyMessage(Context context, PushMessage pushMessage, PushResult state) {
-        if (!DeviceFeature.isStickySupported() || HmsPkgUtils.getPushAgentVersionCode() < 110109300L) {
+        if (!DeviceFeature.isStickySupported() || PackageHelper.getPushAgentVersionCode() < 110109300L) {
             state.setResultCode((byte) 31);
         } else if (UserIdUtils.getCurrentUserId() != 0 || pushMessage.getRevokeUserId() != 0) {
             state.setResultCode((byte) -106);
@@ -239,7 +239,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             if (!DozeWhitelistHelper.isNcInDozeWhitelistCached()) {
                 DozeWhitelistHelper.addDozeTempWhitelist("com.huawei.android.pushagent", PushConfig.getInstance().getDozeWhitelistDuration());
             }
-            UserManagerUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
+            PushUtils.sendBroadcastToUser(context, intent, pushMessage.getUserId());
         } else {
             PushLogger.error("Sticky message is invalid, can not display.");
         }
@@ -254,7 +254,7 @@ public class SelfShowHandler extends BaseMessageHandler {
         try {
             msgInfo.put("selfshow_info", pushMessage.getMsgBody().toString());
             msgInfo.put("selfshow_msgid", pushMessage.getMcMsgId());
-            msgInfo.put("device_id", UserManagerUtils.getDeviceIdForReport(context));
+            msgInfo.put("device_id", PushUtils.getDeviceIdForReport(context));
             msgInfo.put("haStorageId", pushMessage.getHaStorageId());
             msgInfo.put("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
             msgInfo.put("nc_channel_random_id", RandomIdUtils.getChannelRandomId(pushMessage.getPkgName(), pushMessage.getPriority()));
@@ -262,7 +262,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             msgInfo.put("feature_version", pushMessage.getNotifyType());
             msgInfo.put("media_verify_publickey", PushConfig.getInstance().getMediaVerifyPublicKey());
             if (PkgFilter.isHmsPkgRequired(pushMessage.getPkgName())) {
-                msgInfo.put("hms_pkg", HmsPkgUtils.getHostPackageName(context));
+                msgInfo.put("hms_pkg", PackageHelper.getHostPackageName(context));
             }
             msgInfo.put("belongId", PushConfig.getInstance().getBelongId());
             msgInfo.put("hmCustomFeature", PushConfig.getInstance().getHmCustomFeature());

@@ -91,8 +91,8 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
             byte cmdId = intent.getByteExtra("cmdId", (byte) -1);
             byte subCmdId = intent.getByteExtra("subCmdId", (byte) -1);
             StringBuilder bd = SharedStringBuilder.getSharedBuilder();
-            bd.append("the response of server timeout, cmdId:").append(BitUtil.toHex(cmdId));
-            bd.append(", subCmdId:").append(BitUtil.toHex(subCmdId)).append(", expectTriggerTime:");
+            bd.append("the response of server timeout, cmdId:").append(BitUtil.toHexString(cmdId));
+            bd.append(", subCmdId:").append(BitUtil.toHexString(subCmdId)).append(", expectTriggerTime:");
             bd.append(expectTriggerTime).append(", current trigger time:").append(System.currentTimeMillis());
             PushLogger.info(bd.toString());
 

@@ -217,12 +217,12 @@ public class StickyMaterialManager {
      */
     public static void checkUpgradeVersion(String pkgName, int userId) {
         if (userId == 0 && "com.huawei.android.pushagent".equals(pkgName)) {
-            long oldVersion = HmsPkgUtils.getPushAgentVersionCode();
+            long oldVersion = PackageHelper.getPushAgentVersionCode();
             if (oldVersion < 110109300) {
                 return;
             }
 
-            long newVersion = HmsPkgUtils.getVersionCode("com.huawei.android.pushagent");
+            long newVersion = PackageHelper.getVersionCode("com.huawei.android.pushagent");
             if (newVersion > oldVersion) {
                 if (oldVersion >= 110118300 || newVersion < 110118300) {
                     return;

@@ -27,7 +27,7 @@ public class SubscribeRequestHandler extends BaseRequestHandler<SubscribeReq> {
                 resp.setRetCode(800000003);
                 this.responder.respond(resp);
             } else {
-                SubscribeHelper.subscribe(entity, this.responder, AdapterFactory.getTransactionId());
+                SubscribeHelper.subscribe(entity, this.responder, this.requestInfo.getTransactionId());
             }
 
         } else {

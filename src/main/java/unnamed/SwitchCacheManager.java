@@ -89,7 +89,7 @@ public class SwitchCacheManager {
         // Key 10000 holds the app-wide switch state saved by saveChannelSwitch when no channel id
         // is given.
         int offset = SwitchStateCache.getBitOffset(10000);
-        int state = BitUtil.extractBits(cachedValue, offset, offset + 1);
+        int state = BitUtil.getBits(cachedValue, offset, offset + 1);
         boolean totalSwitchOn = state == 1;
         if (state == 0) {
             PushLogger.info("app's total switch state is unknown, need search state from system");
@@ -125,16 +125,16 @@ public class SwitchCacheManager {
         }
         String suffix;
         if (channelId.startsWith("com.huawei.android.pushagent.strong")) {
-            suffix = StringUtil.safeSubstring(channelId, 35);
+            suffix = StringUtils.safeSubstring(channelId, 35);
             index = 3;
         } else if (channelId.startsWith("com.huawei.android.pushagent.low")) {
-            suffix = StringUtil.safeSubstring(channelId, 32);
+            suffix = StringUtils.safeSubstring(channelId, 32);
             index = 2;
         } else if (channelId.startsWith("com.huawei.android.pushagent.high")) {
-            suffix = StringUtil.safeSubstring(channelId, 33);
+            suffix = StringUtils.safeSubstring(channelId, 33);
             index = 1;
         } else if (channelId.startsWith("com.huawei.android.pushagent")) {
-            suffix = StringUtil.safeSubstring(channelId, 28);
+            suffix = StringUtils.safeSubstring(channelId, 28);
             index = 0;
         } else {
             return Pair.create(-1, "");
@@ -148,7 +148,7 @@ public class SwitchCacheManager {
      */
     private byte computeChannelStatus(String packageName, int userId, int cachedValue, int priority) {
         int offset = SwitchStateCache.getBitOffset(priority);
-        int state = BitUtil.extractBits(cachedValue, offset, offset + 1);
+        int state = BitUtil.getBits(cachedValue, offset, offset + 1);
         if (state == 1) {
             return NotificationChannelUtils.channelStatusBit(priority);
         }
@@ -310,7 +310,7 @@ public class SwitchCacheManager {
     private void startResponseTimeout() {
         Context context = PushService.getAppContext();
         Intent intent = new Intent("com.huawei.push.intent.NC_SWITCH_RSP_TIMEOUT");
-        ServiceStarter.setExactAlarm(context, intent, 30000L);
+        AlarmScheduler.setExactAlarm2(context, intent, 30000L);
     }
 
     /**
@@ -409,7 +409,7 @@ public class SwitchCacheManager {
         if (delay <= 0) {
             PushService.dispatchIntent(intent);
         } else {
-            ServiceStarter.setInexactAlarm(context, intent, delay);
+            AlarmScheduler.setInexactAlarm2(context, intent, delay);
         }
     }
 

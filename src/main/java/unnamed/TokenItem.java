@@ -44,11 +44,11 @@ public class TokenItem {
     }
 
     public String getToken() {
-        return StringUtils.orEmpty(token);
+        return StringUtils.nullToEmpty(token);
     }
 
     public String getTokenSign() {
-        return StringUtils.orEmpty(tokenSign);
+        return StringUtils.nullToEmpty(tokenSign);
     }
 
     public String getUserId() {

@@ -76,8 +76,8 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
     }
 
     private boolean unregisterFromDb(Intent msg, String token, String userPkgKey) {
-        String pkg = UserManagerUtils.getPackagePart(userPkgKey);
-        int userId = UserManagerUtils.getUserIdPart(userPkgKey);
+        String pkg = PushUtils.getPackagePart(userPkgKey);
+        int userId = PushUtils.getUserIdPart(userPkgKey);
         String subjectId = msg.getStringExtra("subjectId");
         // Here "deleteType" drives both the query and the token selection, while "delete_type"
         // later becomes the copy type.
@@ -136,7 +136,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         if (!isMultiSender) {
             intent.putExtra("subjectId", "");
         }
-        String userPkgKey = UserManagerUtils.appendUserIdText(packageName, userid);
+        String userPkgKey = PushUtils.appendUserIdText(packageName, userid);
         if (!unregisterToken(intent, token, userPkgKey)) {
             PushLogger.warn("token is not exist or not match, don't need to unreg");
             return;
@@ -151,7 +151,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
             WiseTaskManager.processPackageChange(userPkgKey, "unInstall".equals(from) ? "38" : "40");
         }
         ServiceHelper.refresh(ctx);
-        int userIdNum = UserManagerUtils.getUserIdPart(userPkgKey);
+        int userIdNum = PushUtils.getUserIdPart(userPkgKey);
         String subjId = intent.getStringExtra("subjectId");
         MessageCacheManager.deleteAppMessages(packageName, userIdNum, subjId, deleteType);
     }

@@ -36,9 +36,9 @@ public abstract class TokenUtils {
         StringBuilder keyBuilder = new StringBuilder(256);
         keyBuilder.append(prefix)
                 .append("/").append(userId)
-                .append("/").append(StringUtils.orEmpty(info.getSubjectId()))
-                .append("/").append(StringUtils.orEmpty(info.getProjectId()))
-                .append("/").append(StringUtils.orEmpty(info.getAppId()))
+                .append("/").append(StringUtils.nullToEmpty(info.getSubjectId()))
+                .append("/").append(StringUtils.nullToEmpty(info.getProjectId()))
+                .append("/").append(StringUtils.nullToEmpty(info.getAppId()))
                 .append("/").append(info.getFastAppFlag());
         return keyBuilder.toString();
     }
@@ -49,10 +49,10 @@ public abstract class TokenUtils {
      */
     public static String buildKey(String subjectId, String projectId, String appId, String packageName, int fastAppFlag) {
         StringBuilder keyBuilder = new StringBuilder(256);
-        keyBuilder.append(StringUtils.orEmpty(subjectId))
-                .append("/").append(StringUtils.orEmpty(projectId))
-                .append("/").append(StringUtils.orEmpty(appId))
-                .append("/").append(StringUtils.orEmpty(packageName))
+        keyBuilder.append(StringUtils.nullToEmpty(subjectId))
+                .append("/").append(StringUtils.nullToEmpty(projectId))
+                .append("/").append(StringUtils.nullToEmpty(appId))
+                .append("/").append(StringUtils.nullToEmpty(packageName))
                 .append("/").append(fastAppFlag);
         return keyBuilder.toString();
     }
@@ -185,9 +185,9 @@ public abstract class TokenUtils {
         StringBuilder sb = new StringBuilder(256);
         // A null pkgName is written as the text "null".
         sb.append(pkgName).append("/").append(userId);
-        sb.append("/").append(StringUtils.orEmpty(projectId));
-        sb.append("/").append(StringUtils.orEmpty(tagName));
-        sb.append("/").append(StringUtils.orEmpty(appId));
+        sb.append("/").append(StringUtils.nullToEmpty(projectId));
+        sb.append("/").append(StringUtils.nullToEmpty(tagName));
+        sb.append("/").append(StringUtils.nullToEmpty(appId));
         sb.append("/").append(fastAppFlag);
         return sb.toString();
     }

@@ -65,7 +65,7 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
     protected void onRequest(UpStreamReq entity) {
         PushLogger.info(entity.toString());
         String packageName = entity.getPackageName();
-        String transactionId = AdapterFactory.getTransactionId();
+        String transactionId = this.requestInfo.getTransactionId();
         this.ensureUserId(entity);
         // Token and sign are looked up per package and user, so ensureUserId must run first.
         Pair ts =

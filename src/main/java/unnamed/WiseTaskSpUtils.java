@@ -178,17 +178,17 @@ public class WiseTaskSpUtils {
 
         PushPreferences taskPrefs = new PushPreferences("WiseTask");
         for (String taskId : taskIds) {
-            taskPrefs.remove(taskId);
+            taskPrefs.removeKey(taskId);
         }
 
         PushPreferences msgPrefs = new PushPreferences("WiseTaskMsg");
         for (String taskId : taskIds) {
-            msgPrefs.remove(taskId);
+            msgPrefs.removeKey(taskId);
         }
 
         PushPreferences triggerPrefs = new PushPreferences("LocationTrigger");
         for (String taskId : taskIds) {
-            triggerPrefs.remove(taskId);
+            triggerPrefs.removeKey(taskId);
         }
     }
 

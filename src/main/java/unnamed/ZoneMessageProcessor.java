@@ -18,7 +18,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
             return;
         }
         PushLogger.info("ZoneMessageProcessor process");
-        boolean isDawnPeriod = UserManagerUtils.isNightTime();
+        boolean isDawnPeriod = PushUtils.isNightTime();
         // During night time nothing is displayed. Only the next alarm is scheduled.
         if (isDawnPeriod) {
             PushLogger.forceDebug("time is in DawnPeriod");

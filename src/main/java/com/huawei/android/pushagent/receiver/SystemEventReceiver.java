@@ -153,14 +153,14 @@ public class SystemEventReceiver extends BroadcastReceiver {
                     || NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED.equals(action)) {
                 handleBlockStateChanged(intent);
             } else if (Intent.ACTION_POWER_CONNECTED.equals(action)) {
-                ChargeState.updateState(1);
+                ChargeState.setChargeState(1);
             } else if ("android.intent.action.USER_SWITCHED".equals(action)) {
                 int switchedUserId = intent.getIntExtra("android.intent.extra.user_handle", -1);
                 AsyncTaskRunner.execute(() -> handleUserSwitched(context, switchedUserId));
             } else if ("android.intent.action.USER_REMOVED".equals(action)) {
                 handleUserRemoved(context, intent);
             } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
-                ChargeState.updateState(0);
+                ChargeState.setChargeState(0);
             } else if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
                 if (PushConfig.getInstance().isEnabled()) {
                     handleWifiStateChanged(intent);
