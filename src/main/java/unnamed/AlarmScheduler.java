@@ -192,7 +192,7 @@ public final class AlarmScheduler {
     }
 
     public static boolean isAlarmSet(Context con, String workAction, int requestCode) {
-        Intent intent = new Intent(workAction).setPackage(con.getPackageName());
+        Intent intent = new Intent(workAction).setPackage("android");
         // FLAG_NO_CREATE returns null instead of creating one, so this check never registers a
         // PendingIntent.
         boolean isSet = PendingIntent.getBroadcast(con, requestCode, intent, lookupFlags()) != null;

@@ -48,7 +48,7 @@ public class AppStartupProcessor extends PushActionProcessor {
     @Override
     public void process(Context context, Intent intent) {
         // Cleared first, so a failed lookup leaves the store empty rather than stale.
-        ForbidListStore.getInstance().clear();
+        ForbidListStore.getInstance().clearAll();
         List<String>forbidList = getForbidList();
         if ((null == forbidList) || forbidList.isEmpty()) {
             PushLogger.forceWarnMessage("get forbid list failed");
@@ -61,6 +61,6 @@ public class AppStartupProcessor extends PushActionProcessor {
             forbidMap.put(key, 0);
         }
 
-        ForbidListStore.getInstance().saveAll(forbidMap);
+        ForbidListStore.getInstance().putAll(forbidMap);
     }
 }

@@ -77,7 +77,7 @@ public abstract class BaseMessageHandler {
      */
     static void checkStartPermission(Context context, PushMessage pushMessage, PushState pushState, String serviceName) {
         if (!(pushMessage.getStartFlag() == 1 || PushUtils.isProcessRunning(context, pushMessage.getPkgName(), pushMessage.getPkgName(), pushMessage.getUserId()))) {
-            if (!PassbyManager.getInstance().isInPowerWhiteList(pushMessage.getPkgName()) || AssocStartupManager.getInstance().isAssocStartupDisabled(pushMessage.getPkgName())) {
+            if (!PassbyManager.getInstance().isInPowerWhiteList(pushMessage.getPkgName()) || ForbidListStore.getInstance().isAssocStartupDisabled(pushMessage.getPkgName())) {
                 PushLogger.info("app not in power white list or disabling associated startup, cache msg.");
                 CachedMessageManager.saveMessage(pushMessage);
                 pushState.setResultCode((byte) 27);
@@ -332,7 +332,7 @@ public abstract class BaseMessageHandler {
         logBuilder.append("send passby message broadcast to: ").append(pushMessage.getPkgName());
         logBuilder.append(",msgID:").append(pushMessage.getMcMsgId());
         PushLogger.info(logBuilder.toString());
-        ReportUtils.reportEvent(18, ReportUtils.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
+        StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
     }
 
     public static boolean checkChannelAllowDisplay(Context context, PushMessage pushMessage) {

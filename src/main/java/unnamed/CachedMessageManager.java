@@ -49,7 +49,7 @@ public abstract class CachedMessageManager {
         intent.putExtra("subjectId", msg.getSubjectId());
         if (ServiceIntentHelper.startService(ctx, intent, msg.getUserId(), false).first != null) {
             PushLogger.info("send cached app message success. message id:" + msg.getMsgId());
-            ReportUtils.reportEvent(18, ReportUtils.buildEventInfo(msg.getMsgId(), msg.getPkgName(), "received_message"));
+            StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(msg.getMsgId(), msg.getPkgName(), "received_message"));
         } else {
             PushLogger.error("send cached app message failed. message id:" + msg.getMsgId());
         }
@@ -61,7 +61,7 @@ public abstract class CachedMessageManager {
         long exceedMillis = System.currentTimeMillis() + PushConfig.getInstance().getExceedTime();
         msg.setExceedTime(exceedMillis / 1000);
         msg.setMsgBody(msgBody);
-        DbHelper.updateByField("id", msg.getId(), msg);
+        DbUtils.updateByField("id", msg.getId(), msg);
         PushLogger.info("message is updated success");
     }
 
@@ -89,7 +89,7 @@ public abstract class CachedMessageManager {
             args = new String[]{pkgName, String.valueOf(userId), encodedSubject};
             where = "pkgName = ? and userId = ? and subjectId = ?";
         }
-        DbHelper.deleteWhere(TransMessage.class.getSimpleName(), where, args);
+        DbUtils.deleteWhere(TransMessage.class.getSimpleName(), where, args);
         if (PushLogger.isDebugEnabled()) {
             PushLogger.forceDebug("delete " + pkgName + " user " + userId + " subjectId " + encodedSubject + " messages");
         }
@@ -105,9 +105,9 @@ public abstract class CachedMessageManager {
         }
         String where = " msgId = ? and pkgName = ? and userId = ?";
         String[] args = new String[]{msgId, pkgName, String.valueOf(userId)};
-        TransMessage transMessage = DbHelper.queryOne(TransMessage.class, where, args);
+        TransMessage transMessage = DbUtils.queryOne(TransMessage.class, where, args);
         if (transMessage != null) {
-            DbHelper.delete(transMessage);
+            DbUtils.delete2(transMessage);
             PushLogger.forceInfoMessage("revoke data msg from db success.");
             return true;
         } else {
@@ -153,14 +153,14 @@ public abstract class CachedMessageManager {
         // row expiring in the current second is kept.
         long nowSecs = System.currentTimeMillis() / 1000;
         String[] args = new String[]{String.valueOf(nowSecs)};
-        DbHelper.deleteWhere(TransMessage.class.getSimpleName(), " exceedTime < ?", args);
+        DbUtils.deleteWhere(TransMessage.class.getSimpleName(), " exceedTime < ?", args);
         PushLogger.info("delete exceed messages");
     }
 
     private static List<TransMessage> queryMessages(String pkgName, int userId) {
         String where = " pkgName = ? and userId = ?";
         String[] args = new String[]{pkgName, String.valueOf(userId)};
-        return DbHelper.queryByWhere(TransMessage.class, where, args);
+        return DbUtils.queryByWhere(TransMessage.class, where, args);
     }
 
     private static void insertMessage(PushMessage msg) {
@@ -174,7 +174,7 @@ public abstract class CachedMessageManager {
         t.setSubjectId(msg.getSubjectId());
         long exceedMillis = System.currentTimeMillis() + PushConfig.getInstance().getExceedTime();
         t.setExceedTime(exceedMillis / 1000);
-        DbHelper.insert(t);
+        DbUtils.insert2(t);
         PushLogger.info("data message is cached");
     }
 
@@ -205,7 +205,7 @@ public abstract class CachedMessageManager {
                 sendCachedMessage(ctx, msg);
             } else {
                 PushLogger.forceWarnMessage("this message " + msg.getMsgId() + " is timeout");
-                ReportUtils.reportEvent(92, msg.getMsgId());
+                StatisticsReporter.reportEvent(92, msg.getMsgId());
             }
         }
         // Every queried row is deleted here, including expired ones and ones whose send failed, so
@@ -221,6 +221,6 @@ public abstract class CachedMessageManager {
     }
 
     private static void deleteMessages(List<TransMessage> messages) {
-        DbHelper.deleteList(messages);
+        DbUtils.deleteList(messages);
     }
 }

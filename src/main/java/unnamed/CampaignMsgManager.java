@@ -184,7 +184,7 @@ public abstract class CampaignMsgManager {
             transferDone = true;
             return;
         }
-        oldCampaignMsgs = DbHelper.queryAll(CampaignMsg.class);
+        oldCampaignMsgs = DbUtils.queryAll(CampaignMsg.class);
         if (oldCampaignMsgs.isEmpty()) {
             transferDone = true;
             return;
@@ -199,7 +199,7 @@ public abstract class CampaignMsgManager {
                 processCampaignMsg(ctx, m);
             }
         }
-        DbHelper.deleteList(oldCampaignMsgs);
+        DbUtils.deleteList(oldCampaignMsgs);
         transferDone = true;
     }
 

@@ -78,7 +78,7 @@ public class ConnectManager {
         if (!TokenManager.hasAnyToken()) {
             // With no token for any app, the channel is dropped with code 262 and connecting is
             // skipped.
-            StatisticsReporter.report(82);
+            StatisticsReporter.reportEvent(82);
             ConnectManager.getInstance().resetWithCode(262);
             PushLogger.info("not exist app token");
             return true;
@@ -89,7 +89,7 @@ public class ConnectManager {
             // The reset happens only when a connection exists, but connecting is skipped either
             // way.
             if (getPushConnection().hasConnection()) {
-                StatisticsReporter.report(83);
+                StatisticsReporter.reportEvent(83);
                 NetRecord.record(83, (byte) 0);
                 ConnectManager.getInstance().resetWithCode(263);
             }

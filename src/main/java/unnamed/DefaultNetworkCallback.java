@@ -26,7 +26,7 @@ class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
         localStringBuilder.append("[0:normal, 1:mobile disable, 2:wifi disable, 3:all disable]");
         localStringBuilder.append(", sub net type: ").append(this.networkMonitor.netSubType);
         PushLogger.forceInfoMessage(localStringBuilder.toString());
-        StatisticsReporter.reportEventWithParams(10, StatisticsReporter.formatParams(Integer.valueOf(newNetType),Integer.valueOf(networkPolicy)));
+        StatisticsReporter.reportEvent(10, StatisticsReporter.buildEventInfo(Integer.valueOf(newNetType),Integer.valueOf(networkPolicy)));
         // Assigned before the changed flag and the broadcast, so their handlers read the new type.
         this.networkMonitor.netType = newNetType;
         ConnectionState.getInstance().setNetworkChanged(true);

@@ -44,7 +44,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
         String pkgName = req.getPkgName();
         if (TextUtils.isEmpty(pkgName)) {
             replyWithCode(807135000);
-            StatReporter.report(req.getPkgName(), 114, 807135000, 0L);
+            StatisticsReporter.reportResult(req.getPkgName(), 114, 807135000, 0L);
             return;
         }
 

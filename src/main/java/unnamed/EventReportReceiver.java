@@ -132,6 +132,12 @@ public class EventReportReceiver extends PushActionProcessor {
 		for (ReportMessage msg : messages) {
 			byte[] encoded = StatisticsReporter.encodeMessage(msg.getTime(),
 					msg.getNetType(), msg.getEventId(), msg.getExtra());
+			if (encoded.length > maxByteCount) {
+				// A record larger than the whole limit can never be sent; left in place it would be
+				// fetched first again and again, so it is deleted.
+				DbUtils.delete2(msg);
+				continue;
+			}
 			totalBytes += encoded.length;
 			if (totalBytes > maxByteCount) {
 				break;

@@ -34,7 +34,7 @@ public final class EventReporter {
          return false;
       } else {
          eventCounter = 0;
-         long eventCount = DbUtils.count(PushEvents.class.getSimpleName(), null, null);
+         long eventCount = DbUtils.countRecords(PushEvents.class.getSimpleName(), null, null);
          // True once the row count reaches or passes the configured limit.
          return eventCount < PushConfig.getInstance().getMaxEventCount() ? false : true;
       }

@@ -19,7 +19,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
         // and no token is requested.
         if (!PushUtils.isOobeCompleteOrAgreed(ac, entity.getPackageName())) {
             this.replyWithCode(800000003);
-            StatReporter.report(entity.getPackageName(), 66, 800000003, 0);
+            StatisticsReporter.reportResult(entity.getPackageName(), 66, 800000003, 0);
         } else {
             // Only the hidisk package starts a TRS query here, and only while TRS is unavailable.
             if ((PackageHelper.isHiDiskPackage(entity.getPackageName())) && (!PushUtils.isTrsAvailable())) {
@@ -92,7 +92,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
         // Package name and AAID are both required; either empty is answered with 807135000.
         if ((TextUtils.isEmpty(pkgName)) || (TextUtils.isEmpty(entity.getAaid()))) {
             this.replyWithCode(807135000);
-            StatReporter.report(entity.getPackageName(), 66, 807135000, 0);
+            StatisticsReporter.reportResult(entity.getPackageName(), 66, 807135000, 0);
         } else {
             if (this.isLegacyClient()) {
                 entity.setUserId(UserIdUtils.getCurrentUserId());

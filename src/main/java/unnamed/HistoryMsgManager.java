@@ -11,7 +11,7 @@ public class HistoryMsgManager {
             return;
         }
         record.setRevoked(1);
-        DbHelper.update(record);
+        DbUtils.update2(record);
     }
 
     /**
@@ -23,7 +23,7 @@ public class HistoryMsgManager {
             HistoryMsgBean bean = new HistoryMsgBean(builder);
             final long TWO_DAYS_MILLIS = 48 * 60 * 60 * 1000L;
             bean.setExpiredTime(System.currentTimeMillis() + TWO_DAYS_MILLIS);
-            DbHelper.insert(bean);
+            DbUtils.insert2(bean);
         } else {
             HistoryMsgCache.getInstance().add(msgId, false);
         }
@@ -37,7 +37,7 @@ public class HistoryMsgManager {
         if (AppContext.getInstance().isDatabaseSupported()) {
             String where = "notifyId = ? and pkgName = ? and userId = ? and revoked = 0 and revokeAction != -1";
             String[] args = new String[]{String.valueOf(notifyId), pkgName, String.valueOf(userId)};
-            return DbHelper.queryByWhere(HistoryMsgBean.class, where, args);
+            return DbUtils.queryByWhere(HistoryMsgBean.class, where, args);
         } else {
             return Collections.emptyList();
         }
@@ -55,13 +55,13 @@ public class HistoryMsgManager {
         // expiredTime is in milliseconds, so the cutoff is the current time in milliseconds.
         long now = System.currentTimeMillis();
         String[] args = new String[]{String.valueOf(now)};
-        DbHelper.deleteWhere(HistoryMsgBean.class.getSimpleName(), " expiredTime < ?", args);
+        DbUtils.deleteWhere(HistoryMsgBean.class.getSimpleName(), " expiredTime < ?", args);
     }
 
     private static HistoryMsgBean findHistoryMsg(String msgId, String pkgName) {
         String where = "mcMsgId = ? and pkgName = ?";
         String[] args = new String[]{msgId, pkgName};
-        return DbHelper.queryOne(HistoryMsgBean.class, where, args);
+        return DbUtils.queryOne(HistoryMsgBean.class, where, args);
     }
 
     /**

@@ -47,10 +47,10 @@ public abstract class NcIntentSender {
     public static void reportLaunchInfo(Context context) {
         // When push is unavailable, stored launch info is deleted without being reported.
         if (!ProcessUtils.isPushAvailable(context)) {
-            DbHelper.deleteTable(new PushMsgLaunchAppInfo().getDefaultTableName());
+            DbUtils.deleteTable(new PushMsgLaunchAppInfo().getDefaultTableName());
             return;
         }
-        List pushMsgLaunchAppInfos = DbHelper.queryAll(PushMsgLaunchAppInfo.class);
+        List pushMsgLaunchAppInfos = DbUtils.queryAll(PushMsgLaunchAppInfo.class);
         if (pushMsgLaunchAppInfos == null || pushMsgLaunchAppInfos.isEmpty()) {
             PushLogger.forceInfoMessage("No launch info need report");
             return;
@@ -74,6 +74,6 @@ public abstract class NcIntentSender {
         NcIntentSender.sendControlInfo(context, intent, UserIdUtils.getCurrentUserId(), 8);
         // The table is deleted straight after the broadcast is sent, so reported records are not
         // sent again.
-        DbHelper.deleteTable(new PushMsgLaunchAppInfo().getDefaultTableName());
+        DbUtils.deleteTable(new PushMsgLaunchAppInfo().getDefaultTableName());
     }
 }

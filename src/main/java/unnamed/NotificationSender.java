@@ -30,7 +30,7 @@ class NotificationSender {
         }
 
         if (pushResult.getResultCode() == 0 || pushResult.getResultCode() == 28) {
-            ReportUtils.report(18, ReportUtils.buildParams(pushMessage.getMcMsgId(), pushMessage.getPkgName(), pushMessage.getMsgType()));
+            StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), pushMessage.getMsgType()));
         }
     }
 

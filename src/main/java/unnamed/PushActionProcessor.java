@@ -45,7 +45,7 @@ public abstract class PushActionProcessor {
             boolean isOffSet = false;
             if (expectTriggerTime > 0L && offset > 10000L) {
                 isOffSet = true;
-                StatisticsReporter.report(4, StatisticsReporter.joinParams(actionToCode(action),
+                StatisticsReporter.reportEvent(4, StatisticsReporter.buildEventInfo(actionToCode(action),
                         TimeUnit.MILLISECONDS.toSeconds(offset)));
             }
             intent.putExtra("isOffSet", isOffSet);

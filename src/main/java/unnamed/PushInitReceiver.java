@@ -29,7 +29,7 @@ public class PushInitReceiver extends PushActionProcessor {
 		}
 		NcIntentSender.reportLaunchInfo(context);
 		ConnectManager.getInstance().shouldSkipConnect();
-		StatisticsReporter.reportEventInfo(33,StatisticsReporter.buildEventInfo("", 1, 0, intent.getLongExtra("costTime", 0L)));
+		StatisticsReporter.reportEvent(33,StatisticsReporter.buildEventInfo("", 1, 0, intent.getLongExtra("costTime", 0L)));
 		HeartbeatManager.getInstance().startHeartbeat();
 		ServiceManager.getInstance().startServices();
 		updateHeartbeatToPowerGenie();
@@ -48,7 +48,7 @@ public class PushInitReceiver extends PushActionProcessor {
 			HeartbeatManager.getInstance().scheduleHeartbeat(false);
 		}
 		BastetInitializer.initialize();
-		if ((BuildChecker.PushFeatureFlags.extended) || (ExtensionSupport.supportsPushExtended())) {
+		if ((BuildChecker.PushFeatureFlags.extended) || (PushFeatureFlags.supportsPushExtended())) {
 			NotificationCtrlManager.sendNcExtensionBroadcast("");
 		}
 	}

@@ -11,7 +11,7 @@ public class RegisterResultHandler extends BaseHandler {
         boolean pass = loginMsg.getResult() == 0;
         if (!pass) {
             PushLogger.error("device register failed: " + (int) loginMsg.getResult());
-            ReportUtils.reportEvent(56);
+            StatisticsReporter.reportEvent(56);
             NetRecord.record(56, (byte) 4);
             ConnectManager.getInstance().resetWithCode(268);
         } else {
@@ -22,7 +22,7 @@ public class RegisterResultHandler extends BaseHandler {
 
     @Override
     public void handle(Context ctx, BaseMsg msg) {
-        ReportUtils.reportEvent(74);
+        StatisticsReporter.reportEvent(74);
         AppContext switchManager = AppContext.getInstance();
         // Pending count is folded into saved count and then zeroed. For example, saved 3 and
         // pending 2 become saved 5 and pending 0.

@@ -188,7 +188,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			String formattedUserId = UserIdUtils.formatUserId(userId);
 			// A result of 0 reports event 60 with the package name and ends the request.
 			if (PushUtils.checkPackageInstalled(context, pkgName, userId) == 0) {
-				StatisticsReporter.reportEventInfo(60, pkgName);
+				StatisticsReporter.reportEvent(60, pkgName);
 				return;
 			}
 			// The subject id counts only for multi-sender requests. Otherwise it is null, and the

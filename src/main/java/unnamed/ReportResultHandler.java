@@ -15,7 +15,7 @@ public class ReportResultHandler extends BaseHandler {
             PushLogger.forceDebug("report result is:" + retCode);
         }
         boolean isSuccess = retCode == 0;
-        ReportUtils.reportUploadResult(isSuccess);
+        StatisticsReporter.reportUploadResult(isSuccess);
         TokenApplyStats.flushTokenApplyTimes();
     }
 }

@@ -91,9 +91,9 @@ public class RequestExecutor {
         } else if (url.endsWith("/rest/appdata/v1/topic/unsubscribe")) {
             type = 5;
         }
-        ReportUtils.reportError(
+        StatisticsReporter.reportException(
                 109,
-                throwable, true, type);
+                throwable, true, String.valueOf(type));
     }
 
     /**

@@ -30,7 +30,7 @@ public class ScreenStateProcessor extends PushActionProcessor {
                 return;
             }
             ConnectManager.getInstance().checkConnection(ctx, "android", false);
-            ReportUtils.reportScreenOn(ctx);
+            StatisticsReporter.reportScreenOn(ctx);
             // Scheduled notices are sent only after the user has unlocked.
             if (PushUtils.isUserUnlocked2()) {
                 CampaignMsgManager.sendScheduledNotice(ctx, 0);

@@ -106,7 +106,7 @@ public abstract class SecretMigrator {
         // Clears unregister info and restores tokens when no KeyS exists or the cipher self test
         // fails.
         if (!SecretKeyManager.hasKeyS() || !StringCipher.selfTest()) {
-            ReportUtils.report(118);
+            StatisticsReporter.reportEvent(118);
             PushLogger.warn("the local secret is not exist or encrypt failed, reset push.");
             UnregisterInfoStore.getInstance().clearAll();
             new TokenRecoveryProcessor().restoreTokens(context);

@@ -53,7 +53,7 @@ public class SecureChannel {
             int readLen = input.read(bArr, offset, len - offset);
             if (readLen == -1) {
                 PushLogger.error("read -1, there is no more data because the end of the stream has been reached");
-                StatisticsReporter.reportErrorCode(304);
+                StatisticsReporter.reportEvent(304);
                 NetRecord.add(304, (byte)3);
                 return -1;
             }
@@ -102,7 +102,7 @@ public class SecureChannel {
 
             // Only a 32-byte secret is accepted as the cipher key.
             if (generatedKey.length != 32) {
-                StatisticsReporter.report(52, "ecc secret key length not 32");
+                StatisticsReporter.reportEvent(52, "ecc secret key length not 32");
                 PushLogger.error("generated ecc secret key length not 32");
                 return false;
             }
@@ -168,7 +168,7 @@ public class SecureChannel {
 
         boolean b = receivePubKeyResp();
         if (!b) {
-            StatisticsReporter.report(52, "Ecc get server key error");
+            StatisticsReporter.reportEvent(52, "Ecc get server key error");
             PushLogger.error("get server key error");
             return false;
         }
@@ -287,7 +287,7 @@ public class SecureChannel {
         int cmdId = input.read();
         if (cmdId == -1) {
             PushLogger.error("read -1 from input stream");
-            StatisticsReporter.reportErrorCode(304);
+            StatisticsReporter.reportEvent(304);
             NetRecord.add(304, (byte)3);
             return -1;
         }
@@ -317,7 +317,7 @@ public class SecureChannel {
             if (!success) {
                 PushLogger.error("aes decrypt server msg error");
                 TvPowerHandler.sendSocketCloseReason((byte) 4);
-                StatisticsReporter.reportErrorCode(87);
+                StatisticsReporter.reportEvent(87);
                 NetRecord.add(87, (byte)3);
                 return -1;
             }
@@ -339,7 +339,7 @@ public class SecureChannel {
 
         TvPowerHandler.sendSocketCloseReason((byte) 3);
 
-        StatisticsReporter.reportErrorCode(88);
+        StatisticsReporter.reportEvent(88);
         NetRecord.add(88, (byte)3);
         return -1;
     }

@@ -106,7 +106,7 @@ public class SelfShowHandler extends BaseMessageHandler {
                 logBuilder.append(",subjectId:").append(pushMessage.getSubjectId());
                 logBuilder.append(",channel:").append(pushMessage.getTag());
                 PushLogger.info(logBuilder.toString());
-                ReportUtils.report(19, ReportUtils.buildParams(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
+                StatisticsReporter.reportEvent(19, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
                 if (pushMessage.getBusinessType() > 0) {
                     state.setRevokeAction(7);
                 }

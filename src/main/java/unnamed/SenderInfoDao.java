@@ -151,7 +151,7 @@ public abstract class SenderInfoDao {
      */
     private static String encryptTokenIfNeeded(String token) {
         // Tokens are encrypted only while switch mode is 1, and the mode is read at each write.
-        return SwitchConfig.getInstance().getSwitchMode() == 1 ? StringCipher.encryptText(token) : token;
+        return EncryptConfig.getInstance().getEncryptType() == 1 ? StringCipher.encryptText(token) : token;
     }
 
     /**

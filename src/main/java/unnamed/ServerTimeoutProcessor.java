@@ -43,7 +43,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
         if (sendMode == 0) {
             UpStreamReq req = new UpStreamReq(msgId, pkgName, UserIdUtils.parseUserId(userId));
             UpStreamResponses.sendResultEvent(req, 800000003, "send_error", null);
-            StatReporter.report(pkgName, statType, 800000003, 0L);
+            StatisticsReporter.reportResult(pkgName, statType, 800000003, 0L);
 
         } else {
             boolean fromCache = intent.getBooleanExtra("fromCache", false);
@@ -74,7 +74,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
 
         String transactionId = payload.optString("transactionId");
         CacheResender.cacheMessage(req, transactionId);
-        StatReporter.report(pkgName, statType, 800300009, 0L);
+        StatisticsReporter.reportResult(pkgName, statType, 800300009, 0L);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
                 handleUpStreamFailure(intent, subCmdId);
             }
 
-            ReportUtils.reportEvent(306);
+            StatisticsReporter.reportEvent(306);
             NetRecord.record(306, (byte) 3);
             ConnectManager.getInstance().resetWithCode(266);
             ServiceManager.getInstance().restart(null);

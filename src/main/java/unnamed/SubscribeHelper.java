@@ -62,7 +62,7 @@ public class SubscribeHelper {
         {
             PushLogger.forceDebug((new StringBuilder()).append("report subscribe start.transactionId=").append(s).append(",packageName=").append(s1).append(",operation=").append(s2).toString());
         }
-        StatisticsReporter.report(toOperationCode(s2), StatisticsReporter.buildReport(s, s1, i, l));
+        StatisticsReporter.reportEvent(toOperationCode(s2), StatisticsReporter.buildEventInfo(s, s1, i, l));
     }
 
     static int toOperationCode(String s)

@@ -32,8 +32,8 @@ public class SubscribeRequestHandler extends BaseRequestHandler<SubscribeReq> {
 
         } else {
             this.replyWithCode(807135000);
-            StatReporter.reportWithOperation(entity.getPackageName(),
-                entity.getOperation(), 807135000, 0);
+            StatisticsReporter.reportResult(entity.getPackageName(),
+                SubscribeHelper.toOperationCode(entity.getOperation()), 807135000, 0);
         }
     }
 }

@@ -31,12 +31,12 @@ class SubscribeTask implements Runnable {
         if(TextUtils.isEmpty(s))
         {
             baseresp.setRetCode(800000000);
-            StatReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000000, 0L);
+            StatisticsReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000000, 0L);
         } else
         if(TextUtils.isEmpty(s1))
         {
             baseresp.setRetCode(800000001);
-            StatReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000001, 0L);
+            StatisticsReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000001, 0L);
         } else
         {
             long l1;

@@ -54,7 +54,7 @@ public class TokenApplyStats {
                 }
                 tokenApplyTimesNeedFlush--;
                 Map.Entry<String, Integer> entry = iterator.next();
-                StatisticsReporter.report(61, StatisticsReporter.buildEventData(entry.getKey(), entry.getValue()));
+                StatisticsReporter.reportEvent(61, StatisticsReporter.buildEventInfo(entry.getKey(), entry.getValue()));
                 iterator.remove();
             }
         }

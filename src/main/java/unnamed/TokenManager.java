@@ -459,7 +459,7 @@ public abstract class TokenManager {
      * @return true if tokens match or the message is still displayed, false otherwise
      */
     public static boolean checkTokenMatch(PushMessage pushMessage, PushResult rspMessage, boolean isHideNoti) {
-        int switchMode = SwitchConfig.getInstance().getSwitchMode();
+        int switchMode = EncryptConfig.getInstance().getEncryptType();
         // A non-empty group is used as the stored token. Otherwise the stored token is looked up
         // and kept on the message as its tag.
         String tokenFromSp = pushMessage.getGroup();

@@ -149,7 +149,7 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
 
         DeviceInfoStore.getInstance().clearAll();
         HwConfigHolder.getInstance().clearAll();
-        AssocStartupManager.getInstance().clearAll();
+        ForbidListStore.getInstance().clearAll();
         ConfigSpStore.getInstance().clearAll();
         DnsConfigStore.getInstance().clearAll();
 

@@ -20,7 +20,7 @@ public abstract class UpStreamResponses {
      */
     public static boolean shouldSkipService(String packageName, int userId) {
         return (!MessageCache.getInstance().isCached(packageName)
-                || AssocStartupManager.getInstance().isStartupForbidden(packageName))
+                || ForbidListStore.getInstance().isAssocStartupDisabled(packageName))
                 && !PushUtils.isProcessRunning(PushService.getAppContext(), packageName, packageName, userId);
     }
 
@@ -30,7 +30,7 @@ public abstract class UpStreamResponses {
      */
     public static void sendErrorResponse(UpStreamReq req, String transactionId, int errCode) {
         UpStreamResponses.sendResultEvent(req, errCode, "send_error", transactionId);
-        StatReporter.report(req.getPackageName(), UpStreamResponses.isDefaultTarget(req.getTo()) ? 113 : 112, errCode, 0L);
+        StatisticsReporter.reportResult(req.getPackageName(), UpStreamResponses.isDefaultTarget(req.getTo()) ? 113 : 112, errCode, 0L);
     }
 
     /**

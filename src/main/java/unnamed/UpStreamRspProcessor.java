@@ -73,7 +73,7 @@ public class UpStreamRspProcessor extends MsgProcessor {
         int subCmd = pushMsg.getSubCmdId();
         // Sub-commands -14 and -13 report event 112; all others report 113.
         subCmd = (subCmd == -14 || subCmd == -13) ? 112 : 113;
-        StatReporter.report(pkgName, subCmd, error, 0L);
+        StatisticsReporter.reportResult(pkgName, subCmd, error, 0L);
         PushLogger.forceInfoMessage("report upStream end , eventId = " + subCmd + " , error = " + error + " , pkgName = " + pkgName);
     }
 }

@@ -38,7 +38,7 @@ public class XmppDeliveryHandler extends BaseHandler {
         // errno is 0 only when the result event was delivered to the app.
         int errno = sent ? 0 : 1;
         DeliveryStatusStore.updateDelivery(pkg, msgId, transId, (byte) errno);
-        StatReporter.report(pkg, 115, errno, 0L);
+        StatisticsReporter.reportResult(pkg, 115, errno, 0L);
         PushLogger.forceInfoMessage("receive xmpp delivery result end,msgId=" + msgId + ", retCode=" + errno);
     }
 }

@@ -56,7 +56,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
             deleteList.add(msg);
         }
 
-        DbHelper.deleteList(deleteList);
+        DbUtils.deleteList(deleteList);
         deleteList.clear();
         // The next display time is computed after the deletions.
         ZoneMessageUtils.loadNextDisplayTime(ctx);

@@ -13,16 +13,30 @@ import java.io.File;
 public final class TestHost {
    static final File DATA_DIR = new File("/data/misc/hwpush");
 
+   static final String[] TABLES = {"TransMessage", "PushEvents", "ReportMessage", "UpStreamMessage", "WiseTask",
+      "LocationTrigger", "ZoneMessage", "Profile", "SenderInfo", "SenderInfoBackup", "NotificationSwitch", "CampaignMsg",
+      "Receipt", "PushMsgLaunchAppInfo", "AppConsent", "HistoryMsgBean", "FormReceipt", "LiveInfo", "NotificationCtrl",
+      "LiveReportInfo"};
+
    private TestHost() {
    }
 
    public static PushService start() {
       delete(DATA_DIR);
+      if (new File(DATA_DIR, "push.db").exists()) {
+         for (String table : TABLES) {
+            DbUtils.deleteTable(table);
+         }
+      }
       DATA_DIR.mkdirs();
       return Robolectric.buildService(PushService.class).create().get();
    }
 
    private static void delete(File file) {
+      // The database stays open in PushDatabase for the whole run: tests empty its tables instead.
+      if (file.getName().startsWith("push.db")) {
+         return;
+      }
       File[] children = file.listFiles();
       if (children != null) {
          for (File child : children) {

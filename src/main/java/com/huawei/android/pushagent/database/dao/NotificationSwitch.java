@@ -1,6 +1,6 @@
 package com.huawei.android.pushagent.database.dao;
 
-import unnamed.FieldReader;
+import unnamed.StringUtils;
 import unnamed.DbEntity;
 
 /**
@@ -41,8 +41,8 @@ public class NotificationSwitch extends DbEntity {
     }
 
     public String getStatus() {
-        // Read through FieldReader.readString, unlike the other getters.
-        return FieldReader.readString(status);
+        // Read through StringUtils.nullToEmpty, unlike the other getters.
+        return StringUtils.nullToEmpty(status);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.huawei.android.pushagent.core.support.entity;
 
-import unnamed.FieldReader;
+import unnamed.StringUtils;
 import unnamed.RequestField;
 import unnamed.Request;
 
@@ -36,15 +36,15 @@ public class TokenReq implements Request {
     private int userId;
 
     /**
-     * aaid, appId, projectId and subjectId are returned through FieldReader.readString, while
+     * aaid, appId, projectId and subjectId are returned through StringUtils.nullToEmpty, while
      * packageName and scope are returned exactly as stored.
      */
     public String getAaid() {
-        return FieldReader.readString(aaid);
+        return StringUtils.nullToEmpty(aaid);
     }
 
     public String getAppId() {
-        return FieldReader.readString(appId);
+        return StringUtils.nullToEmpty(appId);
     }
 
     public String getPackageName() {
@@ -52,7 +52,7 @@ public class TokenReq implements Request {
     }
 
     public String getProjectId() {
-        return FieldReader.readString(projectId);
+        return StringUtils.nullToEmpty(projectId);
     }
 
     public String getScope() {
@@ -60,7 +60,7 @@ public class TokenReq implements Request {
     }
 
     public String getSubjectId() {
-        return FieldReader.readString(subjectId);
+        return StringUtils.nullToEmpty(subjectId);
     }
 
     public int getUserId() {

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A task that DelegatingRunnable runs as a Runnable.
+ */
+interface TaskHandler {
+    void handleTask();
+}

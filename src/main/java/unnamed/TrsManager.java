@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Reads the TRS allowance from the configuration the TRS reply leaves in PushConfig.
+ */
+public class TrsManager {
+    private static WeakReference<TrsManager> instanceRef = new WeakReference<>(new TrsManager());
+
+    private TrsManager() {
+    }
+
+    public static synchronized TrsManager getInstance() {
+        if (instanceRef.get() == null) {
+            instanceRef = new WeakReference<>(new TrsManager());
+        }
+        return instanceRef.get();
+    }
+
+    /**
+     * False until a configuration reply has set it, which limits PushUtils.isTrsNetworkReady to
+     * IPv4 where bastet is allowed.
+     */
+    public boolean isTrsAllowed() {
+        return PushConfig.getInstance().getBoolean("trsAllowed", false);
+    }
+}
