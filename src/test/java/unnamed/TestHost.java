@@ -23,13 +23,12 @@ public final class TestHost {
 
    public static PushService start() {
       delete(DATA_DIR);
-      if (new File(DATA_DIR, "push.db").exists()) {
-         for (String table : TABLES) {
-            DbUtils.deleteTable(table);
-         }
-      }
       DATA_DIR.mkdirs();
-      return Robolectric.buildService(PushService.class).create().get();
+      PushService service = Robolectric.buildService(PushService.class).create().get();
+      for (String table : TABLES) {
+         DbUtils.deleteTable(table);
+      }
+      return service;
    }
 
    private static void delete(File file) {
