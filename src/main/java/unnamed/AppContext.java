@@ -96,6 +96,10 @@ public class AppContext extends PushPreferences {
         put("net_record", record);
     }
 
+    public String getNetRecord() {
+        return getStringOrEmpty("net_record");
+    }
+
     /**
      * Once set, the flag stays set: nothing clears it except clearAll.
      */
@@ -126,6 +130,16 @@ public class AppContext extends PushPreferences {
      */
     public long getLastQueryTrsSuccessTime() {
         return getLong("last_query_trs_success_time", 0L);
+    }
+
+    /**
+     * Stamps a successful TRS query: the last time always, the first time only once.
+     */
+    public void setQueryTrsSuccessTime(long time) {
+        if (getFirstQueryTrsSuccessTime() == 0L) {
+            put("first_query_trs_success_time", time);
+        }
+        put("last_query_trs_success_time", time);
     }
 
     /**

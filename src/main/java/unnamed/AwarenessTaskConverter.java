@@ -54,7 +54,7 @@ public abstract class AwarenessTaskConverter {
             taskJson.put("appId", task.getAppId());
             taskJson.put("packageName", task.getPackageName());
             taskJson.put("userId", task.getUserId());
-            taskJson.put("url", GrsUrlProvider.getInstance().getUrl(
+            taskJson.put("url", GrsClient.getInstance().getUrl(
                     PushConfig.getInstance().getCountryCode(), String.valueOf(task.getHaStorageId())));
             taskJson.put("content", task.getBarrierContent());
             taskJson.put("region", task.getAgcStorage());
@@ -143,6 +143,10 @@ public abstract class AwarenessTaskConverter {
 
         if (task.getExpiredPolicy() == 1 && task.getTriggered() == 0) {
             PushLogger.forceDebug("expired and send msg to NC.");
+            // The task store of the preferences backend holds no msg or token.
+            if (!WiseTaskRouter.isDbStorageEnabled()) {
+                WiseTaskSpUtils.fillMsgToken(task);
+            }
 
             PushMessage pushMessage = WiseTaskManager.buildMsgFromTask(task);
             PushResult result = WiseTaskManager.operateMsg(pushMessage);

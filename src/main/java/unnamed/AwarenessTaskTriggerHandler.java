@@ -69,7 +69,8 @@ public abstract class AwarenessTaskTriggerHandler {
         if (taskExistsInDb) {
             PushMessage pushMessage = WiseTaskManager.buildMsgFromTask(existingTask);
             PushResult pushResult = WiseTaskManager.operateMsg(pushMessage);
-            if (existingTask.getTriggered() == 0) {
+            // task was read before markTriggered above, so it still tells a first trigger.
+            if (task.getTriggered() == 0) {
                 AwarenessReportBuilder.reportErrorInfo(pushMessage, pushResult);
             }
             WiseTaskRouter.markTriggeredWithInfo(existingTask.getTaskId(),

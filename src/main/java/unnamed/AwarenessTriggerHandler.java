@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Intent;
+
 import com.huawei.android.pushagent.core.support.entity.AwarenessTrigger;
 import com.huawei.android.pushagent.core.support.entity.BaseResp;
 
@@ -7,8 +9,8 @@ public class AwarenessTriggerHandler extends BaseRequestHandler<AwarenessTrigger
 
     @Override
     protected void onRequest(AwarenessTrigger req) {
-        String triggerIntent = req.getTriggerIntent();
-        TriggerIntentHandler.handle(triggerIntent);
+        Intent triggerIntent = req.getTriggerIntent();
+        AwarenessTaskTriggerHandler.handleTaskTrigger(triggerIntent);
         if (this.responder != null) {
             BaseResp resp = new BaseResp();
             this.responder.respond(resp);

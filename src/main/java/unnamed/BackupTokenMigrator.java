@@ -15,10 +15,10 @@ public class BackupTokenMigrator {
      * UnregisterInfoStore under a cache key built with 5.
      */
     private static void removeBackupTokenFromSp(String pkgName, String backupKey) {
-        String oldBackupToken = BackupTokenPreferences.getInstance().getBackupToken(pkgName, backupKey);
+        String oldBackupToken = BackupTokenSpStore.getInstance().getToken(pkgName, backupKey);
         if (!TextUtils.isEmpty(oldBackupToken)) {
             PushLogger.info("remove old backup token from sp");
-            BackupTokenPreferences.getInstance().removeBackupToken(pkgName, backupKey);
+            BackupTokenSpStore.getInstance().removeToken(pkgName, backupKey);
             UnregisterInfoStore.getInstance().saveEncodedToken(oldBackupToken, TokenUtils.buildCacheKey(pkgName, 5, backupKey));
         }
     }
@@ -28,8 +28,8 @@ public class BackupTokenMigrator {
      * key.
      */
     private static void removeSpBackupTokensWithPrefix(String prefix) {
-        for (String key : BackupTokenPreferences.getInstance().getAll().keySet()) {
-            if (key.startsWith(prefix)) {
+        for (String key : BackupTokenSpStore.getInstance().getAll().keySet()) {
+            if ((key + "/").startsWith(prefix + "/")) {
                 removeBackupTokenFromSp(prefix, TokenUtils.getSubjectIdFromKey(key));
             }
         }
@@ -91,21 +91,21 @@ public class BackupTokenMigrator {
      * cleared only after each package's token info is written.
      */
     private static void migrateSpTokens() {
-        BackupTokenPreferences.getInstance().clear();
+        BackupTokenSpStore.getInstance().clearAll();
         ArrayMap<String, Object> regTokens = new ArrayMap<>();
-        regTokens.putAll(TokenPreferences.getInstance().getAll());
-        BackupTokenPreferences.getInstance().saveAll(regTokens);
+        regTokens.putAll(TokenSpStore.getInstance().getAll());
+        BackupTokenSpStore.getInstance().putAll(regTokens);
         for (String pkgName : regTokens.keySet()) {
             String aaid = AaidStore.getInstance().getAaid(pkgName);
-            String projectId = SenderParamPreferences.getInstance().getProjectId(pkgName);
-            String appId = SenderParamPreferences.getInstance().getAppId(pkgName);
+            String projectId = AppConfigStore.getInstance().getProjectId(pkgName);
+            String appId = AppConfigStore.getInstance().getAppId(pkgName);
             // An empty AAID is written as "true" in the key.
-            String encodedToken = TokenUtils.buildKey(TextUtils.isEmpty(aaid) ? "true" : aaid, null, projectId, appId, SenderParamPreferences.getInstance().getFastAppFlag(pkgName));
-            TokenInfoPreferences.getInstance().putTokenInfo(pkgName, encodedToken);
+            String encodedToken = TokenUtils.buildKey(TextUtils.isEmpty(aaid) ? "true" : aaid, null, projectId, appId, AppConfigStore.getInstance().getFastAppFlag(pkgName));
+            TokenCacheStore.getInstance().put(pkgName, encodedToken);
         }
         regTokens.clear();
-        TokenPreferences.getInstance().clear();
-        LegacyTokenPreferences.getInstance().clear();
+        TokenSpStore.getInstance().clearAll();
+        TokenSignStore.getInstance().clearAll();
     }
 
     /**
@@ -120,7 +120,7 @@ public class BackupTokenMigrator {
                 }
                 String subjectId = TokenUtils.buildKeyWithSuffix(sif.getPackageName(), sif.getUserId(), sif.getSubjectId());
                 String encodedToken = TokenUtils.buildKey(aaid, null, sif.getProjectId(), sif.getAppId(), sif.getFastAppFlag());
-                TokenInfoPreferences.getInstance().putTokenInfo(subjectId, encodedToken);
+                TokenCacheStore.getInstance().put(subjectId, encodedToken);
             }
         }
         SenderInfoDao.backupAndClearTokens();
@@ -134,14 +134,14 @@ public class BackupTokenMigrator {
         PushLogger.info("switch region, clear local config, close channel and force connect push server");
         AppContext.getInstance().setRegionSwitchTime(System.currentTimeMillis());
         PushConfig.getInstance().clearAll();
-        LocalConfigPreferences.getInstance().clear();
+        LocalConfigPreferences.getInstance().clearAll();
         migrateTokens();
-        if (TokenInfoPreferences.getInstance().hasEntries()) {
+        if (TokenCacheStore.getInstance().hasData()) {
             PushLogger.info("switch region successfully, get new tokens");
-            TokenRequester.requestTokens(context, null, null, null);
+            TokenSyncHelper.sync(context, null, null, null);
         }
         ConnectManager.getInstance().resetWithCode(261);
-        ConnectManager.getPushConnection().setLockState(true);
-        NetRecord.record(300, (byte) 1);
+        ConnectManager.getPushConnection().setForceSkip(true);
+        NetRecord.add(300, (byte) 1);
     }
 }

@@ -129,7 +129,9 @@ public abstract class BarrierTriggerHandler {
         StringBuilder append;
         if (needCheckOpPer) {
             AwarenessReportBuilder.reportTask("37", wiseTask);
-            WiseTaskSqlBuilder.markTriggeredById(barrierInfo.getTaskId());
+            List<String> taskIds = new ArrayList();
+            taskIds.add(barrierInfo.getTaskId());
+            WiseTaskRouter.markTriggered(taskIds);
             append = new StringBuilder().append("app not open location opermission.,packageName=").append(reqData.getPackageName());
         } else {
             append = new StringBuilder().append("barrier name query failed,packageName=").append(reqData.getPackageName()).append(" , barrierId = ").append(barrierInfo.getBarrierId());
@@ -214,7 +216,7 @@ public abstract class BarrierTriggerHandler {
             AwarenessReportBuilder.reportTask("33", wiseTask);
         }
         if (!checkBarrierResult(barrierInfo, needCheckOpPer, reqData, wiseTask)) {
-        } else if (TaskValidator.isValid(wiseTask)) {
+        } else if (TaskValidator.canTrigger(wiseTask)) {
             LocationTrigger locationTrigger = WiseTaskRouter.getTrigger(barrierInfo.getTaskId(), barrierInfo.getBarrierId());
             // The message is not sent on this pass; it waits until a name query has been sent.
             if (needBarrierNameQuery(needCheckOpPer, wiseTask.getNeedBarrierName(), locationTrigger)) {
@@ -271,7 +273,7 @@ public abstract class BarrierTriggerHandler {
             return;
         }
         if (wiseTask.getTriggered() != 1) {
-            AwarenessReportBuilder.buildTaskReportArray(wiseTask, "37");
+            AwarenessReportBuilder.sendReportBroadcast(AwarenessReportBuilder.buildTaskReportArray(wiseTask, "37"));
             List<String> taskList = new ArrayList();
             taskList.add(wiseTask.getTaskId());
             WiseTaskRouter.markTriggered(taskList);

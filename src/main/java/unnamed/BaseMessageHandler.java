@@ -60,7 +60,7 @@ public abstract class BaseMessageHandler {
         intent.putExtra("selfshow_msgid", pushMessage.getMcMsgId());
         intent.putExtra("device_id", PushUtils.getDeviceIdForReport(context));
         intent.putExtra("haStorageId", pushMessage.getHaStorageId());
-        intent.putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
+        intent.putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
         intent.putExtra("nc_channel_random_id", RandomIdUtils.getChannelRandomId(pushMessage.getPkgName(), pushMessage.getPriority()));
         intent.putExtra("businessType", pushMessage.getBusinessType());
         intent.putExtra("feature_version", pushMessage.getNotifyType());
@@ -116,7 +116,7 @@ public abstract class BaseMessageHandler {
     private static void cacheChannelState(PushMessage msg, int state) {
         // Only state 2 (disabled) is recorded as blocked. States 0 and 1 record nothing.
         if (state == 2) {
-            NotificationBlockRecorder.getInstance().recordChannelBlocked(msg.getPkgName(), msg.getUserId(), msg.getPriority());
+            SwitchCacheManager.getInstance().saveChannelClosed(msg.getPkgName(), msg.getUserId(), msg.getPriority());
         }
     }
 
@@ -135,7 +135,7 @@ public abstract class BaseMessageHandler {
             // push token as app_token and add no sentId.
             if (campaignInfo.optInt("tokenType", 1) == 0) {
                 if (TextUtils.isEmpty(pushMessage.getGroup())) {
-                    appToken = TokenUtils.queryAppToken(pushMessage.getPkgName(), pushMessage.getUserId(), pushMessage.getSubjectId());
+                    appToken = TokenManager.getToken(pushMessage.getPkgName(), pushMessage.getUserId(), pushMessage.getSubjectId());
                 } else {
                     appToken = pushMessage.getGroup();
                 }
@@ -160,8 +160,8 @@ public abstract class BaseMessageHandler {
                 campaignInfo.putOpt("sentId", sentId);
             }
             String countryCode = PushConfig.getInstance().getCountryCode();
-            String reportEventUrl = UrlConfigManager.getInstance().getUrl(countryCode, "reportEventUrl");
-            String materialUrl = UrlConfigManager.getInstance().getUrl(countryCode, "campaignMaterialUrl");
+            String reportEventUrl = GrsClient.getInstance().getUrl(countryCode, "reportEventUrl");
+            String materialUrl = GrsClient.getInstance().getUrl(countryCode, "campaignMaterialUrl");
             campaignInfo.putOpt("report_event_urls", reportEventUrl);
             campaignInfo.putOpt("acDisplayMode", i);
             campaignInfo.put("pullCampaignInterval", PushConfig.getInstance().getPullCampaignInterval());
@@ -217,7 +217,7 @@ public abstract class BaseMessageHandler {
         if (!PushUtils.getUserIdList().contains(message.getUserId())) {
             return true;
         }
-        if (!PowerWhiteListUtils.isFormRegistered(message.getPkgName())) {
+        if (!FormVisibility.isFormRegistered(message.getPkgName())) {
             pushState.setResultCode((byte) -105);
             return false;
         }
@@ -268,7 +268,7 @@ public abstract class BaseMessageHandler {
         intent.putExtra("message_id", pushMessage.getMcMsgId());
         intent.putExtra("message_body", pushMessage.getMsgBody().toString().getBytes(StandardCharsets.UTF_8));
         intent.putExtra("device_token", pushMessage.getToken());
-        intent.putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
+        intent.putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
         intent.putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId()));
         intent.putExtra("subjectId", pushMessage.getSubjectId());
         int categoryType = pushMessage.getCategoryType();
@@ -322,7 +322,7 @@ public abstract class BaseMessageHandler {
         // These two packages get a fixed flag value, and all others use the helper's receiver
         // flags. Flag 32 is added to every broadcast.
         intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? 268435456 : AdapterFactory.getAdapter().getIncludeBackgroundFlag());
-        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", str.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
+        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", str.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
         // Only this package gets a doze whitelist entry before the broadcast.
         if ("com.android.mms".equals(pushMessage.getPkgName())) {
             DozeWhitelistHelper.addDozeTempWhitelist(pushMessage.getPkgName(), PushConfig.getInstance().getDozeWhitelistDuration());
@@ -344,7 +344,7 @@ public abstract class BaseMessageHandler {
             PushLogger.warn("downlink msg not has priority, use medium priority");
         }
         int optInt = msgBody.optInt("priority", 0);
-        if (!SwitchStateCache.isValidPriority(optInt)) {
+        if (!NotificationStateRecorder.isValidPriority(optInt)) {
             optInt = 2;
         }
         pushMessage.setPriority(optInt);
@@ -367,13 +367,13 @@ public abstract class BaseMessageHandler {
         if (TextUtils.isEmpty(pushMessage.getDisplayTime())) {
             return true;
         }
-        if (ZoneMessageUtils.isDisplayTimeExpired(pushMessage.getDisplayTime(), pushMessage.getMaxDelay())) {
+        if (ZoneMessageScheduler.isDisplayTimeExpired(pushMessage.getDisplayTime(), pushMessage.getMaxDelay())) {
             PushLogger.forceDebug("zone message is expired");
             pushState.setResultCode((byte) 30);
-        } else if (ZoneMessageUtils.shouldCacheZoneMessage(pushMessage)) {
-            ZoneMessageUtils.saveZoneMessage(pushMessage);
+        } else if (ZoneMessageScheduler.shouldCacheZoneMessage(pushMessage)) {
+            ZoneMessageScheduler.saveZoneMessage(pushMessage);
             pushState.setResultCode((byte) 49);
-            ZoneMessageUtils.updateNextDisplayTime(context, pushMessage.getDisplayTime());
+            ZoneMessageScheduler.updateNextDisplayTime(context, pushMessage.getDisplayTime());
         } else {
             return true;
         }
@@ -398,15 +398,15 @@ public abstract class BaseMessageHandler {
     }
 
     private static boolean checkAppSwitch(PushMessage msg) {
-        if (AppSwitchManager.getInstance().isSwitchClosed(msg.getPkgName(), msg.getUserId())) {
-            NotificationBlockRecorder.getInstance().recordAppBlocked(msg.getPkgName(), msg.getUserId());
+        if (AppSwitchManager.getInstance().isPackageSwitchOn(msg.getPkgName(), msg.getUserId())) {
+            SwitchCacheManager.getInstance().saveAllChannelsClosed(msg.getPkgName(), msg.getUserId());
             return false;
         }
         return true;
     }
 
     private static boolean checkRegistration(PushMessage message, PushState pushState, boolean closeTokenCheck) {
-        if (TokenUtils.checkTokenMatch(message, pushState, closeTokenCheck)) {
+        if (TokenManager.checkTokenMatch(message, pushState, closeTokenCheck)) {
             return true;
         }
         logBuilder.setLength(0);
@@ -425,7 +425,7 @@ public abstract class BaseMessageHandler {
 
         int state = NotificationChannelUtils.isChannelEnabled(channel) ? 1 : 2;
         if (state == 2) {
-            NotificationBlockRecorder.getInstance().recordChannelBlocked(msg.getPkgName(), msg.getUserId(), msg.getPriority());
+            SwitchCacheManager.getInstance().saveChannelClosed(msg.getPkgName(), msg.getUserId(), msg.getPriority());
         }
 
         return state;
@@ -436,7 +436,7 @@ public abstract class BaseMessageHandler {
             return true;
         }
 
-        NotificationBlockRecorder.getInstance().recordAppBlocked(msg.getPkgName(), msg.getUserId());
+        SwitchCacheManager.getInstance().saveAllChannelsClosed(msg.getPkgName(), msg.getUserId());
         return false;
     }
 
@@ -457,7 +457,7 @@ public abstract class BaseMessageHandler {
             // looked up by priority and its state is cached.
             if (TextUtils.isEmpty(tag)) {
                 PushLogger.forceInfoMessage("custom channel id is empty, use priority to get channel.");
-                switchState = SwitchStateCache.getNotificationState(pkgName, userId, priority);
+                switchState = NotificationStateRecorder.getNotificationState(pkgName, userId, priority);
                 if (switchState != 0) {
                     PushLogger.forceDebug("get switch state from cache success");
                     cacheChannelState(msg, switchState);
@@ -474,7 +474,7 @@ public abstract class BaseMessageHandler {
                 msgJson.put("priority", 2);
                 msg.setTag(builtChannelId);
                 msg.setPriority(2);
-                switchState = SwitchStateCache.getNotificationState(pkgName, userId, 2);
+                switchState = NotificationStateRecorder.getNotificationState(pkgName, userId, 2);
                 if (switchState != 0) {
                     PushLogger.forceDebug("get switch state from cache success");
                     cacheChannelState(msg, switchState);
@@ -491,7 +491,7 @@ public abstract class BaseMessageHandler {
                     addSwitchRecord = false;
                 } else {
                     PushLogger.forceInfoMessage("custom channel not exist, use priority value get channel.");
-                    switchState = SwitchStateCache.getNotificationState(pkgName, userId, priority);
+                    switchState = NotificationStateRecorder.getNotificationState(pkgName, userId, priority);
                     if (switchState != 0) {
                         PushLogger.forceDebug("get switch state from cache success");
                         cacheChannelState(msg, switchState);
@@ -520,7 +520,7 @@ public abstract class BaseMessageHandler {
         // Only priority-based lookups feed the cache, keyed by package, user and the possibly
         // rewritten priority.
         if (addSwitchRecord) {
-            SwitchStateCache.recordNotificationState(msg.getPkgName(), msg.getUserId(), msg.getPriority(), state);
+            NotificationStateRecorder.recordNotificationState(msg.getPkgName(), msg.getUserId(), msg.getPriority(), state);
             cacheChannelState(msg, state);
         }
 
@@ -532,11 +532,11 @@ public abstract class BaseMessageHandler {
         // The class-level lock keeps two callers from both seeing no row and both inserting. The
         // fallback key is "pkg/subject/user", e.g. "a.b/s1/0".
         if (AppContext.getInstance().isDatabaseSupported()) {
-            if(ReceiptDbHelper.queryReceipts(message.getPkgName(), message.getSubjectId(), message.getUserId()).size() == 0) {
-                ReceiptDbHelper.insertReceipt(message.getPkgName(), message.getSubjectId(), message.getUserId(), System.currentTimeMillis());
+            if(ReceiptDao.queryReceipts(message.getPkgName(), message.getSubjectId(), message.getUserId()).size() == 0) {
+                ReceiptDao.insertReceipt(message.getPkgName(), message.getSubjectId(), message.getUserId(), System.currentTimeMillis());
             }
             else {
-                ReceiptDbHelper.updateReceipt(message.getPkgName(), message.getSubjectId(), message.getUserId(), System.currentTimeMillis());
+                ReceiptDao.updateReceiptTime(message.getPkgName(), message.getSubjectId(), message.getUserId(), System.currentTimeMillis());
             }
 
         }

@@ -194,6 +194,8 @@ public abstract class CacheResender {
      */
     public static void cacheMessage(UpStreamReq upReq, String callbackMsg) {
         if (!BuildChecker.isSupported()) {
+            // Nothing can be cached on this build: the app is told as for a message not cached.
+            UpStreamResponses.sendErrorResponse(upReq, callbackMsg, 800000003);
             return;
         }
 
@@ -289,7 +291,7 @@ public abstract class CacheResender {
                 // Expired default-group messages are taken out of needResends and are not sent.
                 List<UpStreamMessage> needRespList = extractExpired(needResends);
                 if (!sendCompressed(needResends, token, tokenSign, uid)) {
-                    UpStreamResponses.sendBatchExpiredResponse(needRespList, name, uid);
+                    UpStreamResponses.sendExpiredBatchResponse(needRespList, name, uid);
                     PushLogger.forceWarnMessage("batch resend cache," + "send compress xmpp failed." + "pkg=" + name);
                     // This break skips the remaining packages of this user until the next run. The
                     // next user is still processed.
@@ -309,7 +311,7 @@ public abstract class CacheResender {
                 boolean isSend = sendCompressed(needUpResend, token, tokenSign, uid);
 
                 // Expired responses for both groups are sent whether or not this send worked.
-                UpStreamResponses.sendBatchExpiredResponse(needRespList, name, uid);
+                UpStreamResponses.sendExpiredBatchResponse(needRespList, name, uid);
                 if (!isSend) {
                     PushLogger.forceWarnMessage("batch resend cache," + "send compress device group failed." + "pkg=" + name);
                     break;

@@ -77,7 +77,7 @@ public abstract class CachedMessageManager {
     }
 
     private static void deleteMessagesForSubject(String pkgName, int userId, String subjectId, int operation) {
-        String encodedSubject = SubjectIdUtils.convert(subjectId);
+        String encodedSubject = StringUtils.nullToEmpty(subjectId);
         String where;
         String[] args;
         // Operation 1 deletes every message of the package for this user whatever the subject; any

@@ -49,7 +49,7 @@ public class ClientInfoHandler extends BaseHandler {
                 if (TextUtils.isEmpty(pkgName)) {
                     return info;
                 }
-                info = TokenUtils.getTokensString(pkgName);
+                info = TokenManager.getTokensString(pkgName);
                 break;
             default:
                 break;

@@ -16,7 +16,7 @@ public class CmdReceivedProcessor extends PushActionProcessor {
         if (msg == null) {
             PushLogger.error("CmdReceivedProcessor: msg is null");
         } else {
-            CmdHandler iCmd = CmdHandlerFactory.create(msg);
+            BaseHandler iCmd = PushCommandRegistry.getHandler(msg);
             if (iCmd != null) {
                 iCmd.handle(context, msg);
             }

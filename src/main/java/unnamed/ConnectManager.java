@@ -63,7 +63,7 @@ public class ConnectManager {
             ConnectManager.getInstance().detectChannel(bl);
         } else if (PushConfig.getInstance().isReconnectEnabled() && !getPushConnection().hasConnection()) {
             PushLogger.forceInfoMessage("check push connection is not exist, reconnect it.");
-            ServiceManager.getInstance().connect(str);
+            ServiceManager.getInstance().connectPushServer(str);
         }
         if (ConnectionChecker.getInstance().isEnabled()) {
             ConnectionChecker.getInstance().check(str);
@@ -90,7 +90,7 @@ public class ConnectManager {
             // way.
             if (getPushConnection().hasConnection()) {
                 StatisticsReporter.reportEvent(83);
-                NetRecord.record(83, (byte) 0);
+                NetRecord.add(83, (byte) 0);
                 ConnectManager.getInstance().resetWithCode(263);
             }
             return true;
@@ -99,8 +99,8 @@ public class ConnectManager {
     }
 
     public void disconnectIfNeeded() {
-        if (getPushConnection().isAlive()) {
-            getPushConnection().close();
+        if (getPushConnection().isConnected()) {
+            getPushConnection().disconnect(-1);
             ControlChannelManager.getInstance().setConnected(false);
         }
 

@@ -78,7 +78,7 @@ public abstract class DataMigrator {
             senderInfo.setPackageName(TokenUtils.getPkgFromKey(key));
             senderInfo.setSubjectId(TokenUtils.getSubjectIdFromKey(key));
             senderInfo.setUserId(TokenUtils.getUserIdFromKey(key));
-            senderInfo.setToken(BackupTokenSpStore.getInstance().getBackupToken(key));
+            senderInfo.setToken(BackupTokenSpStore.getInstance().getToken(key));
             senderInfo.setTokenSign(TokenSignStore.getInstance().getTokenSign(key));
             senderInfo.setAaid(AaidStore.getInstance().getAaid(key));
             senderInfo.setProjectId(AppConfigStore.getInstance().getProjectId(key));
@@ -189,7 +189,7 @@ public abstract class DataMigrator {
         if (!TextUtils.isEmpty(deviceId)) {
             deviceId = CipherUtils.decrypt(deviceId, KeyProvider.getKey());
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceIdStore.getInstance().saveDeviceId(deviceId);
+                DeviceIdStore.getInstance().setDeviceId(deviceId);
             }
         }
         decryptBackupTokens();

@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * Parses the payload as a TokenResponse and dispatches it; a parse failure is only logged.
  */
-public class DecoupledPushProcessor extends MsgProcessor {
+public class DecoupledPushProcessor extends BaseHandler {
     @Override
-    public void process(Context context, BaseMsg pushMsg) {
+    public void handle(Context context, BaseMsg pushMsg) {
         TokenResponse decoupledPushMessage = JsonUtils.fromJson(((CmdMsg) pushMsg).getPayload().toString(), TokenResponse.class);
         if (decoupledPushMessage == null) {
             PushLogger.errorMessage("parse decoupledPushMessage failed.");

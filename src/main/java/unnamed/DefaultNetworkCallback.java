@@ -39,7 +39,7 @@ class DefaultNetworkCallback extends ConnectivityManager.NetworkCallback {
         this.networkMonitor.netType = -1;
         this.networkMonitor.netSubType = -1;
         StatisticsReporter.reportEvent(207);
-        NetRecord.record(207, (byte) 2);
+        NetRecord.add(207, (byte) 2);
         PushLogger.forceInfoMessage("onLost default network");
     }
 }

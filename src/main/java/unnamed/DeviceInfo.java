@@ -24,7 +24,7 @@ public class DeviceInfo {
         deviceId = PushUtils.getDeviceId(context);
         // Fixed value; every instance reports the same channel mode.
         channelMode = 3;
-        deviceIdType = DeviceIdProvider.getInstance().getDeviceIdType();
+        deviceIdType = DeviceIdStore.getInstance().getDeviceIdType();
         countryCode = PushConfig.getInstance().getCountryCode();
     }
 

@@ -22,7 +22,7 @@ public class DeviceRegistrar {
 		if (msg == null) {
 			return false;
 		}
-		return ConnectManager.getPushConnection().sendMessage(msg);
+		return ConnectManager.getPushConnection().send(msg);
 	}
 
 	private static HandshakeMsg buildRegisterMessage(String deviceId) {

@@ -9,6 +9,11 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public class DnsResolver {
 	/**
 	 * Loads persisted entries into DnsCache, so the first lookup can be answered without a network
@@ -63,14 +68,14 @@ public class DnsResolver {
 			return;
 		}
 
-		HttpResponse response = null;
+		Response response = null;
 		String exceptionNote = "get ip list occur Exception";
 		try {
 			// 向dnKeeper发起请求查询ip列表。
-			HttpRequest.Builder builder = new HttpRequest.Builder().url("https://" + dnKeeperHost +
-				"/dnsbackup/batchQuery").post(HttpBody.create(ContentType.parse(
+			Request.Builder builder = new Request.Builder().url("https://" + dnKeeperHost +
+				"/dnsbackup/batchQuery").post(RequestBody.create(MediaType.parse(
 					"application/json; charset=UTF-8"), body));
-			response = HttpClientProvider.getInstance().newCall(builder.build()).execute();
+			response = HttpClientFactory.getClient().newCall(builder.build()).execute();
 			if (response.isSuccessful()) {
 				PushLogger.forceDebug("query dnKeeper success");
 				// The cache is replaced only on a successful response. Failures and exceptions

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Handles downlink push messages that carry no cookie; every path through it ends by sending a
  * response.
  */
-public class DownlinkMsgProcessor extends MsgProcessor {
+public class DownlinkMsgProcessor extends BaseHandler {
     /**
      * Shared by all calls; each log line first resets it with setLength(0).
      */
@@ -21,7 +21,7 @@ public class DownlinkMsgProcessor extends MsgProcessor {
 
     private void releaseResources(Context context) {
         CacheResender.resendCacheIfNeeded(context);
-        DownlinkReporter.getInstance().reportOnDownlink();
+        SwitchCacheManager.getInstance().reportOnDownlink();
     }
 
     private void processDownlinkMsg(Context context, PushMessage pushMessage, PushDataRspMessage response) {
@@ -39,7 +39,7 @@ public class DownlinkMsgProcessor extends MsgProcessor {
             sendDuplicateResponse(pushMessage, response);
             PushLogger.forceInfoMessage("msgId has cached, do not sent again");
         } else {
-            RevokeInfo result = MsgTypeDispatcher.dispatchByMsgType(context, pushMessage.getMsgType(), pushMessage);
+            PushResult result = MsgTypeDispatcher.dispatchByMsgType(context, pushMessage.getMsgType(), pushMessage);
             response.setFlag(result.getResultCode());
             int revocable = result.getRevocable();
             // -1 means the dispatcher left the value open; it is then derived from the result code
@@ -82,18 +82,18 @@ public class DownlinkMsgProcessor extends MsgProcessor {
      * Keys are added only when they have values. A pending power status is sent once, and then its
      * pending flag is cleared. If a put fails, no payload is set here.
      */
-    private void setResponsePayload(RevokeInfo result, PushDataRspMessage response) {
+    private void setResponsePayload(PushResult result, PushDataRspMessage response) {
         try {
             JSONObject jsonObj = new JSONObject();
-            if (!TextUtils.isEmpty(result.getExtraInfo())) {
-                jsonObj.put("e", result.getExtraInfo());
+            if (!TextUtils.isEmpty(result.getResultText())) {
+                jsonObj.put("e", result.getResultText());
             }
             if (PowerStatus.isEnable() && PowerStatus.isPending()) {
                 jsonObj.put("clientStatus", PowerStatus.getDeviceStatus());
                 PowerStatus.setPending(false);
             }
-            if (result.getFormIds() != null && result.getFormIds().length() != 0) {
-                jsonObj.put("formIds", result.getFormIds());
+            if (result.getActions() != null && result.getActions().length() != 0) {
+                jsonObj.put("formIds", result.getActions());
             }
             response.setPayload(jsonObj);
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class DownlinkMsgProcessor extends MsgProcessor {
         response.recordCost(pushMessage.getReceivedTime());
         ConnectManager.getPushConnection().send(response);
         logBuilder.setLength(0);
-        logBuilder.append("the response msg cmd type is:0x").append(response.control());
+        logBuilder.append("the response msg cmd type is:0x").append(response.getCmdName());
 
         logBuilder.append(",msgId:").append(pushMessage.getMcMsgId());
         if (pushMessage.getMsgType() == 5) {
@@ -193,7 +193,7 @@ public class DownlinkMsgProcessor extends MsgProcessor {
     }
 
     @Override
-    public void process(Context context, BaseMsg message) {
+    public void handle(Context context, BaseMsg message) {
         PushLogger.forceDebug("enter downlink msg processor.");
         if (message instanceof PushMessage) {
             PushMessage pushMessage = (PushMessage) message;

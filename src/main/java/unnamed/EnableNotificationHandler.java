@@ -11,7 +11,7 @@ public class EnableNotificationHandler extends BaseRequestHandler<EnableNotifica
         int ops = req.getOperation();
         EnableNotificationResp resp;
         if (ops == 0) {
-            boolean result = NotificationCanceller.hasChannel(PushService.getAppContext(), req.getPackageName(), 0);
+            boolean result = NotificationChannelUtils.hasChannel(PushService.getAppContext(), req.getPackageName(), 0);
             PushLogger.forceInfoMessage("EnableNotificationRequest result:" + result);
             int ctrlTime = PushConfig.getInstance().getCtrlTime();
             resp = new EnableNotificationResp();
@@ -19,11 +19,14 @@ public class EnableNotificationHandler extends BaseRequestHandler<EnableNotifica
             resp.setResult(result ? 0 : -1);
             responder.respond(resp);
         } else if (ops == 1) {
-            boolean result = NotificationCanceller.isSystemSwitchOn(req.getPackageName(), req.getUserId());
+            boolean result = NotificationChannelUtils.isSystemSwitchOn(req.getPackageName(), req.getUserId());
             PushLogger.forceInfoMessage("EnableNotificationRequest app switch:" + result);
             resp = new EnableNotificationResp();
             resp.setResult(result ? 0 : -1);
             responder.respond(resp);
+        } else {
+            // Any other operation is refused, so the client is not left without a reply.
+            replyWithCode(807135000);
         }
     }
 }

@@ -19,7 +19,7 @@ public class EnableNotifyHandler extends BaseRequestHandler<EnableNotifyReq> {
         }
 
         String pkgName = req.getPackageName();
-        NotificationBlockReporter.getInstance().saveAppSwitch(pkgName, req.getUserId(), req.isEnable());
+        SwitchCacheManager.getInstance().saveAppSwitch(pkgName, req.getUserId(), req.isEnable());
         BaseResp baseResp = new BaseResp();
         responder.respond(baseResp);
     }

@@ -52,7 +52,7 @@ public class EventReportReceiver extends PushActionProcessor {
 	private String sendMessagesOrQueue(List<ReportMessage> messages,
 			String eventName, int eventCount) {
 		UpLinkMsg upLinkMsg = buildDecoupledMessage(eventName, eventCount);
-		if (ConnectManager.getPushConnection().sendMessage(upLinkMsg)) {
+		if (ConnectManager.getPushConnection().send(upLinkMsg)) {
 			if (forceUpload) {
 				DbUtils.deleteList(messages);
 				uploadPendingReports();

@@ -76,8 +76,9 @@ public class FormMessageHandler extends BaseMessageHandler {
                 } else if (allowedBundles.contains(formStateInfo.getBundleName())) {
                     long formId = formStateInfo.getFormId();
                     // An id already listed in either string is not added to the actions again.
-                    if (!visibleFormIds.toString().contains(formId + SPLIT)) {
-                        if (!invisibleFormIds.toString().contains(formId + SPLIT)) {
+                    // Both sides start with the separator, so id 2 is not found inside "12#".
+                    if (!(SPLIT + visibleFormIds).contains(SPLIT + formId + SPLIT)) {
+                        if (!(SPLIT + invisibleFormIds).contains(SPLIT + formId + SPLIT)) {
                             actionArray.put(formStateInfo.getFormId());
                         }
                     }
@@ -124,7 +125,7 @@ public class FormMessageHandler extends BaseMessageHandler {
             return result;
         }
 
-        boolean policyOk = PowerWhiteListUtils.isAllowed();
+        boolean policyOk = FormVisibility.isFormVisible();
         if (!policyOk) {
             result.setResultCode((byte) 31);
             return result;
@@ -213,7 +214,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         String msgId = intent.getStringExtra("mcMsgId");
         String pkgName = intent.getStringExtra("pkgName");
         long exceedMillis = intent.getLongExtra("exceedTime", System.currentTimeMillis()) + DAY_MILLIS;
-        PushDataRspMessage rsp = new PushDataRspMessage(msgId, (byte) -64, (byte) 0, cookie.getBytes(StandardCharsets.UTF_8), TokenUtils.getToken(pkgName, UserIdUtils.getCurrentUserId(), null));
+        PushDataRspMessage rsp = new PushDataRspMessage(msgId, (byte) -64, (byte) 0, cookie.getBytes(StandardCharsets.UTF_8), TokenManager.getToken(pkgName, UserIdUtils.getCurrentUserId(), null));
         JSONObject resps = new JSONObject();
         resps.put("results", results);
         rsp.setPayload(resps);
@@ -354,7 +355,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         try {
             PushDataRspMessage rsp = new PushDataRspMessage("", (byte) -64, (byte) 0, null, "");
             for (FormReceipt receipt : formReceipts) {
-                String token = TokenUtils.getToken(receipt.getPkgName(), UserIdUtils.getCurrentUserId(), null);
+                String token = TokenManager.getToken(receipt.getPkgName(), UserIdUtils.getCurrentUserId(), null);
                 rsp.setToken(token);
                 rsp.setCookie(receipt.getCookie().getBytes(StandardCharsets.UTF_8));
                 rsp.setMsgId(receipt.getMsgId());

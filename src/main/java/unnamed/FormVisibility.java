@@ -21,7 +21,7 @@ public class FormVisibility {
 	 */
 	public static boolean isFormRegistered(String pkgName) {
 		try {
-			return !FormHelper.queryForms(pkgName, null, null, null).isEmpty();
+			return !FormManagerHelper.getForms(pkgName, null, null, null).isEmpty();
 		} catch (FormException e) {
 			// 查询异常时按已注册处理
 			PushLogger.errorMessage(
@@ -62,7 +62,7 @@ public class FormVisibility {
 	private static boolean registerFormVisibility() {
 		PushLogger.forceInfoMessage("register Form visibility");
 		List widgetIds = PushConfig.getInstance().getFormIds();
-		boolean ret = FormHelper.registerFormState(
+		boolean ret = FormManagerHelper.registerFormState(
 			FormState.VISIBLE, widgetIds, FormVisibility::reportVisibleForms);
 
 		return ret;
@@ -78,14 +78,14 @@ public class FormVisibility {
 			return;
 		}
 
-		MsgCacheHelper msgCacheHelper =  MsgCacheHelper.getInstance();
+		FormStateCache msgCacheHelper =  FormStateCache.getInstance();
 		if (!msgCacheHelper.hasCache()) {
 			return;
 		}
 
 		// 拼接满足条件的formId，用','进行拼接
 		StringBuilder formIds = new StringBuilder(64);
-		for (FormInfo item: (List<FormInfo>) infoList) {
+		for (FormStateInfo item: (List<FormStateInfo>) infoList) {
 			if (!msgCacheHelper.contains(String.valueOf(item.getFormId()))) {
 				continue;
 			}

@@ -84,11 +84,11 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
         }
         resp.setNextReconnectInterval(interval);
         resp.setExistReconnectTask(exists);
-        PushMessageInfo pushMessageInfo = ConnectManager.getPushConnection().getPushMessageInfo();
+        PushMessageInfo pushMessageInfo = ConnectManager.getPushConnection().getConnectInfo();
         // Without an app id, the configured server list, IP and port are passed in before the
         // fields below are read.
         if (TextUtils.isEmpty(pushMessageInfo.getAppId())) {
-            PushUtils.setDefaultServerConfig(PushConfig.getInstance().getServerIps(), pushMessageInfo,
+            PushUtils.parseServerIps(PushConfig.getInstance().getServerIps(), pushMessageInfo,
                 PushConfig.getInstance().getServerIp(), PushConfig.getInstance().getServerPort());
         }
         boolean usePublicServer = AppContext.getInstance().isUsePublicServer();
@@ -125,7 +125,7 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
      * 180000.
      */
     private long getReconnectDelay() {
-        long lastConnectTime = NetworkCheckHelper.getInstance().getLastConnectTime();
+        long lastConnectTime = AppContext.getInstance().getConnectTime();
         if (0 == lastConnectTime) {
             return 0;
         }
@@ -140,15 +140,16 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
             PushLogger.forceDebug("query trs result = " + result);
         }
         resp.setCheckPushNetWorkResult(result);
-        resp.setCheckPushNetWorkExceptionInfo(NetworkCheckHelper.getInstance().getExceptionInfo());
+        resp.setCheckPushNetWorkExceptionInfo(NetworkCheckLog.getExceptionInfo());
     }
 
     private int queryTrsResult(Context context) {
         TrsReq trsReq = new TrsReq(context, PushConfig.getInstance().getBelongId(),
             PushConfig.getInstance().getTrsUrl(), 0);
         // The result is read straight from execute(), so the check finishes before the response is
-        // sent.
-        return ((TrsRsp) new TrsRequest(trsReq).execute()).getResult();
+        // sent. A failed request gives no response object and is reported as -1.
+        TrsRsp trsRsp = (TrsRsp) new TrsRequest(trsReq).execute();
+        return trsRsp == null ? -1 : trsRsp.getResult();
     }
 
     @Override

@@ -24,13 +24,13 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
             // Only the hidisk package starts a TRS query here, and only while TRS is unavailable.
             if ((PackageHelper.isHiDiskPackage(entity.getPackageName())) && (!PushUtils.isTrsAvailable())) {
                 PushLogger.info("hidisk register token, query TRS immediately");
-                TrsQueryHelper.getInstance().queryTrs(entity.getPackageName(), 1);
+                RegionQueryHelper.getInstance().query(entity.getPackageName(), 1);
             }
             this.markNewTokenEvent(k, entity.getSubjectId());
-            TokenCacheHelper.getInstance().saveToken(k, entity.getSubjectId(), TokenUtils
+            TokenCacheStore.getInstance().saveToken(k, entity.getSubjectId(), TokenUtils
                 .buildKey(entity.getAaid(), this.requestInfo.getTransactionId(),
                     entity.getProjectId(), entity.getAppId(), TokenUtils.boolToInt(entity.isFastApp())));
-            RegisterSender.sendRegisterRequest(ac, k, entity.getSubjectId(),
+            TokenSyncHelper.sync(ac, k, entity.getSubjectId(),
                 this.responder);
         }
     }
@@ -54,9 +54,9 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
     private void markNewTokenEvent(String k, String subjectId) {
         // The force-connect lock is set only when disconnected and no token is cached for this key
         // and subject.
-        if ((!ConnectManager.getPushConnection().isConnected()) && TextUtils.isEmpty(TokenCacheHelper
+        if ((!ConnectManager.getPushConnection().isConnected()) && TextUtils.isEmpty(TokenCacheStore
             .getInstance().getCachedToken(k, subjectId))) {
-            ConnectManager.getPushConnection().setLockState(true);
+            ConnectManager.getPushConnection().setForceSkip(true);
             PushLogger.forceInfoMessage(
                 "It is a new get token event, set force connect skip control.");
         }
@@ -66,8 +66,8 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
         if (TokenManager.checkToken(key, entity.getSubjectId(), entity.getAaid(),
             entity.getProjectId(), entity.getAppId(), entity.isFastApp())) {
             PushLogger.forceInfoMessage("this package have already registered from sp.");
-            this.sendTokenResponse(entity.getPackageName(), TokenRecordHelper
-                .getInstance().getTokenValue(key, entity.getSubjectId()), entity.getSubjectId());
+            this.sendTokenResponse(entity.getPackageName(), TokenSpStore
+                .getInstance().getToken(key, entity.getSubjectId()), entity.getSubjectId());
             return true;
         }
         return false;
@@ -75,7 +75,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
 
     private boolean registeredFromDb(TokenReq entity, String key) {
         SenderInfo senderInfo = TokenManager
-            .getSenderInfo(key, entity.getSubjectId(), entity.getAaid(),
+            .getOrCreateSenderInfo(key, entity.getSubjectId(), entity.getAaid(),
                 entity.getProjectId(), entity.getAppId(), entity.isFastApp());
         if (senderInfo != null) {
             PushLogger.forceInfoMessage("this package have already registered from db");
@@ -103,7 +103,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
                 entity.setSubjectId(null);
             }
 
-            PushLogger.info(entity.toString() + ",transactionId:" + AdapterFactory
+            PushLogger.info(entity.toString() + ",transactionId:" + this.requestInfo
                 .getTransactionId());
             // The key joins the package name with the user id, so each user has separate
             // registrations.

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -38,7 +39,7 @@ public class GrsCache {
 		return obj.toString();
 	}
 
-	public static void updateFromResponse(GrsResult ecInfo, String countryCode) {
+	public static void updateFromResponse(GrsResponse ecInfo, String countryCode) {
 		if (ecInfo == null || ecInfo.isFailed()) {
 			PushLogger.error("request grs from server failed");
 			return;
@@ -127,8 +128,11 @@ public class GrsCache {
 			PushLogger.forceWarnMessage("escape beyond limits");
 			return;
 		}
+		// Upper-cased and null mapped to "" as GrsClient does, so the refreshed entries match its
+		// lookups.
+		String countryCode = PushConfig.getInstance().getCountryCode();
 		boolean isRefresh = GrsQueryManager.queryGrsLimited(
-			PushConfig.getInstance().getCountryCode());
+			countryCode == null ? "" : countryCode.toUpperCase(Locale.ENGLISH));
 		if (!isRefresh) {
 			return;
 		}

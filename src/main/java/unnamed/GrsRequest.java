@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -116,11 +119,11 @@ public class GrsRequest {
         // URLs are tried in config order. A non-200 status or any exception moves on to the next
         // URL.
         for (String url : urls) {
-            HttpRequest request = null;
-            HttpResponse response = null;
+            Request request = null;
+            Response response = null;
 
             try {
-                request = new HttpRequest.Builder().url(url).get().build();
+                request = new Request.Builder().url(url).get().build();
                 response = HttpClientFactory.getClient().newCall(request).execute();
                 if (response.code() != 200) {
                     PushLogger.forceWarnMessage("http status code " + response.code());

@@ -8,25 +8,28 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+
 /**
  * 封装https客户端的创建
  */
 public class HttpClientFactory {
 
-    private static PushHttpClient client;
+    private static OkHttpClient client;
 
-    private static PushHttpClient alternateClient;
+    private static OkHttpClient alternateClient;
 
     /**
      * Trusts only the CAs in the bundled BKS store and disables proxies. Timeouts are in seconds.
      */
-    private static PushHttpClient buildClient(long connectTimeout, long readTimeout)
+    private static OkHttpClient buildClient(long connectTimeout, long readTimeout)
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        PushHttpClient.Builder builder = new PushHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
         builder.readTimeout(readTimeout, TimeUnit.SECONDS);
-        builder.hostVerifier(new HostVerifier());
-        builder.protocols(Arrays.asList(HttpProtocol.HTTP_2, HttpProtocol.HTTP_1_1));
+        builder.hostnameVerifier(new HostVerifier());
+        builder.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
         // A missing asset raises an IOException to the caller. The cached client field stays null,
         // so the next call tries again.
         try (InputStream certStream = ResourceConfig.openResource("assets/hmsrootcas.bks")) {
@@ -44,13 +47,13 @@ public class HttpClientFactory {
     /**
      * Same as buildClient, except that names are resolved through DnsLookupAdapter.
      */
-    private static PushHttpClient buildClientWithInterceptor(long connectTimeout, long readTimeout)
+    private static OkHttpClient buildClientWithInterceptor(long connectTimeout, long readTimeout)
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        PushHttpClient.Builder builder = new PushHttpClient.Builder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
         builder.readTimeout(readTimeout, TimeUnit.SECONDS);
-        builder.hostVerifier(new HostVerifier());
-        builder.protocols(Arrays.asList(HttpProtocol.HTTP_2, HttpProtocol.HTTP_1_1));
+        builder.hostnameVerifier(new HostVerifier());
+        builder.protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1));
         try (InputStream certStream = ResourceConfig.openResource("assets/hmsrootcas.bks")) {
             if (certStream == null) {
                 throw new IOException("bks resource read failed");
@@ -68,7 +71,7 @@ public class HttpClientFactory {
      * Built once and then cached. Timeouts are read only at that first build, so later config
      * changes do not apply.
      */
-    public static synchronized PushHttpClient getClient()
+    public static synchronized OkHttpClient getClient()
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         if (HttpClientFactory.client != null) {
             return HttpClientFactory.client;
@@ -81,7 +84,7 @@ public class HttpClientFactory {
     /**
      * Used by the fallback path. It is cached the same way as the main client.
      */
-    public static synchronized PushHttpClient getAlternateClient()
+    public static synchronized OkHttpClient getAlternateClient()
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         if (HttpClientFactory.alternateClient != null) {
             return HttpClientFactory.alternateClient;

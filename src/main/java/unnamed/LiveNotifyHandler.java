@@ -178,7 +178,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
         intent.putExtra("pkgName", pushMessage.getPkgName());
         intent.putExtra("selfshow_msgid", pushMessage.getMcMsgId());
         intent.putExtra("haStorageId", pushMessage.getHaStorageId());
-        intent.putExtra("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
+        intent.putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
         intent.putExtra("selfshow_info", pushMessage.getMsgBody().toString());
         String channelIdTag = RandomIdUtils.getChannelRandomId(pushMessage.getPkgName(), 0);
         // A body without "mute" defaults to true, so it uses the mute channel prefix. The channel

@@ -50,7 +50,7 @@ public class NcResponseReceiver extends PushActionProcessor {
 				+ notifyType);
 		// Types 1, 3 and 4 need no package name and return before the name is checked.
 		if (notifyType == 1) {
-			CampaignStatusManager.getInstance().updateStatus(
+			CampaignReminderConfig.getInstance().updateStatus(
 					intent.getIntExtra("campDbStatus", 0),
 					intent.getLongExtra("earlyExpTs", 0L));
 			return;

@@ -10,13 +10,13 @@ public class NcSwitchReceiver extends PushActionProcessor {
 		String action = intent.getAction();
 		// Actions other than these two are ignored.
 		if ("com.huawei.push.intent.NC_SWITCH_CHANGED".equals(action)) {
-			NotificationBlockReporter.getInstance().reportSwitchStatus();
+			SwitchCacheManager.getInstance().reportSwitchStatus();
 			return;
 		}
 		if ("com.huawei.push.intent.NC_SWITCH_RSP_TIMEOUT".equals(action)) {
 			// A timeout is passed to the reporter as a failed result.
 			PushLogger.warn("notification switch status report timeout");
-			NotificationBlockReporter.getInstance().onReportResult(false);
+			SwitchCacheManager.getInstance().onReportResult(false);
 		}
 	}
 }

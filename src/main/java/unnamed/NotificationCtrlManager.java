@@ -69,12 +69,12 @@ public class NotificationCtrlManager {
         PushLogger.info("send broadcast to push nc extension, pkg is " + pkg + ", size is " + pkgList.size());
         Intent intent = new Intent("com.huawei.android.push.intent.NC_EXTENSION");
         intent.putStringArrayListExtra("pkgName", (ArrayList<String>) pkgList);
-        intent.putExtra("appConfigUrl", GrsUrlProvider.getInstance().getUrl(
+        intent.putExtra("appConfigUrl", GrsClient.getInstance().getUrl(
                 PushConfig.getInstance().getCountryCode(), "topicUrl"));
-        intent.putExtra("root", GrsUrlProvider.getInstance().getUrl(
+        intent.putExtra("root", GrsClient.getInstance().getUrl(
                 PushConfig.getInstance().getCountryCode(), "tsmsCredentialUrl"));
 
-        intent.putExtra("cdn", GrsUrlProvider.getInstance().getUrl(
+        intent.putExtra("cdn", GrsClient.getInstance().getUrl(
                 PushConfig.getInstance().getCountryCode(), "CDN"));
 
         intent.setPackage("com.huawei.android.pushagent");

@@ -17,7 +17,7 @@ public class NotificationFileObserver extends FileObserver {
     public void onEvent(int i, String path) {
         if (!TextUtils.isEmpty(path) && path.startsWith("notification_policy")) {
             PushLogger.forceDebug("notification file observer trigger");
-            NotificationBlockReporter.getInstance().scheduleReportIfEnabled();
+            SwitchCacheManager.getInstance().scheduleReportIfEnabled();
         }
     }
 }

@@ -56,11 +56,11 @@ public abstract class NotificationRevoker {
         PushState pushState = new PushState();
         String pkgName = pushMessage.getPkgName();
         int userId = pushMessage.getRevokeUserId();
-        if (revokeAction == 3 && ZoneMessageUtils.revokeZoneMessage(mcMsgId, pkgName, userId)) {
+        if (revokeAction == 3 && ZoneMessageScheduler.revokeZoneMessage(mcMsgId, pkgName, userId)) {
             return pushState;
         } else if (revokeAction == 4 && PassbyManager.getInstance().isCached(mcMsgId)) {
             return pushState;
-        } else if (revokeAction == 1 && MessageCacheManager.revokeMessage(mcMsgId, pkgName, userId)) {
+        } else if (revokeAction == 1 && CachedMessageManager.revokeMessage(mcMsgId, pkgName, userId)) {
             return pushState;
         } else if (msgType != 1 && msgType != 2 && msgType != 98) {
             PushLogger.forceWarnMessage("can't find the message, revoked failed.");
@@ -94,7 +94,7 @@ public abstract class NotificationRevoker {
      */
     private static boolean revokeActiveNotification(
             Context context, PushState pushState, PushMessage pushMessage, int revokeAction, String mcMsgId) {
-        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isListenerConnected()) {
+        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isConnected()) {
             PushLogger.error("notification listener not connected, next will connecting...");
             PushNotificationListener.getInstance(PushService.getAppContext()).reconnect();
             pushState.setResultCode((byte) 4);
@@ -121,10 +121,10 @@ public abstract class NotificationRevoker {
                     // is reset even if the notification is already gone. This needs the state to
                     // track this package and id, and the current user to be 0.
                     if (revokeAction == 6) {
-                        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+                        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
                         if (heartbeatManager.getNotifyId() == notifyId && heartbeatManager.getPkgName().equals(pkgName)
                                 && UserIdUtils.getCurrentUserId() == 0) {
-                            HeartbeatManager.getInstance().resetState();
+                            StickyNotificationStore.getInstance().resetState();
                         }
                     }
 
@@ -162,7 +162,7 @@ public abstract class NotificationRevoker {
      * revokeActiveNotification checks the listener again later.
      */
     private static boolean checkListenerAndValidate(PushMessage pushMessage, PushDataRspMessage pushDataRspMessage) {
-        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isListenerConnected()) {
+        if (!PushNotificationListener.getInstance(PushService.getAppContext()).isConnected()) {
             PushLogger.forceInfoMessage("notification listener not connected, next will register...");
             PushNotificationListener.getInstance(PushService.getAppContext()).reconnect();
         }
@@ -224,7 +224,7 @@ public abstract class NotificationRevoker {
         // id.
         if (statusBarNotification.isOngoing()) {
             PushLogger.forceDebug("ongoing notification listener can't cancel, use nc context cancel.");
-            NotificationCanceller.cancelNotification(statusBarNotification.getPackageName(), statusBarNotification.getId());
+            NotificationChannelUtils.cancelNotification(statusBarNotification.getPackageName(), statusBarNotification.getId());
         } else {
             PushNotificationListener.getInstance(PushService.getAppContext()).cancelNotification(statusBarNotification.getKey());
         }

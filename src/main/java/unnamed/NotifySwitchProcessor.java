@@ -25,7 +25,7 @@ public class NotifySwitchProcessor extends PushActionProcessor {
             // A missing uid defaults to 0 and is mapped to its user id.
             int uid = intent.getIntExtra("uid", 0);
             int userId = UserHandleEx.getUserId(uid);
-            String localToken = TokenUtils.getToken(pkgName, userId, null);
+            String localToken = TokenManager.getToken(pkgName, userId, null);
             // The switch changes only when the sent token equals the locally stored token for this
             // package and user.
             if (TextUtils.isEmpty(localToken) || !localToken.equals(token)) {

@@ -42,7 +42,7 @@ public class PackageDataClearedReceiver extends PushActionProcessor {
 		clearUserCache(pkgName, userId);
 		ConsentManager.onAppRemoved(context, pkgName, userId);
 		ProfileManager.removeProfilesOfUser(pkgName, userId);
-		AppNotifySwitchCache.getInstance().removeAppSwitch(
+		AppSwitchManager.getInstance().removeAppSwitch(
 				PushUtils.appendUserId(pkgName, userId));
 	}
 }

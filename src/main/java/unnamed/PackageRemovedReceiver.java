@@ -46,7 +46,7 @@ public class PackageRemovedReceiver extends PushActionProcessor {
 		clearUserCache(pkgName, userId);
 		ProfileManager.removeProfilesOfUser(pkgName, userId);
 		ConsentManager.onAppRemoved(context, pkgName, userId);
-		NotificationBlockReporter.getInstance().removeSwitchData(pkgName, userId, removeData);
+		SwitchCacheManager.getInstance().removeSwitchData(pkgName, userId, removeData);
 		NotificationCtrlManager.deleteNotificationCtrl(pkgName);
 		// Only removal of the push agent itself resets campaign and form state, with the report
 		// sent 2 s later.

@@ -128,7 +128,7 @@ public class PhoneStateMonitor {
 
             public void run() {
                 ConnectManager.getInstance().detectChannel(true);
-                ConnectManager.getPushConnection().setLockState(true);
+                ConnectManager.getPushConnection().setForceSkip(true);
             }
         }
     }

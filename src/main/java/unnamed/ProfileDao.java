@@ -14,10 +14,11 @@ import java.util.Locale;
  */
 public class ProfileDao {
     /**
-     * The values are bound to the ? placeholders, so they are not escaped here.
+     * The values are bound to the ? placeholders, so they are not escaped here. A null subjectId is
+     * bound as the text "null", the form the rows hold it in (a bound null would fail the query).
      */
     public static long countProfiles(String userId, String subjectId, String pkgName, String type) {
-        return DbUtils.countRecords(Profile.class.getSimpleName(), " userId=? and subjectId=? and pkgName=? and type=?", new String[] {userId, subjectId, pkgName, type});
+        return DbUtils.countRecords(Profile.class.getSimpleName(), " userId=? and subjectId=? and pkgName=? and type=?", new String[] {userId, String.valueOf(subjectId), pkgName, type});
     }
 
     /**

@@ -186,7 +186,7 @@ public class ProfileManager {
             return;
         }
         String key = PushUtils.appendUserId(pkgName, userId);
-        ProfileSpStore.getInstance().removeUserProfiles(key);
+        ProfileSpStore.getInstance().removeAllProfiles(key + "/");
     }
 
     private static void loginInSp(ProfileReq req) {
@@ -250,7 +250,7 @@ public class ProfileManager {
                         continue;
                     }
                 }
-                ProfileSpStore.getInstance().removeProfile(keyInMap);
+                ProfileSpStore.getInstance().removeKey(keyInMap);
             }
         }
 
@@ -264,7 +264,7 @@ public class ProfileManager {
 
         String openID = req.getHmsOpenId();
         String value = type + "/" + 0 + "/" + openID;
-        ProfileSpStore.getInstance().putProfile(key, value);
+        ProfileSpStore.getInstance().put(key, value);
         return 0;
     }
 
@@ -279,7 +279,7 @@ public class ProfileManager {
         }
 
         String key = pkgName + "/" + userId + "/" + subjectId + "/" + profileId;
-        ProfileSpStore.getInstance().removeProfile(key);
+        ProfileSpStore.getInstance().removeKey(key);
         return 0;
     }
 

@@ -51,6 +51,9 @@ public class PushDataRspMessage extends BufferedCommand {
             return;
         }
         byte[] bytes = this.payload == null ? new byte[0] : StringUtils.toBytes(this.payload.toString());
+        // The cookie and payload bits are set again below from this call's fields; one left from
+        // an earlier call would announce bytes that are not written.
+        this.control = (byte) (this.control & ~0x22);
         int length = this.msgId.length + 0 + 4 + 2 + this.token.length + 1 + 1;
         if (!(this.cookie == null || this.cookie.length == 0)) {
             length += this.cookie.length + 2;
@@ -95,7 +98,7 @@ public class PushDataRspMessage extends BufferedCommand {
     public void recordCost(long j) {
         if (j == 0 || this.payload == null) {
             PushLogger.forceInfoMessage("receivedTime not set, when msg arrived.");
-        } else if (SystemFeature.isFeatureEnabled() || PushUtils.getAnalyticsState(PushService.getAppContext()) != 0) {
+        } else if (PushUtils.getUserExperienceInvolved(PushService.getAppContext()) == 1 || PushUtils.getAnalyticsState(PushService.getAppContext()) != 0) {
             try {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
                 this.payload.put("cost", elapsedRealtime - j);

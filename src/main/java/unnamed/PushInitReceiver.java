@@ -15,7 +15,7 @@ public class PushInitReceiver extends PushActionProcessor {
 		// The logger is set up first so that the later steps can write to the file log.
 		PushLogger.getInstance().initFileLogger();
 		ServiceManager.getInstance().initialize();
-		CampaignShield.calcShieldStatus(PushConfig.getInstance().getRegionCode(), true);
+		CampaignShield.calcShieldStatus(PushConfig.getInstance().getShieldCampaignPackages(), true);
 		PushUtils.sendReportIntent(context, UserIdUtils.getCurrentUserId());
 		StatisticsReporter.reportStartup();
 		WiseTaskManager.refreshAwarenessTasks(context);

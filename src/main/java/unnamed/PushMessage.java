@@ -490,6 +490,14 @@ public class PushMessage extends BaseMsg {
         return (this.campaignInfo == null || this.campaignInfo.optJSONObject("sticky") == null || TextUtils.isEmpty(this.campaignInfo.optString("campaignId"))) ? false : true;
     }
 
+    /**
+     * Whether the campaign shield (CampaignShield) applies; which campaigns it spares is not in the
+     * code, so every campaign message is checked.
+     */
+    public boolean isShieldCheckRequired() {
+        return this.campaignInfo != null;
+    }
+
     public boolean hasFlag4() {
         if (this.campaignInfo == null) {
             return false;

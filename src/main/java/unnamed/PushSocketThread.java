@@ -111,8 +111,8 @@ public class PushSocketThread extends Thread {
         // Shared static buffer, reset before each use.
         StringBuffer buffer = logBuffer;
         buffer.setLength(0);
-        buffer.append("msg received from server:0x").append(msg.getCmdIdHex());
-        buffer.append(", subCmdId:0x").append(msg.getSubCmdIdHex());
+        buffer.append("msg received from server:0x").append(msg.getCmdName());
+        buffer.append(", subCmdId:0x").append(msg.getSubCmdName());
 
         PushLogger.info(buffer.toString());
 
@@ -126,12 +126,12 @@ public class PushSocketThread extends Thread {
             // Only counted and recorded; never forwarded.
             case -37:
                 StatisticsReporter.reportEvent(96);
-                NetRecord.record(96, (byte) 3);
+                NetRecord.add(96, (byte) 3);
                 return;
             // A failed result drops the message. A successful one marks the channel ready and is
             // then forwarded below.
             case 65:
-                if (!ResponseChecker.isSuccess(msg)) {
+                if (!RegisterResultHandler.checkRegisterResult(msg)) {
                     return;
                 }
 
@@ -197,7 +197,7 @@ public class PushSocketThread extends Thread {
             BaseMsg msg = CommandFactory.createCommand((byte) cmdId, recvBuffer);
             if (msg == null) {
                 PushLogger.error("cmd id not expected.");
-                NetRecord.record(16, (byte) 3);
+                NetRecord.add(16, (byte) 3);
                 return;
             }
 
@@ -244,9 +244,9 @@ public class PushSocketThread extends Thread {
         // Every failure ends here and leaves as PushException type 258. The record code is 51 when
         // data is disabled and 50 otherwise.
         if (NetworkStateMonitor.getInstance().isDataDisabled()) {
-            NetRecord.record(51, (byte) 4);
+            NetRecord.add(51, (byte) 4);
         } else {
-            NetRecord.record(50, (byte) 4);
+            NetRecord.add(50, (byte) 4);
         }
         throw new PushException("create socket failed", 258);
     }
@@ -265,7 +265,7 @@ public class PushSocketThread extends Thread {
         if (useSsl == 5) {
             PushLogger.forceInfoMessage("protocol init use ecc");
             if (!reader.init(socket.getInputStream(), socket.getOutputStream())) {
-                NetRecord.record(52, (byte) 4);
+                NetRecord.add(52, (byte) 4);
                 throw new PushException("init socket secure protocol failed", 258);
             }
         } else if (useSsl != 3 || AppContext.getInstance().hasForcedTrsQuery()) {
@@ -281,7 +281,7 @@ public class PushSocketThread extends Thread {
 
     private void handleConnectTimeout() {
         StatisticsReporter.reportEvent(107);
-        NetRecord.record(107, (byte) 4);
+        NetRecord.add(107, (byte) 4);
     }
 
     /**
@@ -311,9 +311,9 @@ public class PushSocketThread extends Thread {
             }
         } catch (IOException e) {
             if (PhoneStateMonitor.isCallActive()) {
-                NetRecord.record(202, (byte) 0);
+                NetRecord.add(202, (byte) 0);
             } else {
-                NetRecord.record(303, (byte) 3);
+                NetRecord.add(303, (byte) 3);
             }
             throw new PushException(e, 256);
         } catch (Throwable e2) {

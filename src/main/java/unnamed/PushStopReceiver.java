@@ -20,7 +20,7 @@ public class PushStopReceiver extends PushActionProcessor {
 		// 1.
 		if (intent.getIntExtra("switch", 1) == 0) {
 			StatisticsReporter.reportEvent(205);
-			NetRecord.record(205, (byte) 0);
+			NetRecord.add(205, (byte) 0);
 		}
 		// The connection is reset with code 270 before the service stops.
 		ConnectManager.getInstance().resetWithCode(270);

@@ -420,7 +420,7 @@ public abstract class PushUtils {
      */
     public static boolean isOobeCompleteOrAgreed(Context context, String msg) {
         boolean tr = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && PackageHelper.getHostVersionCode() >= 61200050L;
-        boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenUtils.hasTokens()
+        boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenManager.hasTokens()
                 : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (PackageHelper.isHiDiskPackage(msg) || PackageHelper.isHostPackage(msg)));
         if (!result) {
             PushLogger.forceWarnMessage("OOBE is not complete and never Agreement so return");
@@ -441,19 +441,19 @@ public abstract class PushUtils {
         }
         String countryCode = PushConfig.getInstance().getCountryCode();
         Intent intent = new Intent();
-        intent.putExtra("report_url", UrlConfigManager.getInstance().getUrl(countryCode, "analyticUrl"));
+        intent.putExtra("report_url", GrsClient.getInstance().getUrl(countryCode, "analyticUrl"));
         intent.putExtra("limit_size", PushConfig.getInstance().getLimitSize());
         intent.putExtra("ha_report_interval", PushConfig.getInstance().getReportInterval());
-        intent.putExtra("biUrls", UrlConfigManager.getInstance().getBiUrls(countryCode));
+        intent.putExtra("biUrls", GrsClient.getInstance().getBiUrls(countryCode));
         intent.putExtra("display_fast_msg_flag", PushConfig.getInstance().isFastMsgFlag());
         intent.putExtra("device_id", getDeviceIdForReport(context));
-        intent.putExtra("report_event_urls", UrlConfigManager.getInstance().getUrl(countryCode, "reportEventUrl"));
+        intent.putExtra("report_event_urls", GrsClient.getInstance().getUrl(countryCode, "reportEventUrl"));
         intent.putExtra("report_es_connect_timeout", PushConfig.getInstance().getEsConnectTimeout());
         intent.putExtra("report_es_read_timeout", PushConfig.getInstance().getEsReadTimeout());
         intent.putExtra("cache_event_max_day", PushConfig.getInstance().getCacheEventMaxDay());
         intent.putExtra("cached_campaignid_max_day", PushConfig.getInstance().getCachedCampaignMaxDay());
         intent.putExtra("receipt_interval", PushConfig.getInstance().getReceiptInterval());
-        intent.putExtra("img_trust_url", UrlConfigManager.getInstance().getUrl(countryCode, "imgTrustUrl"));
+        intent.putExtra("img_trust_url", GrsClient.getInstance().getUrl(countryCode, "imgTrustUrl"));
         intent.putExtra("media_verify_publickey", PushConfig.getInstance().getMediaVerifyPublicKey());
         intent.putExtra("belongId", PushConfig.getInstance().getBelongId());
         intent.putExtra("thirdUrl", PushConfig.getInstance().getThirdUrl());

@@ -6,10 +6,10 @@ import java.util.Calendar;
 
 import org.json.JSONObject;
 
-public class QueryTaskResponseHandler extends BaseMessageHandler {
+public class QueryTaskResponseHandler extends BaseHandler {
 
     @Override
-    public void handleMessage(Context ctx, BaseMsg msg) {
+    public void handle(Context ctx, BaseMsg msg) {
         JSONObject payload = ((CmdMsg) msg).getPayload();
 
         if (payload == null) {

@@ -12,7 +12,7 @@ public class RegisterResultHandler extends BaseHandler {
         if (!pass) {
             PushLogger.error("device register failed: " + (int) loginMsg.getResult());
             StatisticsReporter.reportEvent(56);
-            NetRecord.record(56, (byte) 4);
+            NetRecord.add(56, (byte) 4);
             ConnectManager.getInstance().resetWithCode(268);
         } else {
             PushLogger.info("device register success");
@@ -34,8 +34,8 @@ public class RegisterResultHandler extends BaseHandler {
 
         // Register state is cleared before the heartbeat starts.
         AppContext.getInstance().clearRegisterState();
-        ServiceManager.getInstance().startHeartbeat();
-        ServiceInitializer.init(ctx, null, null, null);
+        HeartbeatManager.getInstance().startHeartbeat();
+        TokenSyncHelper.sync(ctx, null, null, null);
         ServiceHelper.refresh(ctx);
 
         // The task query runs on the sequential async thread rather than the caller's.

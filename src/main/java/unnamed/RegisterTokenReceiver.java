@@ -57,7 +57,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 	 * Every token apply is counted, cached or not. The app's messaging service is used when the
 	 * app has one and the build supports it; otherwise the token is broadcast.
 	 */
-	private void sendTokenToApp(String pkgName, String token, int userId,
+	static void sendTokenToApp(String pkgName, String token, int userId,
 			String subjectId, String transactionId) {
 		Context context = PushService.getAppContext();
 		TokenApplyStats.countTokenApply(pkgName);
@@ -135,7 +135,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 		if (TokenManager.checkToken(pkgInfo, subjectId, aaid, projectId, appId, isFastApp)) {
 			PushLogger.forceInfoMessage("RegisterTokenProcessor: this package have already registered from sp.");
 			// The token sent is the one stored under pkgInfo and subject.
-			String existingToken = SpTokenStore.getInstance().getToken(pkgInfo, subjectId);
+			String existingToken = TokenSpStore.getInstance().getToken(pkgInfo, subjectId);
 			sendTokenToApp(pkgName, existingToken, userId, subjectId,  transactionId);
 			return true;
 		}
@@ -150,7 +150,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 		String projectId = intent.getStringExtra("projectId");
 		String appId = intent.getStringExtra("appId");
 		boolean isFastApp = intent.getBooleanExtra("isFastApp", false);
-		SenderInfo senderInfo = TokenManager.getSenderInfo(pkgInfo, subjectId, aaid,
+		SenderInfo senderInfo = TokenManager.getOrCreateSenderInfo(pkgInfo, subjectId, aaid,
 				projectId, appId, isFastApp);
 		if (senderInfo != null) {
 			PushLogger.forceInfoMessage("RegisterTokenProcessor: this package have already registered from db");

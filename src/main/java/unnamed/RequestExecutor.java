@@ -7,6 +7,12 @@ import java.net.SocketTimeoutException;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 /**
  * 请求执行类
  *
@@ -25,17 +31,17 @@ public class RequestExecutor {
      * failure.
      */
     private String executeHttps(String reqBody, Map<String, String> header) {
-        HttpResponse response = null;
+        Response response = null;
         if (reqBody == null) {
             return null;
         }
         try {
             PushLogger.forceInfoMessage("execute request by dnKeeper.");
-            HttpRequest.Builder builder = new HttpRequest.Builder().url(url).post(
-                    HttpBody
-                            .create(ContentType.parse("application/json; charset=UTF-8"), reqBody));
+            Request.Builder builder = new Request.Builder().url(url).post(
+                    RequestBody
+                            .create(MediaType.parse("application/json; charset=UTF-8"), reqBody));
             if (header != null) {
-                builder.headers(HeaderSet.of(header));
+                builder.headers(Headers.of(header));
             }
             HttpDefaults.applyRequestDefaults(builder);
             response = HttpClientFactory.getAlternateClient().newCall(builder.build())
@@ -69,7 +75,11 @@ public class RequestExecutor {
     private void reportFailure(String url, Throwable throwable) {
         // Failures of the TRS URL are also recorded as an event before the generic error report.
         if (url != null && url.endsWith("/TRSServer/v4/TRSRequest")) {
-            EventReporter.canRecordEvent(ExceptionUtil.getErrorInfo(throwable));
+            String errorInfo = ExceptionUtil.getErrorInfo(throwable);
+            if (EventReporter.canRecordEvent(errorInfo)) {
+                // Type 1 is the TRS request, as in reportRequestError.
+                EventReporter.recordEvent(1, errorInfo);
+            }
         }
         reportRequestError(url, throwable);
     }
@@ -104,18 +114,18 @@ public class RequestExecutor {
      * @return 请求结果
      */
     public String executeHttp(String reqBody, Map<String, String> header) {
-        HttpResponse response = null;
+        Response response = null;
         if (reqBody == null) {
             return null;
         }
         try {
             PushLogger.forceInfoMessage("execute request.");
-            HttpRequest.Builder builder = new HttpRequest.Builder().url(
-                    url).post(HttpBody.create(ContentType.parse("application/json; charset=UTF-8"),
+            Request.Builder builder = new Request.Builder().url(
+                    url).post(RequestBody.create(MediaType.parse("application/json; charset=UTF-8"),
                     reqBody));
 
             if (header != null) {
-                builder.headers(HeaderSet.of(header));
+                builder.headers(Headers.of(header));
             }
 
             // 加入缺省请求头

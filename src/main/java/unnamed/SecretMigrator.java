@@ -220,13 +220,13 @@ public abstract class SecretMigrator {
     private static boolean repairDeviceId(Context context, String oldDeviceId) {
         String newDeviceId = DeviceIdFactory.create(context, 2).getDeviceId();
         DeviceIdStore deviceIdStore = DeviceIdStore.getInstance();
-        int deviceType = deviceIdStore.getDeviceType();
+        int deviceType = deviceIdStore.getDeviceIdSource();
         int deviceIdType = deviceIdStore.getDeviceIdType();
 
         if (deviceType == 2 && deviceIdType == 9) {
             if (!oldDeviceId.equals(newDeviceId)) {
                 PushLogger.forceWarnMessage("deviceType is GDPR and deviceId is need to repair");
-                deviceIdStore.saveDeviceId(newDeviceId);
+                deviceIdStore.setDeviceId(newDeviceId);
                 return true;
             } else {
                 return false;

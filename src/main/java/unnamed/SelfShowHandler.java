@@ -147,7 +147,7 @@ public class SelfShowHandler extends BaseMessageHandler {
             }
         }
         String key = pkgName + "/" + userId + "/" + subjectId + "/" + profileId;
-        String value = ProfileSpStore.getInstance().getProfileValue(key);
+        String value = ProfileSpStore.getInstance().getStringOrEmpty(key);
         if (TextUtils.isEmpty(value)) {
             state.setResultCode((byte) -112);
             return false;
@@ -256,12 +256,12 @@ public class SelfShowHandler extends BaseMessageHandler {
             msgInfo.put("selfshow_msgid", pushMessage.getMcMsgId());
             msgInfo.put("device_id", PushUtils.getDeviceIdForReport(context));
             msgInfo.put("haStorageId", pushMessage.getHaStorageId());
-            msgInfo.put("biUrl", UrlConfigManager.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
+            msgInfo.put("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId()));
             msgInfo.put("nc_channel_random_id", RandomIdUtils.getChannelRandomId(pushMessage.getPkgName(), pushMessage.getPriority()));
             msgInfo.put("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId()));
             msgInfo.put("feature_version", pushMessage.getNotifyType());
             msgInfo.put("media_verify_publickey", PushConfig.getInstance().getMediaVerifyPublicKey());
-            if (PkgFilter.isHmsPkgRequired(pushMessage.getPkgName())) {
+            if (PkgFilter.isHmsPackage(pushMessage.getPkgName())) {
                 msgInfo.put("hms_pkg", PackageHelper.getHostPackageName(context));
             }
             msgInfo.put("belongId", PushConfig.getInstance().getBelongId());

@@ -164,7 +164,7 @@ public abstract class SenderInfoDao {
      * @return list of SenderInfo objects
      */
     public static List<SenderInfo> querySenderInfoList(String packageName, int userId, String subjectId, int isSubject) {
-        String targetSubjectId = SubjectIdUtils.normalize(subjectId);
+        String targetSubjectId = StringUtils.nullToEmpty(subjectId);
         String query;
         String[] params;
         // A value of 1 ignores subjectId; the normalized value is bound only in the other case.
@@ -188,7 +188,7 @@ public abstract class SenderInfoDao {
      * @return list of SenderInfoBackup objects
      */
     public static List<SenderInfoBackup> querySenderInfoBackupList(String packageName, int userId, String subjectId, int isSubject) {
-        String targetSubjectId = SubjectIdUtils.normalize(subjectId);
+        String targetSubjectId = StringUtils.nullToEmpty(subjectId);
         String query;
         String[] params;
         // Same rule as in querySenderInfoList.
@@ -213,7 +213,7 @@ public abstract class SenderInfoDao {
     public static void updateToken(String packageWithUserId, String subjectId, String token, String tokenSign) {
         String packageName = PushUtils.getPackagePart(packageWithUserId);
         int userId = PushUtils.getUserIdPart(packageWithUserId);
-        String targetSubjectId = SubjectIdUtils.normalize(subjectId);
+        String targetSubjectId = StringUtils.nullToEmpty(subjectId);
         // Only token and tokenSign change. The token is encrypted first and then escaped;
         // tokenSign is only escaped. The row is matched on the normalized subject id.
         String sql = String.format(
@@ -242,7 +242,7 @@ public abstract class SenderInfoDao {
         return (SenderInfo) DbUtils.queryOne(
                 SenderInfo.class,
                 "packageName = ? and userId = ? and subjectId = ?",
-                new String[] {packageName, String.valueOf(userId), SubjectIdUtils.normalize(subjectId)}
+                new String[] {packageName, String.valueOf(userId), StringUtils.nullToEmpty(subjectId)}
         );
     }
 
@@ -258,7 +258,7 @@ public abstract class SenderInfoDao {
         return (SenderInfoBackup) DbUtils.queryOne(
                 SenderInfoBackup.class,
                 "packageName = ? and userId = ? and subjectId = ?",
-                new String[] {packageName, String.valueOf(userId), SubjectIdUtils.normalize(subjectId)}
+                new String[] {packageName, String.valueOf(userId), StringUtils.nullToEmpty(subjectId)}
         );
     }
 
@@ -345,19 +345,19 @@ public abstract class SenderInfoDao {
     }
 
     /**
-     * Queries all sender information fields (excluding tokens).
+     * Queries all sender information fields except the token sign.
      *
      * <p>This method retrieves all sender info records with only the fields:
-     * packageName, subjectId, userId, aaid, projectId, appId, and fastAppFlag.</p>
+     * packageName, subjectId, userId, aaid, projectId, appId, fastAppFlag and token.</p>
      *
      * @return list of SenderInfo objects, empty list if query fails
      */
     public static List<SenderInfo> queryAllSenderInfoFields() {
-        // Tokens are not selected. Any exception is logged and gives an empty list.
+        // The token sign is not selected. Any exception is logged and gives an empty list.
         try {
             String sql = String.format(
                     Locale.ENGLISH,
-                    "select packageName,subjectId,userId,aaid,projectId,appId,fastAppFlag from %s",
+                    "select packageName,subjectId,userId,aaid,projectId,appId,fastAppFlag,token from %s",
                     SenderInfo.class.getSimpleName()
             );
             return DbUtils.queryBySql(SenderInfo.class, sql);
@@ -374,6 +374,15 @@ public abstract class SenderInfoDao {
      */
     public static void updateSenderInfoList(List<SenderInfo> infoList) {
         DbUtils.updateList(infoList);
+    }
+
+    /**
+     * Deletes a list of sender information records from the database.
+     *
+     * @param infoList list of SenderInfo objects to delete
+     */
+    public static void deleteSenderInfoList(List<SenderInfo> infoList) {
+        DbUtils.deleteList(infoList);
     }
 
     /**

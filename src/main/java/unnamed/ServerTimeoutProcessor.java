@@ -19,7 +19,8 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
         JSONObject object;
         try {
             String msg = intent.getStringExtra("upStreamMessage");
-            object = new JSONObject(msg);
+            // A missing extra parses as "" and fails here, so the reset and restart still run.
+            object = new JSONObject(msg == null ? "" : msg);
         } catch (JSONException e) {
             PushLogger.forceWarnMessage("get upStreamMessage failed.");
             return;
@@ -103,7 +104,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
             }
 
             StatisticsReporter.reportEvent(306);
-            NetRecord.record(306, (byte) 3);
+            NetRecord.add(306, (byte) 3);
             ConnectManager.getInstance().resetWithCode(266);
             ServiceManager.getInstance().restart(null);
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class StartServiceResultProcessor extends PushActionProcessor {
         }
         // The payload is still sent even if put failed.
         shutDownRsp.setPayload(payload);
-        ConnectManager.getPushConnection().sendResponse(shutDownRsp);
+        ConnectManager.getPushConnection().send(shutDownRsp);
         PushLogger.info(
                 new StringBuilder("send start service result to server, msgId:")
                 .append(msgId).append(", result:")

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import com.huawei.android.pushagent.PushService;
 
 /**
- * Keeps the single tracked sticky notification in HeartbeatManager in step with posted and removed
- * notifications, and tells nc about changes.
+ * Keeps the single tracked sticky notification in StickyNotificationStore in step with posted and
+ * removed notifications, and tells nc about changes.
  */
 public class StickyMaterialManager {
     /**
@@ -32,7 +32,7 @@ public class StickyMaterialManager {
      * notify id is cancelled; below that, the id is campaignId.hashCode().
      */
     public static void clearStickyByVersion(int appVersion) {
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         String pkgName = heartbeatManager.getPkgName();
         String campaignId = heartbeatManager.getCampaignId();
         if (!TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(campaignId)) {
@@ -43,7 +43,7 @@ public class StickyMaterialManager {
                 cancelId = campaignId.hashCode();
             }
 
-            NotificationCanceller.cancelNotification(pkgName, cancelId);
+            NotificationChannelUtils.cancelNotification(pkgName, cancelId);
             sendStickyRemoval(heartbeatManager);
             heartbeatManager.clear();
         }
@@ -53,7 +53,7 @@ public class StickyMaterialManager {
      * Must be built the same way as buildNotificationKey: package, then campaign id, then time
      * unit id, joined with no separator.
      */
-    private static String buildStickyKey(HeartbeatManager heartbeatManager) {
+    private static String buildStickyKey(StickyNotificationStore heartbeatManager) {
         return heartbeatManager.getPkgName() + heartbeatManager.getCampaignId() + heartbeatManager.getTimeUnitId();
     }
 
@@ -61,7 +61,7 @@ public class StickyMaterialManager {
      * Missing int and long extras read as 0, and missing strings as null. A notification without a
      * Notification leaves the stored state unchanged.
      */
-    private static void fillStickyInfo(StatusBarNotification statusBarNotification, HeartbeatManager heartbeatManager) {
+    private static void fillStickyInfo(StatusBarNotification statusBarNotification, StickyNotificationStore heartbeatManager) {
         if (statusBarNotification.getNotification() == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class StickyMaterialManager {
      * negative count also passes. Type 2 needs the interval exceeded and BitUtil.isBitSet(policy,
      * 3). Other types accept either. A pull interval of 30 minutes is 1,800,000 ms.
      */
-    private static boolean shouldTriggerMaterial(HeartbeatManager heartbeatManager, int policyType) {
+    private static boolean shouldTriggerMaterial(StickyNotificationStore heartbeatManager, int policyType) {
         if (!heartbeatManager.isStickyEnabled()) {
             return false;
         } else {
@@ -140,7 +140,7 @@ public class StickyMaterialManager {
             return;
         }
 
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         if (!shouldTriggerMaterial(heartbeatManager, policyType)) {
             return;
         }
@@ -152,7 +152,7 @@ public class StickyMaterialManager {
         PushLogger.forceDebug("trigger material update, policy type: " + policyType);
     }
 
-    private static void sendStickyRemoval(HeartbeatManager heartbeatManager) {
+    private static void sendStickyRemoval(StickyNotificationStore heartbeatManager) {
         Intent intent = new Intent();
         intent.putExtra("pkgName", heartbeatManager.getPkgName());
         intent.putExtra("campaignId", heartbeatManager.getCampaignId());
@@ -176,7 +176,7 @@ public class StickyMaterialManager {
             clearMatchingSticky(statusBarNotification);
             return;
         }
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         if (heartbeatManager.isStickyEnabled()) {
             heartbeatManager.removeTag("is_revoke_event");
             // Same key means the same sticky, so only the pull count is refreshed. A different key
@@ -194,7 +194,7 @@ public class StickyMaterialManager {
     }
 
     public static void clearStickyTask() {
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         if (!TextUtils.isEmpty(heartbeatManager.getCampaignId())) {
             sendStickyRemoval(heartbeatManager);
             heartbeatManager.clear();
@@ -202,7 +202,7 @@ public class StickyMaterialManager {
     }
 
     private static void clearMatchingSticky(StatusBarNotification statusBarNotification) {
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         String clearKey = buildStickyKey(heartbeatManager);
         String notificationKey = buildNotificationKey(statusBarNotification);
         if (TextUtils.equals(notificationKey, clearKey)) {
@@ -252,7 +252,7 @@ public class StickyMaterialManager {
         if (!isStickyNotification(statusBarNotification)) {
             return;
         }
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         String stickyKey = buildStickyKey(heartbeatManager);
         if (TextUtils.isEmpty(stickyKey)) {
             sendStickyEvent(statusBarNotification, false);
@@ -276,7 +276,7 @@ public class StickyMaterialManager {
             return;
         }
 
-        HeartbeatManager heartbeatManager = HeartbeatManager.getInstance();
+        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
         String stickyKey = buildStickyKey(heartbeatManager);
         if (TextUtils.isEmpty(stickyKey)) {
             return;

@@ -22,7 +22,7 @@ public class SubscribeRequestHandler extends BaseRequestHandler<SubscribeReq> {
             // instead of waiting for it.
             if (!PushUtils.isTrsAvailable()) {
                 PushLogger.info("SubscribeRequest: trs is invalid, so need to query TRS");
-                TrsQueryHelper.getInstance().queryTrsIfNeeded("");
+                RegionQueryHelper.getInstance().queryTrsIfNeeded("");
                 BaseResp resp = new BaseResp();
                 resp.setRetCode(800000003);
                 this.responder.respond(resp);

@@ -60,7 +60,7 @@ class SubscribeTask implements Runnable {
         }
         PushLogger.info((new StringBuilder()).append("Subscribe result:").append(baseresp).toString());
         // Every path reaches this line, so the responder is called exactly once per run.
-        responder.onResponse(baseresp);
+        responder.respond(baseresp);
         GcScheduler.gcNow();
     }
 }

@@ -88,7 +88,7 @@ public class SwitchCacheManager {
     private boolean refreshCachedSwitch(NotificationSwitch item, int cachedValue) {
         // Key 10000 holds the app-wide switch state saved by saveChannelSwitch when no channel id
         // is given.
-        int offset = SwitchStateCache.getBitOffset(10000);
+        int offset = NotificationStateRecorder.priorityToBit(10000);
         int state = BitUtil.getBits(cachedValue, offset, offset + 1);
         boolean totalSwitchOn = state == 1;
         if (state == 0) {
@@ -147,7 +147,7 @@ public class SwitchCacheManager {
      * counts as closed.
      */
     private byte computeChannelStatus(String packageName, int userId, int cachedValue, int priority) {
-        int offset = SwitchStateCache.getBitOffset(priority);
+        int offset = NotificationStateRecorder.priorityToBit(priority);
         int state = BitUtil.getBits(cachedValue, offset, offset + 1);
         if (state == 1) {
             return NotificationChannelUtils.channelStatusBit(priority);
@@ -251,7 +251,7 @@ public class SwitchCacheManager {
         }
         // A sent request waits for the server reply, with the timeout alarm as a fallback. A send
         // that fails locally counts as a failure at once.
-        if (ConnectManager.getPushConnection().sendMessage(request)) {
+        if (ConnectManager.getPushConnection().send(request)) {
             startResponseTimeout();
         } else {
             PushLogger.error("failed to send changed switch status to push server");
@@ -292,8 +292,8 @@ public class SwitchCacheManager {
             String pkg = item.getPackageName();
             int uid = item.getUserId();
             byte status = IntUtils.parseByte(item.getStatus(), 2, (byte) 15);
-            String primaryToken = TokenUtils.getToken(pkg, uid, null);
-            String backupToken = TokenUtils.getTokenBackup(pkg, uid, null);
+            String primaryToken = TokenManager.getToken(pkg, uid, null);
+            String backupToken = TokenManager.getTokenBackup(pkg, uid, null);
             putTokenStatus(array, primaryToken, status);
             putTokenStatus(array, backupToken, status);
             if (array.length() >= 25) {
@@ -442,14 +442,14 @@ public class SwitchCacheManager {
                 return;
             }
             int value = enabled ? 2 : 1;
-            SwitchStateCache.saveSwitchState(packageName, userId, channel.first.intValue(), value);
+            NotificationStateRecorder.recordNotificationState(packageName, userId, channel.first.intValue(), value);
             if (!enabled) {
                 scheduleReportIfEnabled();
             }
             return;
         }
         int rootValue = enabled ? 2 : 1;
-        SwitchStateCache.saveSwitchState(packageName, userId, 10000, rootValue);
+        NotificationStateRecorder.recordNotificationState(packageName, userId, 10000, rootValue);
         if (!enabled) {
             scheduleReportIfEnabled();
         }
@@ -461,7 +461,7 @@ public class SwitchCacheManager {
      */
     public void saveAppSwitch(String packageName, int userId, boolean enabled) {
         int value = enabled ? 1 : 2;
-        SwitchStateCache.saveSwitchState(packageName, userId, 10001, value);
+        NotificationStateRecorder.recordNotificationState(packageName, userId, 10001, value);
         String fullPackage = PushUtils.appendUserId(packageName, userId);
         boolean current = AppSwitchManager.getInstance().isSwitchOn(fullPackage);
         if (current == enabled) {
@@ -480,7 +480,7 @@ public class SwitchCacheManager {
             RandomIdUtils.getInstance().removeRandomIds(packageName);
         }
         AppSwitchManager.getInstance().removeAppSwitch(PushUtils.appendUserId(packageName, userId));
-        SwitchStateCache.removeSwitchState(packageName, userId);
+        NotificationStateRecorder.removeNotificationState(packageName, userId);
     }
 
     /**
@@ -492,7 +492,7 @@ public class SwitchCacheManager {
         if (!ProcessUtils.isMainProcess(context)) {
             return;
         }
-        if (!SwitchStateCache.isValidPriority(priority)) {
+        if (!NotificationStateRecorder.isValidPriority(priority)) {
             return;
         }
         PushLogger.forceDebug("save specified nc channel closed status");
@@ -514,7 +514,7 @@ public class SwitchCacheManager {
         if (isReportDisabled()) {
             return;
         }
-        if (!TokenUtils.hasAnyToken()) {
+        if (!TokenManager.hasAnyToken()) {
             return;
         }
         dispatchSwitchChanged(60000L);
@@ -544,7 +544,7 @@ public class SwitchCacheManager {
             return;
         }
         List<NotificationSwitch> freshSwitches;
-        if (PushFeatureFlags.useSwitchCache()) {
+        if (PushFeatureFlags.supportsPushBase()) {
             freshSwitches = collectCachedSwitchChanges();
         } else {
             freshSwitches = collectAppSwitchChanges();

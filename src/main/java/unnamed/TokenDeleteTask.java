@@ -37,7 +37,7 @@ class TokenDeleteTask implements Runnable {
         }
 
         List<CancelPushApp> list = processor.buildTokenDeleteList(tokenSet, senderList);
-        CancelPushAppReq tokenCancelReq = new CancelPushAppReq(appContext, list);
+        TokenCancelReq tokenCancelReq = new TokenCancelReq(appContext, list);
         TokenCancelRequestSender tokenCancerSender = new TokenCancelRequestSender(tokenCancelReq);
         CancelResponse tokenDelRsp = (CancelResponse)tokenCancerSender.execute();
         // A null response counts as failure. Only a non-null one triggers the task query.

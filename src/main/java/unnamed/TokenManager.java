@@ -28,7 +28,7 @@ public abstract class TokenManager {
         for (String k : TokenSpStore.getInstance().getAllKeys()) {
             // Every key starting with pkgWithUserId is tried, and one successful delete is enough
             // to return true.
-            if (k.startsWith(pkgWithUserId) && deleteTokenByKey(pkgWithUserId, TokenUtils.getSubjectIdFromKey(k), reason)) {
+            if ((k + "/").startsWith(pkgWithUserId + "/") && deleteTokenByKey(pkgWithUserId, TokenUtils.getSubjectIdFromKey(k), reason)) {
                 deleted = true;
             }
         }
@@ -63,13 +63,13 @@ public abstract class TokenManager {
                     int userId = TokenUtils.getUserIdFromKey(key);
                     // Only a check result of 0 moves the token.
                     if (PushUtils.checkPackageInstalled(context, packageName, userId) == 0) {
-                        String token = TokenSpStore.getInstance().getTokenByKey(key);
+                        String token = TokenSpStore.getInstance().getToken(key);
                         String subjectId = TokenUtils.getSubjectIdFromKey(key);
                         String pkgWithUserId = PushUtils.appendUserId(packageName, userId);
                         String cacheKey = TokenUtils.buildCacheKey(pkgWithUserId, 4, subjectId);
                         // Saved under reason 4 before removal, so the token stays in the
                         // unregister store after its entry is gone.
-                        UnregisterInfoStore.getInstance().saveToken(token, cacheKey);
+                        UnregisterInfoStore.getInstance().saveEncodedToken(token, cacheKey);
                         TokenSpStore.getInstance().removeToken(pkgWithUserId, subjectId);
                         BackupTokenMigrator.removeOldBackupTokens(pkgWithUserId, subjectId, 0);
                     }
@@ -152,7 +152,7 @@ public abstract class TokenManager {
         // Stores the caller's aaid and sender app data, so later checks compare against this
         // registration. Every false result of checkToken goes through it.
         AaidStore.getInstance().putAaid(pkgWithUserId, subjectId, aaid);
-        SenderAppStore.getInstance().saveSenderApp(pkgWithUserId, subjectId, projectId, appId, isFastApp);
+        AppConfigStore.getInstance().saveSenderApp(pkgWithUserId, subjectId, projectId, appId, isFastApp);
     }
 
     /**
@@ -165,7 +165,7 @@ public abstract class TokenManager {
      */
     private static boolean needsUpdate(SenderInfo info, String projectId, boolean isFastApp) {
         // The stored project id must not be null; the incoming one is normalized before comparing.
-        return !info.getProjectId().equals(SubjectIdUtils.normalize(projectId)) || info.getFastAppFlag() != TokenUtils.boolToInt(isFastApp);
+        return !info.getProjectId().equals(StringUtils.nullToEmpty(projectId)) || info.getFastAppFlag() != TokenUtils.boolToInt(isFastApp);
     }
 
     /**
@@ -175,7 +175,7 @@ public abstract class TokenManager {
      * @param isHideNoti whether the message is still displayed without a token
      * @return true if the message is still displayed, false otherwise
      */
-    private static boolean handleNoToken(PushResult rspMessage, boolean isHideNoti) {
+    private static boolean handleNoToken(PushState rspMessage, boolean isHideNoti) {
         if (isHideNoti) {
             PushLogger.forceInfoMessage("no token but display");
             rspMessage.setResultCode((byte) 25);
@@ -207,9 +207,9 @@ public abstract class TokenManager {
             deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
             return false;
         }
-        String appIdFromSp = SenderAppStore.getInstance().getSubjectIdOf(pkgWithUserId, subjectId);
+        String appIdFromSp = AppConfigStore.getInstance().getAppId(pkgWithUserId, subjectId);
         // An empty appId skips this check; the stored value is normalized before comparing.
-        if (!TextUtils.isEmpty(appId) && !appId.equals(SubjectIdUtils.normalize(appIdFromSp))) {
+        if (!TextUtils.isEmpty(appId) && !appId.equals(StringUtils.nullToEmpty(appIdFromSp))) {
             deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
             deleteTokenFromAll(tokenFromSp, pkgWithUserId, 7, subjectId);
             return false;
@@ -235,7 +235,7 @@ public abstract class TokenManager {
                     ProfileSpStore.getInstance().removeAllProfiles(profileRoot);
                 } else {
                     profileRoot = PushUtils.getPackagePart(pkgWithUserId) + "/" + UserIdUtils.formatUserId(PushUtils.getUserIdPart(pkgWithUserId)) + "/" + subjectId + "/";
-                    ProfileSpStore.getInstance().removeProfilesOfPkg(profileRoot);
+                    ProfileSpStore.getInstance().removeAllProfiles(profileRoot);
                 }
                 return false;
             } else if (TextUtils.isEmpty(TokenSignStore.getInstance().getTokenSign(pkgWithUserId, subjectId))) {
@@ -378,8 +378,8 @@ public abstract class TokenManager {
             return list;
         }
         for (String key : tokenStrSet) {
-            if (key.startsWith(packageName)) {
-                list.add(TokenSpStore.getInstance().getTokenByFullKey(key));
+            if (key.startsWith(packageName + "/")) {
+                list.add(TokenSpStore.getInstance().getToken(key));
             }
         }
         return list;
@@ -458,7 +458,7 @@ public abstract class TokenManager {
      * @param isHideNoti whether the message is still displayed when the token does not match
      * @return true if tokens match or the message is still displayed, false otherwise
      */
-    public static boolean checkTokenMatch(PushMessage pushMessage, PushResult rspMessage, boolean isHideNoti) {
+    public static boolean checkTokenMatch(PushMessage pushMessage, PushState rspMessage, boolean isHideNoti) {
         int switchMode = EncryptConfig.getInstance().getEncryptType();
         // A non-empty group is used as the stored token. Otherwise the stored token is looked up
         // and kept on the message as its tag.
@@ -514,7 +514,7 @@ public abstract class TokenManager {
             SenderInfoBackup senderInfoBackup = SenderInfoDao.querySenderInfoBackup(pkgWithoutUserId, userId, subjectId);
             return senderInfoBackup == null ? "" : senderInfoBackup.getToken();
         }
-        return TokenBackupStore.getInstance().getTokenBackup(PushUtils.appendUserId(pkgWithoutUserId, userId), subjectId);
+        return BackupTokenSpStore.getInstance().getToken(PushUtils.appendUserId(pkgWithoutUserId, userId), subjectId);
     }
 
     /**
@@ -633,6 +633,6 @@ public abstract class TokenManager {
         if (ProcessUtils.isPushProcessRunning(PushService.getAppContext()) || ProcessUtils.isPushProcessForeground(PushService.getAppContext())) {
             return hasTokens;
         }
-        return hasTokens || UnregisterInfoStore.getInstance().hasData() || RegisterDataStore.getInstance().hasData();
+        return hasTokens || UnregisterInfoStore.getInstance().hasData() || TokenCacheStore.getInstance().hasData();
     }
 }

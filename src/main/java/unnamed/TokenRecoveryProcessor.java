@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class TokenRecoveryProcessor extends PushActionProcessor {
     private void restoreTokenCache(Context context) {
-        Set<String> keys = TokenSpStore.getInstance().getTokenKeys();
+        Set<String> keys = TokenSpStore.getInstance().getAllKeys();
         // With no stored token keys there is nothing to delete, so the process exits at once
         // without a network request.
         if (keys == null || keys.size() == 0) {
@@ -27,11 +27,11 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
         }
         AaidStore aaidStore = AaidStore.getInstance();
         AppConfigStore configStore = AppConfigStore.getInstance();
-        TokenCache tokenCache = TokenCache.getInstance();
+        TokenCacheStore tokenCache = TokenCacheStore.getInstance();
         // The cache entry for each key is rebuilt from the AAID and app config stored under that
         // key.
         for (String key : keys) {
-            tokenCache.put(key, TokenKeyUtils.buildKey(aaidStore.getAaid(key), null,
+            tokenCache.put(key, TokenUtils.buildKey(aaidStore.getAaid(key), null,
                     configStore.getProjectId(key), configStore.getAppId(key), configStore.getFastAppFlag(key)));
         }
         // Passing the key set and a null list makes buildTokenDeleteList read tokens from the
@@ -46,7 +46,7 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
             exitProcess();
             return;
         }
-        TokenCache tokenCache = TokenCache.getInstance();
+        TokenCacheStore tokenCache = TokenCacheStore.getInstance();
         for (SenderInfo senderInfo : senderList) {
             String token = senderInfo.getToken();
             // Entries without a token get no cache entry. buildTokenDeleteList skips them too, so
@@ -54,9 +54,9 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
             if (TextUtils.isEmpty(token)) {
                 continue;
             }
-            String key = TokenKeyUtils.buildKeyWithSuffix(
+            String key = TokenUtils.buildKeyWithSuffix(
                     senderInfo.getPackageName(), senderInfo.getUserId(), senderInfo.getSubjectId());
-            tokenCache.put(key, TokenKeyUtils.buildKey(senderInfo.getAaid(), null, senderInfo.getProjectId(),
+            tokenCache.put(key, TokenUtils.buildKey(senderInfo.getAaid(), null, senderInfo.getProjectId(),
                     senderInfo.getAppId(), senderInfo.getFastAppFlag()));
         }
         // A null set makes buildTokenDeleteList take the sender-list branch.
@@ -77,10 +77,10 @@ public class TokenRecoveryProcessor extends PushActionProcessor {
                     continue;
                 }
                 CancelPushApp app = new CancelPushApp();
-                String pkgName = TokenKeyUtils.getPkgFromKey(key);
+                String pkgName = TokenUtils.getPkgFromKey(key);
                 app.setPkgName(pkgName);
                 app.setToken(token);
-                app.setSubjectId(TokenKeyUtils.getSubjectIdFromKey(key));
+                app.setSubjectId(TokenUtils.getSubjectIdFromKey(key));
                 app.setDeleteReason(6);
                 String appId = AppConfigStore.getInstance().getAppId(key);
                 app.setAppId(appId);

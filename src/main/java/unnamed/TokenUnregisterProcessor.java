@@ -58,8 +58,8 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
 
     private boolean unregisterFromSp(Intent msg, String token, String userPkgKey) {
         String subjectId = msg.getStringExtra("subjectId");
-        String spToken = TokenSpStore.getInstance().getTokenWithSubject(userPkgKey, subjectId);
-        String backToken = BackupTokenSpStore.getInstance().getBackupToken(userPkgKey, subjectId);
+        String spToken = TokenSpStore.getInstance().getToken(userPkgKey, subjectId);
+        String backToken = BackupTokenSpStore.getInstance().getToken(userPkgKey, subjectId);
         // Unregistration goes ahead if the token matches either the current or the backup token.
         if (!token.equals(spToken) && !token.equals(backToken)) {
             PushLogger.info("token is not exist or not match from sp, don't need to unreg");
@@ -70,9 +70,9 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         int deleteType = msg.getIntExtra("delete_type", 0);
         int removeType = msg.getIntExtra("deleteType", 0);
         if (removeType == 1) {
-            return TokenUtils.deleteTokensByPackage(userPkgKey, deleteType);
+            return TokenManager.deleteTokensByPackage(userPkgKey, deleteType);
         }
-        return TokenUtils.deleteTokenByKey(userPkgKey, subjectId, deleteType);
+        return TokenManager.deleteTokenByKey(userPkgKey, subjectId, deleteType);
     }
 
     private boolean unregisterFromDb(Intent msg, String token, String userPkgKey) {
@@ -94,7 +94,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         int copyType = msg.getIntExtra("delete_type", 0);
         // Sender rows are deleted only after their tokens are backed up. If the backup fails they
         // stay.
-        boolean backSuccess = TokenKeyUtils.saveAndClearTokens(userPkgKey, senderList, copyType);
+        boolean backSuccess = TokenUtils.saveAndClearTokens(userPkgKey, senderList, copyType);
         if (backSuccess) {
             SenderInfoDao.deleteSenderInfoList(senderList);
         }
@@ -153,6 +153,6 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         ServiceHelper.refresh(ctx);
         int userIdNum = PushUtils.getUserIdPart(userPkgKey);
         String subjId = intent.getStringExtra("subjectId");
-        MessageCacheManager.deleteAppMessages(packageName, userIdNum, subjId, deleteType);
+        CachedMessageManager.deleteAppMessages(packageName, userIdNum, subjId, deleteType);
     }
 }

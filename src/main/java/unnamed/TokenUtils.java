@@ -176,12 +176,13 @@ public abstract class TokenUtils {
      * @param projectId 项目id
      */
     public static String buildCacheKey(String pkgName, int userId, String projectId) {
-        // Tag name, appId and flag are looked up in SenderInfoCache by package and project. The
-        // key order is pkg/userId/projectId/tagName/appId/flag, which differs from buildSenderKey.
+        // Tag name (the stored project id), appId and flag are looked up in AppConfigStore by
+        // package and project. The key order is pkg/userId/projectId/tagName/appId/flag, which
+        // differs from buildSenderKey.
         // For example, "com.x/0/p1//a1/0" when there is no tag name.
-        String tagName = SenderInfoCache.getInstance().getTagName(pkgName, projectId);
-        String appId = SenderInfoCache.getInstance().getAppId(pkgName, projectId);
-        int fastAppFlag = SenderInfoCache.getInstance().getFastAppFlag(pkgName, projectId);
+        String tagName = AppConfigStore.getInstance().getProjectId(pkgName, projectId);
+        String appId = AppConfigStore.getInstance().getAppId(pkgName, projectId);
+        int fastAppFlag = AppConfigStore.getInstance().getFastAppFlag(pkgName, projectId);
         StringBuilder sb = new StringBuilder(256);
         // A null pkgName is written as the text "null".
         sb.append(pkgName).append("/").append(userId);

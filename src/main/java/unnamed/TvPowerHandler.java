@@ -46,9 +46,9 @@ public class TvPowerHandler {
      * Nothing is sent when the connection is down.
      */
     public static void sendSocketCloseReason(byte reason) {
-        if (PushConnectionManager.getPushConnection().isConnected()) {
+        if (ConnectManager.getPushConnection().isConnected()) {
             CloseSocketCmd tvCmd = new CloseSocketCmd(reason);
-            PushConnectionManager.getPushConnection().sendCommand(tvCmd);
+            ConnectManager.getPushConnection().send(tvCmd);
         }
     }
 
@@ -62,12 +62,12 @@ public class TvPowerHandler {
      */
     static void handleShutdownReason(byte errorCode) {
         if (errorCode == 0) {
-            NetRecord.record(200, (byte) 0);
+            NetRecord.add(200, (byte) 0);
             AppContext.getInstance().setNetRecord(NetRecord.serialize());
         } else if (errorCode == 1) {
-            NetRecord.record(203, (byte) 0);
+            NetRecord.add(203, (byte) 0);
         } else {
-            NetRecord.record(204, (byte) 1);
+            NetRecord.add(204, (byte) 1);
         }
     }
 }

@@ -24,7 +24,7 @@ public class UnprocessedTaskHandler extends PushActionProcessor {
         splitTasksByType(tasks, awarenessTasks, sceneTasks, deleteTasks, otherTasks);
 
         AwarenessTaskConverter.sendTasksToAwareness(awarenessTasks);
-        AwarenessTaskParser.processTasks(sceneTasks);
+        AwarenessTaskParser.sendLbsRecordList(sceneTasks);
         processDeleteTasks(deleteTasks);
         processOtherTasks(otherTasks);
     }

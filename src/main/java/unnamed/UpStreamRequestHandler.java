@@ -57,7 +57,7 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
         }
 
         PushLogger.forceInfoMessage("push connection not exist, reconnect it.");
-        ServiceManager.getInstance().reconnectConnection(packageName);
+        ServiceManager.getInstance().connectPushServer(packageName);
         return false;
     }
 
@@ -92,14 +92,13 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
                     UpStreamResponses
                         .sendErrorResponse(entity, transactionId,  800300001);
                 } else {
-                    // After replying, the oversize case throws, which leaves onRequest unlike the
-                    // other failures.
+                    // The oversize case replies once and stops, like the other failures.
                     if (data.length() > 1024) {
+                        PushLogger.forceWarnMessage("Message exceeded the maximum payload size.");
                         this.replyWithCode(800300000);
                         UpStreamResponses
                             .sendErrorResponse(entity, transactionId, 800300000);
-                        throw new IllegalArgumentException(
-                            "Message exceeded the maximum payload size.");
+                        return;
                     }
 
                     if (FlowControl.checkFlowLimit(packageName, entity.getUserId())) {

@@ -19,7 +19,7 @@ public abstract class UpStreamResponses {
      * its process is not already running for that user. A running process always gets the event.
      */
     public static boolean shouldSkipService(String packageName, int userId) {
-        return (!MessageCache.getInstance().isCached(packageName)
+        return (!PassbyManager.getInstance().isInPowerWhiteList(packageName)
                 || ForbidListStore.getInstance().isAssocStartupDisabled(packageName))
                 && !PushUtils.isProcessRunning(PushService.getAppContext(), packageName, packageName, userId);
     }

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UpStreamRspProcessor extends MsgProcessor {
+public class UpStreamRspProcessor extends BaseHandler {
     /**
      * The first id is always in the list. A malformed msgMore entry stops the loop but keeps the
      * ids read so far.
@@ -33,7 +33,7 @@ public class UpStreamRspProcessor extends MsgProcessor {
     }
 
     @Override
-    public void process(Context context, BaseMsg pushMsg) {
+    public void handle(Context context, BaseMsg pushMsg) {
         CmdMsg cmd = (CmdMsg) pushMsg;
         PushLogger.info("receive up stream response.");
         JSONObject payload = cmd.getPayload();

@@ -73,7 +73,7 @@ public class WeatherTaskReceiver extends PushActionProcessor {
     public void process(Context context, Intent intent) {
         // The query below runs whether or not the connection is up.
         if (!ConnectManager.getPushConnection().isConnected()) {
-            ServiceManager.getInstance().connect(null);
+            ServiceManager.getInstance().connectPushServer(null);
         }
 
         if (PushConfig.isFeatureEnabled(1)

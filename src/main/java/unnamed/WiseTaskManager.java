@@ -428,7 +428,7 @@ public abstract class WiseTaskManager {
 
         upLinkMsg.setSubCmdId((byte) -29);
         upLinkMsg.setPayload(payload);
-        ConnectManager.getPushConnection().sendMessage(upLinkMsg);
+        ConnectManager.getPushConnection().send(upLinkMsg);
         PushLogger.info("wise push response to push server");
     }
 
@@ -467,7 +467,7 @@ public abstract class WiseTaskManager {
 
         upLinkMsg.setSubCmdId((byte) -29);
         upLinkMsg.setPayload(payload);
-        ConnectManager.getPushConnection().sendMessage(upLinkMsg);
+        ConnectManager.getPushConnection().send(upLinkMsg);
         PushLogger.info("wise push response to push server success");
     }
 
@@ -642,7 +642,7 @@ public abstract class WiseTaskManager {
 
         upLinkMsg.setSubCmdId((byte) -32);
         upLinkMsg.setPayload(payload);
-        ConnectManager.getPushConnection().sendMessage(upLinkMsg);
+        ConnectManager.getPushConnection().send(upLinkMsg);
         PushLogger.info("send query wise task success");
     }
 

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WiseTaskRequestHandler extends BaseMessageHandler {
+public class WiseTaskRequestHandler extends BaseHandler {
 
     /**
      * Edits the list in place, dropping tasks whose ids the router already reports. The list is
@@ -37,7 +37,7 @@ public class WiseTaskRequestHandler extends BaseMessageHandler {
      * test mode, 990 pending plus 10 new passes, and plus 11 fails.
      */
     private int checkTaskCount(int newTaskCount) {
-        int existingTaskCount = WiseTaskRouter.countPendingTasks();
+        long existingTaskCount = WiseTaskRouter.countPendingTasks();
         if (existingTaskCount + newTaskCount > getMaxTaskCount()) {
             PushLogger.forceWarnMessage("receive " + newTaskCount + " tasks makes db full");
             return 38;
@@ -123,7 +123,7 @@ public class WiseTaskRequestHandler extends BaseMessageHandler {
     }
 
     @Override
-    public void handleMessage(Context ctx, BaseMsg msg) {
+    public void handle(Context ctx, BaseMsg msg) {
         PushLogger.info("wisepush process start");
 
         if (ctx == null) {

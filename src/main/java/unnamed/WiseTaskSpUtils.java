@@ -193,8 +193,8 @@ public class WiseTaskSpUtils {
     }
 
     /**
-     * barrierKey is a field name, not a value: the first array element holding a non-null value
-     * under that name is returned. A parse failure returns null.
+     * Returns the first array element whose barrierId equals barrierKey. A parse failure returns
+     * null.
      */
     public static LocationTrigger queryLocationTrigger(String taskId, String barrierKey) {
         if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(barrierKey)) {
@@ -208,7 +208,7 @@ public class WiseTaskSpUtils {
 
                 for (int i = 0; i < jsonArray.length(); ++i) {
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
-                    if (!jsonObject.isNull(barrierKey)) {
+                    if (barrierKey.equals(jsonObject.optString("barrierId"))) {
                         return parseLocationTrigger(jsonObject, taskId);
                     }
                 }

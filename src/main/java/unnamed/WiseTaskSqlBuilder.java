@@ -54,7 +54,7 @@ public abstract class WiseTaskSqlBuilder {
     public static List<WiseTask> getWeatherTasks(int i) {
         // Selects only taskType 1 rows that have non-empty weatherContent and have not expired at
         // call time, capped at i rows.
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,haStorageId, weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo,agcStorage from WiseTask where taskType = 1 and weatherContent != \"{}\" and expiredTime > %d limit %d", new Object[]{Long.valueOf(System.currentTimeMillis()), Integer.valueOf(i)}));
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,haStorageId, weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo,agcStorage,triggered from WiseTask where taskType = 1 and weatherContent != \"{}\" and expiredTime > %d limit %d", new Object[]{Long.valueOf(System.currentTimeMillis()), Integer.valueOf(i)}));
     }
 
     public static void markTriggered(String str) {
@@ -98,7 +98,7 @@ public abstract class WiseTaskSqlBuilder {
         // expiredTime is compared with the current epoch milliseconds. Because the test is
         // strictly less-than, a task expiring exactly now is not returned here, and
         // getWeatherTasks excludes it too.
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,maxTimes,days,times,barrierGroupId,createTime,needBarrierName,expiredPolicy,isProcessed,analyticInfo,barrierContent,weatherContent,triggered from WiseTask where expiredTime < %d", new Object[]{Long.valueOf(System.currentTimeMillis())}));
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,maxTimes,days,times,barrierGroupId,createTime,needBarrierName,expiredPolicy,isProcessed,analyticInfo,barrierContent,weatherContent,triggered,msg,token from WiseTask where expiredTime < %d", new Object[]{Long.valueOf(System.currentTimeMillis())}));
     }
 
     public static WiseTask findTaskByIdAndPackage(String str, String str2, int i) {

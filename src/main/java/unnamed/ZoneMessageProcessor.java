@@ -22,7 +22,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
         // During night time nothing is displayed. Only the next alarm is scheduled.
         if (isDawnPeriod) {
             PushLogger.forceDebug("time is in DawnPeriod");
-            ZoneMessageUtils.scheduleNextAlarm(ctx);
+            ZoneMessageScheduler.scheduleNextAlarm(ctx);
             return;
         }
         List<ZoneMessage> zoneMessageList = ZoneMessageDao.queryZoneMessages(20);
@@ -30,15 +30,15 @@ public class ZoneMessageProcessor extends PushActionProcessor {
         // through and deletes nothing.
         if (zoneMessageList == null) {
             PushLogger.forceDebug("Zone message not exist.");
-            ZoneMessageUtils.resetNextDisplayTime();
+            ZoneMessageScheduler.resetNextDisplayTime();
             return;
         }
 
         List<ZoneMessage> deleteList = new ArrayList<>();
         for (ZoneMessage msg : zoneMessageList) {
-            long displayTime = msg.getDisplayTime();
-            long maxDelay = msg.getMaxDelay();
-            boolean isTimeExpired = ZoneMessageUtils.isDisplayTimeExpired(displayTime, maxDelay);
+            String displayTime = msg.getDisplayTime();
+            int maxDelay = msg.getMaxDelay();
+            boolean isTimeExpired = ZoneMessageScheduler.isDisplayTimeExpired(displayTime, maxDelay);
             // Expired messages are deleted without being shown.
             if (isTimeExpired) {
                 deleteList.add(msg);
@@ -46,7 +46,7 @@ public class ZoneMessageProcessor extends PushActionProcessor {
                 continue;
             }
             // Invalid messages that are not expired are skipped but kept in the DB.
-            if (!ZoneMessageUtils.isZoneMessageValid(msg)) {
+            if (!ZoneMessageScheduler.isZoneMessageValid(msg)) {
                 continue;
             }
             PushMessage pushMessage = new PushMessage(msg);
@@ -59,6 +59,6 @@ public class ZoneMessageProcessor extends PushActionProcessor {
         DbUtils.deleteList(deleteList);
         deleteList.clear();
         // The next display time is computed after the deletions.
-        ZoneMessageUtils.loadNextDisplayTime(ctx);
+        ZoneMessageScheduler.loadNextDisplayTime(ctx);
     }
 }

@@ -2,7 +2,11 @@ package com.huawei.android.pushagent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -10,14 +14,23 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.time.Duration;
 
+import unnamed.stub.HttpsStandIn;
+import unnamed.stub.PushServerStandIn;
+import unnamed.stub.TokenServerStandIn;
+import unnamed.stub.TopicServerStandIn;
+
 /**
- * The program's start (not a test): runs PushService under Robolectric, the Android host, for
- * start.seconds seconds and prints its log. Run it with the README's start command.
+ * The program's start (not a test): starts the stand-ins of the push server and of the HTTPS
+ * servers on 127.0.0.1, then runs PushService under Robolectric, the Android host, for
+ * start.seconds seconds, firing its alarms when they fall due, and prints its log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceStart {
@@ -28,16 +41,38 @@ public class PushServiceStart {
    }
 
    @Test
-   public void run() throws InterruptedException {
+   public void run() throws Exception {
       ShadowLog.stream = System.out;
       long seconds = Long.getLong("start.seconds", 30L);
+      Context context = RuntimeEnvironment.getApplication();
+      // A set-up device: Robolectric starts as one still in its first-run setup.
+      Settings.Global.putInt(context.getContentResolver(), "device_provisioned", 1);
+      new File("/data/misc/hwpush").mkdirs();
+      PushServerStandIn pushServer = new PushServerStandIn(1).start();
+      HttpsStandIn https = HttpsStandIn.start();
+      https.pushServerPort = pushServer.getPort();
+      https.pushServerPublicKey = pushServer.getPublicKey();
+      https.pushServerKeyVersion = pushServer.getKeyVersion();
+      TokenServerStandIn.start();
+      TopicServerStandIn.start();
+
       ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
-      long end = System.currentTimeMillis() + seconds * 1000L;
-      while (System.currentTimeMillis() < end) {
-         // The host's clock follows the real one, so delayed work on the main thread runs on time.
+      AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
+      ShadowAlarmManager alarms = shadowOf(alarmManager);
+      long end = System.nanoTime() + seconds * 1_000_000_000L;
+      while (System.nanoTime() < end) {
+         // The host's clock follows the real one, so delayed work and alarms run on time.
          Thread.sleep(100L);
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L));
+         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            long now = alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
+               alarmManager.cancel(alarm.operation);
+               alarm.operation.send();
+            }
+         }
       }
       controller.destroy();
+      pushServer.close();
    }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import unnamed.AsyncTaskRunner;
 import unnamed.IntentExtras;
@@ -62,6 +63,17 @@ public class BlueToothManageReceiver extends BroadcastReceiver {
 
     private void dispatchIntent(Intent intent) {
         handleAction(intent);
+    }
+
+    /**
+     * Nothing declares these actions elsewhere, so the receiver registers itself for them.
+     */
+    public void registerActions(Context context) {
+        IntentFilter actionFilter = new IntentFilter();
+        actionFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        actionFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        actionFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        PushUtils.registerReceiver(context, this, actionFilter, null);
     }
 
     @Override

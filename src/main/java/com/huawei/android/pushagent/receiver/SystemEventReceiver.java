@@ -16,7 +16,7 @@ import unnamed.NetworkStateMonitor;
 import unnamed.LiveInfoDao;
 import unnamed.CampaignMsgManager;
 import unnamed.StickyMaterialManager;
-import unnamed.NotificationBlockReporter;
+import unnamed.SwitchCacheManager;
 import unnamed.HeartbeatManager;
 import unnamed.AppContext;
 import unnamed.PushConfig;
@@ -112,7 +112,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
         String pkg = intent.getStringExtra("appPackageName");
         String channelId = intent.getStringExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID);
         boolean block = intent.getBooleanExtra(NotificationManager.EXTRA_BLOCKED_STATE, false);
-        NotificationBlockReporter.getInstance().saveChannelSwitch(pkg, channelId, userId, block);
+        SwitchCacheManager.getInstance().saveChannelSwitch(pkg, channelId, userId, block);
     }
 
     public void registerActions(Context context) {

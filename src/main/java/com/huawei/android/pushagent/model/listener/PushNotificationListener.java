@@ -95,6 +95,15 @@ public class PushNotificationListener extends NotificationListenerService {
         }
     }
 
+    /**
+     * Drops the old registration, if any, and registers again; the system then calls
+     * onListenerConnected.
+     */
+    public void reconnect() {
+        unregisterSystemService();
+        registerSystemService();
+    }
+
     @Override // android.service.notification.NotificationListenerService
     public void onListenerConnected() {
         PushLogger.info("PushNotificationListener connected.");

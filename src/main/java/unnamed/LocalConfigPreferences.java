@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A preference file that the code only ever clears (on push reset or region switch); nothing in
+ * the code writes or reads it.
+ */
+public class LocalConfigPreferences extends PushPreferences {
+    private static WeakReference<LocalConfigPreferences> instanceRef = new WeakReference<>(new LocalConfigPreferences());
+
+    private LocalConfigPreferences() {
+        super("local_config");
+    }
+
+    public static synchronized LocalConfigPreferences getInstance() {
+        if (instanceRef.get() == null) {
+            instanceRef = new WeakReference<>(new LocalConfigPreferences());
+        }
+        return instanceRef.get();
+    }
+}

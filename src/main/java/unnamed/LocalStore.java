@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A preference file that the code only ever clears (on push reset or region switch); nothing in
+ * the code writes or reads it.
+ */
+public class LocalStore extends PushPreferences {
+    private static WeakReference<LocalStore> instanceRef = new WeakReference<>(new LocalStore());
+
+    private LocalStore() {
+        super("local_store");
+    }
+
+    public static synchronized LocalStore getInstance() {
+        if (instanceRef.get() == null) {
+            instanceRef = new WeakReference<>(new LocalStore());
+        }
+        return instanceRef.get();
+    }
+}

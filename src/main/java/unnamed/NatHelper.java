@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * NAT details per network for the push-status query. The program keeps no NAT record, so the
+ * info is empty.
+ */
+public final class NatHelper {
+    private static final NatHelper INSTANCE = new NatHelper();
+
+    private NatHelper() {
+    }
+
+    public static NatHelper getInstance() {
+        return INSTANCE;
+    }
+
+    public String getNetworkNatKey(Context context, int netType) {
+        return String.valueOf(netType);
+    }
+
+    public String getNetworkNatInfo(String netKey) {
+        return "";
+    }
+}

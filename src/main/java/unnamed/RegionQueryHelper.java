@@ -1,0 +1,64 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.huawei.android.pushagent.PushService;
+import com.huawei.android.pushagent.datatype.http.server.TrsReq;
+import com.huawei.android.pushagent.datatype.http.server.TrsRsp;
+
+/**
+ * Queries the configuration server (TRS) for the device's region: the push server, its public key,
+ * timeouts and switches. The reply is stored through TrsStore, so PushConfig answers with it.
+ */
+public class RegionQueryHelper {
+    private static final RegionQueryHelper INSTANCE = new RegionQueryHelper();
+
+    private RegionQueryHelper() {
+    }
+
+    public static RegionQueryHelper getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Starts a query off the calling thread. The reason goes to the server: 1 a hidisk token request,
+     * 2 a belong id mismatch.
+     */
+    public void query(String pkgName, int reason) {
+        PushLogger.forceInfoMessage("query trs for " + pkgName + ", reason " + reason);
+        AsyncTaskRunner.execute(() -> queryNow(reason));
+    }
+
+    /**
+     * Starts a plain query only while no configuration is stored.
+     */
+    public void queryTrsIfNeeded(String pkgName) {
+        if (TrsStore.getInstance().hasData()) {
+            PushLogger.forceInfoMessage("trs config exists, no query");
+            return;
+        }
+        query(pkgName, 0);
+    }
+
+    /**
+     * One query at a time. The TRS address comes from GRS for the configured country, which is ""
+     * before the first reply.
+     */
+    private synchronized void queryNow(int reason) {
+        String trsUrl = GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), "trsUrl");
+        if (TextUtils.isEmpty(trsUrl)) {
+            PushLogger.errorMessage("no trs url");
+            return;
+        }
+        TrsReq trsReq = new TrsReq(PushService.getAppContext(), PushConfig.getInstance().getBelongId(), trsUrl,
+            reason);
+        TrsRsp trsRsp = new TrsRequest(trsReq).execute();
+        if (trsRsp.getResult() != 0 || TextUtils.isEmpty(trsRsp.getConfig())) {
+            PushLogger.errorMessage("query trs failed, result " + trsRsp.getResult());
+            return;
+        }
+        TrsStore.getInstance().setData(trsRsp.getConfig());
+        AppContext.getInstance().setQueryTrsSuccessTime(System.currentTimeMillis());
+        PushLogger.forceInfoMessage("query trs success: " + trsRsp.getConfig());
+    }
+}

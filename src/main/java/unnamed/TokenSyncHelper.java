@@ -1,0 +1,124 @@
+package unnamed;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.huawei.android.pushagent.core.support.entity.TokenResp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The token apply. Every pending entry of TokenCacheStore goes to the token server in one request;
+ * each token that comes back is stored (SenderInfo row, or TokenSpStore and TokenSignStore), its
+ * entry dropped and the token handed to its app. Entries the server did not answer stay for the
+ * next sync, which runs on each register request and each time the push connection registers.
+ */
+public abstract class TokenSyncHelper {
+    private static final String APPLY_PATH = "/rest/hwpush/v1/apply";
+
+    /**
+     * Binder requests waiting for the token of their entry, by token key. Whichever sync gets the
+     * token answers them.
+     */
+    private static final Map<String, Responder> WAITING = new ConcurrentHashMap<>();
+
+    /**
+     * Runs off the caller's thread. pkgWithUserId and subjectId name the entry whose app waits on
+     * responder (a binder request): its token is the reply. Apps without one get their token by
+     * intent.
+     */
+    public static void sync(Context context, String pkgWithUserId, String subjectId, Responder responder) {
+        if (responder != null) {
+            WAITING.put(TokenUtils.joinPath(pkgWithUserId, subjectId), responder);
+        }
+        AsyncTaskRunner.execute(() -> apply(context));
+    }
+
+    /**
+     * Synchronized, so that two syncs never apply for the same entries at once.
+     */
+    private static synchronized void apply(Context context) {
+        Map<String, ?> pending = TokenCacheStore.getInstance().getAll();
+        if (pending.isEmpty()) {
+            return;
+        }
+        List<PushApp> apps = new ArrayList<>(pending.size());
+        for (Map.Entry<String, ?> entry : pending.entrySet()) {
+            String key = entry.getKey();
+            String[] values = String.valueOf(entry.getValue()).split("/", -1);
+            // An empty aaid is written as "true" by some writers.
+            String aaid = "true".equals(values[0]) ? "" : values[0];
+            apps.add(new PushApp(TokenUtils.getPkgFromKey(key), TokenUtils.getUserIdFromKey(key),
+                TokenUtils.getSubjectIdFromKey(key), aaid, valueAt(values, 2), valueAt(values, 3)));
+        }
+        TokenResponse response = post(APPLY_PATH, new TokenApplyReq(context, apps), TokenResponse.class);
+        if (response == null || response.getTokens() == null) {
+            PushLogger.forceWarnMessage("token apply failed, " + apps.size() + " applies kept for the next sync");
+            return;
+        }
+        for (TokenItem item : response.getTokens()) {
+            int userId = IntUtils.parseInt(item.getUserId(), 0);
+            String pkgWithUserId = PushUtils.appendUserId(item.getPkgName(), userId);
+            String key = TokenUtils.joinPath(pkgWithUserId, item.getSubjectId());
+            Object value = pending.get(key);
+            if (value == null) {
+                PushLogger.forceWarnMessage("token server answered an apply that was not sent");
+                continue;
+            }
+            if (!item.isValid()) {
+                // A refused apply is dropped; an item without a package is not counted as refused.
+                if (item.hasRetError()) {
+                    PushLogger.forceWarnMessage("token apply refused, ret " + item.getRet());
+                    TokenCacheStore.getInstance().removeKey(key);
+                }
+                continue;
+            }
+            storeToken(pkgWithUserId, item.getSubjectId(), item.getToken(), item.getTokenSign());
+            TokenCacheStore.getInstance().removeKey(key);
+            Responder responder = WAITING.remove(key);
+            if (responder != null) {
+                TokenApplyStats.countTokenApply(item.getPkgName());
+                TokenResp resp = new TokenResp();
+                resp.setToken(item.getToken());
+                resp.setBelongId(PushConfig.getInstance().getBelongId());
+                resp.setSubjectId(item.getSubjectId());
+                responder.respond(resp);
+            } else {
+                String transactionId = valueAt(String.valueOf(value).split("/", -1), 1);
+                RegisterTokenReceiver.sendTokenToApp(item.getPkgName(), item.getToken(), userId, item.getSubjectId(),
+                    transactionId);
+            }
+        }
+    }
+
+    private static String valueAt(String[] values, int index) {
+        return index < values.length ? values[index] : "";
+    }
+
+    private static void storeToken(String pkgWithUserId, String subjectId, String token, String tokenSign) {
+        if (AppContext.getInstance().isDatabaseSupported()) {
+            SenderInfoDao.updateToken(pkgWithUserId, subjectId, token, tokenSign);
+        } else {
+            TokenSpStore.getInstance().putToken(pkgWithUserId, subjectId, token);
+            TokenSignStore.getInstance().putTokenSign(pkgWithUserId, subjectId, tokenSign);
+        }
+    }
+
+    /**
+     * Posts request as JSON to path at the GRS "tokenUrl" base and reads the reply as type; null
+     * when there is no base, no reply or the reply does not parse.
+     */
+    static <T> T post(String path, Object request, Class<T> type) {
+        String base = GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), "tokenUrl");
+        if (TextUtils.isEmpty(base)) {
+            PushLogger.errorMessage("token url is empty, no request to " + path);
+            return null;
+        }
+        PushLogger.info(request.toString());
+        String reply = new RequestExecutor(base + path).request(JsonUtils.toJson(request), null);
+        return TextUtils.isEmpty(reply) ? null : JsonUtils.fromJson(reply, type);
+    }
+}
