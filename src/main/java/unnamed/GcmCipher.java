@@ -98,6 +98,8 @@ public final class GcmCipher {
             targetMessage.setPosition(0);
             return true;
         } catch (GeneralSecurityException e) {
+            // A failed init leaves the shared cipher without a provider: take a new one next time.
+            cipher = null;
             PushLogger.forceError("decrypt failed", e);
             return false;
         }
@@ -144,6 +146,8 @@ public final class GcmCipher {
             targetMessage.setPosition(0);
             return true;
         } catch (GeneralSecurityException e) {
+            // A failed init leaves the shared cipher without a provider: take a new one next time.
+            cipher = null;
             PushLogger.forceError("encrypt failed", e);
             return false;
         }
@@ -189,6 +193,8 @@ public final class GcmCipher {
             System.arraycopy(encryptBytes, 0, result, iv.length, encryptBytes.length);
             return result;
         } catch (GeneralSecurityException e) {
+            // A failed init leaves the shared cipher without a provider: take a new one next time.
+            cipher = null;
             PushLogger.forceError("encrypt failed.", e);
             return new byte[0];
         }

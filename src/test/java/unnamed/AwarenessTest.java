@@ -97,6 +97,9 @@ public class AwarenessTest {
       ctx.registerReceiver(new BroadcastReceiver() {
          @Override
          public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra("control_type", 0) != 5) {
+               return;
+            }
             try {
                JSONArray data = new JSONArray(intent.getStringExtra("awarenessReportData"));
                for (int i = 0; i < data.length(); i++) {

@@ -24,11 +24,45 @@ public final class TestHost {
    public static PushService start() {
       delete(DATA_DIR);
       DATA_DIR.mkdirs();
+      boolean ranBefore = PushService.getAppContext() != null;
+      if (ranBefore) {
+         // A service ran before in this process: its stores and tables still hold its values.
+         clearStores();
+         clearTables();
+      }
       PushService service = Robolectric.buildService(PushService.class).create().get();
+      if (!ranBefore) {
+         clearTables();
+      }
+      return service;
+   }
+
+   private static void clearTables() {
       for (String table : TABLES) {
          DbUtils.deleteTable(table);
       }
-      return service;
+   }
+
+   /** The stores keep their values in memory too: empty every PushPreferences singleton. */
+   private static void clearStores() {
+      try {
+         File classes = new File(TestHost.class.getClassLoader().getResource("unnamed/PushPreferences.class").toURI());
+         for (String name : classes.getParentFile().list()) {
+            if (!name.endsWith(".class") || name.contains("$")) {
+               continue;
+            }
+            try {
+               Class<?> store = Class.forName("unnamed." + name.replace(".class", ""), false, TestHost.class.getClassLoader());
+               if (PushPreferences.class.isAssignableFrom(store) && store != PushPreferences.class) {
+                  ((PushPreferences) store.getMethod("getInstance").invoke(null)).clearAll();
+               }
+            } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+               // Not a singleton store, or not ready before the service exists.
+            }
+         }
+      } catch (java.net.URISyntaxException e) {
+         throw new IllegalStateException(e);
+      }
    }
 
    private static void delete(File file) {

@@ -1,0 +1,298 @@
+package unnamed;
+
+import com.huawei.android.pushagent.database.dao.SenderInfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.huawei.android.pushagent.PushService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+import unnamed.stub.PushServerStandIn;
+import unnamed.stub.PushServerStandIn.Frame;
+
+/**
+ * The push connection against the push-server stand-in: intents go into the processors that
+ * ProcessorFactory picks, as PushService hands them over, and alarms are fired by handing their
+ * intents over the same way.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+   private static final String HEARTBEAT = "com.huawei.push.alarm.HEARTBEAT";
+   private static final String RSP_TIMEOUT = "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT";
+   private static final String CONNECT = "com.huawei.action.CONNECT_PUSHSRV";
+   private static final String RESPONSE_FAIL = "com.huawei.android.push.intent.RESPONSE_FAIL";
+
+   private PushService service;
+   private Context context;
+   private PushServerStandIn server;
+
+   @Before
+   public void setUp() throws Exception {
+      service = TestHost.start();
+      context = PushService.getAppContext();
+      // The service's start-up work, which finds no server and no token yet, runs first.
+      java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+      AsyncSeqThread.post(started::countDown);
+      started.await(10, java.util.concurrent.TimeUnit.SECONDS);
+      server = new PushServerStandIn(1).start();
+      // What the configuration server hands over.
+      PushConfig.getInstance().put("serverIps", server.getServerIps());
+      PushConfig.getInstance().put("serverPublicKey", server.getPublicKey());
+      PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
+      Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+      // An app holds a token: without one the program keeps no connection.
+      SenderInfo sender = new SenderInfo();
+      sender.setPackageName("com.example.app");
+      sender.setSubjectId("");
+      sender.setToken("token-of-com.example.app");
+      DbUtils.insert2(sender);
+      // As PushInitReceiver does at every start.
+      ServiceManager.getInstance().initialize();
+   }
+
+   @After
+   public void tearDown() throws Exception {
+      ConnectManager.getInstance().resetWithCode(270);
+      server.close();
+   }
+
+   private void waitFor(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Thread.sleep(20);
+      }
+      assertTrue(condition.getAsBoolean());
+   }
+
+   private Frame frame(int cmd, int connection) throws InterruptedException {
+      Frame[] found = new Frame[1];
+      waitFor(() -> {
+         try {
+            found[0] = server.awaitFrame(cmd, connection, 0);
+         } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+         }
+         return found[0] != null;
+      });
+      return found[0];
+   }
+
+   /** The device's uplink 0x42 with the given cmdid on connection n or later. */
+   private JSONObject uplink(int cmdid, int connection) throws Exception {
+      JSONObject[] found = new JSONObject[1];
+      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42 && f.connection >= connection).anyMatch(f -> {
+         try {
+            found[0] = f.json();
+            return found[0].getInt("cmdid") == cmdid;
+         } catch (Exception e) {
+            return false;
+         }
+      }));
+      return found[0];
+   }
+
+   private Intent alarm(String action) {
+      ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+      for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+         Intent intent = shadowOf(alarm.operation).getSavedIntent();
+         if (action.equals(intent.getAction())) {
+            return intent;
+         }
+      }
+      return null;
+   }
+
+   private void handOver(Intent intent) {
+      ProcessorFactory.createProcessor(intent).process(context, intent);
+   }
+
+   private void fire(String action) {
+      Intent intent = alarm(action);
+      assertNotNull(action + " armed", intent);
+      handOver(intent);
+   }
+
+   /** The default network comes up, as the system tells the registered callback. */
+   private void networkAvailable() {
+      NetworkStateMonitor.getInstance().registerNetworkCallbacks();
+      ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+         if (callback instanceof DefaultNetworkCallback) {
+            callback.onAvailable(manager.getActiveNetwork());
+         }
+      }
+   }
+
+   /** Connected and registered as connection number n, its first heartbeat answered. */
+   private void connected(int n) throws Exception {
+      frame(0x40, n);
+      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      frame(0x46, n);
+      waitFor(() -> alarm(RSP_TIMEOUT) == null);
+   }
+
+   @Test
+   public void connectsRegistersAndStartsTheHeartbeat() throws Exception {
+      ServiceManager.getInstance().connectPushServer(null);
+
+      Frame register = frame(0x40, 1);
+      assertEquals(PushUtils.getDeviceId(context), register.deviceId());
+      JSONObject payload = register.json();
+      assertEquals(TimeZone.getDefault().getID(), payload.getString("zoneId"));
+      assertEquals(Integer.toHexString(514), payload.getString("feature"));
+      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      // RegisterResultHandler started the heartbeat: one now, the next on the alarm.
+      frame(0x46, 1);
+      waitFor(() -> alarm(HEARTBEAT) != null);
+
+      // A second request while connected makes no second connection.
+      ServiceManager.getInstance().connectPushServer(null);
+      Thread.sleep(200);
+      assertEquals(1, server.getConnectionCount());
+   }
+
+   @Test
+   public void heartbeatIsAnsweredAndItsTimeoutReconnects() throws Exception {
+      networkAvailable();
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      fire(HEARTBEAT);
+      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
+      // The reply 0x47 cancels the response timeout; the next heartbeat is armed.
+      waitFor(() -> alarm(RSP_TIMEOUT) == null);
+      assertNotNull(alarm(HEARTBEAT));
+
+      // No reply in time: the connection is dropped and made again.
+      Intent timeout = new Intent(RSP_TIMEOUT).putExtra("isSendHeartOffSet", false);
+      handOver(timeout);
+      connected(2);
+   }
+
+   @Test
+   public void aClosedConnectionIsMadeAgainButAResetIsNot() throws Exception {
+      networkAvailable();
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      server.closeConnection();
+      waitFor(() -> alarm(CONNECT) != null);
+      assertTrue(PushConnection.getInstance().hasReconnectTask());
+      fire(CONNECT);
+      connected(2);
+      assertNull(alarm(CONNECT));
+
+      // Closed on purpose: nothing is armed, and a connect request makes it again.
+      ConnectManager.getInstance().resetWithCode(262);
+      waitFor(() -> !PushConnection.getInstance().isConnected());
+      Thread.sleep(300);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertNull(alarm(CONNECT));
+      assertNull(alarm(HEARTBEAT));
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(3);
+   }
+
+   private long detects() {
+      return server.getFrames().stream().filter(f -> f.cmd == 0x48).count();
+   }
+
+   @Test
+   public void aNewNetworkConnectsAndACheckDetectsTheChannel() throws Exception {
+      networkAvailable();
+      // NET_CHANGED reached ConnectionRetryProcessor, which connected.
+      connected(1);
+
+      // PhoneStateMonitor may already have detected once, when the call state came in idle.
+      Thread.sleep(200);
+      long before = detects();
+      ConnectManager.getInstance().checkConnection(context, null, true);
+      waitFor(() -> detects() == before + 1);
+      assertEquals(3, server.getFrames().stream().filter(f -> f.cmd == 0x48).findFirst().get().data.length);
+      // Not aggressive, and a frame came in under a minute ago: no second detect.
+      ConnectManager.getInstance().checkConnection(context, null, false);
+      Thread.sleep(200);
+      assertEquals(before + 1, detects());
+   }
+
+   @Test
+   public void clientInfoCommandIsAnswered() throws Exception {
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+      DeviceInfoStore.getInstance().put("value", "device-info");
+
+      // A command without payload is dropped, and the next one is still handled.
+      server.sendCommand(null);
+      server.sendCommand("{\"cmdid\":-12,\"type\":2}");
+      JSONObject info = uplink(-11, 1);
+      // Dropped quietly, not counted as a failed message (event 17).
+      assertEquals(0L, DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"17"}));
+      assertEquals(-11, info.getInt("cmdid"));
+      assertEquals("device-info", info.getString("info"));
+
+      // An unknown type sends nothing.
+      server.sendCommand("{\"cmdid\":-12,\"type\":7}");
+      server.sendCommand("{\"cmdid\":-12,\"type\":0}");
+      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).count() == 2);
+      String joined = server.getFrames().stream().filter(f -> f.cmd == 0x42).skip(1).findFirst().get().json().getString("info");
+      assertEquals(DeviceIdStore.getInstance().getValue() + "#" + PushConfig.getInstance().getValue() + "#" + HwConfigHolder.getInstance().getValue(), joined);
+   }
+
+   @Test
+   public void anUnansweredUpstreamFailsToTheAppAndReconnects() throws Exception {
+      networkAvailable();
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      UpLinkMsg upstream = new UpLinkMsg((byte) 66);
+      upstream.setSubCmdId((byte) -14);
+      upstream.setPayload(new JSONObject().put("cmdid", -14).put("pkg", "com.example.app").put("msgId", "m1").put("userId", "0"));
+      assertTrue(PushConnection.getInstance().send(upstream));
+      uplink(-14, 1);
+      fire(RESPONSE_FAIL);
+      connected(2);
+
+      // Without the upstream extra the reset and reconnect still happen.
+      handOver(new Intent(RESPONSE_FAIL).putExtra("cmdId", (byte) 66).putExtra("subCmdId", (byte) -14));
+      connected(3);
+   }
+
+   @Test
+   public void pushSwitchedOffStopsTheServiceAfterAShutdownReport() throws Exception {
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      TvPowerHandler.postShutdownReport((byte) 1);
+      Frame close = frame(0x56, 1);
+      assertEquals(4, close.data.length);
+      assertEquals(1, close.data[3]);
+
+      Intent policy = new Intent().putExtra("packagename", "com.huawei.android.pushagent").putExtra("switch", 0);
+      new NetworkPolicyReceiver().process(context, policy);
+      waitFor(() -> shadowOf(service).isStoppedBySelf());
+      assertFalse(PushConnection.getInstance().isConnected());
+      assertNull(alarm(CONNECT));
+   }
+}
