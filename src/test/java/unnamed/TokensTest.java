@@ -82,7 +82,8 @@ public class TokensTest {
    }
 
    private void register(String transactionId) {
-      process(new Intent("com.huawei.android.push.intent.REGISTER").putExtra("pkg_name", APP).putExtra("userid", "0")
+      // The app's register intent, handed to its processor (the action string is not in the code).
+      new RegisterTokenReceiver().process(ctx, new Intent().putExtra("pkg_name", APP).putExtra("userid", "0")
          .putExtra("transactionId", transactionId).putExtra("aaid", "aaid-1"));
    }
 

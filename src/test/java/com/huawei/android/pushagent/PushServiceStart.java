@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.Settings;
 
@@ -22,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.time.Duration;
 
+import unnamed.AsyncSeqThread;
+import unnamed.RegisterTokenReceiver;
 import unnamed.stub.HttpsStandIn;
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.TokenServerStandIn;
@@ -40,6 +47,16 @@ public class PushServiceStart {
       System.exit(result.wasSuccessful() ? 0 : 1);
    }
 
+   private static void deleteTree(File file) {
+      File[] children = file.listFiles();
+      if (children != null) {
+         for (File child : children) {
+            deleteTree(child);
+         }
+      }
+      file.delete();
+   }
+
    @Test
    public void run() throws Exception {
       ShadowLog.stream = System.out;
@@ -47,6 +64,8 @@ public class PushServiceStart {
       Context context = RuntimeEnvironment.getApplication();
       // A set-up device: Robolectric starts as one still in its first-run setup.
       Settings.Global.putInt(context.getContentResolver(), "device_provisioned", 1);
+      // A freshly installed device: the program's data directory starts empty.
+      deleteTree(new File("/data/misc/hwpush"));
       new File("/data/misc/hwpush").mkdirs();
       PushServerStandIn pushServer = new PushServerStandIn(1).start();
       HttpsStandIn https = HttpsStandIn.start();
@@ -57,6 +76,22 @@ public class PushServiceStart {
       TopicServerStandIn.start();
 
       ServiceController<PushService> controller = Robolectric.buildService(PushService.class).create().startCommand(0, 1);
+      // The default network comes up, as the system tells the registered callback.
+      ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+         callback.onAvailable(connectivity.getActiveNetwork());
+      }
+      // A client app (the cloud-disk app, whose registration asks for the configuration at once) is
+      // installed and asks for its token, as its register intent does (that action string is not in
+      // the code, so the intent goes to its processor directly).
+      PackageInfo app = new PackageInfo();
+      app.packageName = "com.huawei.hidisk";
+      app.applicationInfo = new ApplicationInfo();
+      app.applicationInfo.packageName = app.packageName;
+      app.applicationInfo.uid = Process.myUid();
+      shadowOf(context.getPackageManager()).installPackage(app);
+      Intent register = new Intent().putExtra("pkg_name", app.packageName).putExtra("userid", "0");
+      AsyncSeqThread.post(() -> new RegisterTokenReceiver().process(context, register));
       AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
       ShadowAlarmManager alarms = shadowOf(alarmManager);
       long end = System.nanoTime() + seconds * 1_000_000_000L;
