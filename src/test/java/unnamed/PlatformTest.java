@@ -39,6 +39,26 @@ public class PlatformTest {
    }
 
    @Test
+   public void packageKeysAndServerAddressesAreParsed() {
+      assertEquals("com.example.app/05", PushUtils.appendUserId("com.example.app", 5));
+      assertEquals("", PushUtils.appendUserIdText("", "5"));
+      assertEquals("com.example.app", PushUtils.getPackagePart("com.example.app/10"));
+      assertEquals(10, PushUtils.getUserIdPart("com.example.app/10"));
+      assertEquals(0, PushUtils.getUserIdPart("com.example.app/x"));
+
+      PushMessageInfo info = new PushMessageInfo();
+      PushUtils.parseServerIps("[{\"ipv4\":\"127.0.0.1\",\"ipv4Port\":5223},{\"ipv4\":\"127.0.0.2\",\"ipv4Port\":5224}]",
+         info, "127.0.0.9", 443);
+      assertEquals("127.0.0.1", info.getAppId());
+      assertEquals(5223, info.getMsgType());
+      assertEquals("127.0.0.2", info.getTitle());
+      assertEquals(5224, info.getPushType());
+      PushUtils.parseServerIps("", info, "127.0.0.9", 443);
+      assertEquals("127.0.0.9", info.getAppId());
+      assertEquals(443, info.getMsgType());
+   }
+
+   @Test
    public void plainDeviceGetsTheDirectAdapterAndIntentUserIds() {
       HwAdapter adapter = AdapterFactory.getAdapter();
       assertTrue(adapter instanceof DirectHwAdapter);
