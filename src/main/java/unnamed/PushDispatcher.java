@@ -36,12 +36,7 @@ public final class PushDispatcher {
                     && StringUtils.nullToEmpty(subjectId).equals(StringUtils.nullToEmpty(item.getSubjectId())))) {
                 continue;
             }
-            if (AppContext.getInstance().isDatabaseSupported()) {
-                SenderInfoDao.updateToken(itemPkg, item.getSubjectId(), item.getToken(), item.getTokenSign());
-            } else {
-                TokenSpStore.getInstance().putToken(itemPkg, item.getSubjectId(), item.getToken());
-                TokenSignStore.getInstance().putTokenSign(itemPkg, item.getSubjectId(), item.getTokenSign());
-            }
+            TokenSyncHelper.storeToken(itemPkg, item.getSubjectId(), item.getToken(), item.getTokenSign());
             TokenCacheStore.getInstance().removeKey(TokenUtils.joinPath(itemPkg, item.getSubjectId()));
             RegisterTokenReceiver.sendTokenToApp(item.getPkgName(), item.getToken(), userId, item.getSubjectId(), null);
             delivered.add(item);

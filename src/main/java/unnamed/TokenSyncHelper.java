@@ -98,7 +98,7 @@ public abstract class TokenSyncHelper {
         return index < values.length ? values[index] : "";
     }
 
-    private static void storeToken(String pkgWithUserId, String subjectId, String token, String tokenSign) {
+    static void storeToken(String pkgWithUserId, String subjectId, String token, String tokenSign) {
         if (AppContext.getInstance().isDatabaseSupported()) {
             SenderInfoDao.updateToken(pkgWithUserId, subjectId, token, tokenSign);
         } else {
