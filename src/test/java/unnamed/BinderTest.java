@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
-import android.os.Process;
 import android.provider.Settings;
 import android.util.SparseArray;
 
@@ -74,12 +71,7 @@ public class BinderTest {
       ctx = PushService.getAppContext();
       shadowApp = shadowOf((Application) ctx);
       Settings.Global.putInt(ctx.getContentResolver(), "device_provisioned", 1);
-      PackageInfo info = new PackageInfo();
-      info.packageName = PKG;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = PKG;
-      info.applicationInfo.uid = Process.myUid();
-      shadowOf(ctx.getPackageManager()).installPackage(info);
+      TestHost.installApp(PKG);
       // The region and push server the configuration server gave; that server is down, so the
       // device stays offline until a test starts one.
       int downPort;

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,10 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.PushServerStandIn.Frame;
@@ -78,17 +75,10 @@ public class ConnectionTest {
       server.close();
    }
 
-   private void waitFor(BooleanSupplier condition) throws InterruptedException {
-      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idle();
-         Thread.sleep(20);
-      }
-      assertTrue(condition.getAsBoolean());
-   }
 
    private Frame frame(int cmd, int connection) throws InterruptedException {
       Frame[] found = new Frame[1];
-      waitFor(() -> {
+      TestHost.waitFor(() -> {
          try {
             found[0] = server.awaitFrame(cmd, connection, 0);
          } catch (InterruptedException e) {
@@ -102,7 +92,7 @@ public class ConnectionTest {
    /** The device's uplink 0x42 with the given cmdid on connection n or later. */
    private JSONObject uplink(int cmdid, int connection) throws Exception {
       JSONObject[] found = new JSONObject[1];
-      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42 && f.connection >= connection).anyMatch(f -> {
+      TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42 && f.connection >= connection).anyMatch(f -> {
          try {
             found[0] = f.json();
             return found[0].getInt("cmdid") == cmdid;
@@ -113,25 +103,12 @@ public class ConnectionTest {
       return found[0];
    }
 
-   private Intent alarm(String action) {
-      ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-      for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-         Intent intent = shadowOf(alarm.operation).getSavedIntent();
-         if (action.equals(intent.getAction())) {
-            return intent;
-         }
-      }
-      return null;
-   }
 
-   private void handOver(Intent intent) {
-      ProcessorFactory.createProcessor(intent).process(context, intent);
-   }
 
    private void fire(String action) {
-      Intent intent = alarm(action);
+      Intent intent = TestHost.alarm(action);
       assertNotNull(action + " armed", intent);
-      handOver(intent);
+      TestHost.handOver(intent);
    }
 
    /** The default network comes up, as the system tells the registered callback. */
@@ -148,9 +125,9 @@ public class ConnectionTest {
    /** Connected and registered as connection number n, its first heartbeat answered. */
    private void connected(int n) throws Exception {
       frame(0x40, n);
-      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      TestHost.waitFor(() -> PushConnection.getInstance().isConnectionNormal());
       frame(0x46, n);
-      waitFor(() -> alarm(RSP_TIMEOUT) == null);
+      TestHost.waitFor(() -> TestHost.alarm(RSP_TIMEOUT) == null);
    }
 
    @Test
@@ -162,10 +139,10 @@ public class ConnectionTest {
       JSONObject payload = register.json();
       assertEquals(TimeZone.getDefault().getID(), payload.getString("zoneId"));
       assertEquals(Integer.toHexString(514), payload.getString("feature"));
-      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      TestHost.waitFor(() -> PushConnection.getInstance().isConnectionNormal());
       // RegisterResultHandler started the heartbeat: one now, the next on the alarm.
       frame(0x46, 1);
-      waitFor(() -> alarm(HEARTBEAT) != null);
+      TestHost.waitFor(() -> TestHost.alarm(HEARTBEAT) != null);
 
       // A second request while connected makes no second connection.
       ServiceManager.getInstance().connectPushServer(null);
@@ -180,14 +157,14 @@ public class ConnectionTest {
       connected(1);
 
       fire(HEARTBEAT);
-      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
+      TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
       // The reply 0x47 cancels the response timeout; the next heartbeat is armed.
-      waitFor(() -> alarm(RSP_TIMEOUT) == null);
-      assertNotNull(alarm(HEARTBEAT));
+      TestHost.waitFor(() -> TestHost.alarm(RSP_TIMEOUT) == null);
+      assertNotNull(TestHost.alarm(HEARTBEAT));
 
       // No reply in time: the connection is dropped and made again.
       Intent timeout = new Intent(RSP_TIMEOUT).putExtra("isSendHeartOffSet", false);
-      handOver(timeout);
+      TestHost.handOver(timeout);
       connected(2);
    }
 
@@ -198,19 +175,19 @@ public class ConnectionTest {
       connected(1);
 
       server.closeConnection();
-      waitFor(() -> alarm(CONNECT) != null);
+      TestHost.waitFor(() -> TestHost.alarm(CONNECT) != null);
       assertTrue(PushConnection.getInstance().hasReconnectTask());
       fire(CONNECT);
       connected(2);
-      assertNull(alarm(CONNECT));
+      assertNull(TestHost.alarm(CONNECT));
 
       // Closed on purpose: nothing is armed, and a connect request makes it again.
       ConnectManager.getInstance().resetWithCode(262);
-      waitFor(() -> !PushConnection.getInstance().isConnected());
+      TestHost.waitFor(() -> !PushConnection.getInstance().isConnected());
       Thread.sleep(300);
       shadowOf(Looper.getMainLooper()).idle();
-      assertNull(alarm(CONNECT));
-      assertNull(alarm(HEARTBEAT));
+      assertNull(TestHost.alarm(CONNECT));
+      assertNull(TestHost.alarm(HEARTBEAT));
       ServiceManager.getInstance().connectPushServer(null);
       connected(3);
    }
@@ -229,7 +206,7 @@ public class ConnectionTest {
       Thread.sleep(200);
       long before = detects();
       ConnectManager.getInstance().checkConnection(context, null, true);
-      waitFor(() -> detects() == before + 1);
+      TestHost.waitFor(() -> detects() == before + 1);
       assertEquals(3, server.getFrames().stream().filter(f -> f.cmd == 0x48).findFirst().get().data.length);
       // Not aggressive, and a frame came in under a minute ago: no second detect.
       ConnectManager.getInstance().checkConnection(context, null, false);
@@ -255,7 +232,7 @@ public class ConnectionTest {
       // An unknown type sends nothing.
       server.sendCommand("{\"cmdid\":-12,\"type\":7}");
       server.sendCommand("{\"cmdid\":-12,\"type\":0}");
-      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).count() == 2);
+      TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).count() == 2);
       String joined = server.getFrames().stream().filter(f -> f.cmd == 0x42).skip(1).findFirst().get().json().getString("info");
       assertEquals(DeviceIdStore.getInstance().getValue() + "#" + PushConfig.getInstance().getValue() + "#" + HwConfigHolder.getInstance().getValue(), joined);
    }
@@ -275,7 +252,7 @@ public class ConnectionTest {
       connected(2);
 
       // Without the upstream extra the reset and reconnect still happen.
-      handOver(new Intent(RESPONSE_FAIL).putExtra("cmdId", (byte) 66).putExtra("subCmdId", (byte) -14));
+      TestHost.handOver(new Intent(RESPONSE_FAIL).putExtra("cmdId", (byte) 66).putExtra("subCmdId", (byte) -14));
       connected(3);
    }
 
@@ -291,8 +268,8 @@ public class ConnectionTest {
 
       Intent policy = new Intent().putExtra("packagename", "com.huawei.android.pushagent").putExtra("switch", 0);
       new NetworkPolicyReceiver().process(context, policy);
-      waitFor(() -> shadowOf(service).isStoppedBySelf());
+      TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
       assertFalse(PushConnection.getInstance().isConnected());
-      assertNull(alarm(CONNECT));
+      assertNull(TestHost.alarm(CONNECT));
    }
 }

@@ -15,8 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
@@ -71,12 +69,7 @@ public class DownlinkTest {
             INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class}, (proxy, method, args) ->
             method.getName().equals("areNotificationsEnabledForPackage") ? Boolean.TRUE : method.getReturnType().isPrimitive()
             && method.getReturnType() != void.class ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
-      PackageInfo info = new PackageInfo();
-      info.packageName = APP;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = APP;
-      info.applicationInfo.uid = Process.myUid();
-      shadowOf(ctx.getPackageManager()).installPackage(info);
+      TestHost.installApp(APP);
       String key = PushUtils.appendUserId(APP, 0);
       SenderInfoDao.insertSenderInfo(key, "", "", "", "", false);
       SenderInfoDao.updateToken(key, "", TOKEN, "");

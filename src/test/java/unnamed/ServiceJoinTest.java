@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import unnamed.stub.PushServerStandIn;
 
@@ -37,13 +33,6 @@ public class ServiceJoinTest {
 
    private static final String TOKEN = "token-of-com.example.app";
 
-   private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idle();
-         Thread.sleep(20);
-      }
-      assertTrue(condition.getAsBoolean());
-   }
 
    @Test
    public void theSystemTheServerAndAClientDriveTheService() throws Exception {
@@ -59,12 +48,7 @@ public class ServiceJoinTest {
       PushConfig.getInstance().put("serverPublicKey", server.getPublicKey());
       PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
       Settings.Global.putInt(context.getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
-      PackageInfo info = new PackageInfo();
-      info.packageName = APP;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = APP;
-      info.applicationInfo.uid = Process.myUid();
-      shadowOf(context.getPackageManager()).installPackage(info);
+      TestHost.installApp(APP);
       String key = PushUtils.appendUserId(APP, 0);
       SenderInfoDao.insertSenderInfo(key, "", "", "", "", false);
       SenderInfoDao.updateToken(key, "", TOKEN, "");
@@ -72,22 +56,22 @@ public class ServiceJoinTest {
       // The system starts the service: it connects and registers on its own.
       PushService service = Robolectric.buildService(PushService.class).create().get();
       assertNotNull(server.awaitFrame(0x40, 1, 10000));
-      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      TestHost.waitFor(() -> PushConnection.getInstance().isConnectionNormal());
 
       // A push message for the app reaches it, and the server gets the ack.
       JSONObject message = new JSONObject().put("pkgName", APP).put("userId", 0).put("msgType", 0)
          .put("msg", new JSONObject().put("k", "v"));
       server.sendPush("0b01", TOKEN, 0x02, null, message.toString());
-      waitFor(() -> shadowOf((Application) context).getBroadcastIntents().stream()
+      TestHost.waitFor(() -> shadowOf((Application) context).getBroadcastIntents().stream()
          .anyMatch(i -> "com.huawei.android.push.intent.RECEIVE".equals(i.getAction()) && APP.equals(i.getPackage())));
       assertNotNull(server.awaitFrame(0x45, 1, 10000));
 
       // The system's broadcasts reach their processors.
       context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-      waitFor(() -> ScreenState.getScreenState() == 1);
+      TestHost.waitFor(() -> ScreenState.getScreenState() == 1);
       context.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + APP))
          .putExtra(Intent.EXTRA_UID, Process.myUid()));
-      waitFor(() -> TokenManager.getToken(APP, 0, null).isEmpty());
+      TestHost.waitFor(() -> TokenManager.getToken(APP, 0, null).isEmpty());
 
       // A client app binds and gets the request binder.
       IBinder binder = service.onBind(new Intent());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,9 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.util.function.BooleanSupplier;
 
 import unnamed.stub.PushServerStandIn;
 
@@ -68,28 +65,8 @@ public class SwitchesTest {
       }
    }
 
-   private void waitFor(BooleanSupplier condition) throws InterruptedException {
-      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-         shadowOf(Looper.getMainLooper()).idle();
-         Thread.sleep(20);
-      }
-      assertTrue(condition.getAsBoolean());
-   }
 
-   private Intent alarm(String action) {
-      ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-      for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-         Intent intent = shadowOf(alarm.operation).getSavedIntent();
-         if (action.equals(intent.getAction())) {
-            return intent;
-         }
-      }
-      return null;
-   }
 
-   private void handOver(Intent intent) {
-      ProcessorFactory.createProcessor(intent).process(context, intent);
-   }
 
    private void broadcast(Intent intent) {
       context.sendBroadcast(intent);
@@ -135,16 +112,16 @@ public class SwitchesTest {
       broadcast(new Intent(NotificationManager.ACTION_NOTIFICATION_CHANNEL_BLOCK_STATE_CHANGED)
          .putExtra("appPackageName", APP).putExtra(NotificationManager.EXTRA_NOTIFICATION_CHANNEL_ID, channel)
          .putExtra(NotificationManager.EXTRA_BLOCKED_STATE, false));
-      Intent report = alarm(SWITCH_CHANGED);
+      Intent report = TestHost.alarm(SWITCH_CHANGED);
       assertNotNull(report);
 
       // Connected before the alarm fires (a downlink may already run the pending report).
       ServiceManager.getInstance().initialize();
       ServiceManager.getInstance().connectPushServer(null);
-      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
-      handOver(report);
+      TestHost.waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      TestHost.handOver(report);
       JSONObject[] sent = new JSONObject[1];
-      waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).anyMatch(f -> {
+      TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).anyMatch(f -> {
          try {
             sent[0] = f.json();
             return sent[0].getInt("cmdid") == -4;
@@ -156,11 +133,11 @@ public class SwitchesTest {
       assertEquals(1, data.length());
       assertEquals("token-0", data.getJSONObject(0).getString("token"));
       assertEquals(15, data.getJSONObject(0).getInt("status"));
-      assertNotNull(alarm(SWITCH_TIMEOUT));
+      assertNotNull(TestHost.alarm(SWITCH_TIMEOUT));
 
       // The server's 0x43 sub -3 confirms: the timeout is cancelled and the all-open row deleted.
       server.sendCommand("{\"cmdid\":-3,\"result\":0}");
-      waitFor(() -> alarm(SWITCH_TIMEOUT) == null && switchRows() == 0L);
+      TestHost.waitFor(() -> TestHost.alarm(SWITCH_TIMEOUT) == null && switchRows() == 0L);
    }
 
    /** Job 3: charging state and a removed user's tokens, from the system's broadcasts. */
@@ -184,13 +161,13 @@ public class SwitchesTest {
       SwitchCacheManager.getInstance().saveAppSwitch(APP, 0, false);
       assertTrue(AppSwitchManager.getInstance().isPackageSwitchOn(APP, 0));
 
-      handOver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + APP)).putExtra(Intent.EXTRA_UID, 10123));
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + APP)).putExtra(Intent.EXTRA_UID, 10123));
       assertEquals(0L, switchRows());
       assertNull(NotificationCtrlManager.queryNotificationCtrl(APP));
       assertFalse(AppSwitchManager.getInstance().isPackageSwitchOn(APP, 0));
 
       SwitchCacheManager.getInstance().saveAppSwitch(APP, 0, false);
-      handOver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:" + APP)).putExtra(Intent.EXTRA_UID, 10123));
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:" + APP)).putExtra(Intent.EXTRA_UID, 10123));
       assertFalse(AppSwitchManager.getInstance().isPackageSwitchOn(APP, 0));
    }
 

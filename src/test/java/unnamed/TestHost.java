@@ -1,10 +1,23 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
+
 import com.huawei.android.pushagent.PushService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts PushService under Robolectric as the Android system does, on a fresh /data/misc/hwpush
@@ -19,6 +32,42 @@ public final class TestHost {
       "LiveReportInfo"};
 
    private TestHost() {
+   }
+
+   /** Waits up to 10 s, running the main thread's work meanwhile, until the condition holds. */
+   public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+      for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Thread.sleep(20);
+      }
+      assertTrue(condition.getAsBoolean());
+   }
+
+   /** The intent of the armed alarm with this action, or null. */
+   public static Intent alarm(String action) {
+      AlarmManager manager = (AlarmManager) PushService.getAppContext().getSystemService(Context.ALARM_SERVICE);
+      for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
+         Intent intent = shadowOf(alarm.operation).getSavedIntent();
+         if (action.equals(intent.getAction())) {
+            return intent;
+         }
+      }
+      return null;
+   }
+
+   /** Hands the intent to its processor, as PushService does. */
+   public static void handOver(Intent intent) {
+      ProcessorFactory.createProcessor(intent).process(PushService.getAppContext(), intent);
+   }
+
+   /** Installs an app of this process's uid in the package manager. */
+   public static void installApp(String packageName) {
+      PackageInfo info = new PackageInfo();
+      info.packageName = packageName;
+      info.applicationInfo = new ApplicationInfo();
+      info.applicationInfo.packageName = packageName;
+      info.applicationInfo.uid = Process.myUid();
+      shadowOf(PushService.getAppContext().getPackageManager()).installPackage(info);
    }
 
    public static PushService start() {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -69,12 +66,7 @@ public class TokensTest {
       // The country the configuration server gave: its routes lead to the token server.
       PushConfig.getInstance().put("countryCode", "DE");
       server = TokenServerStandIn.start();
-      PackageInfo info = new PackageInfo();
-      info.packageName = APP;
-      info.applicationInfo = new ApplicationInfo();
-      info.applicationInfo.packageName = APP;
-      info.applicationInfo.uid = Process.myUid();
-      shadowOf(ctx.getPackageManager()).installPackage(info);
+      TestHost.installApp(APP);
    }
 
    private void process(Intent intent) {
