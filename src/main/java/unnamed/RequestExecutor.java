@@ -20,6 +20,20 @@ import okhttp3.Response;
 public class RequestExecutor {
     private String url;
 
+    /**
+     * Posts request as JSON to path at the GRS base of grsKey for PushConfig's country and reads the
+     * reply as type; null when there is no base, no reply or the reply does not parse.
+     */
+    static <T> T postJson(String grsKey, String path, Object request, Class<T> type) {
+        String base = GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), grsKey);
+        if (TextUtils.isEmpty(base)) {
+            PushLogger.errorMessage(grsKey + " is empty, no request to " + path);
+            return null;
+        }
+        String reply = new RequestExecutor(base + path).request(JsonUtils.toJson(request), null);
+        return TextUtils.isEmpty(reply) ? null : JsonUtils.fromJson(reply, type);
+    }
+
     public RequestExecutor(String url) {
         this.url = url;
     }

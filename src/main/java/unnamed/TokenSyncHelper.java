@@ -1,7 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.huawei.android.pushagent.core.support.entity.TokenResp;
 
@@ -108,17 +107,10 @@ public abstract class TokenSyncHelper {
     }
 
     /**
-     * Posts request as JSON to path at the GRS "tokenUrl" base and reads the reply as type; null
-     * when there is no base, no reply or the reply does not parse.
+     * Posts request as JSON to path at the GRS "tokenUrl" base; see RequestExecutor.postJson.
      */
     static <T> T post(String path, Object request, Class<T> type) {
-        String base = GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), "tokenUrl");
-        if (TextUtils.isEmpty(base)) {
-            PushLogger.errorMessage("token url is empty, no request to " + path);
-            return null;
-        }
         PushLogger.info(request.toString());
-        String reply = new RequestExecutor(base + path).request(JsonUtils.toJson(request), null);
-        return TextUtils.isEmpty(reply) ? null : JsonUtils.fromJson(reply, type);
+        return RequestExecutor.postJson("tokenUrl", path, request, type);
     }
 }
