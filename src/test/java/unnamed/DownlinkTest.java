@@ -6,10 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
-import android.app.INotificationManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -30,11 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,11 +60,7 @@ public class DownlinkTest {
       ctx = PushService.getAppContext();
       shadowApp = shadowOf((Application) ctx);
       PushUtils.setUserUnlockedState(1);
-      // The user leaves notifications on: what the notification service answers for every app.
-      ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(
-            INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class}, (proxy, method, args) ->
-            method.getName().equals("areNotificationsEnabledForPackage") ? Boolean.TRUE : method.getReturnType().isPrimitive()
-            && method.getReturnType() != void.class ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
+      TestHost.allowNotifications();
       TestHost.installApp(APP);
       String key = PushUtils.appendUserId(APP, 0);
       SenderInfoDao.insertSenderInfo(key, "", "", "", "", false);
@@ -136,26 +128,7 @@ public class DownlinkTest {
    }
 
    @Test
-   public void messagesGoToTheAppOrToNcByTypeOnceEach() throws Exception {
-      receive("0a01", 0, data(0, "{\"k\":\"v\"}"));
-      List<Intent> received = sent("com.huawei.android.push.intent.RECEIVE");
-      assertEquals(1, received.size());
-      assertEquals(APP, received.get(0).getPackage());
-      assertEquals("{\"k\":\"v\"}", new String(received.get(0).getByteArrayExtra("msg_data"), StandardCharsets.UTF_8));
-      assertEquals(1L, DbUtils.countRecords("HistoryMsgBean", null, null));
-
-      // The same id again is a duplicate (23): not delivered, not recorded twice.
-      receive("0a01", 0, data(0, "{\"k\":\"v\"}"));
-      assertEquals(1, sent("com.huawei.android.push.intent.RECEIVE").size());
-      assertEquals(1L, DbUtils.countRecords("HistoryMsgBean", null, null));
-
-      // A self-show message goes to nc to be shown.
-      receive("0a02", 0, data(2, CLICK));
-      List<Intent> shown = sent("com.huawei.intent.action.PUSH");
-      assertEquals(1, shown.size());
-      assertEquals(NC, shown.get(0).getPackage());
-      assertEquals("0a02", shown.get(0).getStringExtra("selfshow_msgid"));
-
+   public void dispatchAnswersMissingAppsUnknownTypesAndMissingClicks() throws Exception {
       // Result codes: unknown type 20, app not installed 2, no click action -110.
       PushMessage other = (PushMessage) frame(68, "0a03", 0, data(0, "{\"a\":1}").put("pkgName", "com.example.none"));
       other.parsePayload();
@@ -281,6 +254,22 @@ public class DownlinkTest {
       CampaignMsgManager.sendScheduledNotice(ctx, 0);
       List<Intent> push = sent("com.huawei.intent.action.PUSH");
       assertEquals(1, push.get(push.size() - 1).getIntExtra("sub_type", 0));
+   }
+
+   @Test
+   public void launchInfoOfAnAppNcStartedAndTheUnlockAreTakenIn() throws Exception {
+      ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(APP, 1, null);
+      process.uid = Process.myUid();
+      shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+      new NcResponseReceiver().process(ctx, new Intent().putExtra("notify_info_type", 2).putExtra("packageName", APP)
+            .putExtra("campaignExt", "ext").putExtra("biUrl", "https://bi.example/1"));
+      waitFor("PushMsgLaunchAppInfo", 1L);
+
+      PushUtils.setUserUnlockedState(0);
+      HwConfigHolder.getInstance().setBlackScreenState(1);
+      new ScreenUnlockProcessor().process(ctx, new Intent());
+      assertTrue(PushUtils.isUserUnlocked2());
+      assertEquals(0, HwConfigHolder.getInstance().getBlackScreenState());
    }
 
    @Test

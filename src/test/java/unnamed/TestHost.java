@@ -1,23 +1,34 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.INotificationManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 
 import com.huawei.android.pushagent.PushService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import unnamed.stub.PushServerStandIn;
 
 /**
  * Starts PushService under Robolectric as the Android system does, on a fresh /data/misc/hwpush
@@ -68,6 +79,38 @@ public final class TestHost {
       info.applicationInfo.packageName = packageName;
       info.applicationInfo.uid = Process.myUid();
       shadowOf(PushService.getAppContext().getPackageManager()).installPackage(info);
+   }
+
+   /** The user leaves notifications on: what the notification service answers for every app. */
+   public static void allowNotifications() {
+      ReflectionHelpers.setStaticField(NotificationManager.class, "sService", Proxy.newProxyInstance(
+            INotificationManager.class.getClassLoader(), new Class<?>[] {INotificationManager.class}, (proxy, method, args) ->
+            method.getName().equals("areNotificationsEnabledForPackage") ? Boolean.TRUE : method.getReturnType().isPrimitive()
+            && method.getReturnType() != void.class ? Array.get(Array.newInstance(method.getReturnType(), 1), 0) : null));
+   }
+
+   /**
+    * A first start finds nothing configured and stops; then the server's address, the app and its
+    * token arrive, and the system starts the service again: it connects to the server and registers.
+    */
+   public static PushService startConnected(PushServerStandIn server, String app, String token) throws InterruptedException {
+      PushService first = start();
+      CountDownLatch idle = new CountDownLatch(1);
+      AsyncSeqThread.post(idle::countDown);
+      assertTrue(idle.await(10, TimeUnit.SECONDS));
+      first.onDestroy();
+      PushConfig.getInstance().put("serverIps", server.getServerIps());
+      PushConfig.getInstance().put("serverPublicKey", server.getPublicKey());
+      PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
+      Settings.Global.putInt(PushService.getAppContext().getContentResolver(), Settings.Global.DEVICE_PROVISIONED, 1);
+      installApp(app);
+      String key = PushUtils.appendUserId(app, 0);
+      SenderInfoDao.insertSenderInfo(key, "", "", "", "", false);
+      SenderInfoDao.updateToken(key, "", token, "");
+      PushService service = Robolectric.buildService(PushService.class).create().get();
+      assertNotNull(server.awaitFrame(0x40, 1, 10000));
+      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      return service;
    }
 
    public static PushService start() {

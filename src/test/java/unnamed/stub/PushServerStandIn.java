@@ -87,6 +87,14 @@ public final class PushServerStandIn implements Closeable {
         }
 
         /**
+         * The result code of an ack (0x45): the byte after its message id and token.
+         */
+        public int resultCode() {
+            int token = 6 + data[3];
+            return data[token + ((data[4 + data[3]] & 0xff) << 8 | data[5 + data[3]] & 0xff)];
+        }
+
+        /**
          * The device id of a register message (0x40).
          */
         public String deviceId() {
