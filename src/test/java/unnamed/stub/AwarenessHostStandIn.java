@@ -12,10 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 
-import com.huawei.android.pushagent.core.support.entity.AwarenessTrigger;
-import com.huawei.android.pushagent.core.support.entity.LbsReq;
-import com.huawei.android.pushagent.core.support.entity.OperResult;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -27,6 +23,8 @@ import unnamed.AwarenessTriggerHandler;
 import unnamed.LbsRequestHandler;
 import unnamed.OperResultHandler;
 import unnamed.ParcelUtils;
+import unnamed.Request;
+import unnamed.RequestHandler;
 
 public final class AwarenessHostStandIn extends BroadcastReceiver {
    public static final String TASKING_EVENT = "com.huawei.push.action.TASKING_EVENT";
@@ -99,10 +97,7 @@ public final class AwarenessHostStandIn extends BroadcastReceiver {
       trigger.putExtra("userId", appName[1]);
       Bundle body = new Bundle();
       body.putParcelable("triggerIntent", trigger);
-      AwarenessTriggerHandler handler = new AwarenessTriggerHandler();
-      AwarenessTrigger request = handler.createRequest();
-      ParcelUtils.fromBundle(body, request);
-      handler.handle(request);
+      deliver(new AwarenessTriggerHandler(), body);
    }
 
    // add/delete register or drop the task; query answers the current weather. One OperResult.
@@ -128,10 +123,7 @@ public final class AwarenessHostStandIn extends BroadcastReceiver {
       resultIntent.putExtra("BARRIER_INFO", results.toString());
       Bundle body = new Bundle();
       body.putParcelable("operResultIntent", resultIntent);
-      OperResultHandler handler = new OperResultHandler();
-      OperResult request = handler.createRequest();
-      ParcelUtils.fromBundle(body, request);
-      handler.handle(request);
+      deliver(new OperResultHandler(), body);
    }
 
    // Each record is registered (OPERATE_TYPE 1) or dropped (2) and answered with registrationRetCode.
@@ -165,8 +157,12 @@ public final class AwarenessHostStandIn extends BroadcastReceiver {
       body.putInt("msgType", msgType);
       body.putString("appName", appName);
       body.putString("barrierInfo", barrierInfo.toString());
-      LbsRequestHandler handler = new LbsRequestHandler();
-      LbsReq request = handler.createRequest();
+      deliver(new LbsRequestHandler(), body);
+   }
+
+   // The host's call, as the request binder hands it over: the body read into the handler's request.
+   private static <R extends Request> void deliver(RequestHandler<R> handler, Bundle body) {
+      R request = handler.createRequest();
       ParcelUtils.fromBundle(body, request);
       handler.handle(request);
    }
