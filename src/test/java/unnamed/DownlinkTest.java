@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -99,20 +98,10 @@ public class DownlinkTest {
       return new JSONObject().put("pkgName", APP).put("userId", 0).put("msgType", msgType).put("msg", new JSONObject(body));
    }
 
-   private List<Intent> sent(String action) {
-      List<Intent> found = new ArrayList<>();
-      for (Intent intent : shadowApp.getBroadcastIntents()) {
-         if (action.equals(intent.getAction())) {
-            found.add(intent);
-         }
-      }
-      return found;
-   }
-
    /** The last control broadcast of this type to nc, or null. */
    private Intent control(int controlType) {
       Intent found = null;
-      for (Intent intent : sent("com.huawei.android.push.intent.NC_CONTROL_INFO")) {
+      for (Intent intent : TestHost.broadcasts("com.huawei.android.push.intent.NC_CONTROL_INFO")) {
          if (intent.getIntExtra("control_type", 0) == controlType) {
             found = intent;
          }
@@ -143,7 +132,7 @@ public class DownlinkTest {
    public void aRevokeDropsTheWaitingZoneMessage() throws Exception {
       receive("0b01", 0, data(2, CLICK).put("displayTime", displayTime(3600000L)).put("maxDelay", 600));
       assertEquals(1L, DbUtils.countRecords("ZoneMessage", null, null));
-      assertTrue(sent("com.huawei.intent.action.PUSH").isEmpty());
+      assertTrue(TestHost.broadcasts("com.huawei.intent.action.PUSH").isEmpty());
 
       receive("0b02", 0x04, new JSONObject().put("pkgName", APP).put("userId", 0).put("revokeNotifyId", 77));
       assertEquals(0L, DbUtils.countRecords("ZoneMessage", null, null));
@@ -168,14 +157,14 @@ public class DownlinkTest {
       receive("0c01", 0, data(0, "{\"k\":\"due\"}").put("displayTime", displayTime(3600000L)).put("maxDelay", 600));
       receive("0c02", 0, data(0, "{\"k\":\"late\"}").put("displayTime", displayTime(3600000L)).put("maxDelay", 600));
       assertEquals(2L, DbUtils.countRecords("ZoneMessage", null, null));
-      assertTrue(sent("com.huawei.android.push.intent.RECEIVE").isEmpty());
+      assertTrue(TestHost.broadcasts("com.huawei.android.push.intent.RECEIVE").isEmpty());
 
       // Time passes: the first is now due, the second past its display time plus maxDelay.
       setDisplayTime("0c01", displayTime(-10000L));
       setDisplayTime("0c02", displayTime(-7200000L));
       Intent alarm = new Intent("com.huawei.push.intent.ZONE_MESSAGE");
       ProcessorFactory.createProcessor(alarm).process(ctx, alarm);
-      List<Intent> received = sent("com.huawei.android.push.intent.RECEIVE");
+      List<Intent> received = TestHost.broadcasts("com.huawei.android.push.intent.RECEIVE");
       assertEquals(1, received.size());
       assertEquals("0c01", received.get(0).getStringExtra("msgIdStr"));
       assertEquals(0L, DbUtils.countRecords("ZoneMessage", null, null));
@@ -226,7 +215,7 @@ public class DownlinkTest {
       BaseMsg cmd = frame(67, null, 0, tokens);
       PushCommandRegistry.getHandler(cmd).handle(ctx, cmd);
       assertEquals("newtoken0123456789abcdef0123456789", TokenManager.getToken(APP, 0, ""));
-      assertEquals(1, sent("com.huawei.android.push.intent.REGISTRATION").size());
+      assertEquals(1, TestHost.broadcasts("com.huawei.android.push.intent.REGISTRATION").size());
       assertEquals(0L, DbUtils.countRecords("Receipt", null, null));
       assertNotNull(control(6));
    }
@@ -252,7 +241,7 @@ public class DownlinkTest {
       Intent status = new Intent().putExtra("notify_info_type", 1).putExtra("campDbStatus", 1);
       new NcResponseReceiver().process(ctx, status);
       CampaignMsgManager.sendScheduledNotice(ctx, 0);
-      List<Intent> push = sent("com.huawei.intent.action.PUSH");
+      List<Intent> push = TestHost.broadcasts("com.huawei.intent.action.PUSH");
       assertEquals(1, push.get(push.size() - 1).getIntExtra("sub_type", 0));
    }
 

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Process;
@@ -33,11 +32,6 @@ public class ServerDownlinkTest {
 
    private PushServerStandIn server;
 
-   private List<Intent> sent(String action) {
-      return shadowOf((Application) PushService.getAppContext()).getBroadcastIntents().stream()
-            .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
-   }
-
    /** Sends the message and gives the result code of the ack that answers it. */
    private int push(String msgIdHex, int control, String payload) throws Exception {
       int acks = acks().size();
@@ -64,13 +58,13 @@ public class ServerDownlinkTest {
       // Data messages go to the app, once; notifications to nc, which shows them.
       assertEquals(0, push("1a01", 0x02, data(0, "{\"k\":\"v\"}")));
       assertEquals(23, push("1a01", 0x02, data(0, "{\"k\":\"v\"}")));
-      List<Intent> received = sent("com.huawei.android.push.intent.RECEIVE");
+      List<Intent> received = TestHost.broadcasts("com.huawei.android.push.intent.RECEIVE");
       assertEquals(1, received.size());
       assertEquals(APP, received.get(0).getPackage());
       assertEquals("{\"k\":\"v\"}", new String(received.get(0).getByteArrayExtra("msg_data"), StandardCharsets.UTF_8));
       assertEquals(0, push("1a02", 0x02, data(1, CLICK)));
       assertEquals(0, push("1a03", 0x02, data(2, CLICK)));
-      List<Intent> shown = sent("com.huawei.intent.action.PUSH");
+      List<Intent> shown = TestHost.broadcasts("com.huawei.intent.action.PUSH");
       assertEquals(NC, shown.get(1).getPackage());
       assertEquals("1a03", shown.get(1).getStringExtra("selfshow_msgid"));
       // A phone without service forms or live notifications answers 31; a payload that is no JSON -110.

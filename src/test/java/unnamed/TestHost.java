@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.INotificationManager;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,9 +25,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import unnamed.stub.PushServerStandIn;
 
@@ -64,6 +67,12 @@ public final class TestHost {
          }
       }
       return null;
+   }
+
+   /** The broadcasts sent so far with this action. */
+   public static List<Intent> broadcasts(String action) {
+      return shadowOf((Application) PushService.getAppContext()).getBroadcastIntents().stream()
+            .filter(intent -> action.equals(intent.getAction())).collect(Collectors.toList());
    }
 
    /** Hands the intent to its processor, as PushService does. */

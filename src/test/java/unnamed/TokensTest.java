@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,13 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -47,21 +44,12 @@ public class TokensTest {
 
    private Context ctx;
 
-   private ShadowApplication shadowApp;
-
    private TokenServerStandIn server;
 
    @Before
    public void setUp() throws Exception {
       TestHost.start();
-      // TestHost deletes the preference files, but the stores keep what they read in memory.
-      for (PushPreferences store : new PushPreferences[] {TokenSpStore.getInstance(), BackupTokenSpStore.getInstance(),
-         TokenSignStore.getInstance(), AppConfigStore.getInstance(), TokenCacheStore.getInstance(),
-         UnregisterInfoStore.getInstance(), AaidStore.getInstance(), DeviceIdStore.getInstance(), AppContext.getInstance()}) {
-         store.clearAll();
-      }
       ctx = PushService.getAppContext();
-      shadowApp = shadowOf((Application) ctx);
       Settings.Global.putInt(ctx.getContentResolver(), "device_provisioned", 1);
       // The country the configuration server gave: its routes lead to the token server.
       PushConfig.getInstance().put("countryCode", "DE");
@@ -81,20 +69,10 @@ public class TokensTest {
 
    /** The token of the count-th REGISTRATION broadcast to the app, once it has come. */
    private String awaitToken(int count) throws InterruptedException {
-      await(() -> registrations().size() >= count);
-      Intent intent = registrations().get(count - 1);
+      await(() -> TestHost.broadcasts(REGISTRATION).size() >= count);
+      Intent intent = TestHost.broadcasts(REGISTRATION).get(count - 1);
       assertEquals(APP, intent.getPackage());
       return new String(intent.getByteArrayExtra("device_token"), StandardCharsets.UTF_8);
-   }
-
-   private List<Intent> registrations() {
-      List<Intent> found = new ArrayList<>();
-      for (Intent intent : shadowApp.getBroadcastIntents()) {
-         if (REGISTRATION.equals(intent.getAction())) {
-            found.add(intent);
-         }
-      }
-      return found;
    }
 
    /** The default network comes up, as the system tells the callback PushService registered. */
@@ -120,7 +98,7 @@ public class TokensTest {
       register("tx-1");
       String token = awaitToken(1);
       assertEquals(APP + "/0/", server.ownerOf(token));
-      assertEquals("tx-1", registrations().get(0).getStringExtra("transaction_id"));
+      assertEquals("tx-1", TestHost.broadcasts(REGISTRATION).get(0).getStringExtra("transaction_id"));
       SenderInfo row = SenderInfoDao.querySenderInfo(APP, 0, null);
       assertEquals(token, row.getToken());
       assertFalse(row.getTokenSign().isEmpty());
@@ -128,7 +106,7 @@ public class TokensTest {
 
       register("tx-2");
       assertEquals(token, awaitToken(2));
-      assertEquals("tx-2", registrations().get(1).getStringExtra("transaction_id"));
+      assertEquals("tx-2", TestHost.broadcasts(REGISTRATION).get(1).getStringExtra("transaction_id"));
       assertEquals(applies + 1, server.applyRequests.get());
    }
 
