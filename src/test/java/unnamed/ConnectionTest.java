@@ -49,10 +49,6 @@ public class ConnectionTest {
    public void setUp() throws Exception {
       service = TestHost.start();
       context = PushService.getAppContext();
-      // The service's start-up work, which finds no server and no token yet, runs first.
-      java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-      AsyncSeqThread.post(started::countDown);
-      started.await(10, java.util.concurrent.TimeUnit.SECONDS);
       server = new PushServerStandIn(1).start();
       // What the configuration server hands over.
       PushConfig.getInstance().put("serverIps", server.getServerIps());

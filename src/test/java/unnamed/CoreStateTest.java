@@ -19,7 +19,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CoreStateTest {
    @Before
-   public void setUp() {
+   public void setUp() throws Exception {
       TestHost.start();
    }
 
@@ -85,7 +85,8 @@ public class CoreStateTest {
    @Test
    public void statisticsAreKeptAsReportMessages() {
       StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo("com.example.app", 0, null));
-      ReportMessage message = DbUtils.queryAll(ReportMessage.class).get(0);
+      // The start-up work has reported its own events before.
+      ReportMessage message = DbUtils.queryOne(ReportMessage.class, "eventId = ?", new String[] {"18"});
       assertEquals(18, message.getEventId());
       assertEquals("com.example.app|0|", message.getExtra());
       assertTrue(StatisticsReporter.shouldUpload());

@@ -54,7 +54,7 @@ public class DownlinkTest {
    private ShadowApplication shadowApp;
 
    @Before
-   public void setUp() {
+   public void setUp() throws Exception {
       TestHost.start();
       ctx = PushService.getAppContext();
       shadowApp = shadowOf((Application) ctx);

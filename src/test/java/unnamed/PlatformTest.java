@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
    @Before
-   public void setUp() {
+   public void setUp() throws Exception {
       TestHost.start();
    }
 

@@ -50,7 +50,7 @@ public class SwitchesTest {
    private PushServerStandIn server;
 
    @Before
-   public void setUp() {
+   public void setUp() throws Exception {
       // Bit 0 (push base): the block-state actions are registered and switch changes are cached.
       Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "notification.push.feature.enabled", 1);
       TestHost.start();
@@ -89,10 +89,6 @@ public class SwitchesTest {
    /** Jobs 1 and 2: a closed channel opened again is reported to the server, which confirms it. */
    @Test
    public void aReopenedChannelIsReportedAndConfirmed() throws Exception {
-      // The service's start-up work runs first, as in ConnectionTest.
-      java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
-      AsyncSeqThread.post(started::countDown);
-      started.await(10, java.util.concurrent.TimeUnit.SECONDS);
       server = new PushServerStandIn(1).start();
       PushConfig.getInstance().put("serverIps", server.getServerIps());
       PushConfig.getInstance().put("serverPublicKey", server.getPublicKey());

@@ -103,11 +103,7 @@ public final class TestHost {
     * token arrive, and the system starts the service again: it connects to the server and registers.
     */
    public static PushService startConnected(PushServerStandIn server, String app, String token) throws InterruptedException {
-      PushService first = start();
-      CountDownLatch idle = new CountDownLatch(1);
-      AsyncSeqThread.post(idle::countDown);
-      assertTrue(idle.await(10, TimeUnit.SECONDS));
-      first.onDestroy();
+      start().onDestroy();
       PushConfig.getInstance().put("serverIps", server.getServerIps());
       PushConfig.getInstance().put("serverPublicKey", server.getPublicKey());
       PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
@@ -122,7 +118,8 @@ public final class TestHost {
       return service;
    }
 
-   public static PushService start() {
+   /** Creates the service on a fresh data directory and waits until its start-up work has run. */
+   public static PushService start() throws InterruptedException {
       delete(DATA_DIR);
       DATA_DIR.mkdirs();
       boolean ranBefore = PushService.getAppContext() != null;
@@ -135,6 +132,9 @@ public final class TestHost {
       if (!ranBefore) {
          clearTables();
       }
+      CountDownLatch started = new CountDownLatch(1);
+      AsyncSeqThread.post(started::countDown);
+      assertTrue(started.await(10, TimeUnit.SECONDS));
       return service;
    }
 
