@@ -1,5 +1,5 @@
-// Stands in for the push server: a TCP server on 127.0.0.1 speaking the push frames of
-// ../shared/gaps/U3-connection.md §6 (key exchange 0x25/0x26, AES-GCM frames 0x30 both ways).
+// Stands in for the push server: a TCP server on 127.0.0.1 speaking the push frames that
+// SecureChannel and CommandFactory read and write (key exchange 0x25/0x26, AES-GCM frames 0x30 both ways).
 // It holds its own P-256 key pair; the program learns the public key and the address through its
 // configuration (PushConfig "serverPublicKey", "keyVersion", "serverIps"). Every reply is computed
 // from what the device sent. It keeps what the device sends for its caller to read.
