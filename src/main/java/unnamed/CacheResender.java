@@ -194,8 +194,6 @@ public abstract class CacheResender {
      */
     public static void cacheMessage(UpStreamReq upReq, String callbackMsg) {
         if (!BuildChecker.isSupported()) {
-            // Nothing can be cached on this build: the app is told as for a message not cached.
-            UpStreamResponses.sendErrorResponse(upReq, callbackMsg, 800000003);
             return;
         }
 

@@ -6,10 +6,6 @@ public class CmdMsg extends BaseMsg {
     private JSONObject payload;
 
     private void setCmdId(JSONObject jSONObject) {
-        // A command without a readable payload keeps sub-command -1, which no handler takes.
-        if (jSONObject == null) {
-            return;
-        }
         this.subCmdId = (byte) jSONObject.optInt("cmdid", -1);
     }
 

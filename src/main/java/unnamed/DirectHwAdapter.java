@@ -40,11 +40,11 @@ import java.util.List;
 public class DirectHwAdapter extends AdapterBase implements HwAdapter {
 
     /**
-     * A missing EXTRA_UID gives defaultValue unchanged, as in ReflectiveHwAdapter.
+     * A missing EXTRA_UID is not special-cased: defaultValue itself is converted by getUserId.
      */
     @Override
     public int getUserIdFromIntent(Intent intent, int defaultValue) {
-        return !intent.hasExtra(Intent.EXTRA_UID) ? defaultValue : UserHandleEx.getUserId(intent.getIntExtra(Intent.EXTRA_UID,
+        return UserHandleEx.getUserId(intent.getIntExtra(Intent.EXTRA_UID,
                 defaultValue));
     }
 
@@ -125,6 +125,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
         return ActivityManagerEx.getCurrentUser();
     }
 
+    @Override
     public String getUdid() {
         try {
             return BuildEx.getUDID();
@@ -139,6 +140,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
         return IntentExEx.getFlagReceiverIncludeBackground();
     }
 
+    @Override
     public String getPowerGeniePackage() {
         return "com.huawei.powergenie";
     }
@@ -206,6 +208,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     /**
      * Only ever enables notifications. Returns true once the call does not throw.
      */
+    @Override
     public boolean setNotificationsEnabled(Context context, String pkgName, int uId) {
         if (context == null) {
             PushLogger.warn("enter setNotificationEnabledForPackage, context is null");
@@ -274,8 +277,7 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     }
 
     /**
-     * No account service is reached on this build, so no account counts as signed in and the
-     * device id takes source 1.
+     * No account counts as signed in, so the device id takes source 1.
      */
     @Override
     public String getAccountId() {

@@ -24,9 +24,6 @@ public class EnableNotificationHandler extends BaseRequestHandler<EnableNotifica
             resp = new EnableNotificationResp();
             resp.setResult(result ? 0 : -1);
             responder.respond(resp);
-        } else {
-            // Any other operation is refused, so the client is not left without a reply.
-            replyWithCode(807135000);
         }
     }
 }

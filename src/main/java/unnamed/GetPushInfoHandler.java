@@ -147,9 +147,8 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
         TrsReq trsReq = new TrsReq(context, PushConfig.getInstance().getBelongId(),
             PushConfig.getInstance().getTrsUrl(), 0);
         // The result is read straight from execute(), so the check finishes before the response is
-        // sent. A failed request gives no response object and is reported as -1.
-        TrsRsp trsRsp = (TrsRsp) new TrsRequest(trsReq).execute();
-        return trsRsp == null ? -1 : trsRsp.getResult();
+        // sent.
+        return ((TrsRsp) new TrsRequest(trsReq).execute()).getResult();
     }
 
     @Override

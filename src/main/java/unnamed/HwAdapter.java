@@ -47,4 +47,10 @@ public interface HwAdapter {
     UserHandle getUserHandle(int userId);
 
     String getAccountId();
+
+    String getUdid();
+
+    String getPowerGeniePackage();
+
+    boolean setNotificationsEnabled(Context context, String pkgName, int uId);
 }

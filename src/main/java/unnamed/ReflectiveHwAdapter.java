@@ -238,6 +238,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
      * Returns null when the class or method is missing, when the result is not a String (which
      * includes null), or on any exception.
      */
+    @Override
     public String getUdid() {
         String msg = "getUdId NoSuchMethodException";
         try {
@@ -269,6 +270,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         return 16777216;
     }
 
+    @Override
     public String getPowerGeniePackage() {
         return "com.hihonor.powergenie";
     }
@@ -330,6 +332,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
     /**
      * Only ever enables notifications. Returns true as soon as the invoke does not throw.
      */
+    @Override
     public boolean setNotificationsEnabled(Context context, String pkgName, int uId) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -433,8 +436,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
     }
 
     /**
-     * No account service is reached on this build, so no account counts as signed in and the
-     * device id takes source 1.
+     * No account counts as signed in, so the device id takes source 1.
      */
     @Override
     public String getAccountId() {

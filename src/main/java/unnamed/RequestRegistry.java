@@ -25,8 +25,7 @@ public final class RequestRegistry {
     }
 
     static RequestHandler<Request> createHandler(String name) {
-        // A request without a uri is answered like an unknown one.
-        Class<? extends RequestHandler<?>> handlerClass = name == null ? null : RequestRegistry.handlers.get(name.hashCode());
+        Class<? extends RequestHandler<?>> handlerClass = RequestRegistry.handlers.get(name.hashCode());
         String errorMsg;
         if (handlerClass != null) {
             try {

@@ -19,8 +19,7 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
         JSONObject object;
         try {
             String msg = intent.getStringExtra("upStreamMessage");
-            // A missing extra parses as "" and fails here, so the reset and restart still run.
-            object = new JSONObject(msg == null ? "" : msg);
+            object = new JSONObject(msg);
         } catch (JSONException e) {
             PushLogger.forceWarnMessage("get upStreamMessage failed.");
             return;

@@ -92,13 +92,14 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
                     UpStreamResponses
                         .sendErrorResponse(entity, transactionId,  800300001);
                 } else {
-                    // The oversize case replies once and stops, like the other failures.
+                    // After replying, the oversize case throws, which leaves onRequest unlike the
+                    // other failures.
                     if (data.length() > 1024) {
-                        PushLogger.forceWarnMessage("Message exceeded the maximum payload size.");
                         this.replyWithCode(800300000);
                         UpStreamResponses
                             .sendErrorResponse(entity, transactionId, 800300000);
-                        return;
+                        throw new IllegalArgumentException(
+                            "Message exceeded the maximum payload size.");
                     }
 
                     if (FlowControl.checkFlowLimit(packageName, entity.getUserId())) {

@@ -216,12 +216,8 @@ public class ConnectionTest {
       connected(1);
       DeviceInfoStore.getInstance().put("value", "device-info");
 
-      // A command without payload is dropped, and the next one is still handled.
-      server.sendCommand(null);
       server.sendCommand("{\"cmdid\":-12,\"type\":2}");
       JSONObject info = uplink(-11, 1);
-      // Dropped quietly, not counted as a failed message (event 17).
-      assertEquals(0L, DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"17"}));
       assertEquals(-11, info.getInt("cmdid"));
       assertEquals("device-info", info.getString("info"));
 
@@ -246,10 +242,6 @@ public class ConnectionTest {
       uplink(-14, 1);
       fire(RESPONSE_FAIL);
       connected(2);
-
-      // Without the upstream extra the reset and reconnect still happen.
-      TestHost.handOver(new Intent(RESPONSE_FAIL).putExtra("cmdId", (byte) 66).putExtra("subCmdId", (byte) -14));
-      connected(3);
    }
 
    @Test

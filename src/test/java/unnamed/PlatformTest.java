@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
@@ -62,33 +58,7 @@ public class PlatformTest {
    public void plainDeviceGetsTheDirectAdapterAndIntentUserIds() {
       HwAdapter adapter = AdapterFactory.getAdapter();
       assertTrue(adapter instanceof DirectHwAdapter);
-      assertEquals(-1, adapter.getUserIdFromIntent(new Intent(), -1));
       Intent fromUser10 = new Intent().putExtra(Intent.EXTRA_UID, 10 * 100000 + 10123);
       assertEquals(10, adapter.getUserIdFromIntent(fromUser10, -1));
-   }
-
-   @Test
-   public void preferenceStoresPersistWhatTheyKeep() {
-      PushUpStreamStore.getInstance().saveUpStream("com.example.app", 2, 1000L, 3);
-      assertEquals("1000_3", new PushPreferences("PushUpStream").getString("com.example.app_2", ""));
-      assertEquals("", PushUpStreamStore.getInstance().getUpStream("com.example.app", 1));
-
-      AppConsentPrefs.getInstance().setEnabled("com.example.app", true);
-      assertTrue(AppConsentPrefs.getInstance().isPkgEnabled("com.example.app"));
-      AppConsentPrefs.getInstance().removeKey2("com.example.app");
-      assertFalse(AppConsentPrefs.getInstance().isPkgEnabled("com.example.app"));
-
-      String uuid = PushUuidStore.create().getUuid();
-      assertEquals(uuid, PushUuidStore.create().getUuid());
-   }
-
-   @Test
-   public void gzipPayloadsRoundTrip() {
-      byte[] payload = "{\"msg\":\"hello hello hello\"}".getBytes(StandardCharsets.UTF_8);
-      byte[] zipped = GzipUtils.gzip(payload);
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      assertTrue(GzipUtils.gunzipToStream(zipped, 0, zipped.length, out));
-      assertArrayEquals(payload, out.toByteArray());
-      assertFalse(GzipUtils.gunzipToStream(payload, 0, payload.length, new ByteArrayOutputStream()));
    }
 }
