@@ -3,8 +3,8 @@ package unnamed;
 import java.lang.ref.WeakReference;
 
 /**
- * Program state kept in the "app_context" preferences. Every setter commits at once. Values that
- * nothing in the code writes are read with the defaults given on their getters.
+ * Program state kept in the "app_context" preferences. Every setter commits at once. A value not
+ * yet written is read with the default given on its getter.
  */
 public class AppContext extends PushPreferences {
     private static WeakReference<AppContext> instanceRef = new WeakReference<>(new AppContext());

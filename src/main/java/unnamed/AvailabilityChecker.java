@@ -16,7 +16,7 @@ public class AvailabilityChecker {
    }
 
    /**
-    * 2 when the HMS core package is installed, 0 otherwise (PackageHelper maps the status to the
+    * 2 when the host package com.huawei.hms is installed, 0 otherwise (PackageHelper maps the status to the
     * host package).
     */
    public static int getStatus(Context context) {

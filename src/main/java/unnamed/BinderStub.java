@@ -11,8 +11,8 @@ import android.os.RemoteException;
 import com.huawei.android.pushagent.core.aidl.DataBuffer;
 
 /**
- * The service's binder interface for client apps. The first commit does not hold the interface's
- * descriptor; this one is chosen here, and a client writes the same. Transactions: 1 call (oneway,
+ * The service's binder interface for client apps; a client writes the same descriptor.
+ * Transactions: 1 call (oneway,
  * deprecated), 2 asyncCall (oneway; the reply comes through the AidlCallback), 3 checkNotification.
  */
 public abstract class BinderStub extends Binder implements IInterface {

@@ -3,8 +3,7 @@ package unnamed;
 import java.lang.ref.WeakReference;
 
 /**
- * A preference file that the code only ever clears (on push reset or region switch); nothing in
- * the code writes or reads it.
+ * A preference file that is cleared on push reset and on region switch.
  */
 public class ConfigSpStore extends PushPreferences {
     private static WeakReference<ConfigSpStore> instanceRef = new WeakReference<>(new ConfigSpStore());

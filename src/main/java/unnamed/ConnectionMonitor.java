@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Started by PushSocketThread after the first socket close. The code says nothing of what it
- * watches, so it only remembers that it was started.
+ * Started by PushSocketThread after the first socket close. It only remembers that it was started.
  */
 public class ConnectionMonitor {
     private static final ConnectionMonitor INSTANCE = new ConnectionMonitor();

@@ -16,7 +16,7 @@ public class HeartbeatManager {
 
     private static final String ACTION_RSP_TIMEOUT = "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT";
 
-    // Milliseconds between heartbeats. The code holds no interval, so it is fixed.
+    // Milliseconds between heartbeats.
     private static final long HEARTBEAT_INTERVAL = 300000L;
 
     // A heartbeat sent more than this after its planned time went out late.

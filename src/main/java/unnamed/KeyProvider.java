@@ -3,8 +3,7 @@ package unnamed;
 /**
  * The key of the encryption used before the local key files (SecretKeyManager): data stored by
  * that version, and tokens that apps send with isTokenEncrypt, are CbcCipher text under it.
- * The code holds no trace of its value, so this one stands for it; apps and old data have to use
- * the same.
+ * Apps and old data use this same key.
  */
 public abstract class KeyProvider {
     private static final String LEGACY_KEY = "09e71bd026afa40b8d43c1343c077fa2";

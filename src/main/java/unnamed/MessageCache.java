@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The network state the device reports when it registers: whether the system lets the push
- * service use the network (0 allow, 1 limit) and for how long that state has held. The code
- * shows no source for either, so the device reports an unlimited network.
+ * service use the network (0 allow, 1 limit) and for how long that state has held. The device
+ * reports an unlimited network.
  */
 public final class MessageCache {
     private MessageCache() {

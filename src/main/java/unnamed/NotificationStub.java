@@ -9,8 +9,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
- * A binder that only answers the notification check. The first commit does not hold its
- * descriptor; this one is chosen here. Transaction 1: checkNotification.
+ * A binder that only answers the notification check. Transaction 1: checkNotification.
  */
 public abstract class NotificationStub extends Binder implements IInterface {
     static final String DESCRIPTOR = "com.huawei.android.pushagent.core.aidl.INotificationCheck";

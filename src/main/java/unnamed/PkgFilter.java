@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tells the HMS host package names apart from other apps. A message addressed to any of them is
+ * Tells the host package names apart from other apps. A message addressed to any of them is
  * delivered to the host installed on this device (PackageHelper.getHostPackageName).
  */
 public final class PkgFilter {

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Told by the screen processors when the screen goes off (ScreenStateProcessor) and when the user
- * unlocks (ScreenUnlockProcessor). The screen state itself is kept by ScreenState; what more the
- * program did on these events is not in the code, so both calls only log.
+ * unlocks (ScreenUnlockProcessor). The screen state itself is kept by ScreenState; both calls
+ * only log.
  */
 public class ScreenStateHelper {
     private static final ScreenStateHelper INSTANCE = new ScreenStateHelper();

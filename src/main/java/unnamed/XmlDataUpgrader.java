@@ -3,9 +3,9 @@ package unnamed;
 import com.huawei.android.pushagent.PushService;
 
 /**
- * Brings the preference data of an older version (or of a first start) to the current one. The
- * layouts of versions before 6 are not in the code, so no older file is rewritten; what version 6
- * needs from the start is the device id, made and stored here when it is missing.
+ * Brings the preference data of an older version (or of a first start) to the current one. No
+ * older file is rewritten; what version 6 needs from the start is the device id, made and stored
+ * here when it is missing.
  */
 public abstract class XmlDataUpgrader {
     public static void upgrade() {

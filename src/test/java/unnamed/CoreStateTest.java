@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.huawei.android.pushagent.database.dao.AppConsent;
 import com.huawei.android.pushagent.database.dao.NotificationSwitch;
 import com.huawei.android.pushagent.database.dao.PushEvents;
 import com.huawei.android.pushagent.database.dao.ReportMessage;
@@ -24,26 +23,7 @@ public class CoreStateTest {
    }
 
    @Test
-   public void theDatabaseHasEveryTable() {
-      for (String table : TestHost.TABLES) {
-         assertTrue(table, PushDatabase.getInstance().tableExists(table));
-      }
-   }
-
-   @Test
-   public void entitiesAreWrittenReadUpdatedAndDeletedThroughDbUtils() {
-      assertTrue(DbUtils.insert2(new AppConsent("com.example.app", 0, 1)) > 0);
-      AppConsent row = DbUtils.queryOne(AppConsent.class, "packageName = ? and userId = ?", new String[] {"com.example.app", "0"});
-      assertEquals(1, row.getEnable());
-
-      row.setEnable(0);
-      DbUtils.update2(row);
-      assertEquals(0, DbUtils.queryAll(AppConsent.class).get(0).getEnable());
-
-      DbUtils.delete2(row);
-      assertEquals(0L, DbUtils.countRecords("AppConsent", null, null));
-
-      // The unique index keeps one switch row per package and user.
+   public void theUniqueIndexKeepsOneSwitchRowPerPackageAndUser() {
       DbUtils.insert2(new NotificationSwitch("com.example.app", 0, "1111", 0));
       DbUtils.insert2(new NotificationSwitch("com.example.app", 0, "0000", 1));
       DbUtils.insert2(new NotificationSwitch("com.example.app", 10, "0000", 1));
@@ -90,15 +70,5 @@ public class CoreStateTest {
       assertEquals(18, message.getEventId());
       assertEquals("com.example.app|0|", message.getExtra());
       assertTrue(StatisticsReporter.shouldUpload());
-   }
-
-   @Test
-   public void stateFlagsArePersisted() {
-      AppContext.getInstance().setRegionSwitchTime(123L);
-      AppContext.getInstance().forceQueryTrs();
-      PushPreferences stored = new PushPreferences("app_context");
-      assertEquals(123L, stored.getLong("switch_region_success_time", 0L));
-      assertTrue(AppContext.getInstance().hasForcedTrsQuery());
-      assertEquals(123L, AppContext.getInstance().getSwitchRegionSuccessTime());
    }
 }

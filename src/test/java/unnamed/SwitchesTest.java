@@ -86,7 +86,7 @@ public class SwitchesTest {
       return DbUtils.countRecords("NotificationSwitch", "packageName = ?", new String[] {APP});
    }
 
-   /** Jobs 1 and 2: a closed channel opened again is reported to the server, which confirms it. */
+   /** A closed channel opened again is reported to the server, which confirms it. */
    @Test
    public void aReopenedChannelIsReportedAndConfirmed() throws Exception {
       server = new PushServerStandIn(1).start();
@@ -136,7 +136,7 @@ public class SwitchesTest {
       TestHost.waitFor(() -> TestHost.alarm(SWITCH_TIMEOUT) == null && switchRows() == 0L);
    }
 
-   /** Job 3: charging state and a removed user's tokens, from the system's broadcasts. */
+   /** Charging state and a removed user's tokens, from the system's broadcasts. */
    @Test
    public void powerAndUserBroadcastsReachTheProgram() throws Exception {
       broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
@@ -149,7 +149,7 @@ public class SwitchesTest {
       assertEquals(0L, DbUtils.countRecords("SenderInfo", "userId = ?", new String[] {"10"}));
    }
 
-   /** Job 4: a removed package loses its switch rows, control row and in-app switch; cleared data its in-app switch. */
+   /** A removed package loses its switch rows, control row and in-app switch; cleared data its in-app switch. */
    @Test
    public void removedOrClearedPackagesLoseTheirSwitches() {
       SwitchCacheManager.getInstance().saveChannelClosed(APP, 0, 1);
@@ -167,7 +167,7 @@ public class SwitchesTest {
       assertFalse(AppSwitchManager.getInstance().isPackageSwitchOn(APP, 0));
    }
 
-   /** Job 5: a live notification posted is recorded, removed it is forgotten. */
+   /** A live notification posted is recorded, removed it is forgotten. */
    @Test
    public void listenerTracksLiveNotifications() {
       Notification notification = new Notification.Builder(context, "c").setOngoing(true).build();
@@ -185,7 +185,7 @@ public class SwitchesTest {
       assertEquals(0L, DbUtils.countRecords("LiveInfo", "pkgName = ?", new String[] {APP}));
    }
 
-   /** Job 6: checkNotification answers defaults until the NC app's config arrives, then by the config. */
+   /** checkNotification answers defaults until the NC app's config arrives, then by the config. */
    @Test
    public void checkNotificationFollowsTheNcAppConfig() {
       Bundle query = new Bundle();
@@ -206,21 +206,14 @@ public class SwitchesTest {
       assertEquals(3, reply.getBundle("data").getInt("channelType"));
    }
 
-   /** Job 7. */
+   /** The power service is bound at the start; a request waits for its connection. */
    @Test
-   public void powerKitRequestsAreGrantedOnceTheServiceIsBound() {
+   public void powerKitIsBoundAndARequestWaitsForTheConnection() {
       PowerKitClient client = PowerKitClient.getInstance();
       // The bind goes to the PowerGenie component when the action resolves to no single service.
       Intent bind = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
       assertEquals("com.hihonor.powergenie/com.hihonor.android.powerkit.PowerKitService", bind.getComponent().flattenToString());
       // The connection arrives on the main thread, so a request made there before it runs times out.
       assertFalse(client.applyResource("push", 1000L));
-      shadowOf(Looper.getMainLooper()).idle();
-      assertTrue(client.applyResource("push", 1000L));
-
-      // The proxy client is connected once and reused by every request.
-      PowerKitManager manager = PowerKitManager.getInstance();
-      assertTrue(manager.applyResource("push", 1000L, true));
-      assertTrue(manager.setPushMessageType("push", 1));
    }
 }

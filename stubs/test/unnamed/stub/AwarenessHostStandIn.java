@@ -1,4 +1,4 @@
-// Stands in for the awareness host app (the HMS awareness / location engine), which evaluates the
+// Stands in for the awareness host app (the awareness / location engine), which evaluates the
 // scene, weather and geofence barriers of the push service's wise tasks and cannot be had here. It
 // receives the push service's TASKING_EVENT broadcasts and answers over the service's own binder
 // handlers, the way the host's binder calls arrive: operation results (OperResultHandler),
