@@ -5,6 +5,7 @@ import android.content.Context;
 import com.huawei.android.pushagent.core.support.entity.TokenResp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * each token that comes back is stored (SenderInfo row, or TokenSpStore and TokenSignStore), its
  * entry dropped and the token handed to its app. Entries the server did not answer stay for the
  * next sync, which runs on each register request and each time the push connection registers.
+ * Each sync first posts the cancels still owed for the tokens recorded in UnregisterInfoStore.
  */
 public abstract class TokenSyncHelper {
     private static final String APPLY_PATH = "/rest/hwpush/v1/apply";
@@ -33,7 +35,51 @@ public abstract class TokenSyncHelper {
         if (responder != null) {
             WAITING.put(TokenUtils.joinPath(pkgWithUserId, subjectId), responder);
         }
-        AsyncTaskRunner.execute(() -> apply(context));
+        AsyncTaskRunner.execute(() -> {
+            cancel(context);
+            apply(context);
+        });
+    }
+
+    /**
+     * Each UnregisterInfoStore entry is a deleted token, encrypted, under the key it was deleted
+     * with: "pkg/user/reason/subject/project/appId/flag". The entries the server takes back are
+     * removed; refused or unanswered ones stay for the next sync.
+     */
+    private static synchronized void cancel(Context context) {
+        Map<String, ?> owed = UnregisterInfoStore.getInstance().getAll();
+        if (owed.isEmpty()) {
+            return;
+        }
+        List<CancelPushApp> apps = new ArrayList<>(owed.size());
+        Map<String, String> entries = new HashMap<>(owed.size());
+        for (Map.Entry<String, ?> entry : owed.entrySet()) {
+            String key = String.valueOf(entry.getValue());
+            String[] values = key.split("/", -1);
+            String token = StringCipher.decryptText(entry.getKey());
+            CancelPushApp app = new CancelPushApp();
+            app.setPkgName(TokenUtils.getPkgFromKey(key));
+            app.setToken(token);
+            app.setDeleteReason(IntUtils.parseInt(valueAt(values, 2), 0));
+            app.setSubjectId(valueAt(values, 3));
+            app.setProjectId(valueAt(values, 4));
+            app.setAppId(valueAt(values, 5));
+            apps.add(app);
+            entries.put(token, entry.getKey());
+        }
+        CancelResponse response = (CancelResponse) new TokenCancelRequestSender(new TokenCancelReq(context, apps)).execute();
+        if (response == null || response.getTokens() == null) {
+            PushLogger.forceWarnMessage("token cancel failed, " + apps.size() + " cancels kept for the next sync");
+            return;
+        }
+        for (CancelItem item : response.getTokens()) {
+            String entryKey = entries.get(item.getToken());
+            if (item.isValid() && entryKey != null) {
+                UnregisterInfoStore.getInstance().removeKey(entryKey);
+            } else if (item.hasRetError()) {
+                PushLogger.forceWarnMessage("token cancel refused, ret " + item.getRet());
+            }
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -149,6 +150,39 @@ public class TokensTest {
       assertFalse(TokenSpStore.getInstance().hasData());
       assertFalse(TokenSignStore.getInstance().hasData());
       assertTrue(TokenCacheStore.getInstance().getCachedToken(APP + "/00", null).startsWith("aaid-1/"));
+   }
+
+   @Test
+   public void theNextSyncCancelsDeletedTokensAtTheServerAndKeepsARefusedCancel() throws Exception {
+      String[] apps = {APP + ".removed", APP + ".cleared", APP + ".deregistered"};
+      String[] tokens = new String[apps.length];
+      for (int i = 0; i < apps.length; i++) {
+         TestHost.installApp(apps[i]);
+         new RegisterTokenReceiver().process(ctx, new Intent().putExtra("pkg_name", apps[i]).putExtra("userid", "0"));
+         String app = apps[i];
+         await(() -> !TokenManager.getToken(app, 0, null).isEmpty());
+         tokens[i] = TokenManager.getToken(app, 0, null);
+      }
+      // A second subject of the last app holds a token the server never gave.
+      SenderInfoDao.insertSenderInfo(apps[2] + "/00", "s2", "", "", "", false);
+      SenderInfoDao.updateToken(apps[2] + "/00", "s2", "never-given", "");
+
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + apps[0])).putExtra(Intent.EXTRA_UID, 10123));
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:" + apps[1])).putExtra(Intent.EXTRA_UID, 10123));
+      process(new Intent("com.huawei.android.push.intent.DEREGISTER").putExtra("pkg_name", apps[2]).putExtra("userid", "0")
+         .putExtra("device_token", tokens[2]).putExtra("deleteType", 1));
+      await(() -> UnregisterInfoStore.getInstance().getAll().size() == 4);
+      assertEquals(apps[0] + "/0/", server.ownerOf(tokens[0]));
+
+      // The next sync: another app asks for its token.
+      register("tx-1");
+      await(() -> UnregisterInfoStore.getInstance().getAll().size() == 1);
+      for (String token : tokens) {
+         assertNull(server.ownerOf(token));
+      }
+      Map<String, ?> owed = UnregisterInfoStore.getInstance().getAll();
+      assertEquals(1, owed.size());
+      assertEquals("never-given", StringCipher.decryptText(owed.keySet().iterator().next()));
    }
 
    @Test
