@@ -143,10 +143,14 @@ public class AppContext extends PushPreferences {
     }
 
     /**
-     * Empty until set.
+     * The belong id the tokens were issued under before the last region switch; empty until set.
      */
     public String getLastBelongId() {
         return getString("last_belong_id", "");
+    }
+
+    public void setLastBelongId(String belongId) {
+        put("last_belong_id", belongId);
     }
 
     public void setRegionSwitchTime(long time) {

@@ -133,6 +133,7 @@ public class BackupTokenMigrator {
     public static void onRegionSwitched(Context context) {
         PushLogger.info("switch region, clear local config, close channel and force connect push server");
         AppContext.getInstance().setRegionSwitchTime(System.currentTimeMillis());
+        AppContext.getInstance().setLastBelongId(PushConfig.getInstance().getStoredBelongId());
         PushConfig.getInstance().clearAll();
         LocalConfigPreferences.getInstance().clearAll();
         migrateTokens();

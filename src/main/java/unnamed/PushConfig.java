@@ -70,6 +70,10 @@ public class PushConfig extends PushPreferences {
         return getString("storedBelongId", "");
     }
 
+    public void setStoredBelongId(String belongId) {
+        put("storedBelongId", belongId);
+    }
+
     public String getCountryCode() {
         return getString("countryCode", "");
     }

@@ -8,7 +8,9 @@ import com.huawei.android.pushagent.datatype.http.server.TrsRsp;
 
 /**
  * Queries the configuration server (TRS) for the device's region: the push server, its public key,
- * timeouts and switches. The reply is stored through TrsStore, so PushConfig answers with it.
+ * timeouts and switches. The reply is stored through TrsStore, so PushConfig answers with it. A
+ * reply's belong id is kept as the one the tokens are issued under; a reply with another belong id
+ * than the kept one switches the region first (BackupTokenMigrator.onRegionSwitched).
  */
 public class RegionQueryHelper {
     private static final RegionQueryHelper INSTANCE = new RegionQueryHelper();
@@ -58,6 +60,18 @@ public class RegionQueryHelper {
             return;
         }
         TrsStore.getInstance().setData(trsRsp.getConfig());
+        String belongId = PushConfig.getInstance().getBelongId();
+        if (!TextUtils.isEmpty(belongId) && BackupTokenMigrator.isBelongIdMismatch()) {
+            // The switch empties the configuration and starts a token sync: the answer is stored
+            // again under the sync's lock, so that the sync applies with it.
+            synchronized (TokenSyncHelper.class) {
+                BackupTokenMigrator.onRegionSwitched(PushService.getAppContext());
+                TrsStore.getInstance().setData(trsRsp.getConfig());
+            }
+        }
+        if (!TextUtils.isEmpty(belongId)) {
+            PushConfig.getInstance().setStoredBelongId(belongId);
+        }
         AppContext.getInstance().setQueryTrsSuccessTime(System.currentTimeMillis());
         PushLogger.forceInfoMessage("query trs success: " + trsRsp.getConfig());
     }

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
@@ -390,6 +391,29 @@ public class BinderTest {
       trigger.putParcelable("triggerIntent", new Intent().putExtra("taskId", "t1").putExtra("packageName", PKG));
       assertEquals(0, retCode(AwarenessTriggerHandler.class, trigger));
       assertEquals(0, retCode(LbsRequestHandler.class, bundle("msgType", 9)));
+   }
+
+   @Test
+   public void aConfigurationOfAnotherRegionBacksTheTokensUpAppliesNewOnesAndReconnects() throws Exception {
+      connect();
+      HttpsStandIn https = HttpsStandIn.start();
+      https.pushServerPort = pushServer.getPort();
+      https.pushServerPublicKey = pushServer.getPublicKey();
+      https.pushServerKeyVersion = pushServer.getKeyVersion();
+      RegionQueryHelper.getInstance().query("", 0);
+      await(() -> "5".equals(PushConfig.getInstance().getBelongId()));
+      String token = token();
+
+      // The device is now in another region, whose configuration names belong id 7.
+      RuntimeEnvironment.setQualifiers("+ru-rRU");
+      RegionQueryHelper.getInstance().query("", 0);
+      await(() -> !TokenManager.getToken(PKG, 0, null).isEmpty() && !token.equals(TokenManager.getToken(PKG, 0, null)));
+      assertEquals(PKG + "/0/", tokenServer.ownerOf(TokenManager.getToken(PKG, 0, null)));
+      assertEquals(token, TokenManager.getTokenBackup(PKG, 0, null));
+      assertFalse(PushConnection.getInstance().isConnectionNormal());
+      Bundle info = reply(GetPushInfoHandler.class, bundle("queryType", 0));
+      assertEquals("7", info.getString("currentBelongId"));
+      assertEquals("5", info.getString("lastBelongId"));
    }
 
    @Test

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -201,27 +200,6 @@ public class TokensTest {
       String key = records.keySet().iterator().next();
       assertEquals("token-10", StringCipher.decryptText(key));
       assertTrue(String.valueOf(records.get(key)).startsWith(APP + "/10/8/"));
-   }
-
-   @Test
-   public void aRegionSwitchBacksTheTokensUpAndAppliesForNewOnes() throws Exception {
-      register("tx-1");
-      String token = awaitToken(1);
-      PushConfig.getInstance().put("storedBelongId", "1");
-      PushConfig.getInstance().put("belongId", "5");
-      assertTrue(BackupTokenMigrator.isBelongIdMismatch());
-
-      BackupTokenMigrator.onRegionSwitched(ctx);
-      assertEquals("", TokenManager.getToken(APP, 0, null));
-      assertEquals(token, TokenManager.getTokenBackup(APP, 0, null));
-      assertFalse(BackupTokenMigrator.isBelongIdMismatch());
-      // The next registration of the push connection, under the new region's configuration.
-      PushConfig.getInstance().put("countryCode", "FR");
-      TokenSyncHelper.sync(ctx, null, null, null);
-      String newToken = awaitToken(2);
-      assertNotEquals(token, newToken);
-      assertEquals(newToken, TokenManager.getToken(APP, 0, null));
-      assertEquals(APP + "/0/", server.ownerOf(newToken));
    }
 
    @Test

@@ -205,8 +205,8 @@ public final class HttpsStandIn {
 
     /**
      * POST of a TrsReq {belong_id, country, query_type}. The reply's config is this machine's push
-     * server for the request's country: the belong id is "1" for CN and "5" elsewhere, and trsUrl
-     * names the route the request came by.
+     * server for the request's country: the belong id is "1" for CN, "7" for RU and "5" elsewhere,
+     * and trsUrl names the route the request came by.
      */
     private void serveTrs(HttpExchange exchange) throws IOException {
         trsQueries.incrementAndGet();
@@ -223,7 +223,7 @@ public final class HttpsStandIn {
             JSONObject config = new JSONObject()
                 .put("countryCode", country)
                 .put("regionCode", country)
-                .put("belongId", "CN".equals(country) ? "1" : "5")
+                .put("belongId", "CN".equals(country) ? "1" : "RU".equals(country) ? "7" : "5")
                 .put("trsUrl", getBaseUrl() + path.substring(0, path.length() - TRS_SUFFIX.length()))
                 .put("serverIps", new JSONArray().put(server))
                 .put("serverIp", pushServerHost)
