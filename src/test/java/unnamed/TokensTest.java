@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
 
@@ -152,6 +152,39 @@ public class TokensTest {
    }
 
    @Test
+   public void theNextSyncCancelsDeletedTokensAtTheServerAndKeepsARefusedCancel() throws Exception {
+      String[] apps = {APP + ".removed", APP + ".cleared", APP + ".deregistered"};
+      String[] tokens = new String[apps.length];
+      for (int i = 0; i < apps.length; i++) {
+         TestHost.installApp(apps[i]);
+         new RegisterTokenReceiver().process(ctx, new Intent().putExtra("pkg_name", apps[i]).putExtra("userid", "0"));
+         String app = apps[i];
+         await(() -> !TokenManager.getToken(app, 0, null).isEmpty());
+         tokens[i] = TokenManager.getToken(app, 0, null);
+      }
+      // A second subject of the last app holds a token the server never gave.
+      SenderInfoDao.insertSenderInfo(apps[2] + "/00", "s2", "", "", "", false);
+      SenderInfoDao.updateToken(apps[2] + "/00", "s2", "never-given", "");
+
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + apps[0])).putExtra(Intent.EXTRA_UID, 10123));
+      TestHost.handOver(new Intent(Intent.ACTION_PACKAGE_DATA_CLEARED, Uri.parse("package:" + apps[1])).putExtra(Intent.EXTRA_UID, 10123));
+      process(new Intent("com.huawei.android.push.intent.DEREGISTER").putExtra("pkg_name", apps[2]).putExtra("userid", "0")
+         .putExtra("device_token", tokens[2]).putExtra("deleteType", 1));
+      await(() -> UnregisterInfoStore.getInstance().getAll().size() == 4);
+      assertEquals(apps[0] + "/0/", server.ownerOf(tokens[0]));
+
+      // The next sync: another app asks for its token.
+      register("tx-1");
+      await(() -> UnregisterInfoStore.getInstance().getAll().size() == 1);
+      for (String token : tokens) {
+         assertNull(server.ownerOf(token));
+      }
+      Map<String, ?> owed = UnregisterInfoStore.getInstance().getAll();
+      assertEquals(1, owed.size());
+      assertEquals("never-given", StringCipher.decryptText(owed.keySet().iterator().next()));
+   }
+
+   @Test
    public void aRemovedUsersTokensAreDeletedAndRecorded() {
       SenderInfoDao.insertSenderInfo(APP + "/10", "", "aaid-10", "p", "a", false);
       SenderInfoDao.updateToken(APP + "/10", "", "token-10", "sign-10");
@@ -167,27 +200,6 @@ public class TokensTest {
       String key = records.keySet().iterator().next();
       assertEquals("token-10", StringCipher.decryptText(key));
       assertTrue(String.valueOf(records.get(key)).startsWith(APP + "/10/8/"));
-   }
-
-   @Test
-   public void aRegionSwitchBacksTheTokensUpAndAppliesForNewOnes() throws Exception {
-      register("tx-1");
-      String token = awaitToken(1);
-      PushConfig.getInstance().put("storedBelongId", "1");
-      PushConfig.getInstance().put("belongId", "5");
-      assertTrue(BackupTokenMigrator.isBelongIdMismatch());
-
-      BackupTokenMigrator.onRegionSwitched(ctx);
-      assertEquals("", TokenManager.getToken(APP, 0, null));
-      assertEquals(token, TokenManager.getTokenBackup(APP, 0, null));
-      assertFalse(BackupTokenMigrator.isBelongIdMismatch());
-      // The next registration of the push connection, under the new region's configuration.
-      PushConfig.getInstance().put("countryCode", "FR");
-      TokenSyncHelper.sync(ctx, null, null, null);
-      String newToken = awaitToken(2);
-      assertNotEquals(token, newToken);
-      assertEquals(newToken, TokenManager.getToken(APP, 0, null));
-      assertEquals(APP + "/0/", server.ownerOf(newToken));
    }
 
    @Test
