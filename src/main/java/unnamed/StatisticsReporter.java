@@ -1,7 +1,9 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.Intent;
 
+import com.huawei.android.pushagent.PushService;
 import com.huawei.android.pushagent.database.dao.ReportMessage;
 
 import java.nio.ByteBuffer;
@@ -94,25 +96,28 @@ public final class StatisticsReporter {
     }
 
     /*
-     * reportStartup, onServiceInit and reportScreenOn are the moments the stored statistics may be
-     * uploaded: at start, on the 20-minute channel check and at screen-on. The upload is
-     * EventReportReceiver in force mode, whose action is known only by its hash, so nothing here
-     * can start it yet; they log how many rows wait.
+     * reportStartup, onServiceInit and reportScreenOn are the moments the stored statistics are
+     * uploaded: at start, on the 20-minute channel check and at screen-on. When rows wait,
+     * EventReportReceiver gets an intent without an "events" extra (force mode) on the service's
+     * thread; it sends what it can and leaves the rest when the connection is down.
      */
     public static void reportStartup() {
-        logPending("startup");
+        uploadPending(PushService.getAppContext(), "startup");
     }
 
     public static void onServiceInit(Context context) {
-        logPending("channel check");
+        uploadPending(context, "channel check");
     }
 
     public static void reportScreenOn(Context context) {
-        logPending("screen on");
+        uploadPending(context, "screen on");
     }
 
-    private static void logPending(String moment) {
-        PushLogger.info(moment + ": statistics waiting for upload: "
-                + DbUtils.countRecords(ReportMessage.class.getSimpleName(), null, null));
+    private static void uploadPending(Context context, String moment) {
+        long count = DbUtils.countRecords(ReportMessage.class.getSimpleName(), null, null);
+        PushLogger.info(moment + ": statistics waiting for upload: " + count);
+        if (count > 0) {
+            AsyncSeqThread.post(() -> new EventReportReceiver().process(context, new Intent()));
+        }
     }
 }

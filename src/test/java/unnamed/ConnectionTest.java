@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.PushServerStandIn.Frame;
@@ -250,6 +252,43 @@ public class ConnectionTest {
       // Without the upstream extra the reset and reconnect still happen.
       TestHost.handOver(new Intent(RESPONSE_FAIL).putExtra("cmdId", (byte) 66).putExtra("subCmdId", (byte) -14));
       connected(3);
+   }
+
+   /** The statistics uploads (uplink -10) the server has received. */
+   private long uploads() {
+      return server.getFrames().stream().filter(f -> {
+         try {
+            return f.cmd == 0x42 && f.json().getInt("cmdid") == -10;
+         } catch (Exception e) {
+            return false;
+         }
+      }).count();
+   }
+
+   private static long rows(String eventId) {
+      return DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {eventId});
+   }
+
+   @Test
+   public void waitingStatisticsGoUpAtTheChannelCheckAndScreenOn() throws Exception {
+      StatisticsReporter.reportEvent(74);
+      // The connection is down: the channel check's upload sends nothing and the row stays.
+      TestHost.handOver(new Intent("com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"));
+      CountDownLatch uploaded = new CountDownLatch(1);
+      AsyncSeqThread.post(uploaded::countDown);
+      assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+      assertEquals(1L, rows("74"));
+
+      networkAvailable();
+      connected(1);
+      TestHost.handOver(new Intent("com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"));
+      TestHost.waitFor(() -> uploads() == 1 && rows("74") == 0);
+      // The server's answer (-9) cancels the upload's response timeout.
+      TestHost.waitFor(() -> TestHost.alarm(RESPONSE_FAIL) == null);
+
+      StatisticsReporter.reportEvent(82);
+      context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+      TestHost.waitFor(() -> uploads() == 2 && rows("82") == 0);
    }
 
    @Test

@@ -19,6 +19,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -378,8 +379,37 @@ public final class PushServerStandIn implements Closeable {
             case 0x48:
                 current.send(0x49, new byte[0]);
                 break;
+            case 0x42:
+                answerUpload(frame);
+                break;
             default:
                 break;
+        }
+    }
+
+    /**
+     * A statistics upload (uplink -10) is answered with the report result (command -9): 0 when
+     * its "b" holds whole records (time, net type, event id, extra length, extra), 1 otherwise.
+     */
+    private void answerUpload(Frame frame) throws IOException {
+        try {
+            JSONObject json = frame.json();
+            if (json == null || json.optInt("cmdid") != -10) {
+                return;
+            }
+            ByteBuffer records = ByteBuffer.wrap(Base64.getDecoder().decode(json.getString("b")));
+            int result = 0;
+            while (result == 0 && records.hasRemaining()) {
+                int extra = records.remaining() < 20 ? -1 : records.getInt(records.position() + 16);
+                if (extra < 0 || extra > records.remaining() - 20) {
+                    result = 1;
+                } else {
+                    records.position(records.position() + 20 + extra);
+                }
+            }
+            sendCommand(new JSONObject().put("cmdid", -9).put("result", result).toString());
+        } catch (JSONException | IllegalArgumentException e) {
+            log("bad statistics upload: " + e);
         }
     }
 
