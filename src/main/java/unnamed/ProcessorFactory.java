@@ -40,6 +40,8 @@ public abstract class ProcessorFactory {
         actionClasses.put(-1752051899, PollingReceiver.class);
         actionClasses.put(1307269783, HeartbeatReceiver.class);
         actionClasses.put(1596813669, HeartbeatReceiver.class);
+        actionClasses.put(505380757, TimeChangeProcessor.class);
+        actionClasses.put(502473491, TimeChangeProcessor.class);
         actionClasses.put(725492852, ConnectionRetryProcessor.class);
         actionClasses.put(869184138, ConnectionRetryProcessor.class);
         actionClasses.put(-87644698, ConnectionRetryProcessor.class);

@@ -170,6 +170,33 @@ public class DownlinkTest {
       assertEquals(0L, DbUtils.countRecords("ZoneMessage", null, null));
    }
 
+   @Test
+   public void aClockOrZoneChangeRearmsTheHeartbeatAndMovesTheZoneMessage() throws Exception {
+      int utcHour = (int) (System.currentTimeMillis() / 3600000L % 24);
+      TimeZone zone = TimeZone.getDefault();
+      TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ENGLISH, "GMT%+d", 12 - utcHour)));
+      try {
+         long heartbeat = triggerTime("com.huawei.push.alarm.HEARTBEAT");
+         Thread.sleep(10);
+         ctx.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+         TestHost.waitFor(() -> triggerTime("com.huawei.push.alarm.HEARTBEAT") > heartbeat);
+
+         long now = System.currentTimeMillis();
+         receive("0e01", 0, data(2, CLICK).put("displayTime", displayTime(3600000L)).put("maxDelay", 600));
+         // The zone moves an hour west: the message's local display time comes an hour later.
+         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.ENGLISH, "GMT%+d", 11 - utcHour)));
+         ctx.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED));
+         TestHost.waitFor(() -> Math.abs(triggerTime("com.huawei.push.intent.ZONE_MESSAGE") - now - 7200000L) < 2000L);
+      } finally {
+         TimeZone.setDefault(zone);
+      }
+   }
+
+   private static long triggerTime(String action) {
+      Intent alarm = TestHost.alarm(action);
+      return alarm == null ? 0L : alarm.getLongExtra("expectTriggerTime", 0L);
+   }
+
    private static String displayTime(long fromNow) {
       return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(System.currentTimeMillis() + fromNow));
    }
