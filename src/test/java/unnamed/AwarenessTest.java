@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,6 +240,16 @@ public class AwarenessTest {
       fire("com.huawei.push.action.AWARENESS_DELAY");
       assertFalse(host.hasTask("g1"));
       assertNull(WiseTaskRouter.getTaskById("g1"));
+   }
+
+   @Test
+   public void alarmsCancelledWithTheFeatureOffAreArmedOnceItIsOn() throws Exception {
+      // setUp's start ran with the feature off, which cancelled QUERY_TASK and POLLING; the service
+      // starts again with it on.
+      PushService.getInstance().onDestroy();
+      Robolectric.buildService(PushService.class).create();
+      waitFor(() -> TestHost.alarm("com.huawei.action.push.intent.QUERY_TASK") != null
+         && TestHost.alarm("com.huawei.push.action.POLLING") != null);
    }
 
    // A geofence task (type 0), shown as an NC notification, at most once a day.
