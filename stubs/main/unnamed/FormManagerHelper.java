@@ -1,5 +1,5 @@
 /*
- * Stand-in for the system's form service (service forms / widgets of HarmonyOS devices), which a
+ * Stand-in for the system's form service (service forms / widgets), which a
  * plain Android phone does not have. It plays a device that has forms: a run adds the forms a user
  * would place (addForm); lookups find the held forms, an update stores the data of a held form and
  * names an unknown id as not existing, and a registered state callback is told when a held form

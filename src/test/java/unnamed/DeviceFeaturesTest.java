@@ -57,7 +57,6 @@ public class DeviceFeaturesTest {
          SystemProperties.set("device.feature." + feature, "true");
       }
       SystemProperties.set("device.os_brand", "harmony");
-      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(NC).versionCode = 110119100;
       server = new PushServerStandIn(1).start();
       service = TestHost.startConnected(server, APP, TOKEN);
       TestHost.allowNotifications();
