@@ -28,7 +28,7 @@ public class PushInitReceiver extends PushActionProcessor {
 			RegionQueryHelper.getInstance().query("", 2);
 		}
 		NcIntentSender.reportLaunchInfo(context);
-		ConnectManager.getInstance().shouldSkipConnect();
+		boolean skipConnect = ConnectManager.getInstance().shouldSkipConnect();
 		StatisticsReporter.reportEvent(33,StatisticsReporter.buildEventInfo("", 1, 0, intent.getLongExtra("costTime", 0L)));
 		HeartbeatManager.getInstance().startHeartbeat();
 		ServiceManager.getInstance().startServices();
@@ -39,7 +39,10 @@ public class PushInitReceiver extends PushActionProcessor {
 			WiseTaskManager.sendQueryRequest();
 		}
 		PhoneStateMonitor.startMonitor();
-		ServiceManager.getInstance().connectPushServer(null);
+		// Skipped as shouldSkipConnect answered: with no app token, an app's token request connects.
+		if (!skipConnect) {
+			ServiceManager.getInstance().connectPushServer(null);
+		}
 		// When bastet is not allowed and not running, it is stopped and the heartbeat is
 		// rescheduled with delayed set to false.
 		if ((!PushUtils.isBastetAllowed()) && (!BastetManager.getInstance().isBastetRunning())) {

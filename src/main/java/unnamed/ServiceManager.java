@@ -56,9 +56,14 @@ public class ServiceManager {
 
     /**
      * Connects now, whether or not a reconnect is pending: the reconnect alarm came due, the
-     * network changed, or the server stopped answering.
+     * network changed, or the server stopped answering. With no app token nothing is connected
+     * for, as at the start.
      */
     public void restart(String pkgName) {
+        if (!TokenManager.hasAnyToken()) {
+            PushLogger.forceInfoMessage("no app token, restart requested by " + pkgName + " skipped");
+            return;
+        }
         closedOnPurpose = false;
         PushLogger.forceInfoMessage("restart push connection, requested by " + pkgName);
         PushConnection.getInstance().connect();

@@ -22,9 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.PushServerStandIn.Frame;
@@ -144,6 +147,24 @@ public class ConnectionTest {
       ServiceManager.getInstance().connectPushServer(null);
       Thread.sleep(200);
       assertEquals(1, server.getConnectionCount());
+   }
+
+   @Test
+   public void aStartWithoutTokenConnectsOnlyWhenAnAppAsksForOne() throws Exception {
+      // No app holds a token when the system starts the service again and the network comes up.
+      DbUtils.deleteTable("SenderInfo");
+      service.onDestroy();
+      service = Robolectric.buildService(PushService.class).create().get();
+      networkAvailable();
+      CountDownLatch handled = new CountDownLatch(1);
+      AsyncSeqThread.post(handled::countDown);
+      assertTrue(handled.await(10, TimeUnit.SECONDS));
+      Thread.sleep(300);
+      assertEquals(0, server.getConnectionCount());
+
+      TestHost.installApp("com.example.app");
+      new RegisterTokenReceiver().process(context, new Intent().putExtra("pkg_name", "com.example.app").putExtra("userid", "0"));
+      connected(1);
    }
 
    @Test
