@@ -186,6 +186,17 @@ public class ConnectionTest {
    }
 
    @Test
+   public void aHeartbeatCommandFromTheServerIsCounted() throws Exception {
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      server.sendHeartbeatCommand();
+      TestHost.waitFor(() -> DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"96"}) == 1);
+      // Not a failed message (event 17).
+      assertEquals(0L, DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"17"}));
+   }
+
+   @Test
    public void aClosedConnectionIsMadeAgainButAResetIsNot() throws Exception {
       networkAvailable();
       ServiceManager.getInstance().connectPushServer(null);

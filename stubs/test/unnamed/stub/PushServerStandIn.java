@@ -242,6 +242,13 @@ public final class PushServerStandIn implements Closeable {
     }
 
     /**
+     * Sends the connected device the heartbeat command (0xDB), which carries nothing past its id.
+     */
+    public void sendHeartbeatCommand() throws IOException {
+        requireSession().send(0xDB, new byte[0]);
+    }
+
+    /**
      * Drops the device's connection, as a server going away would.
      */
     public void closeConnection() throws IOException {
