@@ -94,13 +94,14 @@ public class PushConnection {
     }
 
     /**
-     * Encrypts and writes one command. False when there is no connection or the write fails. An
-     * upstream message (0x42) arms RESPONSE_FAIL, which every frame from the server cancels; it
-     * is armed before the write, as the answer may arrive before the write returns.
+     * Encrypts and writes one command. False when there is no connection, its key exchange has not
+     * been answered yet, or the write fails. An upstream message (0x42) arms RESPONSE_FAIL, which
+     * every frame from the server cancels; it is armed before the write, as the answer may arrive
+     * before the write returns.
      */
     public boolean send(BufferedCommand cmd) {
-        if (!isConnected()) {
-            PushLogger.warn("push connection is not connected, cmd 0x" + cmd.getCmdName() + " not sent");
+        if (!isConnected() || !PushSocketThread.getInstance().getReader().isInitialized()) {
+            PushLogger.warn("push connection is not connected or not initialized, cmd 0x" + cmd.getCmdName() + " not sent");
             return false;
         }
         boolean expectsResponse = cmd instanceof UpLinkMsg && ((UpLinkMsg) cmd).getPayload() != null;

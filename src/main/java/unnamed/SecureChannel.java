@@ -27,6 +27,8 @@ public class SecureChannel {
     private static final byte sharedKey[] = new byte[GcmCipher.ivLength];
     private static byte payloadBuf[] = new byte[3072];
     private int payloadLen;
+    // True from the key exchange's answer until the next init or close.
+    private volatile boolean initialized;
 
     private boolean encryptUpLink(boolean needKey) {
 
@@ -109,6 +111,7 @@ public class SecureChannel {
 
             // aes gcm
             GcmCipher.setKey(generatedKey);
+            initialized = true;
             PushLogger.info("socket protocol is initialized success!");
             return true;
 
@@ -199,6 +202,7 @@ public class SecureChannel {
             KeyPair keyPair = EcdhUtils.generateKeyPair();
             byte[] encoded = keyPair.getPublic().getEncoded();
             privateKey = keyPair.getPrivate();
+            initialized = false;
 
             byte[] msgBuf = buildExchangeMsg(encoded);
             if (msgBuf.length == 0) {
@@ -246,6 +250,11 @@ public class SecureChannel {
     public void close() {
         // Only output is cleared, so sendUpLink fails afterwards while readCmdId can still read.
         output = null;
+        initialized = false;
+    }
+
+    public boolean isInitialized() {
+        return initialized;
     }
 
     public boolean sendUpLink(BufferedCommand cmd) throws IOException {
