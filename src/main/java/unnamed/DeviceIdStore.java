@@ -56,11 +56,4 @@ public class DeviceIdStore extends PushPreferences {
     public void setDeviceIdType(int type) {
         put("deviceIdType", type);
     }
-
-    /**
-     * The stored entries for the server's client-info query; the id stays encrypted.
-     */
-    public String getValue() {
-        return String.valueOf(getAll());
-    }
 }

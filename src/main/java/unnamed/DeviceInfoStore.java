@@ -1,10 +1,13 @@
 package unnamed;
 
+import com.huawei.android.pushagent.PushService;
+
 import java.lang.ref.WeakReference;
 
 /**
- * The device info that the server asks for with a client-info command of type 2. Kept in the
- * "device_info" preferences; empty until stored.
+ * The device info that the server asks for with a client-info command of type 2: the device part
+ * of token requests (DeviceInfo), read from the stores it is made of. The "device_info"
+ * preferences keep nothing of their own.
  */
 public class DeviceInfoStore extends PushPreferences {
     private static WeakReference<DeviceInfoStore> instanceRef = new WeakReference<>(new DeviceInfoStore());
@@ -20,7 +23,8 @@ public class DeviceInfoStore extends PushPreferences {
         return instanceRef.get();
     }
 
+    @Override
     public String getValue() {
-        return getString("value", "");
+        return JsonUtils.toJson(new DeviceInfo(PushService.getAppContext()));
     }
 }

@@ -3,9 +3,9 @@ package unnamed;
 import java.lang.ref.WeakReference;
 
 /**
- * Device-side configuration kept in the "hw_config" preferences: the value joined into the
- * client info of type 0, the network apply mode of PowerKit requests (1 applies) and the
- * black-screen state that unlocking resets to 0.
+ * Device-side configuration kept in the "hw_config" preferences, joined into the client info of
+ * type 0: the network apply mode of PowerKit requests (1 applies) and the black-screen state that
+ * unlocking resets to 0.
  */
 public class HwConfigHolder extends PushPreferences {
     private static WeakReference<HwConfigHolder> instanceRef = new WeakReference<>(new HwConfigHolder());
@@ -19,10 +19,6 @@ public class HwConfigHolder extends PushPreferences {
             instanceRef = new WeakReference<>(new HwConfigHolder());
         }
         return instanceRef.get();
-    }
-
-    public String getValue() {
-        return getString("value", "");
     }
 
     public int getNetworkApplyMode() {

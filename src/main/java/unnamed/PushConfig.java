@@ -104,13 +104,6 @@ public class PushConfig extends PushPreferences {
         return getString("thirdUrl", "");
     }
 
-    /**
-     * This store's part of the client info sent to the server.
-     */
-    public String getValue() {
-        return getString("value", "");
-    }
-
     public String getSecretA() {
         return getString("secretA", "");
     }

@@ -3,6 +3,8 @@ package unnamed;
 import android.content.SharedPreferences;
 import android.util.ArrayMap;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -160,6 +162,14 @@ public class PushPreferences {
 
    public Map<String, ?> getAll() {
       return this.prefs != null ? this.prefs.getAll() : new ArrayMap<>();
+   }
+
+   /**
+    * The stored entries as one JSON object, e.g. {"a":1}: this store's part of the client info
+    * that the server asks for.
+    */
+   public String getValue() {
+      return new JSONObject(getAll()).toString();
    }
 
    public boolean getBoolean(String key, boolean defaultVal) {

@@ -246,7 +246,6 @@ public class ConnectionTest {
    public void clientInfoCommandIsAnswered() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
       connected(1);
-      DeviceInfoStore.getInstance().put("value", "device-info");
 
       // A command without payload is dropped, and the next one is still handled.
       server.sendCommand(null);
@@ -255,14 +254,20 @@ public class ConnectionTest {
       // Dropped quietly, not counted as a failed message (event 17).
       assertEquals(0L, DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"17"}));
       assertEquals(-11, info.getInt("cmdid"));
-      assertEquals("device-info", info.getString("info"));
+      JSONObject device = new JSONObject(info.getString("info"));
+      assertEquals(PushUtils.getDeviceId(context), device.getString("device_id"));
+      assertEquals(DeviceIdStore.getInstance().getDeviceIdType(), device.getInt("device_id_type"));
 
       // An unknown type sends nothing.
       server.sendCommand("{\"cmdid\":-12,\"type\":7}");
       server.sendCommand("{\"cmdid\":-12,\"type\":0}");
       TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).count() == 2);
       String joined = server.getFrames().stream().filter(f -> f.cmd == 0x42).skip(1).findFirst().get().json().getString("info");
-      assertEquals(DeviceIdStore.getInstance().getValue() + "#" + PushConfig.getInstance().getValue() + "#" + HwConfigHolder.getInstance().getValue(), joined);
+      // The device id store's entries, then the configuration's, then the device configuration's.
+      JSONObject ids = new JSONObject(joined.substring(0, joined.indexOf('#')));
+      assertEquals(DeviceIdStore.getInstance().getEncryptedDeviceId(), ids.getString("deviceId"));
+      assertTrue(joined.contains("\"serverPublicKey\":" + JSONObject.quote(server.getPublicKey())));
+      assertTrue(joined.endsWith("#{}"));
    }
 
    @Test
