@@ -5,6 +5,9 @@ import android.content.Intent;
 
 import com.huawei.android.pushagent.PushService;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * The heartbeat of the push connection. The HEARTBEAT alarm sends a heartbeat (0x46, or 0x54
  * with the device status when PowerStatus is on) and arms the next one; each heartbeat arms
@@ -27,6 +30,10 @@ public class HeartbeatManager {
     // Wall-clock millis at which the armed heartbeat is due; 0 when none is armed.
     private volatile long nextHeartbeatTime;
 
+    // By NatHelper's network key: the heartbeat interval in use and whether the last heartbeat on
+    // that network was answered.
+    private final Map<String, String> natInfos = new ConcurrentHashMap<>();
+
     private HeartbeatManager() {
     }
 
@@ -46,6 +53,24 @@ public class HeartbeatManager {
      */
     public void onServerResponse(boolean registered) {
         PushLogger.forceInfoMessage(registered ? "register response received" : "heartbeat response received");
+        if (!registered) {
+            recordHeartbeat(true);
+        }
+    }
+
+    private void recordHeartbeat(boolean answered) {
+        int netType = NetworkStateMonitor.getInstance().getNetType();
+        String netKey = NatHelper.getInstance().getNetworkNatKey(PushService.getAppContext(), netType);
+        natInfos.put(netKey, "{\"heartbeatInterval\":" + HEARTBEAT_INTERVAL + ",\"answered\":" + answered + "}");
+    }
+
+    /**
+     * The heartbeat record of this network, e.g. {"heartbeatInterval":300000,"answered":true}; ""
+     * while none of its heartbeats was answered or timed out.
+     */
+    public String getNatInfo(String netKey) {
+        String info = natInfos.get(netKey);
+        return info == null ? "" : info;
     }
 
     /**
@@ -54,6 +79,7 @@ public class HeartbeatManager {
      */
     public void onHeartbeatRspTimeout(boolean isSendHeartOffSet) {
         PushLogger.forceWarnMessage("heartbeat response timeout, heartbeat sent late: " + isSendHeartOffSet);
+        recordHeartbeat(false);
         ConnectManager.getInstance().resetWithCode(266);
         ServiceManager.getInstance().restart(null);
     }

@@ -3,8 +3,8 @@ package unnamed;
 import android.content.Context;
 
 /**
- * NAT details per network for the push-status query. The program keeps no NAT record, so the
- * info is empty.
+ * NAT details per network for the push-status query and the heartbeat-detect reply: the
+ * heartbeat record that HeartbeatManager keeps for the network.
  */
 public final class NatHelper {
     private static final NatHelper INSTANCE = new NatHelper();
@@ -21,6 +21,6 @@ public final class NatHelper {
     }
 
     public String getNetworkNatInfo(String netKey) {
-        return "";
+        return HeartbeatManager.getInstance().getNatInfo(netKey);
     }
 }

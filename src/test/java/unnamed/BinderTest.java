@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -390,6 +392,30 @@ public class BinderTest {
       trigger.putParcelable("triggerIntent", new Intent().putExtra("taskId", "t1").putExtra("packageName", PKG));
       assertEquals(0, retCode(AwarenessTriggerHandler.class, trigger));
       assertEquals(0, retCode(LbsRequestHandler.class, bundle("msgType", 9)));
+   }
+
+   @Test
+   public void natInfoIsTheHeartbeatRecordOfTheNetwork() throws Exception {
+      token();
+      connect();
+      // The default network comes up; its first heartbeat is answered.
+      ConnectivityManager manager = ctx.getSystemService(ConnectivityManager.class);
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+         callback.onAvailable(manager.getActiveNetwork());
+      }
+      TestHost.handOver(TestHost.alarm("com.huawei.push.alarm.HEARTBEAT"));
+      String answered = "{\"heartbeatInterval\":300000,\"answered\":true}";
+      await(() -> pushServer.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
+      await(() -> TestHost.alarm("com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT") == null);
+      assertEquals(answered, reply(GetPushInfoHandler.class, bundle("queryType", 0)).getString("networkNatInfo"));
+
+      // The server goes away: the next heartbeat is never answered.
+      pushServer.close();
+      TestHost.handOver(new Intent("com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT"));
+      String unanswered = answered.replace("true", "false");
+      assertEquals(unanswered, reply(GetPushInfoHandler.class, bundle("queryType", 0)).getString("networkNatInfo"));
+      new HeartbeatDetectReceiver().process(ctx, new Intent());
+      assertEquals(List.of(unanswered), TestHost.broadcasts("com.huawei.android.push.intent.REPLY_NAT").get(0).getStringArrayListExtra("netInfo"));
    }
 
    @Test
