@@ -265,7 +265,7 @@ public class ConnectionTest {
       String joined = server.getFrames().stream().filter(f -> f.cmd == 0x42).skip(1).findFirst().get().json().getString("info");
       // The device id store's entries, then the configuration's, then the device configuration's.
       JSONObject ids = new JSONObject(joined.substring(0, joined.indexOf('#')));
-      assertEquals(DeviceIdStore.getInstance().getEncryptedDeviceId(), ids.getString("deviceId"));
+      assertEquals(DeviceIdStore.getInstance().getEncryptedDeviceId(), ids.optString("deviceId"));
       assertTrue(joined.contains("\"serverPublicKey\":" + JSONObject.quote(server.getPublicKey())));
       assertTrue(joined.endsWith("#{}"));
    }
