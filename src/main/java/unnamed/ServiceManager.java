@@ -57,10 +57,10 @@ public class ServiceManager {
     /**
      * Connects now, whether or not a reconnect is pending: the reconnect alarm came due, the
      * network changed, or the server stopped answering. With no app token nothing is connected
-     * for, as at the start.
+     * for, as at the start, unless an app's new token request set the force-connect skip control.
      */
     public void restart(String pkgName) {
-        if (!TokenManager.hasAnyToken()) {
+        if (!TokenManager.hasAnyToken() && !PushConnection.getInstance().isSkipControlSet()) {
             PushLogger.forceInfoMessage("no app token, restart requested by " + pkgName + " skipped");
             return;
         }
