@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
@@ -149,6 +150,24 @@ public class ConnectionTest {
    }
 
    @Test
+   public void aStartWithoutTokenConnectsOnlyWhenAnAppAsksForOne() throws Exception {
+      // No app holds a token when the system starts the service again and the network comes up.
+      DbUtils.deleteTable("SenderInfo");
+      service.onDestroy();
+      service = Robolectric.buildService(PushService.class).create().get();
+      networkAvailable();
+      CountDownLatch handled = new CountDownLatch(1);
+      AsyncSeqThread.post(handled::countDown);
+      assertTrue(handled.await(10, TimeUnit.SECONDS));
+      Thread.sleep(300);
+      assertEquals(0, server.getConnectionCount());
+
+      TestHost.installApp("com.example.app");
+      new RegisterTokenReceiver().process(context, new Intent().putExtra("pkg_name", "com.example.app").putExtra("userid", "0"));
+      connected(1);
+   }
+
+   @Test
    public void heartbeatIsAnsweredAndItsTimeoutReconnects() throws Exception {
       networkAvailable();
       ServiceManager.getInstance().connectPushServer(null);
@@ -164,6 +183,17 @@ public class ConnectionTest {
       Intent timeout = new Intent(RSP_TIMEOUT).putExtra("isSendHeartOffSet", false);
       TestHost.handOver(timeout);
       connected(2);
+   }
+
+   @Test
+   public void aHeartbeatCommandFromTheServerIsCounted() throws Exception {
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+
+      server.sendHeartbeatCommand();
+      TestHost.waitFor(() -> DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"96"}) == 1);
+      // Not a failed message (event 17).
+      assertEquals(0L, DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"17"}));
    }
 
    @Test
@@ -216,19 +246,24 @@ public class ConnectionTest {
    public void clientInfoCommandIsAnswered() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
       connected(1);
-      DeviceInfoStore.getInstance().put("value", "device-info");
 
       server.sendCommand("{\"cmdid\":-12,\"type\":2}");
       JSONObject info = uplink(-11, 1);
       assertEquals(-11, info.getInt("cmdid"));
-      assertEquals("device-info", info.getString("info"));
+      JSONObject device = new JSONObject(info.getString("info"));
+      assertEquals(PushUtils.getDeviceId(context), device.getString("device_id"));
+      assertEquals(DeviceIdStore.getInstance().getDeviceIdType(), device.getInt("device_id_type"));
 
       // An unknown type sends nothing.
       server.sendCommand("{\"cmdid\":-12,\"type\":7}");
       server.sendCommand("{\"cmdid\":-12,\"type\":0}");
       TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x42).count() == 2);
       String joined = server.getFrames().stream().filter(f -> f.cmd == 0x42).skip(1).findFirst().get().json().getString("info");
-      assertEquals(DeviceIdStore.getInstance().getValue() + "#" + PushConfig.getInstance().getValue() + "#" + HwConfigHolder.getInstance().getValue(), joined);
+      // The device id store's entries, then the configuration's, then the device configuration's.
+      JSONObject ids = new JSONObject(joined.substring(0, joined.indexOf('#')));
+      assertEquals(DeviceIdStore.getInstance().getEncryptedDeviceId(), ids.optString("deviceId"));
+      assertTrue(joined.contains("\"serverPublicKey\":" + JSONObject.quote(server.getPublicKey())));
+      assertTrue(joined.endsWith("#{}"));
    }
 
    @Test
