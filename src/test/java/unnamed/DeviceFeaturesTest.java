@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import unnamed.stub.PushServerStandIn;
 
@@ -70,18 +69,8 @@ public class DeviceFeaturesTest {
       server.close();
    }
 
-   /** Sends the message and gives the result code of the ack that answers it. */
    private int push(String msgIdHex, String payload) throws Exception {
-      int acks = acks().size();
-      server.sendPush(msgIdHex, TOKEN, 0x02, null, payload);
-      TestHost.waitFor(() -> acks().size() > acks);
-      return acks().get(acks).resultCode();
-   }
-
-   /** The acks the device sent, without the form results, which travel as acks of code -64. */
-   private List<PushServerStandIn.Frame> acks() {
-      return server.getFrames().stream().filter(frame -> frame.cmd == 0x45 && frame.resultCode() != -64)
-            .collect(Collectors.toList());
+      return TestHost.push(server, msgIdHex, TOKEN, 0x02, payload);
    }
 
    private static String data(int msgType, JSONObject body) throws Exception {

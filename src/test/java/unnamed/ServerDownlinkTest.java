@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import unnamed.stub.PushServerStandIn;
 
@@ -32,16 +31,8 @@ public class ServerDownlinkTest {
 
    private PushServerStandIn server;
 
-   /** Sends the message and gives the result code of the ack that answers it. */
    private int push(String msgIdHex, int control, String payload) throws Exception {
-      int acks = acks().size();
-      server.sendPush(msgIdHex, TOKEN, control, null, payload);
-      TestHost.waitFor(() -> acks().size() > acks);
-      return acks().get(acks).resultCode();
-   }
-
-   private List<PushServerStandIn.Frame> acks() {
-      return server.getFrames().stream().filter(frame -> frame.cmd == 0x45).collect(Collectors.toList());
+      return TestHost.push(server, msgIdHex, TOKEN, control, payload);
    }
 
    private static String data(int msgType, String body) throws Exception {

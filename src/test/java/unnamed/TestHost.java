@@ -118,6 +118,22 @@ public final class TestHost {
       return service;
    }
 
+   /**
+    * Sends a push message from the stand-in and gives the result code of the ack that answers it;
+    * form results, which travel as acks of code -64, are not counted.
+    */
+   static int push(PushServerStandIn server, String msgIdHex, String token, int control, String payload) throws Exception {
+      int acks = acks(server).size();
+      server.sendPush(msgIdHex, token, control, null, payload);
+      waitFor(() -> acks(server).size() > acks);
+      return acks(server).get(acks).resultCode();
+   }
+
+   private static List<PushServerStandIn.Frame> acks(PushServerStandIn server) {
+      return server.getFrames().stream().filter(frame -> frame.cmd == 0x45 && frame.resultCode() != -64)
+            .collect(Collectors.toList());
+   }
+
    /** Creates the service on a fresh data directory and waits until its start-up work has run. */
    public static PushService start() throws InterruptedException {
       delete(DATA_DIR);
