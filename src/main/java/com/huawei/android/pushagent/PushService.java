@@ -112,6 +112,11 @@ public class PushService extends Service {
       appContext = getApplicationContext();
       instance = this;
       new AsyncSeqThread().start();
+      // Posts fail until the new thread has prepared its looper; after a destroy in the same
+      // process they would otherwise reach the previous thread's quit looper and be lost.
+      while (!AsyncSeqThread.postDelayed(() -> { }, 0)) {
+         SystemClock.sleep(1);
+      }
       PushLogger.getInstance().initLogger();
       PushLogger.forceInfoMessage("PushService created, version " + PackageHelper.getPushVersionName());
       updateVersions();
