@@ -61,15 +61,15 @@ public class RegionQueryHelper {
         }
         TrsStore.getInstance().setData(trsRsp.getConfig());
         String belongId = PushConfig.getInstance().getBelongId();
-        if (!TextUtils.isEmpty(belongId) && BackupTokenMigrator.isBelongIdMismatch()) {
-            // The switch empties the configuration and starts a token sync: the answer is stored
-            // again under the sync's lock, so that the sync applies with it.
-            synchronized (TokenSyncHelper.class) {
-                BackupTokenMigrator.onRegionSwitched(PushService.getAppContext());
-                TrsStore.getInstance().setData(trsRsp.getConfig());
-            }
-        }
         if (!TextUtils.isEmpty(belongId)) {
+            if (BackupTokenMigrator.isBelongIdMismatch()) {
+                // The switch empties the configuration and starts a token sync: the answer is stored
+                // again under the sync's lock, so that the sync applies with it.
+                synchronized (TokenSyncHelper.class) {
+                    BackupTokenMigrator.onRegionSwitched(PushService.getAppContext());
+                    TrsStore.getInstance().setData(trsRsp.getConfig());
+                }
+            }
             PushConfig.getInstance().setStoredBelongId(belongId);
         }
         AppContext.getInstance().setQueryTrsSuccessTime(System.currentTimeMillis());

@@ -26,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.TimeZone;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.PushServerStandIn.Frame;
@@ -156,9 +154,7 @@ public class ConnectionTest {
       service.onDestroy();
       service = Robolectric.buildService(PushService.class).create().get();
       networkAvailable();
-      CountDownLatch handled = new CountDownLatch(1);
-      AsyncSeqThread.post(handled::countDown);
-      assertTrue(handled.await(10, TimeUnit.SECONDS));
+      TestHost.awaitServiceThread();
       Thread.sleep(300);
       assertEquals(0, server.getConnectionCount());
 
@@ -301,9 +297,7 @@ public class ConnectionTest {
       StatisticsReporter.reportEvent(74);
       // The connection is down: the channel check's upload sends nothing and the row stays.
       TestHost.handOver(new Intent("com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"));
-      CountDownLatch uploaded = new CountDownLatch(1);
-      AsyncSeqThread.post(uploaded::countDown);
-      assertTrue(uploaded.await(10, TimeUnit.SECONDS));
+      TestHost.awaitServiceThread();
       assertEquals(1L, rows("74"));
 
       networkAvailable();

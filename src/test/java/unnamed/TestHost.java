@@ -148,10 +148,15 @@ public final class TestHost {
       if (!ranBefore) {
          clearTables();
       }
-      CountDownLatch started = new CountDownLatch(1);
-      AsyncSeqThread.post(started::countDown);
-      assertTrue(started.await(10, TimeUnit.SECONDS));
+      awaitServiceThread();
       return service;
+   }
+
+   /** Waits until the service's thread (AsyncSeqThread) has run what was posted to it before. */
+   static void awaitServiceThread() throws InterruptedException {
+      CountDownLatch done = new CountDownLatch(1);
+      AsyncSeqThread.post(done::countDown);
+      assertTrue(done.await(10, TimeUnit.SECONDS));
    }
 
    private static void clearTables() {
