@@ -139,11 +139,11 @@ public class BinderTest {
       return uri;
    }
 
-   /** Sends one asyncCall and returns the reply the callback got. */
-   DataBuffer call(String uri, Bundle body) throws Exception {
+   /** Sends one asyncCall as the app pkg; the returned callback gets the reply. */
+   static Client send(IBinder binder, String pkg, String uri, Bundle body) throws Exception {
       DataBuffer request = new DataBuffer(uri, 1);
       request.header = new Bundle();
-      request.header.putString("packageName", PKG);
+      request.header.putString("packageName", pkg);
       request.header.putString("transactionId", "tx-1");
       request.body = body;
       Client client = new Client();
@@ -151,9 +151,14 @@ public class BinderTest {
       data.writeInterfaceToken(BinderStub.DESCRIPTOR);
       data.writeTypedObject(request, 0);
       data.writeStrongBinder(client);
-      service.transact(BinderStub.TRANSACTION_ASYNC_CALL, data, null, IBinder.FLAG_ONEWAY);
+      binder.transact(BinderStub.TRANSACTION_ASYNC_CALL, data, null, IBinder.FLAG_ONEWAY);
       data.recycle();
-      return client.replies.poll(10, TimeUnit.SECONDS);
+      return client;
+   }
+
+   /** Sends one asyncCall and returns the reply the callback got. */
+   DataBuffer call(String uri, Bundle body) throws Exception {
+      return send(service, PKG, uri, body).replies.poll(10, TimeUnit.SECONDS);
    }
 
    /** The reply body of a handler reached through the binder. */

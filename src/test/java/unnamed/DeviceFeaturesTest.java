@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.os.Process;
 import android.os.SystemProperties;
 import android.service.notification.StatusBarNotification;
 
 import com.huawei.android.pushagent.PushService;
-import com.huawei.android.pushagent.core.aidl.DataBuffer;
 import com.huawei.android.pushagent.model.listener.PushNotificationListener;
 
 import org.json.JSONObject;
@@ -167,19 +165,9 @@ public class DeviceFeaturesTest {
    }
 
    private static void askForToken(IBinder binder) throws Exception {
-      DataBuffer request = new DataBuffer(BinderTest.uriOf(GetTokenHandler.class), 1);
-      request.header = new Bundle();
-      request.header.putString("packageName", APP);
-      request.header.putString("transactionId", "tx-1");
-      request.body = new Bundle();
-      request.body.putString("packageName", APP);
-      request.body.putString("aaid", "aaid-1");
-      BinderTest.Client client = new BinderTest.Client();
-      Parcel data = Parcel.obtain();
-      data.writeInterfaceToken(BinderStub.DESCRIPTOR);
-      data.writeTypedObject(request, 0);
-      data.writeStrongBinder(client);
-      binder.transact(BinderStub.TRANSACTION_ASYNC_CALL, data, null, IBinder.FLAG_ONEWAY);
-      data.recycle();
+      Bundle body = new Bundle();
+      body.putString("packageName", APP);
+      body.putString("aaid", "aaid-1");
+      BinderTest.send(binder, APP, BinderTest.uriOf(GetTokenHandler.class), body);
    }
 }
