@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * The channel to the push server over PushSocketThread and its SecureChannel. Connecting blocks
@@ -136,7 +137,8 @@ public class PushConnection {
     /**
      * Starts a connect to the configured server unless connected or already connecting. The
      * address is the primary IPv4 entry of the server list, or the standby one when AppContext
-     * says not to use the public server, as GetPushInfoHandler reports them.
+     * says not to use the public server, as GetPushInfoHandler reports them. Without one the
+     * configuration is queried first.
      */
     void connect() {
         synchronized (this) {
@@ -148,22 +150,39 @@ public class PushConnection {
         }
         connectThread.execute(() -> {
             try {
-                PushConfig config = PushConfig.getInstance();
-                PushUtils.parseServerIps(config.getServerIps(), connectInfo, config.getServerIp(), config.getServerPort());
-                boolean usePublicServer = AppContext.getInstance().isUsePublicServer();
-                String ip = usePublicServer ? connectInfo.getAppId() : connectInfo.getTitle();
-                int port = usePublicServer ? connectInfo.getVersion() : connectInfo.getExtraFlags();
-                if (TextUtils.isEmpty(ip) || port <= 0) {
-                    PushLogger.forceWarnMessage("no push server address configured");
-                    return;
+                if (!connectConfigured()) {
+                    // No configuration held (none stored yet, or cleared for a forced query): this
+                    // connect waits for the configuration server's answer and goes on with it.
+                    Future<?> query = RegionQueryHelper.getInstance().queryTrsIfNeeded("");
+                    if (query != null) {
+                        query.get();
+                    }
+                    if (query == null || !connectConfigured()) {
+                        PushLogger.forceWarnMessage("no push server address configured");
+                    }
                 }
-                PushSocketThread.getInstance().connectSync(ip, port, true);
             } catch (Exception e) {
                 PushLogger.error("connect push server exception", e);
             } finally {
                 connecting = false;
             }
         });
+    }
+
+    /**
+     * Connects to the configured address; false, without connecting, when none is configured.
+     */
+    private boolean connectConfigured() {
+        PushConfig config = PushConfig.getInstance();
+        PushUtils.parseServerIps(config.getServerIps(), connectInfo, config.getServerIp(), config.getServerPort());
+        boolean usePublicServer = AppContext.getInstance().isUsePublicServer();
+        String ip = usePublicServer ? connectInfo.getAppId() : connectInfo.getTitle();
+        int port = usePublicServer ? connectInfo.getVersion() : connectInfo.getExtraFlags();
+        if (TextUtils.isEmpty(ip) || port <= 0) {
+            return false;
+        }
+        PushSocketThread.getInstance().connectSync(ip, port, true);
+        return true;
     }
 
     /**

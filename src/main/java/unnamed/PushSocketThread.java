@@ -136,6 +136,7 @@ public class PushSocketThread extends Thread {
                 }
 
                 ready = true;
+                ServiceManager.getInstance().setConnected(true);
                 PowerStatus.reset();
                 PhoneStateMonitor.startMonitor();
                 HeartbeatManager.getInstance().onServerResponse(true);
@@ -331,7 +332,6 @@ public class PushSocketThread extends Thread {
         newSocket = true;
         netType = NetworkStateMonitor.getInstance().getNetType();
         AppContext.getInstance().setNetType(netType);
-        ServiceManager.getInstance().setConnected(true);
     }
 
     private void updateThreadName() {

@@ -6,6 +6,8 @@ import com.huawei.android.pushagent.PushService;
 import com.huawei.android.pushagent.datatype.http.server.TrsReq;
 import com.huawei.android.pushagent.datatype.http.server.TrsRsp;
 
+import java.util.concurrent.Future;
+
 /**
  * Queries the configuration server (TRS) for the device's region: the push server, its public key,
  * timeouts and switches. The reply is stored through TrsStore, so PushConfig answers with it. A
@@ -26,20 +28,21 @@ public class RegionQueryHelper {
      * Starts a query off the calling thread. The reason goes to the server: 1 a hidisk token request,
      * 2 a belong id mismatch.
      */
-    public void query(String pkgName, int reason) {
+    public Future<?> query(String pkgName, int reason) {
         PushLogger.forceInfoMessage("query trs for " + pkgName + ", reason " + reason);
-        AsyncTaskRunner.execute(() -> queryNow(reason));
+        return AsyncTaskRunner.submit(() -> queryNow(reason));
     }
 
     /**
-     * Starts a plain query only while no configuration is stored.
+     * Starts a plain query only while no configuration is stored; null when none is started. The
+     * future is done once the query ended, its answer stored or not.
      */
-    public void queryTrsIfNeeded(String pkgName) {
+    public Future<?> queryTrsIfNeeded(String pkgName) {
         if (TrsStore.getInstance().hasData()) {
             PushLogger.forceInfoMessage("trs config exists, no query");
-            return;
+            return null;
         }
-        query(pkgName, 0);
+        return query(pkgName, 0);
     }
 
     /**

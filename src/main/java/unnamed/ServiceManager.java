@@ -70,7 +70,8 @@ public class ServiceManager {
     }
 
     /**
-     * Called by PushSocketThread once the key exchange is under way on a new socket.
+     * Called by PushSocketThread once the server answered the register: the reconnect delays
+     * start over only for a connection the server took.
      */
     public void setConnected(boolean connected) {
         if (connected) {

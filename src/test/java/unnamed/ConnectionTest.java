@@ -12,23 +12,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.huawei.android.pushagent.PushService;
+import com.huawei.android.pushagent.core.aidl.DataBuffer;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
+import unnamed.stub.HttpsStandIn;
 import unnamed.stub.PushServerStandIn;
 import unnamed.stub.PushServerStandIn.Frame;
+import unnamed.stub.TokenServerStandIn;
 
 /**
  * The push connection against the push-server stand-in: intents go into the processors that
@@ -161,6 +168,66 @@ public class ConnectionTest {
       TestHost.installApp("com.example.app");
       new RegisterTokenReceiver().process(context, new Intent().putExtra("pkg_name", "com.example.app").putExtra("userid", "0"));
       connected(1);
+   }
+
+   @Test
+   public void aConnectWithoutConfigurationQueriesItFirstAndGoesOnWithTheAnswer() throws Exception {
+      // A new device: no configuration, no app token, and the configuration server down at first.
+      PushConfig.getInstance().clearAll();
+      DbUtils.deleteTable("SenderInfo");
+      HttpsStandIn https = HttpsStandIn.start();
+      https.pushServerPort = server.getPort();
+      https.pushServerPublicKey = server.getPublicKey();
+      https.pushServerKeyVersion = server.getKeyVersion();
+      https.trsAvailable = false;
+      TokenServerStandIn tokenServer = TokenServerStandIn.start();
+      TestHost.installApp("com.example.first");
+      TestHost.installApp("com.example.other");
+      networkAvailable();
+      int queries = https.trsQueries.get();
+      new RegisterTokenReceiver().process(context, new Intent().putExtra("pkg_name", "com.example.first").putExtra("userid", "0"));
+      TestHost.waitFor(() -> https.trsQueries.get() > queries && !PushConnection.getInstance().hasConnection());
+      assertEquals(0, server.getConnectionCount());
+
+      // The next request queries again, connects with the answer and registers; both apps get tokens.
+      https.trsAvailable = true;
+      Bundle body = BinderTest.bundle("packageName", "com.example.other", "aaid", "aaid-1");
+      BinderTest.Client client = BinderTest.send(service.onBind(new Intent()), "com.example.other",
+            BinderTest.uriOf(GetTokenHandler.class), body);
+      DataBuffer reply = client.replies.poll(10, TimeUnit.SECONDS);
+      assertEquals("com.example.other/0/", tokenServer.ownerOf(reply.body.getString("token")));
+      connected(1);
+      TestHost.waitFor(() -> TestHost.broadcasts("com.huawei.android.push.intent.REGISTRATION").size() == 1);
+      byte[] token = TestHost.broadcasts("com.huawei.android.push.intent.REGISTRATION").get(0).getByteArrayExtra("device_token");
+      assertEquals("com.example.first/0/", tokenServer.ownerOf(new String(token, StandardCharsets.UTF_8)));
+   }
+
+   private static long reconnectTrigger() {
+      Intent armed = TestHost.alarm(CONNECT);
+      return armed == null ? 0L : armed.getLongExtra("expectTriggerTime", 0L);
+   }
+
+   /** The delay of the reconnect that the program arms after the action. */
+   private long reconnectDelayAfter(ThrowingRunnable action) throws Throwable {
+      long previous = reconnectTrigger();
+      long start = System.currentTimeMillis();
+      action.run();
+      TestHost.waitFor(() -> reconnectTrigger() != previous && reconnectTrigger() != 0L);
+      return reconnectTrigger() - start;
+   }
+
+   @Test
+   public void refusedKeyExchangesWaitLongerEachTimeUntilTheServerTakesARegister() throws Throwable {
+      // A key version the server does not hold: it refuses the key exchange. The network comes up.
+      PushConfig.getInstance().put("keyVersion", server.getKeyVersion() + 1);
+      assertEquals(5000, reconnectDelayAfter(this::networkAvailable), 1000);
+      assertEquals(30000, reconnectDelayAfter(() -> fire(CONNECT)), 1000);
+      assertEquals(60000, reconnectDelayAfter(() -> fire(CONNECT)), 1000);
+
+      PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
+      fire(CONNECT);
+      connected(1);
+      assertEquals(5000, reconnectDelayAfter(server::closeConnection), 1000);
    }
 
    @Test

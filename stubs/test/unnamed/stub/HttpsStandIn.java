@@ -62,6 +62,9 @@ public final class HttpsStandIn {
     // False makes the routing server answer 503, as an unreachable GRS would leave the program.
     public volatile boolean grsAvailable = true;
 
+    // False makes the configuration server answer 503, as if it were down.
+    public volatile boolean trsAvailable = true;
+
     public final AtomicInteger grsQueries = new AtomicInteger();
 
     public final AtomicInteger trsQueries = new AtomicInteger();
@@ -210,6 +213,10 @@ public final class HttpsStandIn {
      */
     private void serveTrs(HttpExchange exchange) throws IOException {
         trsQueries.incrementAndGet();
+        if (!trsAvailable) {
+            reply(exchange, 503, "{}");
+            return;
+        }
         try {
             JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             String country = request.optString("country", "").toUpperCase(Locale.ROOT);

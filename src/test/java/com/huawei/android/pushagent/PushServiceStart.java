@@ -28,7 +28,6 @@ import java.io.File;
 import java.time.Duration;
 
 import unnamed.AsyncSeqThread;
-import unnamed.PushConfig;
 import unnamed.RegisterTokenReceiver;
 import unnamed.stub.HttpsStandIn;
 import unnamed.stub.PushServerStandIn;
@@ -86,18 +85,16 @@ public class PushServiceStart {
       // The default network comes up, as the system tells the registered callback.
       ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
       networkAvailable(connectivity);
-      // A client app (the cloud-disk app, whose registration asks for the configuration at once) is
-      // installed and asks for its token, as its register intent does (that action string is not in
-      // the code, so the intent goes to its processor directly).
+      // A client app is installed and asks for its token, as its register intent does (that action
+      // string is not in the code, so the intent goes to its processor directly).
       PackageInfo app = new PackageInfo();
-      app.packageName = "com.huawei.hidisk";
+      app.packageName = "com.example.client";
       app.applicationInfo = new ApplicationInfo();
       app.applicationInfo.packageName = app.packageName;
       app.applicationInfo.uid = Process.myUid();
       shadowOf(context.getPackageManager()).installPackage(app);
       Intent register = new Intent().putExtra("pkg_name", app.packageName).putExtra("userid", "0");
       AsyncSeqThread.post(() -> new RegisterTokenReceiver().process(context, register));
-      boolean configured = false;
       AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
       ShadowAlarmManager alarms = shadowOf(alarmManager);
       long end = System.nanoTime() + seconds * 1_000_000_000L;
@@ -105,12 +102,6 @@ public class PushServiceStart {
          // The host's clock follows the real one, so delayed work and alarms run on time.
          Thread.sleep(100L);
          shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L));
-         if (!configured && !PushConfig.getInstance().getServerIps().isEmpty()) {
-            // Once the configuration has arrived, the network changes again (as it does when a
-            // device moves between networks), which makes the program connect.
-            configured = true;
-            networkAvailable(connectivity);
-         }
          for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             long now = alarm.getType() <= AlarmManager.RTC ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
             if (alarm.getTriggerAtMs() <= now && alarm.operation != null) {
