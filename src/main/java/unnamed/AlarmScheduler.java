@@ -173,7 +173,8 @@ public final class AlarmScheduler {
         AlarmManager am = (AlarmManager) context.getSystemService("alarm");
         Intent intent = new Intent(action);
         intent.setPackage("android");
-        // Matching ignores extras, so alarms set with an expectTriggerTime extra are still found.
+        // Without FLAG_NO_CREATE this builds a PendingIntent if none matches. Matching ignores
+        // extras, so alarms set with an expectTriggerTime extra are still found.
         // The PendingIntent is cancelled too, so isAlarmSet answers false until it is armed again.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, immutableFlag());
         am.cancel(pi);

@@ -89,6 +89,10 @@ public class AppContext extends PushPreferences {
         return getLong("connect_time", 0L);
     }
 
+    public void setConnectTime(long time) {
+        put("connect_time", time);
+    }
+
     /**
      * Takes NetRecord.serialize() output.
      */

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.MessageQueue;
 
+import java.util.concurrent.CountDownLatch;
+
 /**
  * 当前app下异步串行队列。
  */
@@ -14,6 +16,9 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
      * and prepared its looper.
      */
     private static Handler sHandler = null;
+
+    // Counted down once run() has set this thread's handler.
+    private final CountDownLatch prepared = new CountDownLatch(1);
 
     public AsyncSeqThread() {
         super("AsyncSeqTask");
@@ -44,6 +49,17 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
             DebugLog.error("AsyncSeqTask: the handler is null", null);
         }
         return false;
+    }
+
+    /**
+     * Blocks until the started thread takes posts.
+     */
+    public void awaitPrepared() {
+        try {
+            prepared.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void quit2() {
@@ -89,6 +105,7 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
             Looper.prepare();
             // Created after Looper.prepare() so the handler binds to this thread's looper.
             setHandler(new Handler());
+            prepared.countDown();
             Looper.myQueue().addIdleHandler(this);
             Looper.loop();
             PushLogger.forceInfoMessage("AsyncSeqTask thread exit!");

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * The failure text of the last push-network check; a new check clears it with record("").
+ * The failure text of the last push-network check: RequestExecutor records each failure of the
+ * TRS URL, and a new check clears it first with record("").
  */
 public final class NetworkCheckLog {
     private static volatile String exceptionInfo = "";

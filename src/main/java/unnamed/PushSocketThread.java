@@ -426,6 +426,7 @@ public class PushSocketThread extends Thread {
             } else {
                 long connectUsedTime = System.currentTimeMillis() - this.connectStartTime;
                 PushLogger.info("connect success cost " + connectUsedTime + " ms");
+                AppContext.getInstance().setConnectTime(System.currentTimeMillis());
                 initProtocol();
                 StatisticsReporter.reportEvent(53, String.valueOf(connectUsedTime));
 

@@ -90,6 +90,7 @@ public class RequestExecutor {
         // Failures of the TRS URL are also recorded as an event before the generic error report.
         if (url != null && url.endsWith("/TRSServer/v4/TRSRequest")) {
             String errorInfo = ExceptionUtil.getErrorInfo(throwable);
+            NetworkCheckLog.record(errorInfo);
             if (EventReporter.canRecordEvent(errorInfo)) {
                 // Type 1 is the TRS request, as in reportRequestError.
                 EventReporter.recordEvent(1, errorInfo);

@@ -456,5 +456,31 @@ public class BinderTest {
       assertTrue(event, event.endsWith("#3|connect"));
 
       assertEquals(0, reply(GetPushInfoHandler.class, bundle("queryType", 2)).getInt("checkPushNetWorkResult"));
+      // With the configuration server down the check says why it failed.
+      int downPort;
+      try (ServerSocket socket = new ServerSocket(0)) {
+         downPort = socket.getLocalPort();
+      }
+      PushConfig.getInstance().put("trsUrl", "https://127.0.0.1:" + downPort);
+      Bundle check = reply(GetPushInfoHandler.class, bundle("queryType", 2));
+      assertEquals(-1, check.getInt("checkPushNetWorkResult"));
+      assertTrue(check.getString("checkPushNetWorkExceptionInfo"), check.getString("checkPushNetWorkExceptionInfo").startsWith("ConnectException:"));
+   }
+
+   @Test
+   public void theReportedReconnectDelayCountsFromTheLastConnect() throws Exception {
+      token();
+      long before = System.currentTimeMillis();
+      connect();
+      // The default network is up; the server drops the connection, and a reconnect is armed.
+      ConnectivityManager manager = ctx.getSystemService(ConnectivityManager.class);
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+         callback.onAvailable(manager.getActiveNetwork());
+      }
+      pushServer.closeConnection();
+      await(() -> PushConnection.getInstance().hasReconnectTask());
+      long delay = reply(GetPushInfoHandler.class, bundle("queryType", 0)).getLong("nextReconnectInterval");
+      long since = System.currentTimeMillis() - before;
+      assertTrue(String.valueOf(delay), delay >= 300000L - since && delay <= 300000L);
    }
 }

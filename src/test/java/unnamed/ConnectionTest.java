@@ -9,8 +9,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -27,6 +31,7 @@ import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
@@ -228,6 +233,37 @@ public class ConnectionTest {
       fire(CONNECT);
       connected(1);
       assertEquals(5000, reconnectDelayAfter(server::closeConnection), 1000);
+   }
+
+   /** An ACL event of a Bluetooth peer of this major class, as the system broadcasts it. */
+   private void acl(String action, String address, int majorClass) {
+      BluetoothDevice peer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+      shadowOf(peer).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
+            ReflectionHelpers.ClassParameter.from(int.class, majorClass)));
+      context.sendBroadcast(new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, peer));
+   }
+
+   @Test
+   public void aWatchLinkedToAPhoneDropsItsConnectionUntilTheLinkEnds() throws Exception {
+      shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
+      ServiceManager.getInstance().connectPushServer(null);
+      connected(1);
+      String phone = "00:11:22:33:44:55";
+
+      // A headset changes nothing; a phone takes over the network: the connection is reset (263).
+      acl(BluetoothDevice.ACTION_ACL_CONNECTED, "00:11:22:33:44:66", BluetoothClass.Device.Major.AUDIO_VIDEO);
+      Thread.sleep(300);
+      shadowOf(Looper.getMainLooper()).idle();
+      assertTrue(PushConnection.getInstance().isConnected());
+      acl(BluetoothDevice.ACTION_ACL_CONNECTED, phone, BluetoothClass.Device.Major.PHONE);
+      TestHost.waitFor(() -> rows("83") == 1 && !PushConnection.getInstance().isConnected());
+
+      // Once the phone's link is gone, the next start of the service connects again.
+      acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, phone, BluetoothClass.Device.Major.PHONE);
+      TestHost.waitFor(() -> !WatchConnectionMonitor.getInstance().isBluetoothConnected());
+      service.onDestroy();
+      service = Robolectric.buildService(PushService.class).create().get();
+      connected(2);
    }
 
    @Test

@@ -111,12 +111,11 @@ public class PushService extends Service {
       // Set first: several classes read the context in their static initialisers.
       appContext = getApplicationContext();
       instance = this;
-      new AsyncSeqThread().start();
+      AsyncSeqThread seqThread = new AsyncSeqThread();
+      seqThread.start();
       // Posts fail until the new thread has prepared its looper; after a destroy in the same
       // process they would otherwise reach the previous thread's quit looper and be lost.
-      while (!AsyncSeqThread.postDelayed(() -> { }, 0)) {
-         SystemClock.sleep(1);
-      }
+      seqThread.awaitPrepared();
       PushLogger.getInstance().initLogger();
       PushLogger.forceInfoMessage("PushService created, version " + PackageHelper.getPushVersionName());
       updateVersions();

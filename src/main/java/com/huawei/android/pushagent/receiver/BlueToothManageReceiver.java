@@ -13,6 +13,7 @@ import unnamed.IntentExtras;
 import unnamed.ConnectManager;
 import unnamed.PushUtils;
 import unnamed.PushLogger;
+import unnamed.WatchConnectionMonitor;
 
 public class BlueToothManageReceiver extends BroadcastReceiver {
     private void handleAction(Intent intent) {
@@ -34,6 +35,10 @@ public class BlueToothManageReceiver extends BroadcastReceiver {
                 break;
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                 PushLogger.forceInfoMessage("bluetooth is disconnected");
+                BluetoothDevice peer = (BluetoothDevice) IntentExtras.getParcelableExtra(intent, BluetoothDevice.EXTRA_DEVICE);
+                if (peer != null) {
+                    WatchConnectionMonitor.getInstance().onDeviceDisconnected(peer.getAddress());
+                }
                 break;
             default:
                 return;
@@ -57,6 +62,7 @@ public class BlueToothManageReceiver extends BroadcastReceiver {
         // Only peers whose major class is PHONE reach the connect manager; every other device
         // class is ignored.
         if (bluetoothClass.getMajorDeviceClass() == BluetoothClass.Device.Major.PHONE) {
+            WatchConnectionMonitor.getInstance().onPhoneConnected(device.getAddress());
             ConnectManager.getInstance().shouldSkipConnect();
         }
     }
