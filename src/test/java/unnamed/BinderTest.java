@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.List;
@@ -75,15 +76,19 @@ public class BinderTest {
       TestHost.installApp(PKG);
       // The region and push server the configuration server gave; that server is down, so the
       // device stays offline until a test starts one.
-      int downPort;
-      try (ServerSocket socket = new ServerSocket(0)) {
-         downPort = socket.getLocalPort();
-      }
+      int downPort = closedPort();
       PushConfig config = PushConfig.getInstance();
       config.put("countryCode", "DE");
       config.put("serverIps", "[{\"ipv4\":\"127.0.0.1\",\"ipv4Port\":" + downPort + ",\"ipv6\":\"\",\"ipv6Port\":-1}]");
       config.put("trsUrl", HttpsStandIn.start().routeFor("DE"));
       tokenServer = TokenServerStandIn.start();
+   }
+
+   /** A port of this machine that nothing listens on. */
+   private static int closedPort() throws IOException {
+      try (ServerSocket socket = new ServerSocket(0)) {
+         return socket.getLocalPort();
+      }
    }
 
    @After
@@ -457,11 +462,7 @@ public class BinderTest {
 
       assertEquals(0, reply(GetPushInfoHandler.class, bundle("queryType", 2)).getInt("checkPushNetWorkResult"));
       // With the configuration server down the check says why it failed.
-      int downPort;
-      try (ServerSocket socket = new ServerSocket(0)) {
-         downPort = socket.getLocalPort();
-      }
-      PushConfig.getInstance().put("trsUrl", "https://127.0.0.1:" + downPort);
+      PushConfig.getInstance().put("trsUrl", "https://127.0.0.1:" + closedPort());
       Bundle check = reply(GetPushInfoHandler.class, bundle("queryType", 2));
       assertEquals(-1, check.getInt("checkPushNetWorkResult"));
       assertTrue(check.getString("checkPushNetWorkExceptionInfo"), check.getString("checkPushNetWorkExceptionInfo").startsWith("ConnectException:"));
