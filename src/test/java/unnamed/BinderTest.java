@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -427,10 +426,7 @@ public class BinderTest {
       token();
       connect();
       // The default network comes up; its first heartbeat is answered.
-      ConnectivityManager manager = ctx.getSystemService(ConnectivityManager.class);
-      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-         callback.onAvailable(manager.getActiveNetwork());
-      }
+      TestHost.networkAvailable();
       TestHost.handOver(TestHost.alarm("com.huawei.push.alarm.HEARTBEAT"));
       String answered = "{\"heartbeatInterval\":300000,\"answered\":true}";
       await(() -> pushServer.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
@@ -473,11 +469,10 @@ public class BinderTest {
       token();
       long before = System.currentTimeMillis();
       connect();
-      // The default network is up; the server drops the connection, and a reconnect is armed.
-      ConnectivityManager manager = ctx.getSystemService(ConnectivityManager.class);
-      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-         callback.onAvailable(manager.getActiveNetwork());
-      }
+      // The default network is up (its change handled while connected); the server drops the
+      // connection, and a reconnect is armed.
+      TestHost.networkAvailable();
+      TestHost.awaitServiceThread();
       pushServer.closeConnection();
       await(() -> PushConnection.getInstance().hasReconnectTask());
       long delay = reply(GetPushInfoHandler.class, bundle("queryType", 0)).getLong("nextReconnectInterval");

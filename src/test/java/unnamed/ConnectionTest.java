@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -123,12 +122,7 @@ public class ConnectionTest {
    /** The default network comes up, as the system tells the registered callback. */
    private void networkAvailable() {
       NetworkStateMonitor.getInstance().registerNetworkCallbacks();
-      ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-         if (callback instanceof DefaultNetworkCallback) {
-            callback.onAvailable(manager.getActiveNetwork());
-         }
-      }
+      TestHost.networkAvailable();
    }
 
    /** Connected and registered as connection number n, its first heartbeat answered. */

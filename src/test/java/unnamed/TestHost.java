@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -55,6 +56,16 @@ public final class TestHost {
          Thread.sleep(20);
       }
       assertTrue(condition.getAsBoolean());
+   }
+
+   /** The default network comes up, as the system tells the callback PushService registered. */
+   public static void networkAvailable() {
+      ConnectivityManager manager = PushService.getAppContext().getSystemService(ConnectivityManager.class);
+      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+         if (callback instanceof DefaultNetworkCallback) {
+            callback.onAvailable(manager.getActiveNetwork());
+         }
+      }
    }
 
    /** The intent of the armed alarm with this action, or null. */

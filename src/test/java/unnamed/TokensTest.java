@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.Settings;
@@ -75,16 +74,6 @@ public class TokensTest {
       return new String(intent.getByteArrayExtra("device_token"), StandardCharsets.UTF_8);
    }
 
-   /** The default network comes up, as the system tells the callback PushService registered. */
-   private void networkAvailable() {
-      ConnectivityManager manager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-      for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-         if (callback instanceof DefaultNetworkCallback) {
-            callback.onAvailable(manager.getActiveNetwork());
-         }
-      }
-   }
-
    private static void await(BooleanSupplier condition) throws InterruptedException {
       for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
          Thread.sleep(25);
@@ -141,7 +130,7 @@ public class TokensTest {
       register("tx-2");
       assertEquals(token, awaitToken(2));
 
-      networkAvailable();
+      TestHost.networkAvailable();
       new TokenRecoveryProcessor().restoreTokens(ctx);
       // The process ends last, after the server took the token back and the stores were cleared.
       await(() -> ShadowProcess.wasKilled(Process.myPid()));
@@ -225,7 +214,7 @@ public class TokensTest {
       // A device id of a wrong length takes the reset path: the server is asked to cancel.
       DeviceIdStore.getInstance().setDeviceId("short");
       int cancels = server.cancelRequests.get();
-      networkAvailable();
+      TestHost.networkAvailable();
       SecretMigrator.upgrade(ctx);
       await(() -> server.cancelRequests.get() == cancels + 1);
       await(() -> TokenManager.getToken(APP, 0, null).isEmpty());
