@@ -3,11 +3,14 @@ package unnamed;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.huawei.android.pushagent.core.support.entity.UpStreamReq;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 public class ServerTimeoutProcessor extends PushActionProcessor {
     /**
@@ -58,13 +61,14 @@ public class ServerTimeoutProcessor extends PushActionProcessor {
 
     /**
      * Missing payload fields become "" or 0 through optString and optInt. groupKey is sent as the
-     * recipient.
+     * recipient. The payload's data is the Base64 text that was sent; the cache keeps the app's
+     * own text, which CacheResender encodes when it resends.
      */
     private void cacheUpStream(String pkgName, String msgId, int statType, int sendMode, JSONObject payload) {
         UpStreamReq req = new UpStreamReq();
         req.setPackageName(pkgName);
         req.setMsgId(msgId);
-        req.setData(payload.optString("data"));
+        req.setData(new String(Base64.decode(payload.optString("data"), Base64.DEFAULT), StandardCharsets.UTF_8));
         req.setMsgType(payload.optString("msgType"));
         req.setTtl(payload.optInt("ttl"));
         req.setCollapseKey(payload.optString("collapseKey"));

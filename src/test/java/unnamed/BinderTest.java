@@ -199,13 +199,16 @@ public class BinderTest {
       return event[0];
    }
 
-   /** The JSON of the upstream message (0x42) with this id that the push server got. */
-   JSONObject upstream(String msgId) throws Exception {
+   /**
+    * The JSON of the upstream message (0x42) with this id that the push server got on connection
+    * number from or later.
+    */
+   JSONObject upstream(String msgId, int from) throws Exception {
       JSONObject[] found = new JSONObject[1];
       await(() -> {
          for (PushServerStandIn.Frame frame : pushServer.getFrames()) {
             try {
-               if (frame.cmd == 0x42 && msgId.equals(frame.json().optString("msgId"))) {
+               if (frame.cmd == 0x42 && frame.connection >= from && msgId.equals(frame.json().optString("msgId"))) {
                   found[0] = frame.json();
                   return true;
                }
@@ -328,7 +331,7 @@ public class BinderTest {
       connect();
       shadowOf((BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
       CacheResender.resendCacheIfNeeded(ctx);
-      JSONObject resent = upstream("m1");
+      JSONObject resent = upstream("m1", 1);
       assertEquals(-16, resent.getInt("cmdid"));
       assertEquals("aGVsbG8=", resent.getString("data").trim());
       assertEquals("tx-1", resent.getString("transactionId"));
@@ -342,7 +345,7 @@ public class BinderTest {
       message.putString("msgId", "m2");
       message.putString("to", "group-a");
       assertEquals(0, retCode(UpStreamRequestHandler.class, message));
-      JSONObject sent = upstream("m2");
+      JSONObject sent = upstream("m2", 1);
       assertEquals(-14, sent.getInt("cmdid"));
       assertEquals("group-a", sent.getString("groupKey"));
       assertEquals("aGVsbG8=", sent.getString("data").trim());
@@ -355,6 +358,46 @@ public class BinderTest {
       // The flow limit: over the configured count in one period.
       PushConfig.getInstance().put("upStreamFlowLimit", 1);
       assertEquals(800300011, retCode(UpStreamRequestHandler.class, message));
+   }
+
+   /**
+    * Waits until connection number n is registered and the answer to its first heartbeat handled:
+    * any frame from the server cancels the timeout of an upstream message sent before it arrives.
+    */
+   void settled(int n) throws Exception {
+      assertTrue(pushServer.awaitConnection(n, 10000));
+      assertTrue(pushServer.awaitFrame(0x46, n, 10000) != null);
+      await(() -> TestHost.alarm("com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT") == null);
+   }
+
+   @Test
+   public void anUnansweredUpstreamIsCachedAndResentAsTheAppsTextAfterTheReconnect() throws Exception {
+      String token = token();
+      // The phone-state listener is set up before the first connection, as an earlier connection
+      // would have: the channel detect of its first call state would race the upstream messages.
+      PhoneStateMonitor.startMonitor();
+      shadowOf(Looper.getMainLooper()).idle();
+      connect();
+      settled(1);
+      // Send mode 0: the server gets the message and never answers; the answer's timeout fails the
+      // message to the app, resets the connection and connects again.
+      assertEquals(0, retCode(UpStreamRequestHandler.class, bundle("packageName", PKG, "msgId", "t0", "data", "hello-t0", "ttl", 600)));
+      upstream("t0", 1);
+      TestHost.handOver(TestHost.alarm("com.huawei.android.push.intent.RESPONSE_FAIL"));
+      Intent failed = nextEvent();
+      assertEquals("send_error", failed.getStringExtra("message_type"));
+      assertEquals(800000003, failed.getIntExtra("error", 0));
+
+      // Send mode 1: the timeout caches it, and a downlink while charging resends it on the next
+      // connection, with the app's text encoded once.
+      settled(2);
+      assertEquals(0, retCode(UpStreamRequestHandler.class, bundle("packageName", PKG, "msgId", "t1", "data", "hello-t1", "ttl", 600, "sendMode", 1)));
+      assertEquals("aGVsbG8tdDE=", upstream("t1", 2).getString("data").trim());
+      TestHost.handOver(TestHost.alarm("com.huawei.android.push.intent.RESPONSE_FAIL"));
+      settled(3);
+      shadowOf((BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
+      TestHost.push(pushServer, "1b01", token, 0x02, new JSONObject().put("pkgName", PKG).put("userId", 0).put("msgType", 0).put("msg", new JSONObject().put("k", "v")).toString());
+      assertEquals("aGVsbG8tdDE=", upstream("t1", 3).getString("data").trim());
    }
 
    @Test

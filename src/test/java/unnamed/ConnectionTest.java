@@ -359,21 +359,6 @@ public class ConnectionTest {
       assertTrue(joined.endsWith("#{}"));
    }
 
-   @Test
-   public void anUnansweredUpstreamFailsToTheAppAndReconnects() throws Exception {
-      networkAvailable();
-      ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
-
-      UpLinkMsg upstream = new UpLinkMsg((byte) 66);
-      upstream.setSubCmdId((byte) -14);
-      upstream.setPayload(new JSONObject().put("cmdid", -14).put("pkg", "com.example.app").put("msgId", "m1").put("userId", "0"));
-      assertTrue(PushConnection.getInstance().send(upstream));
-      uplink(-14, 1);
-      fire(RESPONSE_FAIL);
-      connected(2);
-   }
-
    /** The statistics uploads (uplink -10) the server has received. */
    private long uploads() {
       return server.getFrames().stream().filter(f -> {

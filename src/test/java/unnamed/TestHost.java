@@ -151,9 +151,11 @@ public final class TestHost {
       DATA_DIR.mkdirs();
       boolean ranBefore = PushService.getAppContext() != null;
       if (ranBefore) {
-         // A service ran before in this process: its stores and tables still hold its values.
+         // A service ran before in this process: its stores and tables still hold its values, and
+         // the cache resend's throttle the time of its last batch.
          clearStores();
          clearTables();
+         ReflectionHelpers.setStaticField(CacheResender.class, "lastResendTime", 0L);
       }
       PushService service = Robolectric.buildService(PushService.class).create().get();
       if (!ranBefore) {
