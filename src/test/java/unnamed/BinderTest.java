@@ -360,16 +360,6 @@ public class BinderTest {
       assertEquals(800300011, retCode(UpStreamRequestHandler.class, message));
    }
 
-   /**
-    * Waits until connection number n is registered and the answer to its first heartbeat handled:
-    * any frame from the server cancels the timeout of an upstream message sent before it arrives.
-    */
-   void settled(int n) throws Exception {
-      assertTrue(pushServer.awaitConnection(n, 10000));
-      assertTrue(pushServer.awaitFrame(0x46, n, 10000) != null);
-      await(() -> TestHost.alarm("com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT") == null);
-   }
-
    @Test
    public void anUnansweredUpstreamIsCachedAndResentAsTheAppsTextAfterTheReconnect() throws Exception {
       String token = token();
@@ -378,7 +368,7 @@ public class BinderTest {
       PhoneStateMonitor.startMonitor();
       shadowOf(Looper.getMainLooper()).idle();
       connect();
-      settled(1);
+      TestHost.connected(pushServer, 1);
       // Send mode 0: the server gets the message and never answers; the answer's timeout fails the
       // message to the app, resets the connection and connects again.
       assertEquals(0, retCode(UpStreamRequestHandler.class, bundle("packageName", PKG, "msgId", "t0", "data", "hello-t0", "ttl", 600)));
@@ -390,11 +380,11 @@ public class BinderTest {
 
       // Send mode 1: the timeout caches it, and a downlink while charging resends it on the next
       // connection, with the app's text encoded once.
-      settled(2);
+      TestHost.connected(pushServer, 2);
       assertEquals(0, retCode(UpStreamRequestHandler.class, bundle("packageName", PKG, "msgId", "t1", "data", "hello-t1", "ttl", 600, "sendMode", 1)));
       assertEquals("aGVsbG8tdDE=", upstream("t1", 2).getString("data").trim());
       TestHost.handOver(TestHost.alarm("com.huawei.android.push.intent.RESPONSE_FAIL"));
-      settled(3);
+      TestHost.connected(pushServer, 3);
       shadowOf((BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE)).setIsCharging(true);
       TestHost.push(pushServer, "1b01", token, 0x02, new JSONObject().put("pkgName", PKG).put("userId", 0).put("msgType", 0).put("msg", new JSONObject().put("k", "v")).toString());
       assertEquals("aGVsbG8tdDE=", upstream("t1", 3).getString("data").trim());

@@ -125,14 +125,6 @@ public class ConnectionTest {
       TestHost.networkAvailable();
    }
 
-   /** Connected and registered as connection number n, its first heartbeat answered. */
-   private void connected(int n) throws Exception {
-      frame(0x40, n);
-      TestHost.waitFor(() -> PushConnection.getInstance().isConnectionNormal());
-      frame(0x46, n);
-      TestHost.waitFor(() -> TestHost.alarm(RSP_TIMEOUT) == null);
-   }
-
    @Test
    public void connectsRegistersAndStartsTheHeartbeat() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
@@ -166,7 +158,7 @@ public class ConnectionTest {
 
       TestHost.installApp("com.example.app");
       new RegisterTokenReceiver().process(context, new Intent().putExtra("pkg_name", "com.example.app").putExtra("userid", "0"));
-      connected(1);
+      TestHost.connected(server, 1);
    }
 
    @Test
@@ -195,7 +187,7 @@ public class ConnectionTest {
             BinderTest.uriOf(GetTokenHandler.class), body);
       DataBuffer reply = client.replies.poll(10, TimeUnit.SECONDS);
       assertEquals("com.example.other/0/", tokenServer.ownerOf(reply.body.getString("token")));
-      connected(1);
+      TestHost.connected(server, 1);
       TestHost.waitFor(() -> TestHost.broadcasts("com.huawei.android.push.intent.REGISTRATION").size() == 1);
       byte[] token = TestHost.broadcasts("com.huawei.android.push.intent.REGISTRATION").get(0).getByteArrayExtra("device_token");
       assertEquals("com.example.first/0/", tokenServer.ownerOf(new String(token, StandardCharsets.UTF_8)));
@@ -225,7 +217,7 @@ public class ConnectionTest {
 
       PushConfig.getInstance().put("keyVersion", server.getKeyVersion());
       fire(CONNECT);
-      connected(1);
+      TestHost.connected(server, 1);
       assertEquals(5000, reconnectDelayAfter(server::closeConnection), 1000);
    }
 
@@ -241,7 +233,7 @@ public class ConnectionTest {
    public void aWatchLinkedToAPhoneDropsItsConnectionUntilTheLinkEnds() throws Exception {
       shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WATCH, true);
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
       String phone = "00:11:22:33:44:55";
 
       // A headset changes nothing; a phone takes over the network: the connection is reset (263).
@@ -257,14 +249,14 @@ public class ConnectionTest {
       TestHost.waitFor(() -> !WatchConnectionMonitor.getInstance().isBluetoothConnected());
       service.onDestroy();
       service = Robolectric.buildService(PushService.class).create().get();
-      connected(2);
+      TestHost.connected(server, 2);
    }
 
    @Test
    public void heartbeatIsAnsweredAndItsTimeoutReconnects() throws Exception {
       networkAvailable();
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
 
       fire(HEARTBEAT);
       TestHost.waitFor(() -> server.getFrames().stream().filter(f -> f.cmd == 0x46).count() == 2);
@@ -275,13 +267,13 @@ public class ConnectionTest {
       // No reply in time: the connection is dropped and made again.
       Intent timeout = new Intent(RSP_TIMEOUT).putExtra("isSendHeartOffSet", false);
       TestHost.handOver(timeout);
-      connected(2);
+      TestHost.connected(server, 2);
    }
 
    @Test
    public void aHeartbeatCommandFromTheServerIsCounted() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
 
       server.sendHeartbeatCommand();
       TestHost.waitFor(() -> DbUtils.countRecords("ReportMessage", "eventId = ?", new String[] {"96"}) == 1);
@@ -293,13 +285,13 @@ public class ConnectionTest {
    public void aClosedConnectionIsMadeAgainButAResetIsNot() throws Exception {
       networkAvailable();
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
 
       server.closeConnection();
       TestHost.waitFor(() -> TestHost.alarm(CONNECT) != null);
       assertTrue(PushConnection.getInstance().hasReconnectTask());
       fire(CONNECT);
-      connected(2);
+      TestHost.connected(server, 2);
       assertNull(TestHost.alarm(CONNECT));
 
       // Closed on purpose: nothing is armed, and a connect request makes it again.
@@ -310,7 +302,7 @@ public class ConnectionTest {
       assertNull(TestHost.alarm(CONNECT));
       assertNull(TestHost.alarm(HEARTBEAT));
       ServiceManager.getInstance().connectPushServer(null);
-      connected(3);
+      TestHost.connected(server, 3);
    }
 
    private long detects() {
@@ -321,7 +313,7 @@ public class ConnectionTest {
    public void aNewNetworkConnectsAndACheckDetectsTheChannel() throws Exception {
       networkAvailable();
       // NET_CHANGED reached ConnectionRetryProcessor, which connected.
-      connected(1);
+      TestHost.connected(server, 1);
 
       // PhoneStateMonitor may already have detected once, when the call state came in idle.
       Thread.sleep(200);
@@ -338,7 +330,7 @@ public class ConnectionTest {
    @Test
    public void clientInfoCommandIsAnswered() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
 
       server.sendCommand("{\"cmdid\":-12,\"type\":2}");
       JSONObject info = uplink(-11, 1);
@@ -383,7 +375,7 @@ public class ConnectionTest {
       assertEquals(1L, rows("74"));
 
       networkAvailable();
-      connected(1);
+      TestHost.connected(server, 1);
       TestHost.handOver(new Intent("com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"));
       TestHost.waitFor(() -> uploads() == 1 && rows("74") == 0);
       // The server's answer (-9) cancels the upload's response timeout.
@@ -397,7 +389,7 @@ public class ConnectionTest {
    @Test
    public void pushSwitchedOffStopsTheServiceAfterAShutdownReport() throws Exception {
       ServiceManager.getInstance().connectPushServer(null);
-      connected(1);
+      TestHost.connected(server, 1);
 
       TvPowerHandler.postShutdownReport((byte) 1);
       Frame close = frame(0x56, 1);

@@ -145,6 +145,22 @@ public final class TestHost {
             .collect(Collectors.toList());
    }
 
+   /**
+    * Waits until connection number n to the server is registered and the answer to its first
+    * heartbeat handled: any frame from the server cancels the timeout of an upstream message sent
+    * before it arrives.
+    */
+   static void connected(PushServerStandIn server, int n) throws InterruptedException {
+      waitFor(() -> received(server, 0x40, n));
+      waitFor(() -> PushConnection.getInstance().isConnectionNormal());
+      waitFor(() -> received(server, 0x46, n));
+      waitFor(() -> alarm("com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT") == null);
+   }
+
+   private static boolean received(PushServerStandIn server, int cmd, int connection) {
+      return server.getFrames().stream().anyMatch(frame -> frame.cmd == cmd && frame.connection >= connection);
+   }
+
    /** Creates the service on a fresh data directory and waits until its start-up work has run. */
    public static PushService start() throws InterruptedException {
       delete(DATA_DIR);
