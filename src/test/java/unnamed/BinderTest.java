@@ -445,7 +445,10 @@ public class BinderTest {
       // The device is now in another region, whose configuration names belong id 7.
       RuntimeEnvironment.setQualifiers("+ru-rRU");
       RegionQueryHelper.getInstance().query("", 0);
-      await(() -> !TokenManager.getToken(PKG, 0, null).isEmpty() && !token.equals(TokenManager.getToken(PKG, 0, null)));
+      await(() -> {
+         String applied = TokenManager.getToken(PKG, 0, null);
+         return !applied.isEmpty() && !token.equals(applied);
+      });
       assertEquals(PKG + "/0/", tokenServer.ownerOf(TokenManager.getToken(PKG, 0, null)));
       assertEquals(token, TokenManager.getTokenBackup(PKG, 0, null));
       assertFalse(PushConnection.getInstance().isConnectionNormal());
