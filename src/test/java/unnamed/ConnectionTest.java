@@ -203,8 +203,9 @@ public class ConnectionTest {
       long previous = reconnectTrigger();
       long start = System.currentTimeMillis();
       action.run();
-      TestHost.waitFor(() -> reconnectTrigger() != previous && reconnectTrigger() != 0L);
-      return reconnectTrigger() - start;
+      long[] armed = new long[1];
+      TestHost.waitFor(() -> (armed[0] = reconnectTrigger()) != previous && armed[0] != 0L);
+      return armed[0] - start;
    }
 
    @Test
