@@ -86,7 +86,7 @@ public class MessageDispatcher extends BaseMessageHandler {
                 PushLogger.forceWarnMessage("msg not include msgContent");
                 return message.toString();
             }
-            JSONObject msgContent = (JSONObject) message.get("msgContent");
+            JSONObject msgContent = message.getJSONObject("msgContent");
             if (msgContent.has("data")) {
                 String data = msgContent.getString("data");
                 PushLogger.forceInfoMessage("get extra data to msgBody");

@@ -53,6 +53,10 @@ public class ServerDownlinkTest {
       assertEquals(1, received.size());
       assertEquals(APP, received.get(0).getPackage());
       assertEquals("{\"k\":\"v\"}", new String(received.get(0).getByteArrayExtra("msg_data"), StandardCharsets.UTF_8));
+      // Without a service, a msgContent that is no object leaves the whole message as the data.
+      assertEquals(0, push("1a08", 0x02, data(3, "{\"msgContent\":\"text\"}")));
+      received = TestHost.broadcasts("com.huawei.android.push.intent.RECEIVE");
+      assertEquals("{\"msgContent\":\"text\"}", new String(received.get(1).getByteArrayExtra("msg_data"), StandardCharsets.UTF_8));
       assertEquals(0, push("1a02", 0x02, data(1, CLICK)));
       assertEquals(0, push("1a03", 0x02, data(2, CLICK)));
       List<Intent> shown = TestHost.broadcasts("com.huawei.intent.action.PUSH");
