@@ -33,7 +33,7 @@ public abstract class BarrierTriggerHandler {
         if (barrierName == null) {
             barrierName = "";
         }
-        return msg.replaceAll("\\{\\$GeoFenceName\\}", barrierName);
+        return msg.replace("{$GeoFenceName}", barrierName);
     }
 
     /**

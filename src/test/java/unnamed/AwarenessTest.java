@@ -186,14 +186,14 @@ public class AwarenessTest {
    @Test
    public void geofenceHitShowsTheMessageWithTheFenceNameWithinItsFrequency() throws Exception {
       serverSends(-30, new JSONObject().put("taskList", new JSONArray().put(geofenceTask("g1", "Welcome to {$GeoFenceName}"))));
-      host.addFence("b1", "Main Street");
+      host.addFence("b1", "The $1 Store");
       fire("com.huawei.push.action.AWARENESS_DELAY");
 
       host.enterFence("g1", "b1");
       waitFor(() -> WiseTaskRouter.getTrigger("g1", "b1") != null);
-      assertEquals("Main Street", WiseTaskRouter.getTrigger("g1", "b1").getBarrierName());
+      assertEquals("The $1 Store", WiseTaskRouter.getTrigger("g1", "b1").getBarrierName());
       assertEquals(1, shown.size());
-      assertTrue(shown.get(0).contains("Welcome to Main Street"));
+      assertTrue(shown.get(0).contains("Welcome to The $1 Store"));
       // Frequency 1 a day: the second hit is reported but not shown.
       host.enterFence("g1", "b1");
       drain();
