@@ -8,14 +8,12 @@ import android.util.ArrayMap;
  */
 public class NotificationStateRecorder {
     private static ArrayMap<String, Integer> switchStateMap;
-    private static StringBuilder keyBuilder;
     private static final int SWITCH_STATE_OFF = 1;
     private static final int SWITCH_STATE_ON = 2;
 
     static {
         if (PushFeatureFlags.supportsPushBase()) {
             switchStateMap = new ArrayMap<>(50);
-            keyBuilder = new StringBuilder(128);
         }
     }
 
@@ -72,7 +70,7 @@ public class NotificationStateRecorder {
 
         int bit = priorityToBit(importance);
 
-        keyBuilder.setLength(0);
+        StringBuilder keyBuilder = new StringBuilder(128);
         keyBuilder.append(pkg).append("/").append(appUserId);
         String key = keyBuilder.toString();
 
@@ -109,7 +107,7 @@ public class NotificationStateRecorder {
         cache.putAppSwitchValue(key, updated);
     }
 
-    public static int getNotificationState(String pkg, int appUserId, int importance) {
+    public static synchronized int getNotificationState(String pkg, int appUserId, int importance) {
         if (!PushFeatureFlags.supportsPushBase()) {
             return 0;
         }
@@ -120,7 +118,7 @@ public class NotificationStateRecorder {
             return 0;
         }
 
-        keyBuilder.setLength(0);
+        StringBuilder keyBuilder = new StringBuilder(128);
         keyBuilder.append(pkg).append("/").append(appUserId);
 
         String key = keyBuilder.toString();
@@ -138,12 +136,12 @@ public class NotificationStateRecorder {
     /**
      * The state is removed from both the memory map and the cache.
      */
-    public static void removeNotificationState(String pkg, int appUserId) {
+    public static synchronized void removeNotificationState(String pkg, int appUserId) {
         if (!PushFeatureFlags.supportsPushBase()) {
             return;
         }
 
-        keyBuilder.setLength(0);
+        StringBuilder keyBuilder = new StringBuilder(128);
         keyBuilder.append(pkg).append("/").append(appUserId);
 
         String key = keyBuilder.toString();
