@@ -115,9 +115,9 @@ public abstract class DataMigrator {
         for (WiseTask item : localTasks) {
             WiseTaskSpUtils.fillMsgToken(item);
         }
-        // Each task gets its msg token filled in before being handed to deleteTasks, and then both
+        // Each task gets its msg token filled in before being handed to saveTasks, and then both
         // task preference files are cleared.
-        WiseTaskDbOperator.deleteTasks(localTasks);
+        WiseTaskDbOperator.saveTasks(localTasks);
         new PushPreferences("WiseTask").clearAll();
         new PushPreferences("WiseTaskMsg").clearAll();
         List tasks = WiseTaskSpUtils.queryAllLocationTriggers();

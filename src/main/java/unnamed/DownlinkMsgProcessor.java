@@ -197,8 +197,8 @@ public class DownlinkMsgProcessor extends BaseHandler {
         PushLogger.forceDebug("enter downlink msg processor.");
         if (message instanceof PushMessage) {
             PushMessage pushMessage = (PushMessage) message;
-            // Cookie messages go to NotificationRevoker and get no response from this method.
-            if (pushMessage.hasCookie()) {
+            // Revokes go to NotificationRevoker and get no response from this method.
+            if (pushMessage.isRevoke()) {
                 NotificationRevoker.handleRevoke(context, pushMessage);
                 return;
             }

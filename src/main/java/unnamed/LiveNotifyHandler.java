@@ -130,9 +130,9 @@ public class LiveNotifyHandler extends BaseMessageHandler {
     /**
      * For an operation-0 live notification, the stored record is replaced by one holding the
      * notification's version, or -1 if absent. Later pushes for that activity are still checked
-     * against it. Removal is reported with type 2.
+     * against it. The post is reported with type 2.
      */
-    public static void onLiveNotificationRemoved(StatusBarNotification sbn) {
+    public static void onLiveNotificationPosted(StatusBarNotification sbn) {
         if (sbn != null && isLiveNotification(sbn)) {
             if (sbn.getNotification().extras.getInt("notification.live.operation", -1) == 0) {
                 int userId = UserHandleEx.getIdentifier(sbn.getUser());
@@ -148,7 +148,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
     }
 
     /**
-     * Unlike onLiveNotificationRemoved, no record is kept, so later pushes for this activity get
+     * Unlike onLiveNotificationPosted, no record is kept, so later pushes for this activity get
      * -101.
      */
     public static void removeLiveRecord(StatusBarNotification sbn) {

@@ -280,7 +280,7 @@ public class PushMessage extends BaseMsg {
         if (this.payload == null) {
             PushLogger.errorMessage("payload is null");
             return false;
-        } else if (hasCookie()) {
+        } else if (isRevoke()) {
             return handleRevoke();
         } else {
             this.pkgName = this.payload.optString("pkgName");
@@ -296,7 +296,7 @@ public class PushMessage extends BaseMsg {
         }
     }
 
-    public boolean hasCookie() {
+    public boolean isRevoke() {
         return (this.control & 4) == 4;
     }
 

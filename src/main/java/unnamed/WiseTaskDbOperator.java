@@ -23,7 +23,7 @@ public class WiseTaskDbOperator {
         return WiseTaskSqlBuilder.getTasksByPackage(str, i);
     }
 
-    public static void deleteTasks(List<WiseTask> list) {
+    public static void saveTasks(List<WiseTask> list) {
         DbUtils.insertList(list);
     }
 

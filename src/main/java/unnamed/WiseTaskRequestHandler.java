@@ -90,7 +90,7 @@ public class WiseTaskRequestHandler extends BaseHandler {
                 WiseTaskManager.sendTaskResponse(parseResult);
                 return;
             }
-            WiseTaskRouter.deleteTasks(tasksToSave);
+            WiseTaskRouter.saveTasks(tasksToSave);
             WiseTaskManager.sendTaskQueryResult(cancelledTaskIds);
             WiseTaskManager.scheduleAwarenessAlarm();
         } catch (JSONException e) {

@@ -55,12 +55,12 @@ public class WiseTaskRouter {
         return WiseTaskSpUtils.queryTasksByPackage(str, i);
     }
 
-    public static void deleteTasks(List<WiseTask> list) {
+    public static void saveTasks(List<WiseTask> list) {
         if (CollectionUtils.isEmpty(list)) {
             return;
         }
         if (isDbStorageEnabled()) {
-            WiseTaskDbOperator.deleteTasks(list);
+            WiseTaskDbOperator.saveTasks(list);
         } else {
             WiseTaskSpUtils.saveTasks(list);
         }

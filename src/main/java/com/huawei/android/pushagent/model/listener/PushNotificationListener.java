@@ -120,7 +120,7 @@ public class PushNotificationListener extends NotificationListenerService {
     public void onNotificationPosted(StatusBarNotification sbn) {
         super.onNotificationPosted(sbn);
         StickyMaterialManager.onNotificationPosted(sbn);
-        LiveNotifyHandler.onLiveNotificationRemoved(sbn);
+        LiveNotifyHandler.onLiveNotificationPosted(sbn);
     }
 
     @Override // android.service.notification.NotificationListenerService
