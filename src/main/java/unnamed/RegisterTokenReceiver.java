@@ -101,7 +101,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			RegionQueryHelper.getInstance().query(pkgName, 1);
 		}
 		String pkgInfo = PushUtils.appendUserIdText(pkgName,
-				String.valueOf(userId));
+				UserIdUtils.formatUserId(userId));
 		// Must run before saveToken: it tests for an empty cached token, and the save would fill
 		// it.
 		markNewTokenEvent(pkgInfo, subjectId);

@@ -100,6 +100,14 @@ public class TokensTest {
    }
 
    @Test
+   public void aRegisterIntentWithANegativeUserIdIsAppliedAndStoredAsUser0s() throws Exception {
+      // A negative user id formats as 00, the key under which the token server's answer is found.
+      new RegisterTokenReceiver().process(ctx, new Intent().putExtra("pkg_name", APP).putExtra("userid", "-1"));
+      await(() -> !TokenManager.getToken(APP, 0, null).isEmpty());
+      assertFalse(TokenCacheStore.getInstance().hasData());
+   }
+
+   @Test
    public void aDeregisterWithTheAppsTokenRemovesAndRecordsIt() throws Exception {
       register("tx-1");
       String token = awaitToken(1);
