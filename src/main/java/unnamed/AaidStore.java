@@ -12,10 +12,12 @@ public class AaidStore extends PushPreferences {
     }
 
     public static synchronized AaidStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new AaidStore());
+        AaidStore current = instanceRef.get();
+        if (current == null) {
+            current = new AaidStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public String getAaid(String key) {

@@ -18,10 +18,12 @@ public class DnsConfigStore extends PushPreferences {
 	}
 
 	public static synchronized DnsConfigStore getInstance() {
-		if (instance.get() == null) {
-			instance = new WeakReference<>(new DnsConfigStore());
+		DnsConfigStore current = instance.get();
+		if (current == null) {
+			current = new DnsConfigStore();
+			instance = new WeakReference<>(current);
 		}
-		return instance.get();
+		return current;
 	}
 
 	public void setLastSuccessTime(long time) {

@@ -45,10 +45,12 @@ public class SwitchStore extends PushPreferences {
     }
 
     public static synchronized SwitchStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new SwitchStore());
+        SwitchStore current = instanceRef.get();
+        if (current == null) {
+            current = new SwitchStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public List<NotificationSwitch> getSwitches(boolean onlyChanged) {

@@ -18,10 +18,12 @@ public class UnregisterInfoStore extends PushPreferences {
     }
 
     synchronized public static UnregisterInfoStore getInstance() {
-        if (instance.get() == null) {
-            instance = new WeakReference<>(new UnregisterInfoStore());
+        UnregisterInfoStore current = instance.get();
+        if (current == null) {
+            current = new UnregisterInfoStore();
+            instance = new WeakReference<>(current);
         }
-        return instance.get();
+        return current;
     }
 
     public boolean saveToken(String encryptedToken, String value) {

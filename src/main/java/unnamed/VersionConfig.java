@@ -14,10 +14,12 @@ public class VersionConfig extends PushPreferences {
      * same "version_config" store.
      */
     public static synchronized VersionConfig getInstance() {
-        if (instance.get() == null) {
-            instance = new WeakReference<>(new VersionConfig());
+        VersionConfig current = instance.get();
+        if (current == null) {
+            current = new VersionConfig();
+            instance = new WeakReference<>(current);
         }
-        return instance.get();
+        return current;
     }
 
     public void setCurrentVersion(int version) {
