@@ -18,10 +18,12 @@ public class AppConfigStore extends PushPreferences {
     }
 
     public static synchronized AppConfigStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new AppConfigStore());
+        AppConfigStore current = instanceRef.get();
+        if (current == null) {
+            current = new AppConfigStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     private JSONObject getEntry(String key) {

@@ -16,9 +16,13 @@ public class AppConsentPrefs extends PushPreferences {
      */
     public static synchronized AppConsentPrefs getInstance()
     {
-        if(instance.get() == null)
-            instance = new WeakReference(new AppConsentPrefs());
-        return (AppConsentPrefs)instance.get();
+        AppConsentPrefs current = (AppConsentPrefs)instance.get();
+        if(current == null)
+        {
+            current = new AppConsentPrefs();
+            instance = new WeakReference(current);
+        }
+        return current;
     }
 
     public boolean isPkgEnabled(String s)

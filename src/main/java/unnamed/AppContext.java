@@ -14,10 +14,12 @@ public class AppContext extends PushPreferences {
     }
 
     public static synchronized AppContext getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new AppContext());
+        AppContext current = instanceRef.get();
+        if (current == null) {
+            current = new AppContext();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

@@ -23,10 +23,12 @@ public class AppSwitchCache extends SwitchCacheBase {
     }
 
     private static synchronized PushPreferences getPreferences() {
-        if (cacheRef.get() == null) {
-            cacheRef = new WeakReference<>(new PushPreferences("app_notify_switch"));
+        PushPreferences current = cacheRef.get();
+        if (current == null) {
+            current = new PushPreferences("app_notify_switch");
+            cacheRef = new WeakReference<>(current);
         }
-        return cacheRef.get();
+        return current;
     }
 
     public synchronized int getAppSwitchValue(String pkgAndUserId) {

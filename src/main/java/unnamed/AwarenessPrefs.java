@@ -20,10 +20,12 @@ public class AwarenessPrefs extends PushPreferences {
     }
 
     public static synchronized AwarenessPrefs getInstance() {
-        if (instance.get() == null) {
-            instance = new WeakReference<>(new AwarenessPrefs());
+        AwarenessPrefs current = instance.get();
+        if (current == null) {
+            current = new AwarenessPrefs();
+            instance = new WeakReference<>(current);
         }
-        return instance.get();
+        return current;
     }
 
     /**

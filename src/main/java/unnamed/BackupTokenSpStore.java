@@ -14,9 +14,11 @@ public class BackupTokenSpStore extends TokenSpStore {
     }
 
     public static synchronized BackupTokenSpStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new BackupTokenSpStore());
+        BackupTokenSpStore current = instanceRef.get();
+        if (current == null) {
+            current = new BackupTokenSpStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 }

@@ -16,10 +16,12 @@ public class CampaignReminderConfig extends PushPreferences {
     }
 
     public static synchronized CampaignReminderConfig getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new CampaignReminderConfig());
+        CampaignReminderConfig current = instanceRef.get();
+        if (current == null) {
+            current = new CampaignReminderConfig();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public void updateStatus(int campDbStatus, long earlyExpTs) {

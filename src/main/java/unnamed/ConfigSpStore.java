@@ -13,9 +13,11 @@ public class ConfigSpStore extends PushPreferences {
     }
 
     public static synchronized ConfigSpStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ConfigSpStore());
+        ConfigSpStore current = instanceRef.get();
+        if (current == null) {
+            current = new ConfigSpStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 }

@@ -16,10 +16,12 @@ public class DeviceIdStore extends PushPreferences {
     }
 
     public static synchronized DeviceIdStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new DeviceIdStore());
+        DeviceIdStore current = instanceRef.get();
+        if (current == null) {
+            current = new DeviceIdStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

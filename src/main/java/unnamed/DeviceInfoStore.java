@@ -17,10 +17,12 @@ public class DeviceInfoStore extends PushPreferences {
     }
 
     public static synchronized DeviceInfoStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new DeviceInfoStore());
+        DeviceInfoStore current = instanceRef.get();
+        if (current == null) {
+            current = new DeviceInfoStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     @Override

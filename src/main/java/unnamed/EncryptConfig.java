@@ -14,10 +14,12 @@ public class EncryptConfig extends PushPreferences {
     }
 
     public static synchronized EncryptConfig getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new EncryptConfig());
+        EncryptConfig current = instanceRef.get();
+        if (current == null) {
+            current = new EncryptConfig();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public int getEncryptType() {

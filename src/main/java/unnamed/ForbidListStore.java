@@ -15,10 +15,12 @@ public class ForbidListStore extends PushPreferences {
     }
 
     public static synchronized ForbidListStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ForbidListStore());
+        ForbidListStore current = instanceRef.get();
+        if (current == null) {
+            current = new ForbidListStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

@@ -18,10 +18,12 @@ public class GrsPrefs extends PushPreferences {
 	}
 
 	public static synchronized GrsPrefs getInstance() {
-		if (instance.get() == null) {
-			instance = new WeakReference<>(new GrsPrefs());
+		GrsPrefs current = instance.get();
+		if (current == null) {
+			current = new GrsPrefs();
+			instance = new WeakReference<>(current);
 		}
-		return instance.get();
+		return current;
 	}
 
 	public String getTrsUrl() {

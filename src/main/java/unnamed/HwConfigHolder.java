@@ -15,10 +15,12 @@ public class HwConfigHolder extends PushPreferences {
     }
 
     public static synchronized HwConfigHolder getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new HwConfigHolder());
+        HwConfigHolder current = instanceRef.get();
+        if (current == null) {
+            current = new HwConfigHolder();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public int getNetworkApplyMode() {

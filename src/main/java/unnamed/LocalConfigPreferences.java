@@ -13,9 +13,11 @@ public class LocalConfigPreferences extends PushPreferences {
     }
 
     public static synchronized LocalConfigPreferences getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new LocalConfigPreferences());
+        LocalConfigPreferences current = instanceRef.get();
+        if (current == null) {
+            current = new LocalConfigPreferences();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 }

@@ -13,9 +13,11 @@ public class LocalStore extends PushPreferences {
     }
 
     public static synchronized LocalStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new LocalStore());
+        LocalStore current = instanceRef.get();
+        if (current == null) {
+            current = new LocalStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 }

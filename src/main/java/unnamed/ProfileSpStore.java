@@ -18,10 +18,12 @@ public class ProfileSpStore extends PushPreferences {
     }
 
     public static synchronized ProfileSpStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ProfileSpStore());
+        ProfileSpStore current = instanceRef.get();
+        if (current == null) {
+            current = new ProfileSpStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

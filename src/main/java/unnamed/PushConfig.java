@@ -20,10 +20,12 @@ public class PushConfig extends PushPreferences {
     }
 
     public static synchronized PushConfig getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new PushConfig());
+        PushConfig current = instanceRef.get();
+        if (current == null) {
+            current = new PushConfig();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

@@ -10,10 +10,12 @@ public class PushUpStreamStore extends PushPreferences {
     }
 
     synchronized public static PushUpStreamStore getInstance() {
-        if (instance.get() == null) {
-            instance = new WeakReference<>(new PushUpStreamStore());
+        PushUpStreamStore current = instance.get();
+        if (current == null) {
+            current = new PushUpStreamStore();
+            instance = new WeakReference<>(current);
         }
-        return instance.get();
+        return current;
     }
 
     public void saveUpStream(String key, int upStreamId, long recvUtcTime, int count) {

@@ -20,10 +20,12 @@ public class RandomIdUtils extends PushPreferences {
     }
 
     public static synchronized RandomIdUtils getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new RandomIdUtils());
+        RandomIdUtils current = instanceRef.get();
+        if (current == null) {
+            current = new RandomIdUtils();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**

@@ -16,10 +16,12 @@ public class ReceiptSpStore extends PushPreferences {
     }
 
     public static synchronized ReceiptSpStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ReceiptSpStore());
+        ReceiptSpStore current = instanceRef.get();
+        if (current == null) {
+            current = new ReceiptSpStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public void saveReceiptTime(String key, long timeMillis) {

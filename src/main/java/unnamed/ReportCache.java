@@ -14,10 +14,12 @@ public class ReportCache extends PushPreferences {
     }
 
     public static synchronized ReportCache getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ReportCache());
+        ReportCache current = instanceRef.get();
+        if (current == null) {
+            current = new ReportCache();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public int getPendingCount() {

@@ -13,9 +13,11 @@ public class ServiceConfigStore extends PushPreferences {
     }
 
     public static synchronized ServiceConfigStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new ServiceConfigStore());
+        ServiceConfigStore current = instanceRef.get();
+        if (current == null) {
+            current = new ServiceConfigStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 }

@@ -16,10 +16,12 @@ public class TokenCacheStore extends PushPreferences {
     }
 
     public static synchronized TokenCacheStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new TokenCacheStore());
+        TokenCacheStore current = instanceRef.get();
+        if (current == null) {
+            current = new TokenCacheStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public void saveToken(String pkgWithUserId, String subjectId, String value) {

@@ -14,10 +14,12 @@ public class TokenSignStore extends PushPreferences {
     }
 
     public static synchronized TokenSignStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new TokenSignStore());
+        TokenSignStore current = instanceRef.get();
+        if (current == null) {
+            current = new TokenSignStore();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public String getTokenSign(String key) {

@@ -20,10 +20,12 @@ public class TokenSpStore extends PushPreferences {
     }
 
     public static synchronized TokenSpStore getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new TokenSpStore("push_token"));
+        TokenSpStore current = instanceRef.get();
+        if (current == null) {
+            current = new TokenSpStore("push_token");
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     public String getToken(String key) {

@@ -12,10 +12,12 @@ public class TrsManager {
     }
 
     public static synchronized TrsManager getInstance() {
-        if (instanceRef.get() == null) {
-            instanceRef = new WeakReference<>(new TrsManager());
+        TrsManager current = instanceRef.get();
+        if (current == null) {
+            current = new TrsManager();
+            instanceRef = new WeakReference<>(current);
         }
-        return instanceRef.get();
+        return current;
     }
 
     /**
