@@ -56,7 +56,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
             req.setSubjectId(null);
         }
 
-        String tokenKey = PushUtils.appendUserIdText(req.getPkgName(), String.valueOf(req.getUserId()));
+        String tokenKey = PushUtils.appendUserIdText(req.getPkgName(), UserIdUtils.formatUserId(req.getUserId()));
         if (!deleteToken(req, tokenKey)) {
             return;
         }
