@@ -153,6 +153,8 @@ public class PushSocketThread extends Thread {
     private void connectViaProxy(String ip, int port, InetSocketAddress proxyAddr, int connectTimeOut) throws IOException {
         PushLogger.forceInfoMessage("create socket with Proxy " + Anonymizer.anonymize(proxyAddr.toString()));
         socket.connect(proxyAddr, connectTimeOut);
+        // The proxy's reply is awaited no longer than the connect itself.
+        socket.setSoTimeout(connectTimeOut);
         // HTTP CONNECT request asking the proxy for a tunnel to ip:port.
         String targetIp = "CONNECT " + ip + ":" + port;
 

@@ -32,8 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.stub.HttpsStandIn;
@@ -143,6 +146,24 @@ public class ConnectionTest {
       ServiceManager.getInstance().connectPushServer(null);
       Thread.sleep(200);
       assertEquals(1, server.getConnectionCount());
+   }
+
+   @Test
+   public void aProxyThatSendsNoReplyFailsTheConnectAtTheConnectTimeout() throws Exception {
+      // The proxy takes the connection but never answers the tunnel request.
+      try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+         PushConfig.getInstance().put("proxyAllowed", true);
+         PushConfig.getInstance().put("connectTimeout", 1);
+         System.setProperty("http.proxyHost", "127.0.0.1");
+         System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+         try {
+            assertFalse(CompletableFuture.supplyAsync(() -> PushSocketThread.getInstance()
+                  .connectSync("127.0.0.1", server.getPort(), true)).get(10, TimeUnit.SECONDS));
+         } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+         }
+      }
    }
 
    @Test
