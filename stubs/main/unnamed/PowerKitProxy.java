@@ -1,8 +1,7 @@
 /*
  * Stand-in for the device firmware's PowerKit client (the PowerGenie system app, absent on this
  * machine). connect binds once: the first call reports onConnected at once and every later call
- * returns the same object without reporting again (PowerKitManager nulls its latch after the first
- * wait, so a second onConnected would fail there). Every request is granted.
+ * returns the same object without reporting again. Every request is granted.
  */
 package unnamed;
 

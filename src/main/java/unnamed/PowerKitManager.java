@@ -34,8 +34,10 @@ public class PowerKitManager {
     }
 
     private boolean waitForConnection() {
+        // Read once: a waiter that saw the connection clears the shared latch.
+        CountDownLatch latch = connectLatch;
         try {
-            if (!connectLatch.await(500, TimeUnit.MILLISECONDS)) {
+            if ((latch != null) && !latch.await(500, TimeUnit.MILLISECONDS)) {
                 PushLogger.warn("the waiting time elapsed but power kit had not connected.");
             }
         } catch (InterruptedException e) {
@@ -130,7 +132,10 @@ public class PowerKitManager {
         public void onConnected() {
             PushLogger.forceInfoMessage("power kit is connected.");
             PowerKitManager.powerReady = true;
-            PowerKitManager.connectLatch.countDown();
+            CountDownLatch latch = PowerKitManager.connectLatch;
+            if (latch != null) {
+                latch.countDown();
+            }
         }
     }
 
