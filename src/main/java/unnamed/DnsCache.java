@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DnsCache {
 	private static Map<String, Object> cache = new ArrayMap<>(4);
 
-	public static void init() {
+	public static synchronized void init() {
 		PushLogger.forceDebug("init cache");
 		cache.putAll(DnsConfigStore.getInstance().getAll());
 	}
@@ -30,7 +30,7 @@ public class DnsCache {
 	 * Unknown or empty entries give an empty list. Addresses that fail to convert are logged and
 	 * skipped, so the list may be shorter than the entry.
 	 */
-	public static List<InetAddress> getIps(String hostname) {
+	public static synchronized List<InetAddress> getIps(String hostname) {
 		if (!cache.containsKey(hostname)) {
 			return Collections.emptyList();
 		}
@@ -56,7 +56,7 @@ public class DnsCache {
 		return inetAddresses;
 	}
 
-	public static void updateFromResponse(String responseBody) {
+	public static synchronized void updateFromResponse(String responseBody) {
 		// The store and memory are wiped before parsing. A malformed body therefore leaves only
 		// the new timestamp, and expiry restarts anyway.
 		DnsConfigStore.getInstance().clearAll();
@@ -128,7 +128,7 @@ public class DnsCache {
 		return ipList.toString();
 	}
 
-	public static boolean isCacheExpired() {
+	public static synchronized boolean isCacheExpired() {
 		if (!cache.containsKey("dnKeeperReqSuccessTime")) {
 			return true;
 		}
