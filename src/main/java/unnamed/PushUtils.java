@@ -108,10 +108,10 @@ public abstract class PushUtils {
             if (serverIpCount == 1) {
                 applyFirstServerIp(pushMessageInfo, jsonArray, appId, defaultVal);
             }
-            // With two entries, entry 1 is the standby server and goes into
+            // With two or more entries, entry 1 is the standby server and goes into
             // title/pushType/content/count/extraFlags. A non-object entry there is skipped without
             // error.
-            if (serverIpCount == 2) {
+            if (serverIpCount >= 2) {
                 applyFirstServerIp(pushMessageInfo, jsonArray, appId, defaultVal);
                 JSONObject new_standby = jsonArray.optJSONObject(1);
                 if (new_standby != null) {
