@@ -17,7 +17,8 @@ class PhoneStateSetupTask implements Runnable {
     public void run() {
         PhoneStateMonitor.telephonyManager = (TelephonyManager)this.appContext.getSystemService("phone");
 
-        if (PhoneStateMonitor.telephonyManager != null) {
+        // A task posted by an earlier startMonitor may already have registered the listener.
+        if ((PhoneStateMonitor.telephonyManager != null) && (PhoneStateMonitor.phoneListener == null)) {
             synchronized (this) {
                 PhoneStateMonitor.phoneListener = new PhoneStateMonitor.PhoneListener();
                 PhoneStateMonitor.updateSubId();
