@@ -80,10 +80,11 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
         }
 
         try {
-            // Held until the queue goes idle. It is released here only if posting throws.
+            // Held until the queue goes idle. It is released here if posting fails or throws.
             WakeLocks.acquireTaskLoop();
             if (!sHandler.post(task)) {
                 PushLogger.forceWarnMessage("post runnable error");
+                WakeLocks.releaseTaskLoop();
             }
         } catch (Throwable th) {
             PushLogger.forceError("AsyncSeqTask run error", th);
