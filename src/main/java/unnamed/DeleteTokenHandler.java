@@ -56,7 +56,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
             req.setSubjectId(null);
         }
 
-        String tokenKey = PushUtils.appendUserIdText(req.getPkgName(), UserIdUtils.formatUserId(req.getUserId()));
+        String tokenKey = PushUtils.appendUserId(req.getPkgName(), req.getUserId());
         if (!deleteToken(req, tokenKey)) {
             return;
         }

@@ -107,7 +107,7 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
                 .getTransactionId());
             // The key joins the package name with the user id, so each user has separate
             // registrations.
-            String key = PushUtils.appendUserIdText(pkgName, UserIdUtils.formatUserId(entity.getUserId()));
+            String key = PushUtils.appendUserId(pkgName, entity.getUserId());
             Context ac = PushService.getAppContext();
             ConnectManager.getInstance().checkConnection(ac, pkgName, false);
             if (!this.tryExistingRegistration(entity, key)) {

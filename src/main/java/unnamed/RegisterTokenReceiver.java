@@ -100,8 +100,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			PushLogger.info("hidisk register token, query TRS immediately");
 			RegionQueryHelper.getInstance().query(pkgName, 1);
 		}
-		String pkgInfo = PushUtils.appendUserIdText(pkgName,
-				UserIdUtils.formatUserId(userId));
+		String pkgInfo = PushUtils.appendUserId(pkgName, userId);
 		// Must run before saveToken: it tests for an empty cached token, and the save would fill
 		// it.
 		markNewTokenEvent(pkgInfo, subjectId);
