@@ -144,11 +144,10 @@ public abstract class CampaignMsgManager {
         return hour < 8 || hour >= 22;
     }
 
-    public static boolean isMainUser() {
-        int cap = CampaignReminderConfig.getInstance().getReminderFlags();
-        // True exactly when no reminder flag bit is set; no user id is read.
-        boolean userId = cap == 0;
-        return userId;
+    public static boolean hasNoReminderFlags() {
+        int reminderFlags = CampaignReminderConfig.getInstance().getReminderFlags();
+        // True exactly when no reminder flag bit is set.
+        return reminderFlags == 0;
     }
 
     public static boolean isCampaignEnabled() {
