@@ -113,9 +113,9 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
             if (!this.tryExistingRegistration(entity, key)) {
                 TokenManager.clearTokenIfPresent(ac, key, entity.getSubjectId());
                 this.requestToken(ac, entity, key);
-                // The task is marked only for requests without a subject id.
+                // The package is queued for a task query only for requests without a subject id.
                 if (TextUtils.isEmpty(entity.getSubjectId())) {
-                    WiseTaskManager.markTaskTriggered(key);
+                    WiseTaskManager.addQueryPackage(key);
                 }
             }
 

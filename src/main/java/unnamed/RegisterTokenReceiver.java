@@ -212,9 +212,9 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			String keyValue = TokenUtils.buildKey(aaid, transactionId, intent.getStringExtra("projectId"),
 					intent.getStringExtra("appId"), TokenUtils.boolToInt(isFastApp));
 			handleRegisterToken(context, pkgName, userId, subId, keyValue);
-			// The task trigger is marked only for single-sender registrations.
+			// The package is queued for a task query only for single-sender registrations.
 			if (TextUtils.isEmpty(subId)) {
-				WiseTaskManager.markTaskTriggered(pkgInfo);
+				WiseTaskManager.addQueryPackage(pkgInfo);
 			}
 		} catch (Exception e) {
 			PushLogger.info("receive register token broadcast, occurs exception");

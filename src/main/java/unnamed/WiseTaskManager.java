@@ -493,7 +493,7 @@ public abstract class WiseTaskManager {
 
     }
 
-    public static void markTaskTriggered(String packageKey) {
+    public static void addQueryPackage(String packageKey) {
         if (!PushConfig.isFeatureEnabled(1)) {
             PushLogger.forceDebug("current version not support awareness");
         } else {

@@ -146,7 +146,7 @@ public class AwarenessTest {
    @Test
    public void taskQueryGoesOutAfterRegisterOnceADay() throws Exception {
       AppContext.getInstance().setQueryTrsSuccessTime(System.currentTimeMillis());
-      WiseTaskManager.markTaskTriggered(PKG + "/00");
+      WiseTaskManager.addQueryPackage(PKG + "/00");
       connect();
 
       JSONObject query = uplink(-32);
