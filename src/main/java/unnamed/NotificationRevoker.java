@@ -117,14 +117,14 @@ public abstract class NotificationRevoker {
                     pushState.setResultCode((byte) 9);
                     return false;
                 } else {
-                    // For action 6, the heartbeat state is reset before the active lookup, so it
-                    // is reset even if the notification is already gone. This needs the state to
+                    // For action 6, the sticky is marked revoked before the active lookup, so it
+                    // is marked even if the notification is already gone. This needs the state to
                     // track this package and id, and the current user to be 0.
                     if (revokeAction == 6) {
                         StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
                         if (heartbeatManager.getNotifyId() == notifyId && heartbeatManager.getPkgName().equals(pkgName)
                                 && UserIdUtils.getCurrentUserId() == 0) {
-                            StickyNotificationStore.getInstance().resetState();
+                            StickyNotificationStore.getInstance().markRevoked();
                         }
                     }
 

@@ -246,7 +246,7 @@ public class StickyMaterialManager {
 
     /**
      * Every removed sticky is reported. isNeedAbort is true only for the stored sticky when it was
-     * not triggered, and then the stored state is cleared.
+     * not revoked, and then the stored state is cleared.
      */
     private static void handleRemovedNotification(StatusBarNotification statusBarNotification) {
         if (!isStickyNotification(statusBarNotification)) {
@@ -257,7 +257,7 @@ public class StickyMaterialManager {
         if (TextUtils.isEmpty(stickyKey)) {
             sendStickyEvent(statusBarNotification, false);
         } else if (stickyKey.equals(buildNotificationKey(statusBarNotification))) {
-            sendStickyEvent(statusBarNotification, !heartbeatManager.isTriggered());
+            sendStickyEvent(statusBarNotification, !heartbeatManager.isRevoked());
             heartbeatManager.clear();
         } else {
             sendStickyEvent(statusBarNotification, false);
@@ -282,7 +282,7 @@ public class StickyMaterialManager {
             return;
         }
         if (stickyKey.equals(buildNotificationKey(statusBarNotification))) {
-            if (!heartbeatManager.isTriggered()) {
+            if (!heartbeatManager.isRevoked()) {
                 sendStickyEvent(statusBarNotification, true);
             }
             heartbeatManager.clear();

@@ -8,7 +8,7 @@ package unnamed;
  */
 public class StickyNotificationStore extends PushPreferences {
     /**
-     * The tag NotificationRevoker's reset sets, so that the removal it causes does not count as the
+     * The tag NotificationRevoker's markRevoked sets, so that the removal it causes does not count as the
      * user's; a new post of the sticky removes it.
      */
     private static final String TAG_REVOKE = "is_revoke_event";
@@ -136,11 +136,11 @@ public class StickyNotificationStore extends PushPreferences {
     /**
      * Marks the coming removal of the sticky as caused by a revoke.
      */
-    public void resetState() {
+    public void markRevoked() {
         put(TAG_REVOKE, true);
     }
 
-    public boolean isTriggered() {
+    public boolean isRevoked() {
         return getBoolean(TAG_REVOKE, false);
     }
 
