@@ -121,8 +121,8 @@ public abstract class NotificationRevoker {
                     // is marked even if the notification is already gone. This needs the state to
                     // track this package and id, and the current user to be 0.
                     if (revokeAction == 6) {
-                        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-                        if (heartbeatManager.getNotifyId() == notifyId && heartbeatManager.getPkgName().equals(pkgName)
+                        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+                        if (stickyStore.getNotifyId() == notifyId && stickyStore.getPkgName().equals(pkgName)
                                 && UserIdUtils.getCurrentUserId() == 0) {
                             StickyNotificationStore.getInstance().markRevoked();
                         }

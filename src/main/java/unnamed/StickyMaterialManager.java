@@ -32,20 +32,20 @@ public class StickyMaterialManager {
      * notify id is cancelled; below that, the id is campaignId.hashCode().
      */
     public static void clearStickyByVersion(int appVersion) {
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        String pkgName = heartbeatManager.getPkgName();
-        String campaignId = heartbeatManager.getCampaignId();
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        String pkgName = stickyStore.getPkgName();
+        String campaignId = stickyStore.getCampaignId();
         if (!TextUtils.isEmpty(pkgName) && !TextUtils.isEmpty(campaignId)) {
             int cancelId;
             if (appVersion >= 110114100) {
-                cancelId = heartbeatManager.getNotifyId();
+                cancelId = stickyStore.getNotifyId();
             } else {
                 cancelId = campaignId.hashCode();
             }
 
             NotificationChannelUtils.cancelNotification(pkgName, cancelId);
-            sendStickyRemoval(heartbeatManager);
-            heartbeatManager.clear();
+            sendStickyRemoval(stickyStore);
+            stickyStore.clear();
         }
     }
 
@@ -53,28 +53,28 @@ public class StickyMaterialManager {
      * Must be built the same way as buildNotificationKey: package, then campaign id, then time
      * unit id, joined with no separator.
      */
-    private static String buildStickyKey(StickyNotificationStore heartbeatManager) {
-        return heartbeatManager.getPkgName() + heartbeatManager.getCampaignId() + heartbeatManager.getTimeUnitId();
+    private static String buildStickyKey(StickyNotificationStore stickyStore) {
+        return stickyStore.getPkgName() + stickyStore.getCampaignId() + stickyStore.getTimeUnitId();
     }
 
     /**
      * Missing int and long extras read as 0, and missing strings as null. A notification without a
      * Notification leaves the stored state unchanged.
      */
-    private static void fillStickyInfo(StatusBarNotification statusBarNotification, StickyNotificationStore heartbeatManager) {
+    private static void fillStickyInfo(StatusBarNotification statusBarNotification, StickyNotificationStore stickyStore) {
         if (statusBarNotification.getNotification() == null) {
             return;
         }
         Bundle notificationExtra = statusBarNotification.getNotification().extras;
-        heartbeatManager.setPkgName(statusBarNotification.getPackageName());
-        heartbeatManager.setCampaignId(notificationExtra.getString("campaignId"));
-        heartbeatManager.setTimeUnitId(notificationExtra.getString("timeUnitId"));
-        heartbeatManager.setAvailablePullCount(notificationExtra.getInt("availablePullCount"));
-        heartbeatManager.setStickyMsgCtrl(notificationExtra.getInt("stickyMsgCtrl"));
-        heartbeatManager.setStartTime(notificationExtra.getLong("startTime"));
-        heartbeatManager.setEndTime(notificationExtra.getLong("endTime"));
-        heartbeatManager.setEpt(notificationExtra.getInt("ept"));
-        heartbeatManager.setNotifyId(statusBarNotification.getId());
+        stickyStore.setPkgName(statusBarNotification.getPackageName());
+        stickyStore.setCampaignId(notificationExtra.getString("campaignId"));
+        stickyStore.setTimeUnitId(notificationExtra.getString("timeUnitId"));
+        stickyStore.setAvailablePullCount(notificationExtra.getInt("availablePullCount"));
+        stickyStore.setStickyMsgCtrl(notificationExtra.getInt("stickyMsgCtrl"));
+        stickyStore.setStartTime(notificationExtra.getLong("startTime"));
+        stickyStore.setEndTime(notificationExtra.getLong("endTime"));
+        stickyStore.setEpt(notificationExtra.getInt("ept"));
+        stickyStore.setNotifyId(statusBarNotification.getId());
     }
 
     private static void sendStickyEvent(StatusBarNotification statusBarNotification, boolean isNeedAbort) {
@@ -94,31 +94,31 @@ public class StickyMaterialManager {
      * negative count also passes. Type 2 needs the interval exceeded and BitUtil.isBitSet(policy,
      * 3). Other types accept either. A pull interval of 30 minutes is 1,800,000 ms.
      */
-    private static boolean shouldTriggerMaterial(StickyNotificationStore heartbeatManager, int policyType) {
-        if (!heartbeatManager.isStickyEnabled()) {
+    private static boolean shouldTriggerMaterial(StickyNotificationStore stickyStore, int policyType) {
+        if (!stickyStore.isStickyEnabled()) {
             return false;
         } else {
-            int policy = heartbeatManager.getPolicy();
+            int policy = stickyStore.getPolicy();
             if (policy == 0) {
                 return false;
             } else if (!isPolicyEnabled(policy)) {
                 return false;
             } else {
-                long endTime = heartbeatManager.getEndTime();
+                long endTime = stickyStore.getEndTime();
                 long currentTimeMillis = System.currentTimeMillis();
                 if (endTime > 0L && endTime < currentTimeMillis) {
                     return false;
                 } else {
                     boolean exceedIntervalLimit;
                     if (policyType == 1) {
-                        return heartbeatManager.getAvailablePullCount() != 0;
+                        return stickyStore.getAvailablePullCount() != 0;
                     } else {
-                        exceedIntervalLimit = currentTimeMillis - heartbeatManager.getLastUpdateTime()
-                                > heartbeatManager.getPullIntervalMinutes() * 60L * 1000L;
+                        exceedIntervalLimit = currentTimeMillis - stickyStore.getLastUpdateTime()
+                                > stickyStore.getPullIntervalMinutes() * 60L * 1000L;
                         if (policyType == 2) {
                             return exceedIntervalLimit && BitUtil.isBitSet(policy, 3);
                         } else {
-                            return heartbeatManager.getAvailablePullCount() != 0
+                            return stickyStore.getAvailablePullCount() != 0
                                     || exceedIntervalLimit && BitUtil.isBitSet(policy, 3);
                         }
                     }
@@ -140,24 +140,24 @@ public class StickyMaterialManager {
             return;
         }
 
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        if (!shouldTriggerMaterial(heartbeatManager, policyType)) {
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        if (!shouldTriggerMaterial(stickyStore, policyType)) {
             return;
         }
         Intent intent = new Intent();
-        intent.putExtra("campaignId", heartbeatManager.getCampaignId());
-        intent.putExtra("timeUnitId", heartbeatManager.getTimeUnitId());
+        intent.putExtra("campaignId", stickyStore.getCampaignId());
+        intent.putExtra("timeUnitId", stickyStore.getTimeUnitId());
         intent.putExtra("type", policyType);
         NcIntentSender.sendControlInfo(context, intent, currentUserId, 10);
         PushLogger.forceDebug("trigger material update, policy type: " + policyType);
     }
 
-    private static void sendStickyRemoval(StickyNotificationStore heartbeatManager) {
+    private static void sendStickyRemoval(StickyNotificationStore stickyStore) {
         Intent intent = new Intent();
-        intent.putExtra("pkgName", heartbeatManager.getPkgName());
-        intent.putExtra("campaignId", heartbeatManager.getCampaignId());
-        intent.putExtra("timeUnitId", heartbeatManager.getTimeUnitId());
-        intent.putExtra("notifyId", heartbeatManager.getNotifyId());
+        intent.putExtra("pkgName", stickyStore.getPkgName());
+        intent.putExtra("campaignId", stickyStore.getCampaignId());
+        intent.putExtra("timeUnitId", stickyStore.getTimeUnitId());
+        intent.putExtra("notifyId", stickyStore.getNotifyId());
         intent.putExtra("isNeedAbort", true);
         NcIntentSender.sendControlInfo(PushService.getAppContext(), intent, UserIdUtils.getCurrentUserId(), 12);
     }
@@ -176,37 +176,37 @@ public class StickyMaterialManager {
             clearMatchingSticky(statusBarNotification);
             return;
         }
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        if (heartbeatManager.isStickyEnabled()) {
-            heartbeatManager.removeTag("is_revoke_event");
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        if (stickyStore.isStickyEnabled()) {
+            stickyStore.removeTag("is_revoke_event");
             // Same key means the same sticky, so only the pull count is refreshed. A different key
             // replaces every stored field.
-            if (TextUtils.equals(buildStickyKey(heartbeatManager), buildNotificationKey(statusBarNotification))) {
-                heartbeatManager.setAvailablePullCount(
+            if (TextUtils.equals(buildStickyKey(stickyStore), buildNotificationKey(statusBarNotification))) {
+                stickyStore.setAvailablePullCount(
                         statusBarNotification.getNotification().extras.getInt("availablePullCount"));
             } else {
-                fillStickyInfo(statusBarNotification, heartbeatManager);
+                fillStickyInfo(statusBarNotification, stickyStore);
             }
         } else {
-            fillStickyInfo(statusBarNotification, heartbeatManager);
+            fillStickyInfo(statusBarNotification, stickyStore);
         }
-        heartbeatManager.save();
+        stickyStore.save();
     }
 
     public static void clearStickyTask() {
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        if (!TextUtils.isEmpty(heartbeatManager.getCampaignId())) {
-            sendStickyRemoval(heartbeatManager);
-            heartbeatManager.clear();
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        if (!TextUtils.isEmpty(stickyStore.getCampaignId())) {
+            sendStickyRemoval(stickyStore);
+            stickyStore.clear();
         }
     }
 
     private static void clearMatchingSticky(StatusBarNotification statusBarNotification) {
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        String clearKey = buildStickyKey(heartbeatManager);
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        String clearKey = buildStickyKey(stickyStore);
         String notificationKey = buildNotificationKey(statusBarNotification);
         if (TextUtils.equals(notificationKey, clearKey)) {
-            heartbeatManager.clear();
+            stickyStore.clear();
         }
     }
 
@@ -252,13 +252,13 @@ public class StickyMaterialManager {
         if (!isStickyNotification(statusBarNotification)) {
             return;
         }
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        String stickyKey = buildStickyKey(heartbeatManager);
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        String stickyKey = buildStickyKey(stickyStore);
         if (TextUtils.isEmpty(stickyKey)) {
             sendStickyEvent(statusBarNotification, false);
         } else if (stickyKey.equals(buildNotificationKey(statusBarNotification))) {
-            sendStickyEvent(statusBarNotification, !heartbeatManager.isRevoked());
-            heartbeatManager.clear();
+            sendStickyEvent(statusBarNotification, !stickyStore.isRevoked());
+            stickyStore.clear();
         } else {
             sendStickyEvent(statusBarNotification, false);
         }
@@ -276,16 +276,16 @@ public class StickyMaterialManager {
             return;
         }
 
-        StickyNotificationStore heartbeatManager = StickyNotificationStore.getInstance();
-        String stickyKey = buildStickyKey(heartbeatManager);
+        StickyNotificationStore stickyStore = StickyNotificationStore.getInstance();
+        String stickyKey = buildStickyKey(stickyStore);
         if (TextUtils.isEmpty(stickyKey)) {
             return;
         }
         if (stickyKey.equals(buildNotificationKey(statusBarNotification))) {
-            if (!heartbeatManager.isRevoked()) {
+            if (!stickyStore.isRevoked()) {
                 sendStickyEvent(statusBarNotification, true);
             }
-            heartbeatManager.clear();
+            stickyStore.clear();
         }
     }
 
