@@ -10,18 +10,18 @@ import java.util.Locale;
  * SQL text.
  */
 public abstract class WiseTaskSqlBuilder {
-    public static List<WiseTask> getTasksByPackage(String str, int i) {
+    public static List<WiseTask> getTasksByPackage(String packageName, int userId) {
         // Locale.ENGLISH keeps %d output in ASCII digits whatever the device locale. userId is
         // formatted as a bare number.
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,triggered,analyticInfo from WiseTask where packageName='%s' and userId =%d", new Object[]{escapeQuotes(str), Integer.valueOf(i)}));
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,triggered,analyticInfo from WiseTask where packageName='%s' and userId =%d", escapeQuotes(packageName), userId));
     }
 
-    public static void markTriggered(List<String> list) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1 where taskId in (%s)", new Object[]{getSplitString(list)}));
+    public static void markTriggered(List<String> taskIds) {
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1 where taskId in (%s)", getSplitString(taskIds)));
     }
 
-    public static List<WiseTask> queryTasksByTaskIds(List<String> list) {
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select * from WiseTask where taskId in (%s)", new Object[]{getSplitString(list)}));
+    public static List<WiseTask> queryTasksByTaskIds(List<String> taskIds) {
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select * from WiseTask where taskId in (%s)", getSplitString(taskIds)));
     }
 
     // Builds a comma separated list of quoted values for an SQL "in" clause
@@ -47,36 +47,36 @@ public abstract class WiseTaskSqlBuilder {
         return value == null ? null : value.replace("'", "''");
     }
 
-    public static void markTriggeredWithInfo(String str, String str2) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1,triggerInfo='%s' where taskId = '%s'", new Object[]{escapeQuotes(str2), escapeQuotes(str)}));
+    public static void markTriggeredWithInfo(String taskId, String triggerInfo) {
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1,triggerInfo='%s' where taskId = '%s'", escapeQuotes(triggerInfo), escapeQuotes(taskId)));
     }
 
-    public static List<WiseTask> getWeatherTasks(int i) {
+    public static List<WiseTask> getWeatherTasks(int limit) {
         // Selects only taskType 1 rows that have non-empty weatherContent and have not expired at
-        // call time, capped at i rows.
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,haStorageId, weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo,agcStorage,triggered from WiseTask where taskType = 1 and weatherContent != \"{}\" and expiredTime > %d limit %d", new Object[]{Long.valueOf(System.currentTimeMillis()), Integer.valueOf(i)}));
+        // call time, capped at limit rows.
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,haStorageId, weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo,agcStorage,triggered from WiseTask where taskType = 1 and weatherContent != \"{}\" and expiredTime > %d limit %d", System.currentTimeMillis(), limit));
     }
 
-    public static void markTriggered(String str) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1 where taskId = '%s'", new Object[]{escapeQuotes(str)}));
+    public static void markTriggered(String taskId) {
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set triggered = 1 where taskId = '%s'", escapeQuotes(taskId)));
     }
 
     // type 0 lists task ids, type 1 lists package names
-    public static String buildIdOrPackageList(List<WiseTask> list, int i) {
+    public static String buildIdOrPackageList(List<WiseTask> tasks, int type) {
         StringBuilder stringBuilder = new StringBuilder(64);
         // Example: tasks with ids a and b and type 0 give 'a','b'. Any type other than 0 or 1
         // yields empty entries such as '',''.
-        for (int i2 = 0; i2 < list.size(); i2++) {
-            if (i2 == 0) {
+        for (int i = 0; i < tasks.size(); i++) {
+            if (i == 0) {
                 stringBuilder.append("'");
             } else {
                 stringBuilder.append(",'");
             }
-            if (i == 0) {
-                stringBuilder.append(escapeQuotes(((WiseTask) list.get(i2)).getTaskId()));
+            if (type == 0) {
+                stringBuilder.append(escapeQuotes(tasks.get(i).getTaskId()));
             }
-            if (i == 1) {
-                stringBuilder.append(escapeQuotes(((WiseTask) list.get(i2)).getPackageName()));
+            if (type == 1) {
+                stringBuilder.append(escapeQuotes(tasks.get(i).getPackageName()));
             }
             stringBuilder.append("'");
         }
@@ -98,12 +98,12 @@ public abstract class WiseTaskSqlBuilder {
         // expiredTime is compared with the current epoch milliseconds. Because the test is
         // strictly less-than, a task expiring exactly now is not returned here, and
         // getWeatherTasks excludes it too.
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,maxTimes,days,times,barrierGroupId,createTime,needBarrierName,expiredPolicy,isProcessed,analyticInfo,barrierContent,weatherContent,triggered,msg,token from WiseTask where expiredTime < %d", new Object[]{Long.valueOf(System.currentTimeMillis())}));
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "select id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,maxTimes,days,times,barrierGroupId,createTime,needBarrierName,expiredPolicy,isProcessed,analyticInfo,barrierContent,weatherContent,triggered,msg,token from WiseTask where expiredTime < %d", System.currentTimeMillis()));
     }
 
-    public static WiseTask findTaskByIdAndPackage(String str, String str2, int i) {
-        List queryBySql = DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,expiredTime,expiredPolicy,isProcessed,analyticInfo,triggered,barrierContent,weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo from WiseTask where taskId = '%s' and packageName = '%s' and userId = %d", new Object[]{escapeQuotes(str), escapeQuotes(str2), Integer.valueOf(i)}));
+    public static WiseTask findTaskByIdAndPackage(String taskId, String packageName, int userId) {
+        List<WiseTask> tasks = DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,expiredTime,expiredPolicy,isProcessed,analyticInfo,triggered,barrierContent,weatherContent,createTime,maxTimes,days,times,expiredTime,triggerInfo from WiseTask where taskId = '%s' and packageName = '%s' and userId = %d", escapeQuotes(taskId), escapeQuotes(packageName), userId));
         // Returns null both when nothing matches and when more than one row matches.
-        return (queryBySql == null || queryBySql.size() != 1) ? null : (WiseTask) queryBySql.get(0);
+        return (tasks == null || tasks.size() != 1) ? null : tasks.get(0);
     }
 }
