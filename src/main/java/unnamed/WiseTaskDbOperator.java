@@ -12,15 +12,15 @@ import java.util.Locale;
  */
 public class WiseTaskDbOperator {
     public static void markProcessed(List<WiseTask> list) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set isProcessed = 1 where taskId in (%s)", new Object[]{WiseTaskManager.joinTaskIds(list)}));
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update WiseTask set isProcessed = 1 where taskId in (%s)", WiseTaskManager.joinTaskIds(list)));
     }
 
     public static List<WiseTask> getTaskIds(List<WiseTask> list) {
-        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId from WiseTask where taskId in (%s)", new Object[]{WiseTaskManager.joinTaskIds(list)}));
+        return DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,taskId from WiseTask where taskId in (%s)", WiseTaskManager.joinTaskIds(list)));
     }
 
-    public static List<WiseTask> getTasksByPackage(String str, int i) {
-        return WiseTaskSqlBuilder.getTasksByPackage(str, i);
+    public static List<WiseTask> getTasksByPackage(String packageName, int userId) {
+        return WiseTaskSqlBuilder.getTasksByPackage(packageName, userId);
     }
 
     public static void saveTasks(List<WiseTask> list) {
@@ -30,12 +30,12 @@ public class WiseTaskDbOperator {
     public static void removeTasks(List<WiseTask> list) {
         // Location triggers are keyed by taskId, so the same id list removes both the tasks and
         // their triggers.
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM  WiseTask where taskId in (%s)", new Object[]{WiseTaskManager.joinTaskIds(list)}));
-        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", new Object[]{WiseTaskManager.joinTaskIds(list)}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM  WiseTask where taskId in (%s)", WiseTaskManager.joinTaskIds(list)));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", WiseTaskManager.joinTaskIds(list)));
     }
 
     public static void markUnprocessed(List<WiseTask> list) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1 where taskId in (%s)", new Object[]{WiseTaskManager.joinTaskIds(list)}));
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1 where taskId in (%s)", WiseTaskManager.joinTaskIds(list)));
     }
 
     public static void markTriggered(List<String> list) {
@@ -46,36 +46,35 @@ public class WiseTaskDbOperator {
         return WiseTaskSqlBuilder.queryTasksByTaskIds(list);
     }
 
-    public static LocationTrigger getTrigger(String str, String str2) {
-        return BarrierUtils.queryLocationTrigger(str, str2);
+    public static LocationTrigger getTrigger(String taskId, String barrierId) {
+        return BarrierUtils.queryLocationTrigger(taskId, barrierId);
     }
 
-    public static void markTriggeredWithInfo(String str, String str2) {
-        WiseTaskSqlBuilder.markTriggeredWithInfo(str, str2);
+    public static void markTriggeredWithInfo(String taskId, String triggerInfo) {
+        WiseTaskSqlBuilder.markTriggeredWithInfo(taskId, triggerInfo);
     }
 
     // delType 0: by task id, 1: by package name, 2: all tasks
-    public static void deleteByDelType(int i, List<WiseTask> list) {
+    public static void deleteByDelType(int delType, List<WiseTask> list) {
         // None of these cases deletes WiseTask rows. They reset isProcessed to 0, set operType to
         // 1 (rows countPendingTasks no longer counts), and drop the matching location triggers.
-        switch (i) {
+        switch (delType) {
             case 0:
                 if (!CollectionUtils.isEmpty(list)) {
-                    String buildIdOrPackageList = WiseTaskSqlBuilder.buildIdOrPackageList(list, i);
-                    DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1 where taskId in (%s)", new Object[]{buildIdOrPackageList}));
-                    DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", new Object[]{buildIdOrPackageList}));
+                    String taskIdList = WiseTaskSqlBuilder.buildIdOrPackageList(list, delType);
+                    DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1 where taskId in (%s)", taskIdList));
+                    DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", taskIdList));
                     return;
                 }
                 return;
             case 1:
                 if (!CollectionUtils.isEmpty(list)) {
-                    String buildIdOrPackageList = WiseTaskSqlBuilder.buildIdOrPackageList(list, i);
-                    Object[] objArr = new Object[]{buildIdOrPackageList};
-                    DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1  where packageName in (%s)", objArr));
+                    String packageList = WiseTaskSqlBuilder.buildIdOrPackageList(list, delType);
+                    DbUtils.updateBySql(String.format(Locale.ENGLISH, "UPDATE WiseTask SET isProcessed=0,operType=1  where packageName in (%s)", packageList));
                     // The subquery finds trigger ids through WiseTask by package. This still
                     // matches because the statement above only updates those rows and does not
                     // delete them.
-                    DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (SELECT taskId from WiseTask where packageName in (%s))", new Object[]{buildIdOrPackageList}));
+                    DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (SELECT taskId from WiseTask where packageName in (%s))", packageList));
                     return;
                 }
                 return;
@@ -87,37 +86,37 @@ public class WiseTaskDbOperator {
                 return;
             default:
                 // An unknown type only logs; nothing is changed.
-                PushLogger.forceInfoMessage("not valid delType:" + i);
+                PushLogger.forceInfoMessage("not valid delType:" + delType);
                 return;
         }
     }
 
-    public static void saveTrigger(String str, String str2, String str3, LocationTrigger locationTrigger) {
-        BarrierUtils.updateBarrierName(str, str2, str3, locationTrigger);
+    public static void saveTrigger(String barrierId, String barrierName, String taskId, LocationTrigger locationTrigger) {
+        BarrierUtils.updateBarrierName(barrierId, barrierName, taskId, locationTrigger);
     }
 
-    public static List<WiseTask> getWeatherTasks(int i) {
-        return WiseTaskSqlBuilder.getWeatherTasks(i);
+    public static List<WiseTask> getWeatherTasks(int limit) {
+        return WiseTaskSqlBuilder.getWeatherTasks(limit);
     }
 
-    public static WiseTask getTaskById(String str) {
-        return BarrierUtils.queryWiseTask(str);
+    public static WiseTask getTaskById(String taskId) {
+        return BarrierUtils.queryWiseTask(taskId);
     }
 
-    public static List<WiseTask> queryTasksBySql(String str) {
-        // str must be a complete SQL statement; it runs exactly as given.
-        return DbUtils.queryBySql(WiseTask.class, str);
+    public static List<WiseTask> queryTasksBySql(String sql) {
+        // sql must be a complete SQL statement; it runs exactly as given.
+        return DbUtils.queryBySql(WiseTask.class, sql);
     }
 
-    public static void removeTasksByIds(String str) {
-        // str is placed as-is inside "in (...)", so it must already be a comma-separated list of
+    public static void removeTasksByIds(String taskIdList) {
+        // taskIdList is placed as-is inside "in (...)", so it must already be a comma-separated list of
         // quoted ids.
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM  WiseTask where taskId in (%s)", new Object[]{str}));
-        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", new Object[]{str}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM  WiseTask where taskId in (%s)", taskIdList));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LocationTrigger where taskId in (%s)", taskIdList));
     }
 
-    public static WiseTask findTaskByIdAndPackage(String str, String str2, int i) {
-        return WiseTaskSqlBuilder.findTaskByIdAndPackage(str, str2, i);
+    public static WiseTask findTaskByIdAndPackage(String taskId, String packageName, int userId) {
+        return WiseTaskSqlBuilder.findTaskByIdAndPackage(taskId, packageName, userId);
     }
 
     public static List<WiseTask> getPendingTasks() {
