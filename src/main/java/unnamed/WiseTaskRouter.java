@@ -48,11 +48,11 @@ public class WiseTaskRouter {
         return WiseTaskSpUtils.getExistingTaskIds(list);
     }
 
-    public static List<WiseTask> getTasksByPackage(String str, int i) {
+    public static List<WiseTask> getTasksByPackage(String packageName, int userId) {
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.getTasksByPackage(str, i);
+            return WiseTaskDbOperator.getTasksByPackage(packageName, userId);
         }
-        return WiseTaskSpUtils.queryTasksByPackage(str, i);
+        return WiseTaskSpUtils.queryTasksByPackage(packageName, userId);
     }
 
     public static void saveTasks(List<WiseTask> list) {
@@ -82,11 +82,11 @@ public class WiseTaskRouter {
             return Collections.emptyList();
         }
         // Keeps the input order and any duplicate ids.
-        List arrayList = new ArrayList(list.size());
-        for (WiseTask taskId : list) {
-            arrayList.add(taskId.getTaskId());
+        List<String> taskIds = new ArrayList<>(list.size());
+        for (WiseTask task : list) {
+            taskIds.add(task.getTaskId());
         }
-        return arrayList;
+        return taskIds;
     }
 
     public static void markUnprocessed(List<WiseTask> list) {
@@ -111,18 +111,18 @@ public class WiseTaskRouter {
         }
     }
 
-    public static LocationTrigger getTrigger(String str, String str2) {
+    public static LocationTrigger getTrigger(String taskId, String barrierId) {
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.getTrigger(str, str2);
+            return WiseTaskDbOperator.getTrigger(taskId, barrierId);
         }
-        return WiseTaskSpUtils.queryLocationTrigger(str, str2);
+        return WiseTaskSpUtils.queryLocationTrigger(taskId, barrierId);
     }
 
-    public static void markTriggeredWithInfo(String str, String str2) {
+    public static void markTriggeredWithInfo(String taskId, String triggerInfo) {
         if (isDbStorageEnabled()) {
-            WiseTaskDbOperator.markTriggeredWithInfo(str, str2);
+            WiseTaskDbOperator.markTriggeredWithInfo(taskId, triggerInfo);
         } else {
-            WiseTaskSpUtils.updateTriggerInfo(str, str2);
+            WiseTaskSpUtils.updateTriggerInfo(taskId, triggerInfo);
         }
     }
 
@@ -134,63 +134,63 @@ public class WiseTaskRouter {
             // Only the map keys, the task ids, reach the database query; the map values are used
             // only by the other backend. On this path the result order follows the query, not the
             // map.
-            List arrayList = new ArrayList(arrayMap.size());
-            arrayList.addAll(arrayMap.keySet());
-            return WiseTaskDbOperator.queryTasksByTaskIds(arrayList);
+            List<String> taskIds = new ArrayList<>(arrayMap.size());
+            taskIds.addAll(arrayMap.keySet());
+            return WiseTaskDbOperator.queryTasksByTaskIds(taskIds);
         }
         return WiseTaskSpUtils.attachEncryptedMsgs(arrayMap);
     }
 
-    public static List<WiseTask> queryTasksBySql(String str, Set<String> set) {
+    public static List<WiseTask> queryTasksBySql(String sql, Set<String> set) {
         // The SQL text is used only by the database backend and the id set only by the other one,
         // so callers must pass both and keep them in agreement.
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.queryTasksBySql(str);
+            return WiseTaskDbOperator.queryTasksBySql(sql);
         }
         return WiseTaskSpUtils.queryTasksByIds(set);
     }
 
-    public static void deleteByDelType(int i, List<WiseTask> list) {
+    public static void deleteByDelType(int delType, List<WiseTask> list) {
         if (isDbStorageEnabled()) {
-            WiseTaskDbOperator.deleteByDelType(i, list);
+            WiseTaskDbOperator.deleteByDelType(delType, list);
         } else {
-            WiseTaskSpUtils.deleteTasksByType(i, list);
+            WiseTaskSpUtils.deleteTasksByType(delType, list);
         }
     }
 
-    public static void saveTrigger(String str, String str2, String str3, LocationTrigger locationTrigger) {
+    public static void saveTrigger(String barrierId, String barrierName, String taskId, LocationTrigger locationTrigger) {
         if (isDbStorageEnabled()) {
-            WiseTaskDbOperator.saveTrigger(str, str2, str3, locationTrigger);
+            WiseTaskDbOperator.saveTrigger(barrierId, barrierName, taskId, locationTrigger);
         } else {
-            WiseTaskSpUtils.updateBarrier(str, str2, str3);
+            WiseTaskSpUtils.updateBarrier(barrierId, barrierName, taskId);
         }
     }
 
-    public static List<WiseTask> getWeatherTasks(int i) {
+    public static List<WiseTask> getWeatherTasks(int limit) {
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.getWeatherTasks(i);
+            return WiseTaskDbOperator.getWeatherTasks(limit);
         }
-        return WiseTaskSpUtils.queryValidWeatherTasks(i);
+        return WiseTaskSpUtils.queryValidWeatherTasks(limit);
     }
 
-    public static void removeTasksByIds(String str, Set<String> set) {
+    public static void removeTasksByIds(String taskIdList, Set<String> set) {
         // An empty set returns early even on the database path, although that path uses only the
         // string.
         if (CollectionUtils.isEmpty(set)) {
             return;
         }
         if (isDbStorageEnabled()) {
-            WiseTaskDbOperator.removeTasksByIds(str);
+            WiseTaskDbOperator.removeTasksByIds(taskIdList);
         } else {
             WiseTaskSpUtils.deleteTasks(set);
         }
     }
 
-    public static WiseTask getTaskById(String str) {
+    public static WiseTask getTaskById(String taskId) {
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.getTaskById(str);
+            return WiseTaskDbOperator.getTaskById(taskId);
         }
-        return WiseTaskSpUtils.queryWiseTask(str);
+        return WiseTaskSpUtils.queryWiseTask(taskId);
     }
 
     /**
@@ -228,11 +228,11 @@ public class WiseTaskRouter {
         return (WiseTask) list.get(0);
     }
 
-    public static WiseTask findTaskByIdAndPackage(String str, String str2, int i) {
+    public static WiseTask findTaskByIdAndPackage(String taskId, String packageName, int userId) {
         if (isDbStorageEnabled()) {
-            return WiseTaskDbOperator.findTaskByIdAndPackage(str, str2, i);
+            return WiseTaskDbOperator.findTaskByIdAndPackage(taskId, packageName, userId);
         }
-        return WiseTaskSpUtils.querySingleTask(str, str2, i);
+        return WiseTaskSpUtils.querySingleTask(taskId, packageName, userId);
     }
 
     public static List<WiseTask> getPendingTasks() {
