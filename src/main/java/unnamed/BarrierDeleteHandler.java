@@ -18,7 +18,7 @@ public abstract class BarrierDeleteHandler {
      */
     public static void deleteWiseTasks(String taskSql, ArrayMap<String, String> barrierMaps) {
         if (!TextUtils.isEmpty(taskSql) && barrierMaps != null && !barrierMaps.isEmpty()) {
-            List<WiseTask> tasks = WiseTaskRouter.queryTasksBySql(String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,isProcessed,analyticInfo from WiseTask where taskId in (%s)", new Object[]{taskSql}), barrierMaps.keySet());
+            List<WiseTask> tasks = WiseTaskRouter.queryTasksBySql(String.format(Locale.ENGLISH, "SELECT id,taskId,packageName,userId,taskType,operType,appId,msgType,haStorageId,agcStorage,expiredTime,isProcessed,analyticInfo from WiseTask where taskId in (%s)", taskSql), barrierMaps.keySet());
             if (tasks == null || tasks.size() == 0) {
                 if (PushLogger.isDebugEnabled()) {
                     PushLogger.forceDebug("db already delete tasklist=" + taskSql);
@@ -27,7 +27,7 @@ public abstract class BarrierDeleteHandler {
             }
             JSONArray array = new JSONArray();
             for (WiseTask wiseTask : tasks) {
-                array.put(AwarenessReportBuilder.buildTaskReport(wiseTask, (String) barrierMaps.get(wiseTask.getTaskId())));
+                array.put(AwarenessReportBuilder.buildTaskReport(wiseTask, barrierMaps.get(wiseTask.getTaskId())));
             }
             AwarenessReportBuilder.sendReportBroadcast(array);
             WiseTaskRouter.removeTasksByIds(taskSql, barrierMaps.keySet());

@@ -76,7 +76,7 @@ public abstract class BarrierTriggerHandler {
         StringBuilder sb = new StringBuilder(128);
         // Maps each task id to the report code used for its deletion. For a repeated id, the last
         // code wins, but the id is still appended to sb again.
-        ArrayMap<String, String> barrierMaps = new ArrayMap();
+        ArrayMap<String, String> barrierMaps = new ArrayMap<>();
         int index = 0;
         for (LbsReq lbsReq : list) {
             List<BarrierStatus> barrierInfoList = lbsReq.getBarrierInfoList();
@@ -129,7 +129,7 @@ public abstract class BarrierTriggerHandler {
         StringBuilder append;
         if (needCheckOpPer) {
             AwarenessReportBuilder.reportTask("37", wiseTask);
-            List<String> taskIds = new ArrayList();
+            List<String> taskIds = new ArrayList<>();
             taskIds.add(barrierInfo.getTaskId());
             WiseTaskRouter.markTriggered(taskIds);
             append = new StringBuilder().append("app not open location opermission.,packageName=").append(reqData.getPackageName());
@@ -168,7 +168,7 @@ public abstract class BarrierTriggerHandler {
             if (jsonArray.length() == 0) {
                 return;
             }
-            List<BarrierStatus> statusList = new ArrayList(jsonArray.length());
+            List<BarrierStatus> statusList = new ArrayList<>(jsonArray.length());
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject barrier = jsonArray.getJSONObject(i);
                 BarrierStatus barrierStatus = new BarrierStatus();
@@ -206,7 +206,7 @@ public abstract class BarrierTriggerHandler {
             PushLogger.forceWarnMessage("barrierInfo is empty,invalid.");
             return;
         }
-        BarrierStatus barrierInfo = (BarrierStatus) reqData.getBarrierInfoList().get(0);
+        BarrierStatus barrierInfo = reqData.getBarrierInfoList().get(0);
         WiseTask wiseTask = WiseTaskRouter.getTaskById(barrierInfo.getTaskId());
         if (wiseTask == null) {
             PushLogger.forceInfoMessage("wiseTask not exist.");
@@ -274,7 +274,7 @@ public abstract class BarrierTriggerHandler {
         }
         if (wiseTask.getTriggered() != 1) {
             AwarenessReportBuilder.sendReportBroadcast(AwarenessReportBuilder.buildTaskReportArray(wiseTask, "37"));
-            List<String> taskList = new ArrayList();
+            List<String> taskList = new ArrayList<>();
             taskList.add(wiseTask.getTaskId());
             WiseTaskRouter.markTriggered(taskList);
         }

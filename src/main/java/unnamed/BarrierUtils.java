@@ -25,11 +25,11 @@ public class BarrierUtils {
     public static LocationTrigger queryLocationTrigger(String taskId, String barrierId) {
         // Both values go through sqlLiteral, so they are embedded as quoted SQL string literals.
         // Only the first matching row is returned. No match returns null.
-        List<LocationTrigger> locationTriggerList = DbUtils.queryBySql(LocationTrigger.class, String.format(Locale.ENGLISH, " select * from LocationTrigger where taskId = %s and barrierId = %s", new Object[]{sqlLiteral(taskId), sqlLiteral(barrierId)}));
+        List<LocationTrigger> locationTriggerList = DbUtils.queryBySql(LocationTrigger.class, String.format(Locale.ENGLISH, " select * from LocationTrigger where taskId = %s and barrierId = %s", sqlLiteral(taskId), sqlLiteral(barrierId)));
         if (locationTriggerList == null || locationTriggerList.size() == 0) {
             return null;
         }
-        return (LocationTrigger) locationTriggerList.get(0);
+        return locationTriggerList.get(0);
     }
 
     public static void sendBarrierInfo(String appId, String appName, int userId, String countryCode, JSONArray barriers) {
@@ -71,11 +71,11 @@ public class BarrierUtils {
      * Returns only the first row for the task id, or null when there is none.
      */
     public static WiseTask queryWiseTask(String taskId) {
-        List<WiseTask> wiseTasks = DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,agcStorage,analyticInfo,appId,barrierGroupId,createTime,days,expiredTime,haStorageId,maxTimes,needBarrierName, operType, packageName,taskId,msgType,taskType,times,triggered,triggerInfo,msg,token  FROM WiseTask where taskId =%s", new Object[]{sqlLiteral(taskId)}));
+        List<WiseTask> wiseTasks = DbUtils.queryBySql(WiseTask.class, String.format(Locale.ENGLISH, "SELECT id,agcStorage,analyticInfo,appId,barrierGroupId,createTime,days,expiredTime,haStorageId,maxTimes,needBarrierName, operType, packageName,taskId,msgType,taskType,times,triggered,triggerInfo,msg,token  FROM WiseTask where taskId =%s", sqlLiteral(taskId)));
         if (wiseTasks == null || wiseTasks.size() == 0) {
             return null;
         }
-        return (WiseTask) wiseTasks.get(0);
+        return wiseTasks.get(0);
     }
 
     /**
@@ -92,7 +92,7 @@ public class BarrierUtils {
      * parsed before the error are kept.
      */
     public static List<LbsReq> parseLbsReqList(String barrierInfo) {
-        List<LbsReq> reqList = new ArrayList();
+        List<LbsReq> reqList = new ArrayList<>();
         if (TextUtils.isEmpty(barrierInfo)) {
             return reqList;
         }
@@ -123,7 +123,7 @@ public class BarrierUtils {
      * list. A missing RET_CODE reads as 0.
      */
     private static List<BarrierStatus> parseBarrierInfoList(String barrierInfo) {
-        List<BarrierStatus> barrierInfoList = new ArrayList();
+        List<BarrierStatus> barrierInfoList = new ArrayList<>();
         try {
             JSONArray barrierInfoArray = new JSONArray(barrierInfo);
             for (int i = 0; i < barrierInfoArray.length(); i++) {
