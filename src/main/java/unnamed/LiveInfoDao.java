@@ -11,18 +11,18 @@ public class LiveInfoDao {
      * or an empty list when none matches. Quotes in the package name are doubled before
      * formatting.
      */
-    public static List<LiveInfo> queryLiveInfo(int i, String str, int i2) {
+    public static List<LiveInfo> queryLiveInfo(int userId, String pkgName, int activityId) {
         // Escape quotes so the package name cannot break out of the SQL literal
-        String pkgName = str == null ? null : str.replace("'", "''");
-        return DbUtils.queryBySql(LiveInfo.class, String.format(Locale.ENGLISH, "select * from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d order by id desc limit 1", new Object[]{Integer.valueOf(i), pkgName, Integer.valueOf(i2)}));
+        String escapedPkgName = pkgName == null ? null : pkgName.replace("'", "''");
+        return DbUtils.queryBySql(LiveInfo.class, String.format(Locale.ENGLISH, "select * from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d order by id desc limit 1", userId, escapedPkgName, activityId));
     }
 
-    public static void saveLiveInfo(int i, String str, int i2, int i3) {
+    public static void saveLiveInfo(int userId, String pkgName, int activityId, int version) {
         LiveInfo liveInfo = new LiveInfo();
-        liveInfo.setUserId(i);
-        liveInfo.setPkgName(str);
-        liveInfo.setActivityId(i2);
-        liveInfo.setVersion(i3);
+        liveInfo.setUserId(userId);
+        liveInfo.setPkgName(pkgName);
+        liveInfo.setActivityId(activityId);
+        liveInfo.setVersion(version);
         DbUtils.insert2(liveInfo);
     }
 
@@ -33,10 +33,10 @@ public class LiveInfoDao {
     /**
      * Removes every matching record, not only the newest one that queryLiveInfo returns.
      */
-    public static void deleteLiveInfo(int i, String str, int i2) {
+    public static void deleteLiveInfo(int userId, String pkgName, int activityId) {
         // Escape quotes so the package name cannot break out of the SQL literal
-        String pkgName = str == null ? null : str.replace("'", "''");
-        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d", new Object[]{Integer.valueOf(i), pkgName, Integer.valueOf(i2)}));
+        String escapedPkgName = pkgName == null ? null : pkgName.replace("'", "''");
+        DbUtils.execSql(String.format(Locale.ENGLISH, "delete from LiveInfo where userId = %d and pkgName = '%s' and activityId = %d", userId, escapedPkgName, activityId));
     }
 
     public static void deleteAllLiveInfo() {
