@@ -13,7 +13,7 @@ public class LiveReportDao {
     public static List<LiveReportInfo> queryLiveReportInfos() {
         // At most 50 reports, oldest timeStamp first. Later reports are only reached once earlier
         // ones are deleted.
-        return DbUtils.queryBySql(LiveReportInfo.class, String.format(Locale.ENGLISH, "select * from LiveReportInfo order by timeStamp asc limit 50", new Object[0]));
+        return DbUtils.queryBySql(LiveReportInfo.class, String.format(Locale.ENGLISH, "select * from LiveReportInfo order by timeStamp asc limit 50"));
     }
 
     public static void deleteLiveReportInfos(List<LiveReportInfo> list) {

@@ -50,7 +50,7 @@ public abstract class NcIntentSender {
             DbUtils.deleteTable(new PushMsgLaunchAppInfo().getDefaultTableName());
             return;
         }
-        List pushMsgLaunchAppInfos = DbUtils.queryAll(PushMsgLaunchAppInfo.class);
+        List<PushMsgLaunchAppInfo> pushMsgLaunchAppInfos = DbUtils.queryAll(PushMsgLaunchAppInfo.class);
         if (pushMsgLaunchAppInfos == null || pushMsgLaunchAppInfos.isEmpty()) {
             PushLogger.forceInfoMessage("No launch info need report");
             return;
@@ -60,7 +60,7 @@ public abstract class NcIntentSender {
         int listSize = pushMsgLaunchAppInfos.size();
         Bundle[] bundles = new Bundle[listSize];
         for (int index = 0; index < listSize; index++) {
-            PushMsgLaunchAppInfo pushMsgLaunchAppInfo = (PushMsgLaunchAppInfo)pushMsgLaunchAppInfos
+            PushMsgLaunchAppInfo pushMsgLaunchAppInfo = pushMsgLaunchAppInfos
                     .get(index);
             Bundle mcExt = new Bundle();
             mcExt.putString("biUrl", pushMsgLaunchAppInfo.getBiUrl());

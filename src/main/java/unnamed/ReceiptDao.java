@@ -11,17 +11,17 @@ public abstract class ReceiptDao {
      * 1,800,000 ms.
      */
     public static void deleteExpiredReceipts() {
-        long current_time = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
         long timeout = PushConfig.getInstance().getReceiptExpireMinutes() * 60000L;
-        current_time = current_time - timeout;
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Receipt where createTime < %d", new Object[]{current_time}));
+        currentTime = currentTime - timeout;
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Receipt where createTime < %d", currentTime));
     }
 
     /**
      * userId is numeric and is formatted without quotes.
      */
     public static void deleteReceipt(String pkgName, String subjectId, int userId) {
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Receipt where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", new Object[]{escape(pkgName), escape(subjectId), userId}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Receipt where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", escape(pkgName), escape(subjectId), userId));
     }
 
     public static void insertReceipt(String pkgName, String subjectId, int userId, long createTime) {
@@ -35,14 +35,14 @@ public abstract class ReceiptDao {
     }
 
     public static List<Receipt> queryReceipts(String pkgName, String subjectId, int userId) {
-        return DbUtils.queryBySql(Receipt.class, String.format(Locale.ENGLISH, "select * from Receipt where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", new Object[]{escape(pkgName), escape(subjectId), userId}));
+        return DbUtils.queryBySql(Receipt.class, String.format(Locale.ENGLISH, "select * from Receipt where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", escape(pkgName), escape(subjectId), userId));
     }
 
     /**
      * Resetting createTime restarts the receipt's expiry window.
      */
     public static void updateReceiptTime(String pkgName, String subjectId, int userId, long createTime) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Receipt set createTime= %d where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", new Object[]{createTime, escape(pkgName), escape(subjectId), userId}));
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Receipt set createTime= %d where pkgName = \'%s\' and subjectId = \'%s\' and userId = %d", createTime, escape(pkgName), escape(subjectId), userId));
     }
 
     // Doubles single quotes so a value can be embedded in a quoted SQL literal.

@@ -48,8 +48,8 @@ public abstract class ServiceIntentHelper {
         String errMsg = "queryIntentServicesAsUser InvocationTargetException";
 
         try {
-            Method method = pm.getClass().getMethod("queryIntentServicesAsUser", new Class[]{Intent.class, Integer.TYPE, Integer.TYPE});
-            retValue = (List) method.invoke(pm, new Object[]{intent, Integer.valueOf(flags), Integer.valueOf(userId)});
+            Method method = pm.getClass().getMethod("queryIntentServicesAsUser", Intent.class, Integer.TYPE, Integer.TYPE);
+            retValue = (List) method.invoke(pm, intent, flags, userId);
 
             return retValue;
         } catch (NoSuchMethodException e) {
@@ -114,7 +114,7 @@ public abstract class ServiceIntentHelper {
         // Exactly one matching service is required. A count of zero, several, or a null list
         // returns null.
         if ((infos != null) && (infos.size() == 1)) {
-            ResolveInfo info = (ResolveInfo) infos.get(0);
+            ResolveInfo info = infos.get(0);
             return info.serviceInfo;
         }
 

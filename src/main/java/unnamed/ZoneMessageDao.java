@@ -35,12 +35,12 @@ public abstract class ZoneMessageDao {
         DbUtils.updateBySql("DELETE from ZoneMessage where id in(select id from ZoneMessage limit 1)");
     }
 
-    public static void insertZoneMessage(PushMessage zoneMessage) {
-        DbUtils.insert2(new ZoneMessage(zoneMessage));
+    public static void insertZoneMessage(PushMessage message) {
+        DbUtils.insert2(new ZoneMessage(message));
     }
 
     static ZoneMessage queryZoneMessage(String msgId, String targetPkg, int targetUserId) {
         // Bound parameters; userId is compared as text.
-        return (ZoneMessage) DbUtils.queryOne(ZoneMessage.class, " msgId = ? and pkgName = ? and userId = ?", new String[]{msgId, targetPkg, String.valueOf(targetUserId)});
+        return DbUtils.queryOne(ZoneMessage.class, " msgId = ? and pkgName = ? and userId = ?", new String[]{msgId, targetPkg, String.valueOf(targetUserId)});
     }
 }
