@@ -13,7 +13,7 @@ public abstract class PollingScheduler {
         long interval = 3600000L;
         if (PushUtils.isNightTime()) {
             Calendar cal = Calendar.getInstance();
-            cal.set(11, 6);
+            cal.set(Calendar.HOUR_OF_DAY, 6);
             interval = (cal.getTimeInMillis() - System.currentTimeMillis()) + RandomUtils.nextInt(3600000);
         }
         Intent intent = new Intent("com.huawei.push.action.POLLING");

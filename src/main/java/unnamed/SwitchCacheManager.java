@@ -382,10 +382,10 @@ public class SwitchCacheManager {
      */
     private long computeRetryDelayMillis() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(11, 6);
-        calendar.clear(12);
-        calendar.clear(13);
-        calendar.set(14, 300000 + RandomUtils.nextInt(3600000));
+        calendar.set(Calendar.HOUR_OF_DAY, 6);
+        calendar.clear(Calendar.MINUTE);
+        calendar.clear(Calendar.SECOND);
+        calendar.set(Calendar.MILLISECOND, 300000 + RandomUtils.nextInt(3600000));
         PushLogger.forceDebug("Current time is in [0:00, 06:00). Next retry will be " + calendar.getTime());
         return calendar.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
     }

@@ -44,7 +44,7 @@ public class WeatherTaskReceiver extends PushActionProcessor {
         intent.putExtra("BARRIER_INFO", this.buildTaskArrayJson(tasks));
         PushUtils.sendBroadcastToUser(context, intent, UserIdUtils.getCurrentUserId());
         // Remember the day of month of this query so it runs at most once a day
-        AwarenessPrefs.getInstance().setWeatherQueryDay(Calendar.getInstance().get(5));
+        AwarenessPrefs.getInstance().setWeatherQueryDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
     }
 
     private JSONObject taskToJson(WiseTask task) {
@@ -77,7 +77,7 @@ public class WeatherTaskReceiver extends PushActionProcessor {
         }
 
         if (PushConfig.isFeatureEnabled(1)
-                && AwarenessPrefs.getInstance().getWeatherQueryDay() != Calendar.getInstance().get(5)) {
+                && AwarenessPrefs.getInstance().getWeatherQueryDay() != Calendar.getInstance().get(Calendar.DAY_OF_MONTH)) {
             this.queryAndSendTasks(context);
         }
 

@@ -580,11 +580,11 @@ public abstract class WiseTaskManager {
     private static long nextQueryDelay() {
         Calendar now = Calendar.getInstance();
         Calendar target = Calendar.getInstance();
-        if (now.get(11) >= 6 && now.get(11) < 8) {
+        if (now.get(Calendar.HOUR_OF_DAY) >= 6 && now.get(Calendar.HOUR_OF_DAY) < 8) {
             Date date = new Date();
-            target.set(11, 8);
-            target.clear(12);
-            target.clear(13);
+            target.set(Calendar.HOUR_OF_DAY, 8);
+            target.clear(Calendar.MINUTE);
+            target.clear(Calendar.SECOND);
             // The delay is random within the time left until 8:00; for example, at 7:00:00.000 the
             // bound is 3,600,000 ms.
             long delay = RandomUtils.nextInt((int) (target.getTimeInMillis() - now.getTimeInMillis()));
@@ -594,17 +594,17 @@ public abstract class WiseTaskManager {
             return delay;
         }
 
-        if (now.get(11) >= 8) {
+        if (now.get(Calendar.HOUR_OF_DAY) >= 8) {
             // From 8:00 on, the window is tomorrow's; before 6:00 it is today's.
-            target.add(5, 1);
+            target.add(Calendar.DAY_OF_MONTH, 1);
         }
 
-        target.set(11, 6);
-        target.clear(12);
-        target.clear(13);
+        target.set(Calendar.HOUR_OF_DAY, 6);
+        target.clear(Calendar.MINUTE);
+        target.clear(Calendar.SECOND);
         // A millisecond value up to 7,200,000 rolls over into hours in a lenient Calendar; for
         // example, 3,600,000 gives 7:00.
-        target.set(14, RandomUtils.nextInt(7200000));
+        target.set(Calendar.MILLISECOND, RandomUtils.nextInt(7200000));
         PushLogger.info("next query alarm time: " + target.getTime());
         return target.getTimeInMillis() - now.getTimeInMillis();
     }
@@ -653,7 +653,7 @@ public abstract class WiseTaskManager {
     private static boolean needQueryTask() {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(AppContext.getInstance().getLastQueryTrsSuccessTime());
-        int trsDay = calendar.get(5);
+        int trsDay = calendar.get(Calendar.DAY_OF_MONTH);
         int lastQueryDay = AwarenessPrefs.getInstance().getLastQueryTaskDay();
         boolean supported = PushConfig.isFeatureEnabled(1);
         PushLogger.info("trs success time is " + trsDay + ",last query task time is " + lastQueryDay
@@ -671,9 +671,9 @@ public abstract class WiseTaskManager {
         if (isFixedAlarmTime()) {
             Calendar now = Calendar.getInstance();
             Calendar target = Calendar.getInstance();
-            target.set(11, 8);
-            target.set(12, 10);
-            target.clear(13);
+            target.set(Calendar.HOUR_OF_DAY, 8);
+            target.set(Calendar.MINUTE, 10);
+            target.clear(Calendar.SECOND);
             delay = target.getTimeInMillis() - now.getTimeInMillis();
         } else {
             long interval = PushConfig.getInstance().getAwarenessDelay();
@@ -690,10 +690,10 @@ public abstract class WiseTaskManager {
     private static boolean isFixedAlarmTime() {
         PushLogger.forceDebug("need set alarm at fixed time.");
         Calendar calendar = Calendar.getInstance();
-        if (calendar.get(11) == 5 && calendar.get(12) >= 50) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) == 5 && calendar.get(Calendar.MINUTE) >= 50) {
             return true;
         }
-        return calendar.get(11) >= 6 && calendar.get(11) < 8;
+        return calendar.get(Calendar.HOUR_OF_DAY) >= 6 && calendar.get(Calendar.HOUR_OF_DAY) < 8;
     }
 
     /**
