@@ -325,10 +325,10 @@ public class NotificationRightChecker {
 
     /**
      * Returns true only when the message is over limit. False also covers every case that is not
-     * counted: a non-main process, a non-system app, a non-zero user, or msgType other than 0.
+     * counted: a non-main process, a non-system app, a non-zero user, or msgUserId other than 0.
      * limit is stored as the row's quota.
      */
-    public static boolean checkAndCountMsg(int msgType, String pkg, int limit) {
+    public static boolean checkAndCountMsg(int msgUserId, String pkg, int limit) {
         if (!ProcessUtils.isMainProcess(PushService.getAppContext())) {
             return false;
         }
@@ -338,14 +338,14 @@ public class NotificationRightChecker {
         }
 
         int currUserId = UserIdUtils.getCurrentUserId();
-        if (currUserId != 0 || msgType != 0) {
+        if (currUserId != 0 || msgUserId != 0) {
             return false;
         }
         NotificationCtrl dbItem = NotificationCtrlManager.queryNotificationCtrl(pkg);
 
         int msgCnt;
         // This holds the next expire time, not the current time.
-        long curTime = TimeUtil.getNextExpireTime();
+        long nextExpireTime = TimeUtil.getNextExpireTime();
         if (dbItem != null) {
             PushLogger.forceDebug("update notification ctrl");
             msgCnt = 1;
@@ -356,7 +356,7 @@ public class NotificationRightChecker {
             }
 
             dbItem.setQuota(limit);
-            dbItem.setExpireTime(curTime);
+            dbItem.setExpireTime(nextExpireTime);
             dbItem.setMsgCnt(msgCnt);
             NotificationCtrlManager.saveNotificationCtrl(dbItem);
         } else {
@@ -364,7 +364,7 @@ public class NotificationRightChecker {
             msgCnt = 1;
             // A new row starts at count 1. It is not given the quota, so the first message is over
             // limit only when limit is below 1.
-            NotificationCtrlManager.insertNotificationCtrl(pkg, curTime, 1);
+            NotificationCtrlManager.insertNotificationCtrl(pkg, nextExpireTime, 1);
         }
         return msgCnt > limit;
     }
