@@ -18,7 +18,7 @@ public class SelfShowHandler extends BaseMessageHandler {
      * modified message. The first failing check returns with its code.
      */
     public static PushResult handleSelfShow(Context context, PushMessage pushMessage) {
-        int intForegroundShow = 0;
+        int tokenCheckSkipped = 0;
         PushResult state = new PushResult();
         state.setResultCode((byte) 0);
         if (!PushUtils.isUserUnlocked2()) {
@@ -37,9 +37,9 @@ public class SelfShowHandler extends BaseMessageHandler {
                 state.setResultCode((byte) 112);
                 return state;
             } else if (TextUtils.isEmpty(pushMessage.getSubjectId()) && PushConfig.getInstance().isTokenCheckSkipped(pushMessage.getPkgName())) {
-                intForegroundShow = 1;
+                tokenCheckSkipped = 1;
             }
-            if (intForegroundShow == 0 && !checkTokenCheck(pushMessage, true, state)) {
+            if (tokenCheckSkipped == 0 && !checkTokenCheck(pushMessage, true, state)) {
                 return state;
             }
             if (!checkDisplayConditions(context, pushMessage, state) || !verifyAccount(state, pushMessage)) {
@@ -106,7 +106,7 @@ public class SelfShowHandler extends BaseMessageHandler {
                 logBuilder.append(",subjectId:").append(pushMessage.getSubjectId());
                 logBuilder.append(",channel:").append(pushMessage.getTag());
                 PushLogger.info(logBuilder.toString());
-                StatisticsReporter.reportEvent(19, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
+                StatisticsReporter.reportEvent(19, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), pushMessage.getMsgType()));
                 if (pushMessage.getBusinessType() > 0) {
                     state.setRevokeAction(7);
                 }
