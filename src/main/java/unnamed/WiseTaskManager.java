@@ -40,7 +40,7 @@ public abstract class WiseTaskManager {
         return builder.toString();
     }
 
-    private static boolean shouldTrigger(String eventId, int triggered) {
+    private static boolean shouldReport(String eventId, int triggered) {
         // A null or empty event id never produces a report, which is how queryAllTasks(null)
         // deletes tasks without reporting them.
         if (TextUtils.isEmpty(eventId)) {
@@ -294,7 +294,7 @@ public abstract class WiseTaskManager {
                 String value = (String) entry.getValue();
                 String key = entry.getKey();
                 String packageName = PushUtils.getPackagePart(key);
-                if (isTaskTriggered(value)) {
+                if (isQueried(value)) {
                     PushLogger.forceInfoMessage("push own delete pkg or task:" + key);
                     AwarenessPrefs.getInstance().removeQueryTask(key);
                     continue;
@@ -444,7 +444,7 @@ public abstract class WiseTaskManager {
 
         JSONArray reports = new JSONArray();
         for (WiseTask task : tasks) {
-            if (shouldTrigger(eventId, task.getTriggered())) {
+            if (shouldReport(eventId, task.getTriggered())) {
                 reports.put(AwarenessReportBuilder.buildTaskReport(task, eventId));
             }
         }
@@ -475,7 +475,7 @@ public abstract class WiseTaskManager {
      * True for the queried markers written by collectQueryTasks: "1" for a package and a trailing
      * "/1" for a task.
      */
-    private static boolean isTaskTriggered(String value) {
+    private static boolean isQueried(String value) {
         if (TextUtils.isEmpty(value)) {
             return false;
         }
