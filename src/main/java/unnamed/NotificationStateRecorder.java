@@ -54,31 +54,31 @@ public class NotificationStateRecorder {
         return bit;
     }
 
-    public static void recordNotificationState(String pkg, int appUserId, int importance, int status) {
+    public static void recordNotificationState(String pkg, int appUserId, int priority, int status) {
         if (!PushFeatureFlags.supportsPushBase()) {
             return;
         }
 
-        // Status must be 1 (off) or 2 (on). Importance must be 0..3, 10000 or 10001.
+        // Status must be 1 (off) or 2 (on). Priority must be 0..3, 10000 or 10001.
         if (status > SWITCH_STATE_ON || status < SWITCH_STATE_OFF) {
             PushLogger.error("switch state not expected value");
             return;
-        } else if ((importance > 3 && importance != 10000 && importance != 10001) || importance < 0) {
+        } else if ((priority > 3 && priority != 10000 && priority != 10001) || priority < 0) {
             PushLogger.error("priority not expected value");
             return;
         }
 
-        int bit = priorityToBit(importance);
+        int bit = priorityToBit(priority);
 
         StringBuilder keyBuilder = new StringBuilder(128);
         keyBuilder.append(pkg).append("/").append(appUserId);
         String key = keyBuilder.toString();
 
-        updateLocalCounter(key, bit, status);
-        updateRemoteCounter(key, bit, status);
+        updateMemoryState(key, bit, status);
+        updateStoredState(key, bit, status);
     }
 
-    private static synchronized void updateLocalCounter(String key, int bit, int status) {
+    private static synchronized void updateMemoryState(String key, int bit, int status) {
         Integer origin = switchStateMap.get(key);
         int updated;
 
@@ -91,7 +91,7 @@ public class NotificationStateRecorder {
         switchStateMap.put(key, updated);
     }
 
-    private static synchronized void updateRemoteCounter(String key, int bit, int status) {
+    private static synchronized void updateStoredState(String key, int bit, int status) {
         AppSwitchCache cache = AppSwitchCache.getInstance();
 
         int origin = cache.getAppSwitchValue(key);
@@ -107,14 +107,14 @@ public class NotificationStateRecorder {
         cache.putAppSwitchValue(key, updated);
     }
 
-    public static synchronized int getNotificationState(String pkg, int appUserId, int importance) {
+    public static synchronized int getNotificationState(String pkg, int appUserId, int priority) {
         if (!PushFeatureFlags.supportsPushBase()) {
             return 0;
         }
 
         // Only 0..3 pass here, so states recorded for 10000 or 10001 cannot be read back. Unknown
         // keys return 0.
-        if (!isValidPriority(importance)) {
+        if (!isValidPriority(priority)) {
             return 0;
         }
 
@@ -128,7 +128,7 @@ public class NotificationStateRecorder {
             return 0;
         }
 
-        int bit = priorityToBit(importance);
+        int bit = priorityToBit(priority);
 
         return BitUtil.getBits(origin, bit, bit + 1);
     }
