@@ -427,15 +427,13 @@ public class FormMessageHandler extends BaseMessageHandler {
             String formId = m.optString("formId");
             if (!TextUtils.isEmpty(formId)) {
                 long idNum = IntUtils.parseLong(formId, 0L);
-                List<FormStateInfo> list2 = FormManagerHelper.getFormsById(idNum);
-                forms = list2;
+                forms = FormManagerHelper.getFormsById(idNum);
             } else {
                 String bundleName = pushMsg.getPkgName();
                 String module = m.optString("moduleName");
                 String formName = m.optString("formName");
                 String abilityName = m.optString("abilityName");
-                List<FormStateInfo> list4 = FormManagerHelper.getForms(bundleName, module, formName, abilityName);
-                forms = list4;
+                forms = FormManagerHelper.getForms(bundleName, module, formName, abilityName);
             }
         } catch (FormException e) {
             PushLogger.errorMessage("check form visible with exception");

@@ -61,18 +61,16 @@ public class FormVisibility {
 
 	private static boolean registerFormVisibility() {
 		PushLogger.forceInfoMessage("register Form visibility");
-		List widgetIds = PushConfig.getInstance().getFormIds();
-		boolean ret = FormManagerHelper.registerFormState(
+		List<String> widgetIds = PushConfig.getInstance().getFormIds();
+		return FormManagerHelper.registerFormState(
 			FormState.VISIBLE, widgetIds, FormVisibility::reportVisibleForms);
-
-		return ret;
 	}
 
 	/**
 	 * Callback for visible forms. Only ids present in the message cache are reported, joined by
 	 * commas, e.g. "12,34". When none match, an empty string is still sent.
 	 */
-	private static void reportVisibleForms(List infoList) {
+	private static void reportVisibleForms(List<FormStateInfo> infoList) {
 		if (infoList.size() == 0) {
 			PushLogger.errorMessage("form register got empty list return");
 			return;
@@ -85,7 +83,7 @@ public class FormVisibility {
 
 		// 拼接满足条件的formId，用','进行拼接
 		StringBuilder formIds = new StringBuilder(64);
-		for (FormStateInfo item: (List<FormStateInfo>) infoList) {
+		for (FormStateInfo item: infoList) {
 			if (!msgCacheHelper.contains(String.valueOf(item.getFormId()))) {
 				continue;
 			}
