@@ -332,7 +332,7 @@ public abstract class BaseMessageHandler {
         logBuilder.append("send passby message broadcast to: ").append(pushMessage.getPkgName());
         logBuilder.append(",msgID:").append(pushMessage.getMcMsgId());
         PushLogger.info(logBuilder.toString());
-        StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
+        StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), pushMessage.getMsgType()));
     }
 
     public static boolean checkChannelAllowDisplay(Context context, PushMessage pushMessage) {

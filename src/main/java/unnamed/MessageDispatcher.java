@@ -72,7 +72,7 @@ public class MessageDispatcher extends BaseMessageHandler {
         }
         // The event is reported only for result codes 0 and 28.
         if (pushResult.getResultCode() == 0 || pushResult.getResultCode() == 28) {
-            StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), Integer.valueOf(pushMessage.getMsgType())));
+            StatisticsReporter.reportEvent(18, StatisticsReporter.buildEventInfo(pushMessage.getMcMsgId(), pushMessage.getPkgName(), pushMessage.getMsgType()));
         }
     }
 

@@ -20,11 +20,8 @@ public class ReceiptChecker {
      */
     public static void checkReceiptsInDb(List<TokenItem> tokenList) {
         PushLogger.forceDebug("check receipt data in db.");
-        TokenItem token;
-        for(Object obj : ReceiptDao.queryAllReceipts()) {
-            Receipt receipt = (Receipt)obj;
-            for(Object tempObj : tokenList) {
-                token = (TokenItem)tempObj;
+        for(Receipt receipt : ReceiptDao.queryAllReceipts()) {
+            for(TokenItem token : tokenList) {
                 if(token != null && receipt.getPkgName().equals(token.getPkgName()) && receipt.getSubjectId().equals(token.getSubjectId()) && receipt.getUserId() == IntUtils.parseInt(token.getUserId(), -1)) {
                     sendReceiptEvent(token);
                     ReceiptDao.deleteReceipt(receipt.getPkgName(), receipt.getSubjectId(), receipt.getUserId());
@@ -51,8 +48,7 @@ public class ReceiptChecker {
                 if(values.length < 3) {
                 } else {
                     String userId = UserIdUtils.formatUserIdString(values[2]);
-                    for(Object tempObj : tokenList) {
-                        TokenItem token = (TokenItem)tempObj;
+                    for(TokenItem token : tokenList) {
                         if(token == null || !values[0].equals(token.getPkgName()) || !values[1].equals(token.getSubjectId()) || !userId.equals(token.getUserId())) {
                             continue;
                         }

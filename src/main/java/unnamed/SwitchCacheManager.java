@@ -164,7 +164,7 @@ public class SwitchCacheManager {
         // Each priority yields a distinct single bit or 0, so this sum equals an OR. Example:
         // 2+1+0+8 = 11, and the maximum is 15.
         byte status = (byte) (result + computeChannelStatus(packageName, userId, cachedValue, 1));
-        return (byte) ((byte) (((byte) (status + computeChannelStatus(packageName, userId, cachedValue, 2))) + computeChannelStatus(packageName, userId, cachedValue, 3)));
+        return (byte) ((byte) (status + computeChannelStatus(packageName, userId, cachedValue, 2)) + computeChannelStatus(packageName, userId, cachedValue, 3));
     }
 
     public static SwitchCacheManager getInstance() {
@@ -227,7 +227,7 @@ public class SwitchCacheManager {
                 int userId = IntUtils.parseInt(parts[1], -1);
                 if (userId != -1) {
                     NotificationSwitch item = NotificationSwitchManager.getSwitch(parts[0], userId);
-                    if (item != null && refreshCachedSwitch(item, ((Integer) entry.getValue()).intValue())) {
+                    if (item != null && refreshCachedSwitch(item, (Integer) entry.getValue())) {
                         changed.add(item);
                     }
                 }
@@ -433,16 +433,16 @@ public class SwitchCacheManager {
         }
         if (!TextUtils.isEmpty(channelId)) {
             Pair<Integer, String> channel = parseChannelPriority(channelId);
-            if (channel.first.intValue() == -1 || TextUtils.isEmpty(channel.second)) {
+            if (channel.first == -1 || TextUtils.isEmpty(channel.second)) {
                 PushLogger.info("The channel's priority or id not expected, ignore.");
                 return;
             }
-            if (!RandomIdUtils.getInstance().containsRandomId(packageName, channel.first.intValue(), channel.second)) {
+            if (!RandomIdUtils.getInstance().containsRandomId(packageName, channel.first, channel.second)) {
                 PushLogger.warn("The channel's random id not contains in xml file, ignore.");
                 return;
             }
             int value = enabled ? 2 : 1;
-            NotificationStateRecorder.recordNotificationState(packageName, userId, channel.first.intValue(), value);
+            NotificationStateRecorder.recordNotificationState(packageName, userId, channel.first, value);
             if (!enabled) {
                 scheduleReportIfEnabled();
             }
