@@ -22,11 +22,11 @@ public abstract class BaseMessageHandler {
     }
 
     /**
-     * i is passed on as acDisplayMode in the campaign info, and sendSelfShow passes 0. The
+     * acDisplayMode is passed on in the campaign info, and sendSelfShow passes 0. The
      * broadcast goes to the push agent package, not the target app, and the body and token are
      * sent as UTF-8 bytes.
      */
-    public static void sendSelfShowMsg(Context context, PushMessage pushMessage, int i) {
+    public static void sendSelfShowMsg(Context context, PushMessage pushMessage, int acDisplayMode) {
         PushLogger.forceDebug("try to send selfshow msg to NC");
         Intent intent = new Intent("com.huawei.intent.action.PUSH");
         intent.putExtra("selfshow_info", pushMessage.getMsgBody().toString().getBytes(StandardCharsets.UTF_8));
@@ -44,7 +44,7 @@ public abstract class BaseMessageHandler {
         intent.putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId()));
         intent.putExtra("profileId", pushMessage.getProfileId());
         putSelfShowExtras(context, pushMessage, intent);
-        putCampaignExtras(pushMessage, intent, i);
+        putCampaignExtras(pushMessage, intent, acDisplayMode);
         if (PkgFilter.isHmsPackage(pushMessage.getPkgName())) {
             intent.putExtra("hms_pkg", PackageHelper.getHostPackageName(context));
         }
@@ -120,7 +120,7 @@ public abstract class BaseMessageHandler {
         }
     }
 
-    static void putCampaignExtras(PushMessage pushMessage, Intent intent, int i) {
+    static void putCampaignExtras(PushMessage pushMessage, Intent intent, int acDisplayMode) {
         try {
             // Campaign extras are added only for valid campaigns. Any exception is logged, and the
             // intent then lacks campaignInfo and subject.
@@ -163,7 +163,7 @@ public abstract class BaseMessageHandler {
             String reportEventUrl = GrsClient.getInstance().getUrl(countryCode, "reportEventUrl");
             String materialUrl = GrsClient.getInstance().getUrl(countryCode, "campaignMaterialUrl");
             campaignInfo.putOpt("report_event_urls", reportEventUrl);
-            campaignInfo.putOpt("acDisplayMode", i);
+            campaignInfo.putOpt("acDisplayMode", acDisplayMode);
             campaignInfo.put("pullCampaignInterval", PushConfig.getInstance().getPullCampaignInterval());
             campaignInfo.put("campaignMaterialUrl", materialUrl);
             campaignInfo.put("isDisplayCloseIcon", PushConfig.isFeatureEnabled(6));
@@ -194,17 +194,17 @@ public abstract class BaseMessageHandler {
         return true;
     }
 
-    private static boolean checkAppUserState(Context context, PushState pushState, String pkgName, int i) {
+    private static boolean checkAppUserState(Context context, PushState pushState, String pkgName, int userId) {
         // Install state 1 passes. State 0 sets code 2, and any other state sets code 29.
-        int i2 = 2;
-        int checkPackageInstalled = PushUtils.checkPackageInstalled(context, pkgName, i);
-        if (checkPackageInstalled == 1) {
+        int resultCode = 2;
+        int installState = PushUtils.checkPackageInstalled(context, pkgName, userId);
+        if (installState == 1) {
             return true;
         }
-        if (checkPackageInstalled != 0) {
-            i2 = 29;
+        if (installState != 0) {
+            resultCode = 29;
         }
-        pushState.setResultCode((byte) i2);
+        pushState.setResultCode((byte) resultCode);
         return false;
     }
 
@@ -317,12 +317,12 @@ public abstract class BaseMessageHandler {
         }
     }
 
-    public static void sendPassbyBroadcast(Context context, PushMessage pushMessage, String str) {
+    public static void sendPassbyBroadcast(Context context, PushMessage pushMessage, String msgBody) {
         Intent intent = new Intent("com.huawei.android.push.intent.RECEIVE");
         // These two packages get a fixed flag value, and all others use the helper's receiver
         // flags. Flag 32 is added to every broadcast.
         intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? 268435456 : AdapterFactory.getAdapter().getIncludeBackgroundFlag());
-        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", str.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
+        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", msgBody.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
         // Only this package gets a doze whitelist entry before the broadcast.
         if ("com.android.mms".equals(pushMessage.getPkgName())) {
             DozeWhitelistHelper.addDozeTempWhitelist(pushMessage.getPkgName(), PushConfig.getInstance().getDozeWhitelistDuration());
