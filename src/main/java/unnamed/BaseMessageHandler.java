@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.NotificationChannel;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -288,7 +289,7 @@ public abstract class BaseMessageHandler {
             intent.putExtra("force_start", true);
         }
         // The last argument is true only for start flag 1 with category 1 or 2.
-        Pair startService = ServiceIntentHelper.startService(context, intent, pushMessage.getUserId(), startFlag == 1 && (categoryType == 1 || categoryType == 2));
+        Pair<ComponentName, String> startService = ServiceIntentHelper.startService(context, intent, pushMessage.getUserId(), startFlag == 1 && (categoryType == 1 || categoryType == 2));
         // If the start fails, a zone message (one with a display time) is dropped with code 28.
         // Other messages are cached with code 27, and the result text is set only when the
         // returned text contains "##".
@@ -301,10 +302,10 @@ public abstract class BaseMessageHandler {
             }
             CachedMessageManager.saveMessage(pushMessage);
             pushState.setResultCode((byte) 27);
-            if (TextUtils.isEmpty((CharSequence) startService.second) || !((String) startService.second).contains("##")) {
+            if (TextUtils.isEmpty(startService.second) || !startService.second.contains("##")) {
                 return;
             }
-            pushState.setResultText((String) startService.second);
+            pushState.setResultText(startService.second);
             return;
         }
         PushLogger.forceDebug("start remote message service success");
