@@ -68,7 +68,7 @@ public final class NotificationChannelUtils {
         if (PushLogger.isDebugEnabled()) {
             PushLogger.forceDebug("notificationChannel importance is " + importance);
         }
-        if (importance == 0) {
+        if (importance == NotificationManager.IMPORTANCE_NONE) {
             return false;
         }
         return true;
@@ -139,8 +139,8 @@ public final class NotificationChannelUtils {
             return;
         }
         try {
-            Context context = PushService.getAppContext().createPackageContext("com.huawei.android.pushagent", 4);
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
+            Context context = PushService.getAppContext().createPackageContext("com.huawei.android.pushagent", Context.CONTEXT_RESTRICTED);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("##");

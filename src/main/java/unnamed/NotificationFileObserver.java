@@ -10,11 +10,11 @@ public class NotificationFileObserver extends FileObserver {
      * after writing.
      */
     public NotificationFileObserver() {
-        super("/data/system", 8);
+        super("/data/system", FileObserver.CLOSE_WRITE);
     }
 
     @Override
-    public void onEvent(int i, String path) {
+    public void onEvent(int event, String path) {
         if (!TextUtils.isEmpty(path) && path.startsWith("notification_policy")) {
             PushLogger.forceDebug("notification file observer trigger");
             SwitchCacheManager.getInstance().scheduleReportIfEnabled();

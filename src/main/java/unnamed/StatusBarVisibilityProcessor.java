@@ -10,7 +10,7 @@ public class StatusBarVisibilityProcessor extends PushActionProcessor {
     @Override
     public void process(Context ctx, Intent intent) {
         // Ignored while the keyguard is locked.
-        KeyguardManager km = (KeyguardManager) ctx.getSystemService("keyguard");
+        KeyguardManager km = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
         if (km.isKeyguardLocked()) {
             PushLogger.forceDebug("status bar visible changed but keyguard is locked");
             return;
