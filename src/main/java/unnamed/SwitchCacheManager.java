@@ -29,10 +29,10 @@ public class SwitchCacheManager {
     private SwitchCacheManager() {
     }
 
-    private void scheduleNextReport(boolean bOffline) {
+    private void scheduleNextReport(boolean offline) {
         // Offline (after a success) runs at once. At night it waits until the morning window.
         // Otherwise it waits the configured retry interval, which is in seconds.
-        long timeDelay = !bOffline && PushUtils.isNightTime() ? computeRetryDelayMillis() : bOffline ? 0L : PushConfig.getInstance().getReportRetryInterval() * 1000L;
+        long timeDelay = !offline && PushUtils.isNightTime() ? computeRetryDelayMillis() : offline ? 0L : PushConfig.getInstance().getReportRetryInterval() * 1000L;
         dispatchSwitchChanged(timeDelay);
     }
 
@@ -290,10 +290,10 @@ public class SwitchCacheManager {
         while (i < this.changedSwitches.size()) {
             NotificationSwitch item = this.changedSwitches.get(i);
             String pkg = item.getPackageName();
-            int uid = item.getUserId();
+            int userId = item.getUserId();
             byte status = IntUtils.parseByte(item.getStatus(), 2, (byte) 15);
-            String primaryToken = TokenManager.getToken(pkg, uid, null);
-            String backupToken = TokenManager.getTokenBackup(pkg, uid, null);
+            String primaryToken = TokenManager.getToken(pkg, userId, null);
+            String backupToken = TokenManager.getTokenBackup(pkg, userId, null);
             putTokenStatus(array, primaryToken, status);
             putTokenStatus(array, backupToken, status);
             if (array.length() >= 25) {

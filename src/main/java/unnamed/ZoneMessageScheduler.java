@@ -205,11 +205,11 @@ public abstract class ZoneMessageScheduler {
      * True only when a matching row was found and deleted. Always false when DB storage is
      * disabled.
      */
-    public static boolean revokeZoneMessage(String msgId,String pkgName,int uid){
+    public static boolean revokeZoneMessage(String msgId,String pkgName,int userId){
         if(!AppContext.getInstance().isDatabaseSupported())
             return false;
 
-        ZoneMessage zoneMessage = ZoneMessageDao.queryZoneMessage(msgId, pkgName, uid);
+        ZoneMessage zoneMessage = ZoneMessageDao.queryZoneMessage(msgId, pkgName, userId);
         if(zoneMessage != null){
 
             ZoneMessageDao.deleteZoneMessage(zoneMessage);
