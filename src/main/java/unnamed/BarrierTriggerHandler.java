@@ -126,17 +126,17 @@ public abstract class BarrierTriggerHandler {
         if (barrierInfo.getRetCode() == 0) {
             return true;
         }
-        StringBuilder append;
+        StringBuilder logBuilder;
         if (needCheckOpPer) {
             AwarenessReportBuilder.reportTask("37", wiseTask);
             List<String> taskIds = new ArrayList<>();
             taskIds.add(barrierInfo.getTaskId());
             WiseTaskRouter.markTriggered(taskIds);
-            append = new StringBuilder().append("app not open location opermission.,packageName=").append(reqData.getPackageName());
+            logBuilder = new StringBuilder().append("app not open location opermission.,packageName=").append(reqData.getPackageName());
         } else {
-            append = new StringBuilder().append("barrier name query failed,packageName=").append(reqData.getPackageName()).append(" , barrierId = ").append(barrierInfo.getBarrierId());
+            logBuilder = new StringBuilder().append("barrier name query failed,packageName=").append(reqData.getPackageName()).append(" , barrierId = ").append(barrierInfo.getBarrierId());
         }
-        PushLogger.forceWarnMessage(append.toString());
+        PushLogger.forceWarnMessage(logBuilder.toString());
         return false;
     }
 

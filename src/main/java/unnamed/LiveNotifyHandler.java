@@ -110,9 +110,9 @@ public class LiveNotifyHandler extends BaseMessageHandler {
         notificationInfo.setReportType(event);
         notificationInfo.setOperation(bundle.getInt("notification.live.operation", -1));
         notificationInfo.setExternalType(bundle.getInt("notification.live.externalType", -1));
-        Bundle capusleBundle = bundle.getBundle("notification.live.capsule");
-        if (capusleBundle != null) {
-            notificationInfo.setCapsuleType(capusleBundle.getInt("notification.live.capsuleType"));
+        Bundle capsuleBundle = bundle.getBundle("notification.live.capsule");
+        if (capsuleBundle != null) {
+            notificationInfo.setCapsuleType(capsuleBundle.getInt("notification.live.capsuleType"));
         }
         Bundle featureBundle = bundle.getBundle("notification.live.feature");
         if (featureBundle != null) {
@@ -184,8 +184,8 @@ public class LiveNotifyHandler extends BaseMessageHandler {
         // A body without "mute" defaults to true, so it uses the mute channel prefix. The channel
         // id is the prefix followed by the package's random id.
         boolean isMuteMsg = pushMessage.getMsgBody().optBoolean("mute", true);
-        StringBuilder append = new StringBuilder().append(isMuteMsg ? "com.huawei.android.pushagent.mute" : "com.huawei.android.pushagent");
-        intent.putExtra("nc_channel_id", append.append(channelIdTag).toString());
+        StringBuilder channelId = new StringBuilder().append(isMuteMsg ? "com.huawei.android.pushagent.mute" : "com.huawei.android.pushagent");
+        intent.putExtra("nc_channel_id", channelId.append(channelIdTag).toString());
         intent.putExtra("notifyType", 5);
         intent.setFlags(268435488);
         intent.setPackage("com.huawei.android.pushagent");

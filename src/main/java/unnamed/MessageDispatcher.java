@@ -57,10 +57,10 @@ public class MessageDispatcher extends BaseMessageHandler {
         int serviceState = hmsMessageService != null ? hmsMessageService.directBootAware ? 2 : 1 : 0;
         boolean canStartService = DeviceFeature.isHigherVersion() || (!SystemFeature.isStartRestricted() && pushMessage.getStartFlag() == 1);
         if (serviceState == 0 || !canStartService) {
-            JSONObject wrapPassbyPayload = wrapPassbyPayload(pushMessage);
+            JSONObject payload = wrapPassbyPayload(pushMessage);
             // Without a service, only the inner data string is broadcast. With a service that may
             // not be started, the whole wrapped JSON is sent.
-            dispatchPassby(ctx, pushMessage, serviceState == 0 ? extractMsgBody(wrapPassbyPayload) : wrapPassbyPayload.toString(), pushResult);
+            dispatchPassby(ctx, pushMessage, serviceState == 0 ? extractMsgBody(payload) : payload.toString(), pushResult);
         } else if (PushUtils.isUserUnlocked2() || serviceState != 1) {
             checkStartPermission(ctx, pushMessage, pushResult, hmsMessageService.name);
         } else {
