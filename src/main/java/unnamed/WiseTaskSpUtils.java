@@ -69,8 +69,8 @@ public class WiseTaskSpUtils {
      * Returns tasks whose package name and user id both match. Entries that fail to parse are
      * logged and skipped.
      */
-    public static List<WiseTask> queryTasksByPackage(String pn, int userId) {
-        if (TextUtils.isEmpty(pn)) {
+    public static List<WiseTask> queryTasksByPackage(String packageName, int userId) {
+        if (TextUtils.isEmpty(packageName)) {
             return Collections.emptyList();
         }
         Map<String, ?> all = new PushPreferences("WiseTask").getAll();
@@ -82,7 +82,7 @@ public class WiseTaskSpUtils {
 
                 try {
                     WiseTask wiseTask = parseWiseTask(new JSONObject(value), taskId);
-                    if (pn.equals(wiseTask.getPackageName()) && userId == wiseTask.getUserId()) {
+                    if (packageName.equals(wiseTask.getPackageName()) && userId == wiseTask.getUserId()) {
                         list.add(wiseTask);
                     }
                 } catch (JSONException ex) {
@@ -319,12 +319,12 @@ public class WiseTaskSpUtils {
                         removeTasks(tasks, taskPrefs, triggerPrefs);
                         break;
                     case 1:
-                        List<String> pns = new ArrayList<>(tasks.size());
+                        List<String> packageNames = new ArrayList<>(tasks.size());
                         for (WiseTask task : tasks) {
-                            pns.add(task.getPackageName());
+                            packageNames.add(task.getPackageName());
                         }
-                        markDeletedByPackages(pns, taskPrefs, triggerPrefs);
-                        pns.clear();
+                        markDeletedByPackages(packageNames, taskPrefs, triggerPrefs);
+                        packageNames.clear();
                         break;
                     case 2:
                         markAllDeleted(all, taskPrefs, triggerPrefs);
@@ -509,8 +509,8 @@ public class WiseTaskSpUtils {
      * A task with no packageName reads as "" and matches only if the list contains "". Matching
      * tasks are marked deleted and their triggers removed.
      */
-    private static void markDeletedByPackages(List<String> pnList, PushPreferences taskPrefs, PushPreferences triggerPrefs) {
-        if (pnList != null && pnList.size() != 0) {
+    private static void markDeletedByPackages(List<String> packageNames, PushPreferences taskPrefs, PushPreferences triggerPrefs) {
+        if (packageNames != null && packageNames.size() != 0) {
             Map<String, ?> all = taskPrefs.getAll();
             if (all != null && !all.isEmpty()) {
                 List<String> taskIds = new ArrayList<>(all.size());
@@ -522,7 +522,7 @@ public class WiseTaskSpUtils {
 
                     try {
                         JSONObject json = new JSONObject(value);
-                        if (pnList.contains(json.optString("packageName"))) {
+                        if (packageNames.contains(json.optString("packageName"))) {
                             taskIds.add(taskId);
                             json.put("operType", 1);
                             json.put("isProcessed", 0);
@@ -641,8 +641,8 @@ public class WiseTaskSpUtils {
      * Returns the stored task only when both package name and user id match, and null in every
      * other case.
      */
-    public static WiseTask querySingleTask(String taskId, String newPn, int userId) {
-        if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(newPn)) {
+    public static WiseTask querySingleTask(String taskId, String packageName, int userId) {
+        if (!TextUtils.isEmpty(taskId) && !TextUtils.isEmpty(packageName)) {
             PushPreferences taskPrefs = new PushPreferences("WiseTask");
             String taskString = taskPrefs.getString(taskId, "");
             if (TextUtils.isEmpty(taskString)) {
@@ -651,7 +651,7 @@ public class WiseTaskSpUtils {
                 try {
                     JSONObject jsonObject = new JSONObject(taskString);
                     WiseTask wiseTask = parseWiseTask(jsonObject, taskId);
-                    if (newPn.equals(wiseTask.getPackageName()) && userId == wiseTask.getUserId()) {
+                    if (packageName.equals(wiseTask.getPackageName()) && userId == wiseTask.getUserId()) {
                         return wiseTask;
                     }
                 } catch (JSONException ex) {
