@@ -23,11 +23,11 @@ public interface AidlCallback extends IInterface {
             if (iInterface != null && (iInterface instanceof AidlCallback)) {
                 return (AidlCallback) iInterface;
             }
-            return new Proxy2(iBinder);
+            return new Proxy(iBinder);
         }
 
         public static AidlCallback getDefaultImpl() {
-            return Proxy2.defaultImpl;
+            return Proxy.defaultImpl;
         }
 
         @Override
@@ -46,11 +46,11 @@ public interface AidlCallback extends IInterface {
             }
         }
 
-        static class Proxy2 implements AidlCallback {
+        static class Proxy implements AidlCallback {
             public static AidlCallback defaultImpl;
             private IBinder remote;
 
-            Proxy2(IBinder iBinder) {
+            Proxy(IBinder iBinder) {
                 this.remote = iBinder;
             }
 
