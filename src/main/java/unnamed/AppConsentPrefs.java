@@ -3,7 +3,7 @@ package unnamed;
 import java.lang.ref.WeakReference;
 
 public class AppConsentPrefs extends PushPreferences {
-    private static WeakReference instance;
+    private static WeakReference<AppConsentPrefs> instance;
 
     private AppConsentPrefs()
     {
@@ -16,33 +16,33 @@ public class AppConsentPrefs extends PushPreferences {
      */
     public static synchronized AppConsentPrefs getInstance()
     {
-        AppConsentPrefs current = (AppConsentPrefs)instance.get();
+        AppConsentPrefs current = instance.get();
         if(current == null)
         {
             current = new AppConsentPrefs();
-            instance = new WeakReference(current);
+            instance = new WeakReference<>(current);
         }
         return current;
     }
 
-    public boolean isPkgEnabled(String s)
+    public boolean isPkgEnabled(String key)
     {
         // Unknown keys read as disabled.
-        return getBoolean(s, false);
+        return getBoolean(key, false);
     }
 
-    public void removeKey2(String s)
+    public void removeConsent(String key)
     {
-        removeKey(s);
+        removeKey(key);
     }
 
-    public void setEnabled(String s, boolean flag)
+    public void setEnabled(String key, boolean enabled)
     {
-        put(s, flag);
+        put(key, enabled);
     }
 
     static
     {
-        instance = new WeakReference(new AppConsentPrefs());
+        instance = new WeakReference<>(new AppConsentPrefs());
     }
 }

@@ -61,7 +61,7 @@ public class ConsentManager {
                 s, String.valueOf(i)
             });
         String s1 = PushUtils.appendUserId(s, i);
-        AppConsentPrefs.getInstance().removeKey2(s1);
+        AppConsentPrefs.getInstance().removeConsent(s1);
         // The preferences path always reports success.
         return true;
     }
