@@ -13,55 +13,54 @@ import java.util.Locale;
  * name plus user id.
  */
 public class ConsentManager {
-    public static void update(EnableConsentReq enableconsentreq)
+    public static void update(EnableConsentReq req)
     {
-        if(enableconsentreq == null || TextUtils.isEmpty(enableconsentreq.getPackageName()))
+        if(req == null || TextUtils.isEmpty(req.getPackageName()))
         {
             PushLogger.forceWarnMessage("Invalid parameter");
             return;
         }
         if(AppContext.getInstance().isDatabaseSupported())
         {
-            AppConsent appconsent = query(enableconsentreq.getPackageName(), String.valueOf(enableconsentreq.getUserId()));
-            int i = enableconsentreq.isEnable() ? 1 : 0;
+            AppConsent consent = query(req.getPackageName(), String.valueOf(req.getUserId()));
+            int enable = req.isEnable() ? 1 : 0;
             // A row is inserted when it is missing and updated only when the flag differs. Single
             // quotes in the package name are doubled for the SQL literal.
-            if(appconsent == null)
-                DbUtils.insert2(new AppConsent(enableconsentreq.getPackageName(), enableconsentreq.getUserId(), i));
+            if(consent == null)
+                DbUtils.insert2(new AppConsent(req.getPackageName(), req.getUserId(), enable));
             else
-            if(appconsent.getEnable() != i)
-                DbUtils.updateBySql(String.format(Locale.ENGLISH, "update AppConsent set enable = '%s' where packageName = '%s' and userId = '%s'", new Object[] {
-                    Integer.valueOf(i), enableconsentreq.getPackageName().replace("'", "''"), Integer.valueOf(enableconsentreq.getUserId())
-                }));
+            if(consent.getEnable() != enable)
+                DbUtils.updateBySql(String.format(Locale.ENGLISH, "update AppConsent set enable = '%s' where packageName = '%s' and userId = '%s'",
+                    enable, req.getPackageName().replace("'", "''"), req.getUserId()));
         } else
         {
-            String s = PushUtils.appendUserId(enableconsentreq.getPackageName(), enableconsentreq.getUserId());
-            AppConsentPrefs.getInstance().setEnabled(s, enableconsentreq.isEnable());
+            String key = PushUtils.appendUserId(req.getPackageName(), req.getUserId());
+            AppConsentPrefs.getInstance().setEnabled(key, req.isEnable());
         }
     }
 
-    public static boolean isEnabled(String s, int i)
+    public static boolean isEnabled(String pkgName, int userId)
     {
         if(AppContext.getInstance().isDatabaseSupported())
         {
-            AppConsent appconsent = query(s, String.valueOf(i));
+            AppConsent consent = query(pkgName, String.valueOf(userId));
             // A missing row counts as disabled.
-            return appconsent != null && appconsent.getEnable() == 1;
+            return consent != null && consent.getEnable() == 1;
         } else
         {
-            String s1 = PushUtils.appendUserId(s, i);
-            return AppConsentPrefs.getInstance().isPkgEnabled(s1);
+            String key = PushUtils.appendUserId(pkgName, userId);
+            return AppConsentPrefs.getInstance().isPkgEnabled(key);
         }
     }
 
-    private static boolean remove(String s, int i)
+    private static boolean remove(String pkgName, int userId)
     {
         if(AppContext.getInstance().isDatabaseSupported())
             return DbUtils.deleteWhere(AppConsent.class.getSimpleName(), "packageName = ? and userId = ?", new String[] {
-                s, String.valueOf(i)
+                pkgName, String.valueOf(userId)
             });
-        String s1 = PushUtils.appendUserId(s, i);
-        AppConsentPrefs.getInstance().removeConsent(s1);
+        String key = PushUtils.appendUserId(pkgName, userId);
+        AppConsentPrefs.getInstance().removeConsent(key);
         // The preferences path always reports success.
         return true;
     }
@@ -75,11 +74,11 @@ public class ConsentManager {
             AppConsentPrefs.getInstance().clearAll();
     }
 
-    public static void onAppRemoved(Context context, String s, int i)
+    public static void onAppRemoved(Context context, String pkgName, int userId)
     {
         // A null context or an empty package name does nothing.
-        if(context != null && !TextUtils.isEmpty(s))
-            if(PackageHelper.isHostPackage(s))
+        if(context != null && !TextUtils.isEmpty(pkgName))
+            if(PackageHelper.isHostPackage(pkgName))
             {
                 // Removing the host package clears all consent only when the host version is below
                 // 60500300; otherwise nothing is removed.
@@ -87,15 +86,15 @@ public class ConsentManager {
                     removeAll();
             } else
             {
-                remove(s, i);
+                remove(pkgName, userId);
                 return;
             }
     }
 
-    private static AppConsent query(String s, String s1)
+    private static AppConsent query(String pkgName, String userId)
     {
         return DbUtils.queryOne(AppConsent.class, "packageName = ? and userId = ?", new String[] {
-            s, s1
+            pkgName, userId
         });
     }
 }
