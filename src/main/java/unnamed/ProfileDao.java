@@ -29,7 +29,7 @@ public class ProfileDao {
         if(TextUtils.isEmpty(userId)) {
             return;
         } else {
-            DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Profile set state = '%s' where type = 1 and userId = '%s' and hmsOpenId = '%s'", new Object[]{"0", escape(userId), escape(openID)}));
+            DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Profile set state = '%s' where type = 1 and userId = '%s' and hmsOpenId = '%s'", "0", escape(userId), escape(openID)));
             return;
         }
     }
@@ -39,23 +39,23 @@ public class ProfileDao {
      * formatted as the text null.
      */
     public static void markLoggedOut(String userId) {
-        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Profile set state = '%s' where type = 1 and userId = '%s'", new Object[]{"-1", escape(userId)}));
+        DbUtils.updateBySql(String.format(Locale.ENGLISH, "update Profile set state = '%s' where type = 1 and userId = '%s'", "-1", escape(userId)));
     }
 
     public static void deleteProfile(String pkgName, String subjectId, String userId, String profileId) {
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\' and profileId = \'%s\'", new Object[]{escape(pkgName), escape(subjectId), escape(userId), escape(profileId)}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\' and profileId = \'%s\'", escape(pkgName), escape(subjectId), escape(userId), escape(profileId)));
     }
 
     public static void deleteTypeOneProfiles(String pkgName, String subjectId, String userId) {
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\' and type = 1", new Object[]{escape(pkgName), escape(subjectId), escape(userId)}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\' and type = 1", escape(pkgName), escape(subjectId), escape(userId)));
     }
 
     public static void deleteProfilesOfUser(String pkgName, String subjectId, String userId) {
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\'", new Object[]{escape(pkgName), escape(subjectId), escape(userId)}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\'", escape(pkgName), escape(subjectId), escape(userId)));
     }
 
     public static void deleteByPkgAndUser(String pkgName, String userId) {
-        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and userId = \'%s\'", new Object[]{escape(pkgName), escape(userId)}));
+        DbUtils.execSql(String.format(Locale.ENGLISH, "DELETE FROM Profile where pkgName = \'%s\' and userId = \'%s\'", escape(pkgName), escape(userId)));
     }
 
     public static void insertProfile(Profile profile) {
@@ -74,14 +74,14 @@ public class ProfileDao {
     }
 
     public static List<Profile> queryProfiles(String pkgName, String userId, String subjectId, String profileId) {
-        return DbUtils.queryBySql(Profile.class, String.format(Locale.ENGLISH, "select * from Profile where pkgName = \'%s\' and userId = \'%s\' and subjectId = \'%s\' and profileId = \'%s\'", new Object[]{escape(pkgName), escape(userId), escape(subjectId), escape(profileId)}));
+        return DbUtils.queryBySql(Profile.class, String.format(Locale.ENGLISH, "select * from Profile where pkgName = \'%s\' and userId = \'%s\' and subjectId = \'%s\' and profileId = \'%s\'", escape(pkgName), escape(userId), escape(subjectId), escape(profileId)));
     }
 
     /**
      * type is compared as quoted text, so callers pass String.valueOf(type).
      */
     public static List<Profile> queryProfilesByType(String type, String pkgName, String subjectId, String userId) {
-        return DbUtils.queryBySql(Profile.class, String.format(Locale.ENGLISH, "select * from Profile where type = \'%s\' and pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\'", new Object[]{escape(type), escape(pkgName), escape(subjectId), escape(userId)}));
+        return DbUtils.queryBySql(Profile.class, String.format(Locale.ENGLISH, "select * from Profile where type = \'%s\' and pkgName = \'%s\' and subjectId = \'%s\' and userId = \'%s\'", escape(type), escape(pkgName), escape(subjectId), escape(userId)));
     }
 
     // Doubles single quotes so a value can be embedded in a quoted SQL literal.
