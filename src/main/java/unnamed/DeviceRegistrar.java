@@ -38,7 +38,7 @@ public class DeviceRegistrar {
 					.append(disconnectReason).append(" feature:")
 					.append(feature);
 			PushLogger.info(logBuilder.toString());
-			byte extFlag = (byte) (int) HeartbeatManager.getInstance()
+			byte extFlag = (byte) HeartbeatManager.getInstance()
 					.getExtFlag();
 			HandshakeMsg msg = new HandshakeMsg(deviceId, (byte) 3,
 					(byte) NetworkStateMonitor.getInstance().getNetType(),

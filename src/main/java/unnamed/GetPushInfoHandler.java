@@ -8,7 +8,6 @@ import com.huawei.android.pushagent.core.support.entity.PushInfoReq;
 import com.huawei.android.pushagent.core.support.entity.PushInfoResp;
 import com.huawei.android.pushagent.database.dao.PushEvents;
 import com.huawei.android.pushagent.datatype.http.server.TrsReq;
-import com.huawei.android.pushagent.datatype.http.server.TrsRsp;
 
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +108,7 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
         // example, 500 rows with a maximum of 100 gives 100. The value never exceeds the int
         // maximum, so the cast cannot overflow.
         List<PushEvents> events = DbUtils.queryPage(PushEvents.class, "timeStamp", " DESC",
-            ((int) (totalNum >= ((long) eventNum) ? ((long) eventNum) : totalNum)));
+            (int) (totalNum >= eventNum ? eventNum : totalNum));
         if (events != null && events.size() > 0) {
             for (PushEvents p : events) {
                 // Each entry has the form "timestamp#event".
@@ -148,11 +147,11 @@ public class GetPushInfoHandler extends BaseRequestHandler<PushInfoReq> {
             PushConfig.getInstance().getTrsUrl(), 0);
         // The result is read straight from execute(), so the check finishes before the response is
         // sent.
-        return ((TrsRsp) new TrsRequest(trsReq).execute()).getResult();
+        return new TrsRequest(trsReq).execute().getResult();
     }
 
     @Override
-    protected void onRequest(com.huawei.android.pushagent.core.support.entity.PushInfoReq req) {
+    protected void onRequest(PushInfoReq req) {
         // A null request is only logged and gets no response.
         if (req == null) {
             PushLogger.errorMessage("GetPushInfoRequest entity is null");

@@ -10,7 +10,7 @@ public class RegisterResultHandler extends BaseHandler {
         ResultMsg loginMsg = (ResultMsg) msg;
         boolean pass = loginMsg.getResult() == 0;
         if (!pass) {
-            PushLogger.error("device register failed: " + (int) loginMsg.getResult());
+            PushLogger.error("device register failed: " + loginMsg.getResult());
             StatisticsReporter.reportEvent(56);
             NetRecord.add(56, (byte) 4);
             ConnectManager.getInstance().resetWithCode(268);

@@ -239,7 +239,7 @@ public abstract class SenderInfoDao {
      */
     public static SenderInfo querySenderInfo(String packageName, int userId, String subjectId) {
         // subjectId is normalized before binding, as in the other lookups.
-        return (SenderInfo) DbUtils.queryOne(
+        return DbUtils.queryOne(
                 SenderInfo.class,
                 "packageName = ? and userId = ? and subjectId = ?",
                 new String[] {packageName, String.valueOf(userId), StringUtils.nullToEmpty(subjectId)}
@@ -255,7 +255,7 @@ public abstract class SenderInfoDao {
      * @return SenderInfoBackup object if found, null otherwise
      */
     public static SenderInfoBackup querySenderInfoBackup(String packageName, int userId, String subjectId) {
-        return (SenderInfoBackup) DbUtils.queryOne(
+        return DbUtils.queryOne(
                 SenderInfoBackup.class,
                 "packageName = ? and userId = ? and subjectId = ?",
                 new String[] {packageName, String.valueOf(userId), StringUtils.nullToEmpty(subjectId)}
@@ -281,7 +281,7 @@ public abstract class SenderInfoDao {
         return DbUtils.countRecords(
                 SenderInfo.class.getSimpleName(),
                 "token is not null and token != ''",
-                (String[]) null
+                null
         );
     }
 

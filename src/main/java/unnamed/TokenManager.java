@@ -360,7 +360,7 @@ public abstract class TokenManager {
     public static List<String> getTokensByPackage(String packageName) {
         // In DB mode, every row of the package adds its token, whatever its value. Otherwise, keys
         // are matched by prefix.
-        List<String> list = new ArrayList();
+        List<String> list = new ArrayList<>();
         List<SenderInfo> selectList;
         int i;
         if (AppContext.getInstance().isDatabaseSupported()) {
@@ -369,7 +369,7 @@ public abstract class TokenManager {
                 return list;
             }
             for (i = 0; i < selectList.size(); i++) {
-                list.add(((SenderInfo) selectList.get(i)).getToken());
+                list.add(selectList.get(i).getToken());
             }
             return list;
         }
