@@ -29,13 +29,13 @@ public abstract class TokenUtils {
     /**
      * @param prefix "pkgName/userId"
      */
-    public static String buildSenderKey(String prefix, int userId, SenderInfo info) {
-        // Key is prefix/userId/subjectId/projectId/appId/fastAppFlag. Null parts become empty, so
-        // the slash count stays fixed. For example, prefix "com.a/0", user 10 and no appId give
+    public static String buildSenderKey(String prefix, int reason, SenderInfo info) {
+        // Key is prefix/reason/subjectId/projectId/appId/fastAppFlag. Null parts become empty, so
+        // the slash count stays fixed. For example, prefix "com.a/0", reason 10 and no appId give
         // "com.a/0/10/s/p//1".
         StringBuilder keyBuilder = new StringBuilder(256);
         keyBuilder.append(prefix)
-                .append("/").append(userId)
+                .append("/").append(reason)
                 .append("/").append(StringUtils.nullToEmpty(info.getSubjectId()))
                 .append("/").append(StringUtils.nullToEmpty(info.getProjectId()))
                 .append("/").append(StringUtils.nullToEmpty(info.getAppId()))
@@ -47,12 +47,12 @@ public abstract class TokenUtils {
      * Null strings become empty, so there are always four slashes. For example, (null, "p", "a",
      * "com.x", 0) gives "/p/a/com.x/0".
      */
-    public static String buildKey(String subjectId, String projectId, String appId, String packageName, int fastAppFlag) {
+    public static String buildKey(String aaid, String transactionId, String projectId, String appId, int fastAppFlag) {
         StringBuilder keyBuilder = new StringBuilder(256);
-        keyBuilder.append(StringUtils.nullToEmpty(subjectId))
+        keyBuilder.append(StringUtils.nullToEmpty(aaid))
+                .append("/").append(StringUtils.nullToEmpty(transactionId))
                 .append("/").append(StringUtils.nullToEmpty(projectId))
                 .append("/").append(StringUtils.nullToEmpty(appId))
-                .append("/").append(StringUtils.nullToEmpty(packageName))
                 .append("/").append(fastAppFlag);
         return keyBuilder.toString();
     }
@@ -63,7 +63,7 @@ public abstract class TokenUtils {
     /**
      * 保存senderInfo的token信息，并清空token
      */
-    public static boolean saveAndClearTokens(String prefix, List<SenderInfo> senderList, int userId) {
+    public static boolean saveAndClearTokens(String prefix, List<SenderInfo> senderList, int reason) {
         // A null list or an empty prefix saves nothing and returns false.
         if (senderList == null || TextUtils.isEmpty(prefix)) {
             return false;
@@ -74,7 +74,7 @@ public abstract class TokenUtils {
             if (TextUtils.isEmpty(r.getToken())) {
                 continue;
             }
-            String key = buildSenderKey(prefix, userId, r);
+            String key = buildSenderKey(prefix, reason, r);
             flag = true;
 
             // 保存token
@@ -94,9 +94,9 @@ public abstract class TokenUtils {
     /**
      * 保存senderInfo的token信息
      */
-    public static boolean saveTokens(List<SenderInfo> senderList, int userId) {
+    public static boolean saveTokens(List<SenderInfo> senderList, int reason) {
         // Unlike saveAndClearTokens, the prefix is built from each entry's own package and userId,
-        // and nothing is cleared. The userId argument is still appended after it.
+        // and nothing is cleared. The reason is still appended after it.
         if (senderList == null || senderList.isEmpty()) {
             return false;
         }
@@ -111,7 +111,7 @@ public abstract class TokenUtils {
             // Reset the shared builder so each prefix starts empty.
             sb.setLength(0);
             sb.append(r.getPackageName()).append("/").append(r.getUserId());
-            String key = buildSenderKey(sb.toString(), userId, r);
+            String key = buildSenderKey(sb.toString(), reason, r);
             // 保存token
             UnregisterInfoStore.getInstance().saveEncodedToken(r.getToken(), key);
         }
@@ -171,23 +171,23 @@ public abstract class TokenUtils {
     /**
      * 构造通用缓存key
      *
-     * @param pkgName   包名
-     * @param userId    用户id
-     * @param projectId 项目id
+     * @param pkgWithUserId 包名
+     * @param reason        删除原因
+     * @param subjectId     subject id
      */
-    public static String buildCacheKey(String pkgName, int userId, String projectId) {
-        // Tag name (the stored project id), appId and flag are looked up in AppConfigStore by
-        // package and project. The key order is pkg/userId/projectId/tagName/appId/flag, which
-        // differs from buildSenderKey.
-        // For example, "com.x/0/p1//a1/0" when there is no tag name.
-        String tagName = AppConfigStore.getInstance().getProjectId(pkgName, projectId);
-        String appId = AppConfigStore.getInstance().getAppId(pkgName, projectId);
-        int fastAppFlag = AppConfigStore.getInstance().getFastAppFlag(pkgName, projectId);
+    public static String buildCacheKey(String pkgWithUserId, int reason, String subjectId) {
+        // The project id, appId and flag are looked up in AppConfigStore by package and subject.
+        // The key order is pkg/reason/subjectId/projectId/appId/flag, which takes the fields from
+        // the store instead of a SenderInfo as buildSenderKey does.
+        // For example, "com.x/0/4/s1//a1/0" when there is no project id.
+        String projectId = AppConfigStore.getInstance().getProjectId(pkgWithUserId, subjectId);
+        String appId = AppConfigStore.getInstance().getAppId(pkgWithUserId, subjectId);
+        int fastAppFlag = AppConfigStore.getInstance().getFastAppFlag(pkgWithUserId, subjectId);
         StringBuilder sb = new StringBuilder(256);
-        // A null pkgName is written as the text "null".
-        sb.append(pkgName).append("/").append(userId);
+        // A null pkgWithUserId is written as the text "null".
+        sb.append(pkgWithUserId).append("/").append(reason);
+        sb.append("/").append(StringUtils.nullToEmpty(subjectId));
         sb.append("/").append(StringUtils.nullToEmpty(projectId));
-        sb.append("/").append(StringUtils.nullToEmpty(tagName));
         sb.append("/").append(StringUtils.nullToEmpty(appId));
         sb.append("/").append(fastAppFlag);
         return sb.toString();
