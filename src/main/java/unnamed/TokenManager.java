@@ -148,7 +148,7 @@ public abstract class TokenManager {
      * @param isFastApp whether it is a fast app
      * @param aaid the alliance application ID
      */
-    private static void deleteTokenRecord(String pkgWithUserId, String subjectId, String projectId, String appId, boolean isFastApp, String aaid) {
+    private static void saveSenderData(String pkgWithUserId, String subjectId, String projectId, String appId, boolean isFastApp, String aaid) {
         // Stores the caller's aaid and sender app data, so later checks compare against this
         // registration. Every false result of checkToken goes through it.
         AaidStore.getInstance().putAaid(pkgWithUserId, subjectId, aaid);
@@ -204,13 +204,13 @@ public abstract class TokenManager {
         // missing token sign.
         String tokenFromSp = TokenSpStore.getInstance().getToken(pkgWithUserId, subjectId);
         if (TextUtils.isEmpty(tokenFromSp)) {
-            deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
+            saveSenderData(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
             return false;
         }
         String appIdFromSp = AppConfigStore.getInstance().getAppId(pkgWithUserId, subjectId);
         // An empty appId skips this check; the stored value is normalized before comparing.
         if (!TextUtils.isEmpty(appId) && !appId.equals(StringUtils.nullToEmpty(appIdFromSp))) {
-            deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
+            saveSenderData(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
             deleteTokenFromAll(tokenFromSp, pkgWithUserId, 7, subjectId);
             return false;
         } else if (TextUtils.isEmpty(aaid)) {
@@ -220,11 +220,11 @@ public abstract class TokenManager {
             String aaidFromSp = AaidStore.getInstance().getAaidFor(pkgWithUserId, subjectId);
             String profileRoot;
             if (TextUtils.isEmpty(aaidFromSp)) {
-                deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
+                saveSenderData(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
                 deleteTokenFromAll(tokenFromSp, pkgWithUserId, 2, subjectId);
                 return false;
             } else if (!aaidFromSp.equals(aaid)) {
-                deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
+                saveSenderData(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
                 deleteTokenFromAll(tokenFromSp, pkgWithUserId, 2, subjectId);
                 // Without a subject id, every profile under "package/user/" is removed and
                 // processPackageChange runs with "41". Otherwise only "package/user/subjectId/" is
@@ -239,7 +239,7 @@ public abstract class TokenManager {
                 }
                 return false;
             } else if (TextUtils.isEmpty(TokenSignStore.getInstance().getTokenSign(pkgWithUserId, subjectId))) {
-                deleteTokenRecord(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
+                saveSenderData(pkgWithUserId, subjectId, projectId, appId, isFastApp, aaid);
                 deleteTokenFromAll(tokenFromSp, pkgWithUserId, 3, subjectId);
                 return false;
             } else {
