@@ -17,7 +17,7 @@ public class SubscribeHttpRequest {
     /**
      * Returns the server's PushSubscribeResp, or null when the HTTP request failed.
      */
-    public Object execute() {
+    public PushSubscribeResp execute() {
         String path = "Sub".equals(this.operation) ? "/rest/appdata/v1/topic/subscribe"
             : "/rest/appdata/v1/topic/unsubscribe";
         return RequestExecutor.postJson("topicUrl", path, this.request, PushSubscribeResp.class);

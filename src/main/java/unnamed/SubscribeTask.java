@@ -42,7 +42,7 @@ class SubscribeTask implements Runnable {
             long l1;
             PushSubscribeResp pushsubscriberesp;
             SubscribeHttpRequest subscribehttprequest = new SubscribeHttpRequest(SubscribeHelper.buildRequest(s, s1, request), request.getOperation());
-            pushsubscriberesp = (PushSubscribeResp)subscribehttprequest.execute();
+            pushsubscriberesp = subscribehttprequest.execute();
             l1 = System.currentTimeMillis() - l;
             // A null response means the HTTP call itself failed and is answered with 800200004.
             if(pushsubscriberesp == null)

@@ -13,7 +13,7 @@ public class TokenCancelRequestSender {
     /**
      * The server's CancelResponse, or null when the request failed.
      */
-    public Object execute() {
+    public CancelResponse execute() {
         return TokenSyncHelper.post("/rest/hwpush/v1/cancel", request, CancelResponse.class);
     }
 }

@@ -38,8 +38,8 @@ class TokenDeleteTask implements Runnable {
 
         List<CancelPushApp> list = processor.buildTokenDeleteList(tokenSet, senderList);
         TokenCancelReq tokenCancelReq = new TokenCancelReq(appContext, list);
-        TokenCancelRequestSender tokenCancerSender = new TokenCancelRequestSender(tokenCancelReq);
-        CancelResponse tokenDelRsp = (CancelResponse)tokenCancerSender.execute();
+        TokenCancelRequestSender tokenCancelSender = new TokenCancelRequestSender(tokenCancelReq);
+        CancelResponse tokenDelRsp = tokenCancelSender.execute();
         // A null response counts as failure. Only a non-null one triggers the task query.
         if (tokenDelRsp == null) {
             PushLogger.forceWarnMessage("tokenDelRsp is null, delete token fail");

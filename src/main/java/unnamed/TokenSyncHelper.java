@@ -67,7 +67,7 @@ public abstract class TokenSyncHelper {
             apps.add(app);
             entries.put(token, entry.getKey());
         }
-        CancelResponse response = (CancelResponse) new TokenCancelRequestSender(new TokenCancelReq(context, apps)).execute();
+        CancelResponse response = new TokenCancelRequestSender(new TokenCancelReq(context, apps)).execute();
         if (response == null || response.getTokens() == null) {
             PushLogger.forceWarnMessage("token cancel failed, " + apps.size() + " cancels kept for the next sync");
             return;
