@@ -2,6 +2,8 @@ package unnamed;
 
 import android.content.Context;
 
+import com.huawei.android.pushagent.database.dao.SenderInfo;
+
 import java.util.List;
 import java.util.Set;
 
@@ -14,15 +16,15 @@ class TokenDeleteTask implements Runnable {
      * Holds the String keys or SenderInfo rows from TokenRecoveryProcessor. Only one of the two is
      * non-null.
      */
-    final Set tokenSet;
-    final List senderList;
+    final Set<String> tokenSet;
+    final List<SenderInfo> senderList;
     final Context appContext;
     final TokenRecoveryProcessor processor;
 
-    TokenDeleteTask(TokenRecoveryProcessor processor, Set set, List list, Context context) {
+    TokenDeleteTask(TokenRecoveryProcessor processor, Set<String> tokenSet, List<SenderInfo> senderList, Context context) {
         this.processor = processor;
-        this.tokenSet = set;
-        this.senderList = list;
+        this.tokenSet = tokenSet;
+        this.senderList = senderList;
         this.appContext = context;
     }
 
