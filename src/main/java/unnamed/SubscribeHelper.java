@@ -10,8 +10,8 @@ public class SubscribeHelper {
      * Maps the server result to a client code; 0 stays 0, and any value not listed, including 5, 6
      * and negatives, becomes 800000004.
      */
-    static int toRetCode(int i) {
-        switch(i) {
+    static int toRetCode(int serverRet) {
+        switch(serverRet) {
 
             case 0:
                 return 0;
@@ -35,39 +35,39 @@ public class SubscribeHelper {
         return 800000004;
     }
 
-    static PushSubscribeReq buildRequest(String s, String s1, SubscribeReq subscribereq)
+    static PushSubscribeReq buildRequest(String token, String tokenSign, SubscribeReq req)
     {
-        PushSubscribeReq pushsubscribereq = new PushSubscribeReq();
+        PushSubscribeReq request = new PushSubscribeReq();
         // Fast apps are scoped by subject id instead of package name.
-        if(subscribereq.isFastApp())
-            pushsubscribereq.getTopicScope().setPkgName(subscribereq.getSubjectId());
+        if(req.isFastApp())
+            request.getTopicScope().setPkgName(req.getSubjectId());
         else
-            pushsubscribereq.getTopicScope().setPkgName(subscribereq.getPackageName());
-        pushsubscribereq.getTopicScope().setAppId(subscribereq.getAppId());
-        pushsubscribereq.getTopicScope().setProjectId(subscribereq.getProjectId());
-        pushsubscribereq.setTopic(subscribereq.getTopic());
-        pushsubscribereq.setToken(s);
-        pushsubscribereq.getTopicSign().setTokenSign(s1);
-        return pushsubscribereq;
+            request.getTopicScope().setPkgName(req.getPackageName());
+        request.getTopicScope().setAppId(req.getAppId());
+        request.getTopicScope().setProjectId(req.getProjectId());
+        request.setTopic(req.getTopic());
+        request.setToken(token);
+        request.getTopicSign().setTokenSign(tokenSign);
+        return request;
     }
 
-    public static void subscribe(SubscribeReq subscribereq, Responder responder, String s)
+    public static void subscribe(SubscribeReq req, Responder responder, String transactionId)
     {
-        AsyncSeqThread.post(new SubscribeTask(subscribereq, s, responder));
+        AsyncSeqThread.post(new SubscribeTask(req, transactionId, responder));
     }
 
-    static void report(String s, String s1, String s2, int i, long l)
+    static void report(String transactionId, String packageName, String operation, int result, long costTime)
     {
         if(PushLogger.isDebugEnabled())
         {
-            PushLogger.forceDebug((new StringBuilder()).append("report subscribe start.transactionId=").append(s).append(",packageName=").append(s1).append(",operation=").append(s2).toString());
+            PushLogger.forceDebug((new StringBuilder()).append("report subscribe start.transactionId=").append(transactionId).append(",packageName=").append(packageName).append(",operation=").append(operation).toString());
         }
-        StatisticsReporter.reportEvent(toOperationCode(s2), StatisticsReporter.buildEventInfo(s, s1, i, l));
+        StatisticsReporter.reportEvent(toOperationCode(operation), StatisticsReporter.buildEventInfo(transactionId, packageName, result, costTime));
     }
 
-    static int toOperationCode(String s)
+    static int toOperationCode(String operation)
     {
         // "Sub" gives 110; anything else, including null, gives 111.
-        return !TextUtils.equals(s, "Sub") ? 111 : 110;
+        return !TextUtils.equals(operation, "Sub") ? 111 : 110;
     }
 }

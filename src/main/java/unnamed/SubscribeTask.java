@@ -11,10 +11,10 @@ class SubscribeTask implements Runnable {
     final String transactionId;
     final Responder responder;
 
-    SubscribeTask(SubscribeReq subscribereq, String s, Responder responder)
+    SubscribeTask(SubscribeReq req, String transactionId, Responder responder)
     {
-        request = subscribereq;
-        transactionId = s;
+        request = req;
+        this.transactionId = transactionId;
         this.responder = responder;
     }
 
@@ -22,45 +22,45 @@ class SubscribeTask implements Runnable {
     public void run()
     {
         // The measured time includes the token lookup as well as the HTTP call.
-        long l = System.currentTimeMillis();
-        BaseResp baseresp = new BaseResp();
-        Pair pair = TokenManager.getTokenAndSign(request.getPackageName(), request.getUserId(), request.getSubjectId());
-        String s = (String)pair.first;
-        String s1 = (String)pair.second;
+        long startTime = System.currentTimeMillis();
+        BaseResp resp = new BaseResp();
+        Pair<String, String> pair = TokenManager.getTokenAndSign(request.getPackageName(), request.getUserId(), request.getSubjectId());
+        String token = pair.first;
+        String tokenSign = pair.second;
         // A missing token or sign fails before any HTTP call and is reported with a zero duration.
-        if(TextUtils.isEmpty(s))
+        if(TextUtils.isEmpty(token))
         {
-            baseresp.setRetCode(800000000);
+            resp.setRetCode(800000000);
             StatisticsReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000000, 0L);
         } else
-        if(TextUtils.isEmpty(s1))
+        if(TextUtils.isEmpty(tokenSign))
         {
-            baseresp.setRetCode(800000001);
+            resp.setRetCode(800000001);
             StatisticsReporter.reportResult(request.getPackageName(), SubscribeHelper.toOperationCode(request.getOperation()), 800000001, 0L);
         } else
         {
-            long l1;
-            PushSubscribeResp pushsubscriberesp;
-            SubscribeHttpRequest subscribehttprequest = new SubscribeHttpRequest(SubscribeHelper.buildRequest(s, s1, request), request.getOperation());
-            pushsubscriberesp = subscribehttprequest.execute();
-            l1 = System.currentTimeMillis() - l;
+            long costTime;
+            PushSubscribeResp subscribeResp;
+            SubscribeHttpRequest httpRequest = new SubscribeHttpRequest(SubscribeHelper.buildRequest(token, tokenSign, request), request.getOperation());
+            subscribeResp = httpRequest.execute();
+            costTime = System.currentTimeMillis() - startTime;
             // A null response means the HTTP call itself failed and is answered with 800200004.
-            if(pushsubscriberesp == null)
+            if(subscribeResp == null)
             {
                 PushLogger.error("fail to subscribe topic, http level failed");
-                baseresp.setRetCode(800200004);
-                SubscribeHelper.report(transactionId, request.getPackageName(), request.getOperation(), 800200004, l1);
+                resp.setRetCode(800200004);
+                SubscribeHelper.report(transactionId, request.getPackageName(), request.getOperation(), 800200004, costTime);
             } else
             {
-                baseresp.setRetCode(SubscribeHelper.toRetCode(pushsubscriberesp.getRet()));
+                resp.setRetCode(SubscribeHelper.toRetCode(subscribeResp.getRet()));
                 // The report carries the raw server result, while the responder gets the mapped
                 // code.
-                SubscribeHelper.report(transactionId, request.getPackageName(), request.getOperation(), pushsubscriberesp.getRet(), l1);
+                SubscribeHelper.report(transactionId, request.getPackageName(), request.getOperation(), subscribeResp.getRet(), costTime);
             }
         }
-        PushLogger.info((new StringBuilder()).append("Subscribe result:").append(baseresp).toString());
+        PushLogger.info((new StringBuilder()).append("Subscribe result:").append(resp).toString());
         // Every path reaches this line, so the responder is called exactly once per run.
-        responder.respond(baseresp);
+        responder.respond(resp);
         GcScheduler.gcNow();
     }
 }
