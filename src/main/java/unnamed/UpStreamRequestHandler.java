@@ -41,7 +41,7 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
         try {
             // Flag 0 is Base64.DEFAULT, which wraps lines, and the 1024 limit applies to this
             // encoded text. For example, 750 UTF-8 bytes give 1000 characters plus 14 line breaks.
-            return Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), 0);
+            return Base64.encodeToString(data.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
         } catch (Exception ignore) {
             PushLogger.error("UpStreamRequest get data failed.");
             return null;
@@ -68,17 +68,17 @@ public class UpStreamRequestHandler extends BaseRequestHandler<UpStreamReq> {
         String transactionId = this.requestInfo.getTransactionId();
         this.ensureUserId(entity);
         // Token and sign are looked up per package and user, so ensureUserId must run first.
-        Pair ts =
+        Pair<String, String> tokenAndSign =
             TokenManager
                 .getTokenAndSign(packageName, entity.getUserId(), null);
-        String token = (String) ts.first;
+        String token = tokenAndSign.first;
         if (TextUtils.isEmpty(token)) {
             PushLogger.forceWarnMessage("UpStreamRequest token is null");
             this.replyWithCode(800000000);
             UpStreamResponses
                 .sendErrorResponse(entity, transactionId, 800000000);
         } else {
-            String sign = (String) ts.second;
+            String sign = tokenAndSign.second;
             if (TextUtils.isEmpty(sign)) {
                 PushLogger.forceWarnMessage("UpStreamRequest token sign is null");
                 this.replyWithCode(800000001);
