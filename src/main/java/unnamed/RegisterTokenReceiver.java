@@ -33,7 +33,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 		try {
 			Intent intent = new Intent("com.huawei.android.push.intent.REGISTRATION");
 			if (PackageHelper.isHiDiskPackage(pkgName)) {
-				intent.addFlags(268435456);
+				intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 			} else {
 				intent.addFlags(AdapterFactory.getAdapter().getIncludeBackgroundFlag());
 			}
@@ -44,7 +44,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 							PushConfig.getInstance().getBelongId())
 					.putExtra("transaction_id", transactionId)
 					.putExtra("subjectId", subjectId)
-					.putExtra("error", 0).addFlags(32);
+					.putExtra("error", 0).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			PushLogger.forceDebug("broadcast token to the app..");
 			PushUtils.sendBroadcastToUser(PushService.getAppContext(), intent,
 					userId);
