@@ -15,12 +15,12 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 	 * If a pending unregister entry exists for this package and subject, its stored key is
 	 * decrypted and the entry is removed. An empty lookup does nothing.
 	 */
-	private void refreshStoredToken(String subjectId, String pkgInfo) {
+	private void removeUnregisterInfo(String subjectId, String pkgInfo) {
 		String encryptedToken = UnregisterInfoStore.getInstance().findTokenKey(
 				pkgInfo, subjectId);
 		if (!TextUtils.isEmpty(encryptedToken)) {
-			String tokenKey = StringCipher.decryptText(encryptedToken);
-			UnregisterInfoStore.getInstance().removeToken(tokenKey);
+			String token = StringCipher.decryptText(encryptedToken);
+			UnregisterInfoStore.getInstance().removeToken(token);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 			// token is keyed by package and user alone.
 			String subId = isMultiSender ? subjectId : null;
 			String pkgInfo = PushUtils.appendUserIdText(pkgName, formattedUserId);
-			refreshStoredToken(subId, pkgInfo);
+			removeUnregisterInfo(subId, pkgInfo);
 			// The connection is checked even when the token is then served from cache.
 			ConnectManager.getInstance().checkConnection(context, pkgName, false);
 			if (tryRegisterFromCache(intent, pkgInfo, userId, subId)) {
