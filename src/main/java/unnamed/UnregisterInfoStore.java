@@ -35,13 +35,13 @@ public class UnregisterInfoStore extends PushPreferences {
     }
 
     /*
-     * Finds the stored key whose value matches the given package and app key.
+     * Finds the stored key whose value matches the given package and subject.
      */
-    public String findTokenKey( String pkgName, String appKey) {
+    public String findTokenKey( String pkgName, String subjectId) {
         if (TextUtils.isEmpty(pkgName)) {
             return null;
         }
-        String inputKey = TokenUtils.joinPath(pkgName, appKey);
+        String inputKey = TokenUtils.joinPath(pkgName, subjectId);
         Map<String, ?> map = getAll();
         Set<? extends Map.Entry<String, ?>> entries = map.entrySet();
         for (Map.Entry<String, ?> entry : entries) {
@@ -73,11 +73,11 @@ public class UnregisterInfoStore extends PushPreferences {
     /*
      * saves the token info with its key encrypted
      */
-    public boolean saveEncodedToken(String token1, String token2) {
+    public boolean saveEncodedToken(String token, String tokenKey) {
         // Keys are stored encrypted, which is why removeToken decrypts each stored key to match
         // it.
-        String encodedToken = StringCipher.encryptText(token1);
-        return saveToken(encodedToken, token2);
+        String encodedToken = StringCipher.encryptText(token);
+        return saveToken(encodedToken, tokenKey);
     }
     /*
      * remove token info
