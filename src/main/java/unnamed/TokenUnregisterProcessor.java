@@ -29,22 +29,22 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         return null;
     }
 
-    private boolean unregisterToken(Intent msg, String token, String userPkgKey) {
+    private boolean unregisterToken(Intent intent, String token, String userPkgKey) {
         boolean isDbSupported = AppContext.getInstance().isDatabaseSupported();
         if (isDbSupported) {
-            return unregisterFromDb(msg, token, userPkgKey);
+            return unregisterFromDb(intent, token, userPkgKey);
         }
-        return unregisterFromSp(msg, token, userPkgKey);
+        return unregisterFromSp(intent, token, userPkgKey);
     }
 
     /**
      * Same selection rule as findTokenBySubject, applied to backup rows.
      */
-    private String findBackupToken(List<SenderInfoBackup> backupList, int delteType) {
+    private String findBackupToken(List<SenderInfoBackup> backupList, int deleteType) {
         if (backupList == null || backupList.isEmpty()) {
             return null;
         }
-        if (delteType == 0) {
+        if (deleteType == 0) {
             return backupList.get(0).getToken();
         }
         for (SenderInfoBackup senderBackup : backupList) {
@@ -56,8 +56,8 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         return null;
     }
 
-    private boolean unregisterFromSp(Intent msg, String token, String userPkgKey) {
-        String subjectId = msg.getStringExtra("subjectId");
+    private boolean unregisterFromSp(Intent intent, String token, String userPkgKey) {
+        String subjectId = intent.getStringExtra("subjectId");
         String spToken = TokenSpStore.getInstance().getToken(userPkgKey, subjectId);
         String backToken = BackupTokenSpStore.getInstance().getToken(userPkgKey, subjectId);
         // Unregistration goes ahead if the token matches either the current or the backup token.
@@ -67,21 +67,21 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
         }
         // "delete_type" and "deleteType" are separate extras. "deleteType" equal to 1 removes
         // every token of the package, and "delete_type" is passed on as-is.
-        int deleteType = msg.getIntExtra("delete_type", 0);
-        int removeType = msg.getIntExtra("deleteType", 0);
+        int deleteType = intent.getIntExtra("delete_type", 0);
+        int removeType = intent.getIntExtra("deleteType", 0);
         if (removeType == 1) {
             return TokenManager.deleteTokensByPackage(userPkgKey, deleteType);
         }
         return TokenManager.deleteTokenByKey(userPkgKey, subjectId, deleteType);
     }
 
-    private boolean unregisterFromDb(Intent msg, String token, String userPkgKey) {
+    private boolean unregisterFromDb(Intent intent, String token, String userPkgKey) {
         String pkg = PushUtils.getPackagePart(userPkgKey);
         int userId = PushUtils.getUserIdPart(userPkgKey);
-        String subjectId = msg.getStringExtra("subjectId");
+        String subjectId = intent.getStringExtra("subjectId");
         // Here "deleteType" drives both the query and the token selection, while "delete_type"
         // later becomes the copy type.
-        int deleteType = msg.getIntExtra("deleteType", 0);
+        int deleteType = intent.getIntExtra("deleteType", 0);
         List<SenderInfo> senderList = SenderInfoDao.querySenderInfoList(pkg, userId, subjectId, deleteType);
         List<SenderInfoBackup> backupList =
                 SenderInfoDao.querySenderInfoBackupList(pkg, userId, subjectId, deleteType);
@@ -91,7 +91,7 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
             PushLogger.info("token is not exist or not match from db, don't need to unreg");
             return false;
         }
-        int copyType = msg.getIntExtra("delete_type", 0);
+        int copyType = intent.getIntExtra("delete_type", 0);
         // Sender rows are deleted only after their tokens are backed up. If the backup fails they
         // stay.
         boolean backSuccess = TokenUtils.saveAndClearTokens(userPkgKey, senderList, copyType);
@@ -108,14 +108,14 @@ public class TokenUnregisterProcessor extends PushActionProcessor {
             PushLogger.forceWarnMessage("package name is null, cannot deregister");
             return;
         }
-        String orginToken = intent.getStringExtra("device_token");
-        if (TextUtils.isEmpty(orginToken)) {
+        String originToken = intent.getStringExtra("device_token");
+        if (TextUtils.isEmpty(originToken)) {
             PushLogger.forceWarnMessage("origin token is null, cannot deregister");
             return;
         }
         // An encrypted token that decrypts to empty stops the unregistration.
         boolean isTokenEncrypted = intent.getBooleanExtra("isTokenEncrypt", false);
-        String token = orginToken;
+        String token = originToken;
         if (isTokenEncrypted) {
             token = CipherUtils.decrypt(token, KeyProvider.getKey());
             if (TextUtils.isEmpty(token)) {
