@@ -7,10 +7,10 @@ public class RegisterResultHandler extends BaseHandler {
      * A nonzero result resets the connection and returns false.
      */
     public static boolean checkRegisterResult(BaseMsg msg) {
-        ResultMsg loginMsg = (ResultMsg) msg;
-        boolean pass = loginMsg.getResult() == 0;
+        ResultMsg resultMsg = (ResultMsg) msg;
+        boolean pass = resultMsg.getResult() == 0;
         if (!pass) {
-            PushLogger.error("device register failed: " + loginMsg.getResult());
+            PushLogger.error("device register failed: " + resultMsg.getResult());
             StatisticsReporter.reportEvent(56);
             NetRecord.add(56, (byte) 4);
             ConnectManager.getInstance().resetWithCode(268);
@@ -23,13 +23,13 @@ public class RegisterResultHandler extends BaseHandler {
     @Override
     public void handle(Context ctx, BaseMsg msg) {
         StatisticsReporter.reportEvent(74);
-        AppContext switchManager = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         // Pending count is folded into saved count and then zeroed. For example, saved 3 and
         // pending 2 become saved 5 and pending 0.
-        int pendingCount = switchManager.getPendingCount();
-        int savedCount = switchManager.getSavedCount();
-        switchManager.setSavedCount(savedCount + pendingCount);
-        switchManager.setPendingCount(0);
+        int pendingCount = appContext.getPendingCount();
+        int savedCount = appContext.getSavedCount();
+        appContext.setSavedCount(savedCount + pendingCount);
+        appContext.setPendingCount(0);
         NetRecord.reset();
 
         // Register state is cleared before the heartbeat starts.

@@ -171,10 +171,10 @@ public class RequestExecutor {
      * @return 响应报文内容
      */
     public String request(String reqBody, Map<String, String> header) {
-        AppContext switchManager = AppContext.getInstance();
+        AppContext appContext = AppContext.getInstance();
         long currentTime = System.currentTimeMillis();
-        int dnsFlag = switchManager.getDnsFailCount();
-        long dnsFlagTime = switchManager.getDnsFailTime();
+        int dnsFailCount = appContext.getDnsFailCount();
+        long dnsFailTime = appContext.getDnsFailTime();
         long intervalTime = PushConfig.getInstance().getDnsRetryHours() * 3600000L;
 
         String result = null;
@@ -183,11 +183,11 @@ public class RequestExecutor {
         // Local DNS is tried while there are fewer than 3 recorded failures, or once the retry
         // window has passed since the last failure. For example, 2 retry hours gives a window of
         // 7,200,000 ms.
-        if (dnsFlag < 3 || dnsFlagTime + intervalTime <= currentTime) {
-            if (dnsFlag >= 3) {
+        if (dnsFailCount < 3 || dnsFailTime + intervalTime <= currentTime) {
+            if (dnsFailCount >= 3) {
                 // Resetting gives the counter three more attempts after the window reopens,
                 // instead of continuing from 3.
-                dnsFlag = 0;
+                dnsFailCount = 0;
             }
             PushLogger.forceInfoMessage("start to request by local dns");
             start = System.currentTimeMillis();
@@ -197,13 +197,13 @@ public class RequestExecutor {
             // An empty body counts as a failure, the same as null.
             if (!TextUtils.isEmpty(result)) {
                 PushLogger.forceInfoMessage("local dns request succeeded");
-                switchManager.resetDnsFail();
+                appContext.resetDnsFail();
                 return result;
             } else {
                 PushLogger.errorMessage("local dns request failed");
-                switchManager.setDnsFailCount(++dnsFlag);
+                appContext.setDnsFailCount(++dnsFailCount);
                 // The failure time recorded is the request start time, not its end.
-                switchManager.setDnsFailTime(currentTime);
+                appContext.setDnsFailTime(currentTime);
             }
         }
         // Topic subscribe and unsubscribe calls that spent over 10 s on local DNS return without a
