@@ -111,12 +111,12 @@ public abstract class UpStreamResponses {
     }
 
     /**
-     * The sub-command byte selects batch or single. Any exception from the connection is logged
-     * and turned into false.
+     * The sub-command byte selects the default group (-16) or another group (-14). Any exception
+     * from the connection is logged and turned into false.
      */
-    public static boolean sendCompressedXmppMessage(JSONObject request, boolean isBatch) {
+    public static boolean sendCompressedXmppMessage(JSONObject request, boolean isDefaultGroup) {
         UpLinkMsg msg = new UpLinkMsg((byte) 66);
-        msg.setSubCmdId((byte) (isBatch ? -16 : -14));
+        msg.setSubCmdId((byte) (isDefaultGroup ? -16 : -14));
         msg.setPayload(request);
         msg.setCompress(true);
         msg.setSendMode(1);
