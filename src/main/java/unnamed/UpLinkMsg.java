@@ -7,8 +7,8 @@ public class UpLinkMsg extends BufferedCommand {
     private JSONObject payload;
     private int sendMode = 0;
 
-    public UpLinkMsg(byte b) {
-        super(b);
+    public UpLinkMsg(byte cmdId) {
+        super(cmdId);
     }
 
     @Override
@@ -33,8 +33,8 @@ public class UpLinkMsg extends BufferedCommand {
         System.arraycopy(bytes, 0, packetBuffer.getBuffer(), packetBuffer.skip(bytes.length), bytes.length);
     }
 
-    public void setPayload(JSONObject jSONObject) {
-        this.payload = jSONObject;
+    public void setPayload(JSONObject payload) {
+        this.payload = payload;
     }
 
     public JSONObject getPayload() {
@@ -45,15 +45,15 @@ public class UpLinkMsg extends BufferedCommand {
         return this.compress;
     }
 
-    public void setCompress(boolean z) {
-        this.compress = z;
+    public void setCompress(boolean compress) {
+        this.compress = compress;
     }
 
     public int getSendMode() {
         return this.sendMode;
     }
 
-    public void setSendMode(int i) {
-        this.sendMode = i;
+    public void setSendMode(int sendMode) {
+        this.sendMode = sendMode;
     }
 }
