@@ -13,7 +13,7 @@ import com.huawei.android.pushagent.database.dao.SenderInfo;
  * push server.
  */
 public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
-    private void requestToken(Context ac, TokenReq entity, String k) {
+    private void requestToken(Context ac, TokenReq entity, String key) {
         PushLogger.forceInfoMessage("begin to get token from pushSrv");
         // Without OOBE completion or agreement the request is refused with 800000003 and reported,
         // and no token is requested.
@@ -26,11 +26,11 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
                 PushLogger.info("hidisk register token, query TRS immediately");
                 RegionQueryHelper.getInstance().query(entity.getPackageName(), 1);
             }
-            this.markNewTokenEvent(k, entity.getSubjectId());
-            TokenCacheStore.getInstance().saveToken(k, entity.getSubjectId(), TokenUtils
+            this.markNewTokenEvent(key, entity.getSubjectId());
+            TokenCacheStore.getInstance().saveToken(key, entity.getSubjectId(), TokenUtils
                 .buildKey(entity.getAaid(), this.requestInfo.getTransactionId(),
                     entity.getProjectId(), entity.getAppId(), TokenUtils.boolToInt(entity.isFastApp())));
-            TokenSyncHelper.sync(ac, k, entity.getSubjectId(),
+            TokenSyncHelper.sync(ac, key, entity.getSubjectId(),
                 this.responder);
         }
     }
@@ -51,11 +51,11 @@ public class GetTokenHandler extends BaseRequestHandler<TokenReq> {
             this.registeredFromDb(entity, key) : this.registeredFromSp(entity, key);
     }
 
-    private void markNewTokenEvent(String k, String subjectId) {
+    private void markNewTokenEvent(String key, String subjectId) {
         // The force-connect lock is set only when disconnected and no token is cached for this key
         // and subject.
         if ((!ConnectManager.getPushConnection().isConnected()) && TextUtils.isEmpty(TokenCacheStore
-            .getInstance().getCachedToken(k, subjectId))) {
+            .getInstance().getCachedToken(key, subjectId))) {
             ConnectManager.getPushConnection().setForceSkip(true);
             PushLogger.forceInfoMessage(
                 "It is a new get token event, set force connect skip control.");
