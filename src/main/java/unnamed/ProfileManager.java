@@ -26,8 +26,7 @@ public class ProfileManager {
         String subjectId = req.getSubjectId();
         String profileId = req.getProfileId();
         String userId = req.getUserId();
-        boolean b = isParamMissing(pkgName, profileId, userId);
-        if (b) {
+        if (isParamMissing(pkgName, profileId, userId)) {
             return 807135000;
         }
 
@@ -181,8 +180,8 @@ public class ProfileManager {
      */
     public static void removeProfilesOfUser(String pkgName, int userId) {
         if(AppContext.getInstance().isDatabaseSupported()) {
-            String user_id = UserIdUtils.formatUserId(userId);
-            ProfileDao.deleteByPkgAndUser(pkgName, user_id);
+            String formattedUserId = UserIdUtils.formatUserId(userId);
+            ProfileDao.deleteByPkgAndUser(pkgName, formattedUserId);
             return;
         }
         String key = PushUtils.appendUserId(pkgName, userId);
@@ -218,7 +217,7 @@ public class ProfileManager {
      * removals happen even when the limit then rejects the request.
      */
     private static int addProfileInSp(ProfileReq req) {
-        int max_size = 10;
+        int maxSize = 10;
         int type = req.getType();
         String pkgName = req.getPkgName();
         String subjectId = req.getSubjectId();
@@ -257,7 +256,7 @@ public class ProfileManager {
         profileMap.clear();
         // An existing entry with the same profileId is counted too, so 10 stored type 2 entries
         // reject even a replacement. Below the limit, putProfile overwrites that entry.
-        if(counter >= max_size) {
+        if(counter >= maxSize) {
             PushLogger.forceInfoMessage("third profile out of limit num in SP.");
             return 800400000;
         }
