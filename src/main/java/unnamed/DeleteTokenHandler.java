@@ -34,8 +34,7 @@ public class DeleteTokenHandler extends BaseRequestHandler<DeleteTokenReq> {
 
 
     private boolean deleteToken(DeleteTokenReq req, String pkgName) {
-        boolean result = AppContext.getInstance().isDatabaseSupported() ? this.deleteFromDatabase(req, pkgName) : this.deleteFromSharedPrefs(req, pkgName);
-        return result;
+        return AppContext.getInstance().isDatabaseSupported() ? this.deleteFromDatabase(req, pkgName) : this.deleteFromSharedPrefs(req, pkgName);
     }
 
     @Override
