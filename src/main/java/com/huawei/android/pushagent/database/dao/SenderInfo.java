@@ -85,50 +85,50 @@ public class SenderInfo extends DbEntity {
         return this.userId;
     }
 
-    public void setAaid(String aaid2) {
-        this.aaid = aaid2;
+    public void setAaid(String aaid) {
+        this.aaid = aaid;
     }
 
-    public void setAppId(String appId2) {
-        this.appId = appId2;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public void setFastAppFlag(int fastAppFlag2) {
-        this.fastAppFlag = fastAppFlag2;
+    public void setFastAppFlag(int fastAppFlag) {
+        this.fastAppFlag = fastAppFlag;
     }
 
-    public void setPackageName(String packageName2) {
-        this.packageName = packageName2;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setProjectId(String projectId2) {
-        this.projectId = projectId2;
+    public void setProjectId(String projectId) {
+        this.projectId = projectId;
     }
 
     /**
      * Null and empty both become "". This makes a missing subject one value in the unique key,
      * since SQL unique indexes treat nulls as distinct.
      */
-    public void setSubjectId(String obj) {
-        if (TextUtils.isEmpty(obj)) {
+    public void setSubjectId(String subjectId) {
+        if (TextUtils.isEmpty(subjectId)) {
             this.subjectId = "";
         } else {
-            this.subjectId = obj;
+            this.subjectId = subjectId;
         }
     }
 
-    public void setToken(String token2) {
+    public void setToken(String token) {
         if (EncryptConfig.getInstance().getEncryptType() == 1) {
-            token2 = StringCipher.encryptText(token2);
+            token = StringCipher.encryptText(token);
         }
-        this.token = token2;
+        this.token = token;
     }
 
-    public void setTokenSign(String tokenSign2) {
-        this.tokenSign = tokenSign2;
+    public void setTokenSign(String tokenSign) {
+        this.tokenSign = tokenSign;
     }
 
-    public void setUserId(int userId2) {
-        this.userId = userId2;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }

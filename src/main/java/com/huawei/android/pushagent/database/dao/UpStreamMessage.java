@@ -70,47 +70,47 @@ public class UpStreamMessage extends DbEntity {
         return this.ttl;
     }
 
-    public void setCacheTime(long cacheTime2) {
-        this.cacheTime = cacheTime2;
+    public void setCacheTime(long cacheTime) {
+        this.cacheTime = cacheTime;
     }
 
-    public void setColKey(String colKey2) {
-        this.colKey = colKey2;
+    public void setColKey(String colKey) {
+        this.colKey = colKey;
     }
 
-    public void setData(String data2) {
-        this.data = data2;
+    public void setData(String data) {
+        this.data = data;
     }
 
-    public void setGroupKey(String groupKey2) {
-        this.groupKey = groupKey2;
+    public void setGroupKey(String groupKey) {
+        this.groupKey = groupKey;
     }
 
-    public void setMsgId(String msgId2) {
-        this.msgId = msgId2;
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
-    public void setMsgType(String msgType2) {
-        this.msgType = msgType2;
+    public void setMsgType(String msgType) {
+        this.msgType = msgType;
     }
 
-    public void setPkg(String pkg2) {
-        this.pkg = pkg2;
+    public void setPkg(String pkg) {
+        this.pkg = pkg;
     }
 
-    public void setReqReceipt(int reqReceipt2) {
-        this.reqReceipt = reqReceipt2;
+    public void setReqReceipt(int reqReceipt) {
+        this.reqReceipt = reqReceipt;
     }
 
-    public void setTransId(String transId2) {
-        this.transId = transId2;
+    public void setTransId(String transId) {
+        this.transId = transId;
     }
 
-    public void setTtl(int ttl2) {
-        this.ttl = ttl2;
+    public void setTtl(int ttl) {
+        this.ttl = ttl;
     }
 
-    public void setUserId(int userId2) {
-        this.userId = userId2;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }
