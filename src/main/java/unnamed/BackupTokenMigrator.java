@@ -14,12 +14,12 @@ public class BackupTokenMigrator {
      * Only a non-empty stored token is removed. Before it is dropped, it is kept in
      * UnregisterInfoStore under a cache key built with 5.
      */
-    private static void removeBackupTokenFromSp(String pkgName, String backupKey) {
-        String oldBackupToken = BackupTokenSpStore.getInstance().getToken(pkgName, backupKey);
+    private static void removeBackupTokenFromSp(String pkgName, String subjectId) {
+        String oldBackupToken = BackupTokenSpStore.getInstance().getToken(pkgName, subjectId);
         if (!TextUtils.isEmpty(oldBackupToken)) {
             PushLogger.info("remove old backup token from sp");
-            BackupTokenSpStore.getInstance().removeToken(pkgName, backupKey);
-            UnregisterInfoStore.getInstance().saveEncodedToken(oldBackupToken, TokenUtils.buildCacheKey(pkgName, 5, backupKey));
+            BackupTokenSpStore.getInstance().removeToken(pkgName, subjectId);
+            UnregisterInfoStore.getInstance().saveEncodedToken(oldBackupToken, TokenUtils.buildCacheKey(pkgName, 5, subjectId));
         }
     }
 
@@ -35,31 +35,31 @@ public class BackupTokenMigrator {
         }
     }
 
-    public static void removeOldBackupTokens(String pkgName, String userId, int tokenScope) {
+    public static void removeOldBackupTokens(String pkgName, String subjectId, int tokenScope) {
         if (AppContext.getInstance().isDatabaseSupported()) {
-            removeOldBackupTokensFromDb(pkgName, userId, tokenScope);
+            removeOldBackupTokensFromDb(pkgName, subjectId, tokenScope);
         } else {
-            removeOldBackupTokensFromSp(pkgName, userId, tokenScope);
+            removeOldBackupTokensFromSp(pkgName, subjectId, tokenScope);
         }
     }
 
-    private static void removeOldBackupTokensFromSp(String pkgName, String userId, int tokenScope) {
+    private static void removeOldBackupTokensFromSp(String pkgName, String subjectId, int tokenScope) {
         // Scope 1 drops every backup entry whose key starts with the package name. Other scopes
-        // drop only the entry for userId.
+        // drop only the entry for subjectId.
         if (tokenScope == 1) {
             removeSpBackupTokensWithPrefix(pkgName);
             return;
         }
-        removeBackupTokenFromSp(pkgName, userId);
+        removeBackupTokenFromSp(pkgName, subjectId);
     }
 
     /**
      * Tokens are recorded before the rows are deleted. Rows without a token are deleted without a
      * record.
      */
-    private static void removeOldBackupTokensFromDb(String pkgName, String userId, int tokenScope) {
+    private static void removeOldBackupTokensFromDb(String pkgName, String subjectId, int tokenScope) {
         PushLogger.info("remove old backup token from db");
-        List<SenderInfoBackup> sibs = SenderInfoDao.querySenderInfoBackupList(PushUtils.getPackagePart(pkgName), PushUtils.getUserIdPart(pkgName), userId, tokenScope);
+        List<SenderInfoBackup> sibs = SenderInfoDao.querySenderInfoBackupList(PushUtils.getPackagePart(pkgName), PushUtils.getUserIdPart(pkgName), subjectId, tokenScope);
         for (SenderInfoBackup sib : sibs) {
             if (!TextUtils.isEmpty(sib.getToken())) {
                 UnregisterInfoStore.getInstance().saveEncodedToken(sib.getToken(), TokenUtils.buildSenderKey(pkgName, 5, sib));
@@ -100,8 +100,8 @@ public class BackupTokenMigrator {
             String projectId = AppConfigStore.getInstance().getProjectId(pkgName);
             String appId = AppConfigStore.getInstance().getAppId(pkgName);
             // An empty AAID is written as "true" in the key.
-            String encodedToken = TokenUtils.buildKey(TextUtils.isEmpty(aaid) ? "true" : aaid, null, projectId, appId, AppConfigStore.getInstance().getFastAppFlag(pkgName));
-            TokenCacheStore.getInstance().put(pkgName, encodedToken);
+            String cacheValue = TokenUtils.buildKey(TextUtils.isEmpty(aaid) ? "true" : aaid, null, projectId, appId, AppConfigStore.getInstance().getFastAppFlag(pkgName));
+            TokenCacheStore.getInstance().put(pkgName, cacheValue);
         }
         regTokens.clear();
         TokenSpStore.getInstance().clearAll();
@@ -118,9 +118,9 @@ public class BackupTokenMigrator {
                 if (TextUtils.isEmpty(aaid)) {
                     aaid = "true";
                 }
-                String subjectId = TokenUtils.buildKeyWithSuffix(sif.getPackageName(), sif.getUserId(), sif.getSubjectId());
-                String encodedToken = TokenUtils.buildKey(aaid, null, sif.getProjectId(), sif.getAppId(), sif.getFastAppFlag());
-                TokenCacheStore.getInstance().put(subjectId, encodedToken);
+                String key = TokenUtils.buildKeyWithSuffix(sif.getPackageName(), sif.getUserId(), sif.getSubjectId());
+                String cacheValue = TokenUtils.buildKey(aaid, null, sif.getProjectId(), sif.getAppId(), sif.getFastAppFlag());
+                TokenCacheStore.getInstance().put(key, cacheValue);
             }
         }
         SenderInfoDao.backupAndClearTokens();
