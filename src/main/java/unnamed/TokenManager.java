@@ -459,7 +459,7 @@ public abstract class TokenManager {
      * @return true if tokens match or the message is still displayed, false otherwise
      */
     public static boolean checkTokenMatch(PushMessage pushMessage, PushState rspMessage, boolean isHideNoti) {
-        int switchMode = EncryptConfig.getInstance().getEncryptType();
+        int encryptType = EncryptConfig.getInstance().getEncryptType();
         // A non-empty group is used as the stored token. Otherwise the stored token is looked up
         // and kept on the message as its tag.
         String tokenFromSp = pushMessage.getGroup();
@@ -467,9 +467,9 @@ public abstract class TokenManager {
             tokenFromSp = getToken(pushMessage.getPkgName(), pushMessage.getUserId(), pushMessage.getSubjectId());
             pushMessage.setTag(tokenFromSp);
         }
-        // In switch mode 1, a missing token fails here and a 32-character token passes without
+        // With encrypt type 1, a missing token fails here and a 32-character token passes without
         // comparing.
-        if (switchMode == 1) {
+        if (encryptType == 1) {
             if (TextUtils.isEmpty(tokenFromSp)) {
                 return handleNoToken(rspMessage, isHideNoti);
             }
