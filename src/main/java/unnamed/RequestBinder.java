@@ -54,8 +54,8 @@ public class RequestBinder extends BinderStub {
         }
     }
 
-    private void handleRequestAsync(DataBuffer dataBuffer, AidlCallback responder) {
-        ResponseSender sender = new ResponseSender(responder, dataBuffer.uri, dataBuffer.version);
+    private void handleRequestAsync(DataBuffer dataBuffer, AidlCallback callback) {
+        ResponseSender sender = new ResponseSender(callback, dataBuffer.uri, dataBuffer.version);
         this.handleRequest(dataBuffer, sender);
     }
 

@@ -10,17 +10,17 @@ public class ResponseSender implements Responder {
 
     private final AidlCallback callback;
     private final int version;
-    private final String clientId;
+    private final String uri;
 
 
-    public ResponseSender(AidlCallback callback, String clientId, int version) {
+    public ResponseSender(AidlCallback callback, String uri, int version) {
         this.callback = callback;
-        this.clientId = clientId;
+        this.uri = uri;
         this.version = version;
     }
 
     protected void send(int retCode, Request param) {
-        DataBuffer dataBuffer = ResponseSender.this.buildBuffer(retCode, param);
+        DataBuffer dataBuffer = buildBuffer(retCode, param);
         try {
             callback.deliver(dataBuffer);
         } catch (DeadObjectException e) {
@@ -32,7 +32,7 @@ public class ResponseSender implements Responder {
     }
 
     private void sendErrorCallback() {
-        DataBuffer dataBuffer = ResponseSender.this.buildBuffer(807135001, null);
+        DataBuffer dataBuffer = buildBuffer(807135001, null);
         try {
             callback.deliver(dataBuffer);
         } catch (Exception e) {
@@ -41,7 +41,7 @@ public class ResponseSender implements Responder {
     }
 
     private DataBuffer buildBuffer(int retCode, Request param) {
-        DataBuffer dataBuffer = new DataBuffer(clientId, version);
+        DataBuffer dataBuffer = new DataBuffer(uri, version);
         if (param != null) {
             dataBuffer.body = ParcelUtils.toBundle(param, new Bundle());
         }
