@@ -142,13 +142,13 @@ public class PushConfig extends PushPreferences {
         return getInt("serverPort", 0);
     }
 
-    // The IPv6 fallback address; callers know it by this name.
-    public String getPackageName() {
+    // The IPv6 fallback address.
+    public String getIpv6Address() {
         return getString("ipv6Address", "");
     }
 
     // The IPv6 fallback port.
-    public int getPackageVersion() {
+    public int getIpv6Port() {
         return getInt("ipv6Port", 0);
     }
 

@@ -61,8 +61,8 @@ public abstract class PushUtils {
     private static void setDefaultServerConfig(PushMessageInfo pushMessageInfo, String appId, int defaultVal) {
         pushMessageInfo.setAppId(appId);
         pushMessageInfo.setMsgType(defaultVal);
-        pushMessageInfo.setPackageName(PushConfig.getInstance().getPackageName());
-        pushMessageInfo.setMsgId(PushConfig.getInstance().getPackageVersion());
+        pushMessageInfo.setPackageName(PushConfig.getInstance().getIpv6Address());
+        pushMessageInfo.setMsgId(PushConfig.getInstance().getIpv6Port());
         pushMessageInfo.setVersion(defaultVal);
     }
 
