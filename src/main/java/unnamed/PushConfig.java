@@ -347,7 +347,7 @@ public class PushConfig extends PushPreferences {
     }
 
     // Reports of shutdown, airplane mode and Wi-Fi off to the server.
-    public boolean isEnabled() {
+    public boolean isShutdownReportEnabled() {
         return getBoolean("shutdownReportEnabled", false);
     }
 

@@ -74,7 +74,7 @@ public class SystemEventReceiver extends BroadcastReceiver {
         // Shutdown broadcasts sent from a cloned-app user or from another user are ignored. Only
         // the user's own shutdown stops the heartbeat and clears live info.
         if (!UserIdUtils.isClonedAppUser(userId) && !UserIdUtils.isFromOtherUser(userId)) {
-            if (PushConfig.getInstance().isEnabled()) {
+            if (PushConfig.getInstance().isShutdownReportEnabled()) {
                 TvPowerHandler.tvSuspended = true;
                 TvPowerHandler.postShutdownReport((byte) 0);
             }
@@ -162,10 +162,10 @@ public class SystemEventReceiver extends BroadcastReceiver {
             } else if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
                 ChargeState.setChargeState(0);
             } else if ("android.net.wifi.WIFI_STATE_CHANGED".equals(action)) {
-                if (PushConfig.getInstance().isEnabled()) {
+                if (PushConfig.getInstance().isShutdownReportEnabled()) {
                     handleWifiStateChanged(intent);
                 }
-            } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action) && PushConfig.getInstance().isEnabled()) {
+            } else if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action) && PushConfig.getInstance().isShutdownReportEnabled()) {
                 boolean airplaneModeEnabled = intent.getBooleanExtra("state", false);
                 if (airplaneModeEnabled) {
                     PushLogger.forceInfoMessage("The user has switched the phone into airplane mode.");
