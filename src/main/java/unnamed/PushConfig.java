@@ -356,7 +356,7 @@ public class PushConfig extends PushPreferences {
     }
 
     // Whether the server allows IPv6.
-    public boolean isTrsEnabled() {
+    public boolean isTrsIpv6Enabled() {
         return getBoolean("trsIpv6Enabled", false);
     }
 

@@ -517,7 +517,7 @@ public abstract class PushUtils {
         if (!TextUtils.isEmpty(pushMessageInfo.getPackageName()) && pushMessageInfo.getMsgId() != -1) {
             v6Valid = true;
         }
-        if (PushConfig.getInstance().isTrsEnabled() && NetworkStateMonitor.getInstance().isIpv6Supported()) {
+        if (PushConfig.getInstance().isTrsIpv6Enabled() && NetworkStateMonitor.getInstance().isIpv6Supported()) {
             // On non-customized devices where bastet is allowed and TRS is not, only IPv4 counts.
             // Otherwise either family is enough.
             if (!DeviceFeature.isCustomizedDevice() && isBastetAllowed() && !TrsManager.getInstance().isTrsAllowed()) {
