@@ -47,7 +47,7 @@ public class HttpClientFactory {
     /**
      * Same as buildClient, except that names are resolved through DnsLookupAdapter.
      */
-    private static OkHttpClient buildClientWithInterceptor(long connectTimeout, long readTimeout)
+    private static OkHttpClient buildClientWithDns(long connectTimeout, long readTimeout)
             throws IOException, KeyManagementException, NoSuchAlgorithmException {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
@@ -90,7 +90,7 @@ public class HttpClientFactory {
             return HttpClientFactory.alternateClient;
         }
         return HttpClientFactory.alternateClient = HttpClientFactory
-                .buildClientWithInterceptor(PushConfig.getInstance()
+                .buildClientWithDns(PushConfig.getInstance()
                                 .getConnectTimeout(),
                         PushConfig.getInstance()
                                 .getReadTimeout());
