@@ -13,7 +13,7 @@ import java.security.PrivateKey;
 import java.util.Arrays;
 
 /**
- * The buffers and shared key are static, so every instance shares them. Each frame is one command
+ * The buffers and serverIv are static, so every instance shares them. Each frame is one command
  * byte, a two-byte length, then the body.
  */
 public class SecureChannel {
@@ -24,16 +24,16 @@ public class SecureChannel {
     private static PacketBuffer encBuf = new PacketBuffer(1024);
     private PrivateKey privateKey;
     private static final byte headerBuf[] = new byte[2];
-    private static final byte sharedKey[] = new byte[GcmCipher.ivLength];
+    private static final byte serverIv[] = new byte[GcmCipher.ivLength];
     private static byte payloadBuf[] = new byte[3072];
     private int payloadLen;
     // True from the key exchange's answer until the next init or close.
     private volatile boolean initialized;
 
-    private boolean encryptUpLink(boolean needKey) {
+    private boolean encryptUpLink(boolean useServerIv) {
 
         // Encrypted output starts at offset 3, leaving room for the command byte and the length.
-        boolean b = GcmCipher.encrypt(sendBuf, needKey ? sharedKey : null, encBuf, 3);
+        boolean b = GcmCipher.encrypt(sendBuf, useServerIv ? serverIv : null, encBuf, 3);
         if (!b) {
             PushLogger.error("aes gcm encrypt data error");
             return false;
@@ -148,11 +148,10 @@ public class SecureChannel {
                     return false;
                 }
 
-                // The static shared key is cleared before copying, so all instances see the new
+                // The static serverIv is cleared before copying, so all instances see the new
                 // value.
-                byte[] bytes = sharedKey;
-                Arrays.fill(bytes, 0, bytes.length, (byte) 0);
-                System.arraycopy(payloadBuf, 0, bytes, 0, GcmCipher.ivLength);
+                Arrays.fill(serverIv, 0, serverIv.length, (byte) 0);
+                System.arraycopy(payloadBuf, 0, serverIv, 0, GcmCipher.ivLength);
                 return true;
             }
 
@@ -228,9 +227,9 @@ public class SecureChannel {
         }
     }
 
-    public byte[] encrypt(byte[] data, boolean needKey) {
+    public byte[] encrypt(byte[] data, boolean useServerIv) {
 
-        byte[] encryptedData = GcmCipher.encryptBytes(data, needKey ? sharedKey : null);
+        byte[] encryptedData = GcmCipher.encryptBytes(data, useServerIv ? serverIv : null);
         if (encryptedData.length == 0) {
             PushLogger.error("aes encrypt data error");
             return new byte[0];
