@@ -33,8 +33,8 @@ public class SecureChannel {
     private boolean encryptUpLink(boolean useServerIv) {
 
         // Encrypted output starts at offset 3, leaving room for the command byte and the length.
-        boolean b = GcmCipher.encrypt(sendBuf, useServerIv ? serverIv : null, encBuf, 3);
-        if (!b) {
+        boolean encrypted = GcmCipher.encrypt(sendBuf, useServerIv ? serverIv : null, encBuf, 3);
+        if (!encrypted) {
             PushLogger.error("aes gcm encrypt data error");
             return false;
         }
@@ -44,15 +44,15 @@ public class SecureChannel {
         return BitUtil.writeShort(encBuf.getDataLength(), encBuf.getBuffer(), 1);
     }
 
-    private int readFully(byte[] bArr, int len) throws IOException {
+    private int readFully(byte[] buffer, int len) throws IOException {
 
         int offset;
 
         // Zeroes the whole buffer, then loops until exactly len bytes are read. It returns -1 at
         // end of stream and records 304.
-        for (Arrays.fill(bArr, 0, bArr.length, (byte) 0), offset = 0; offset < len; ) {
+        for (Arrays.fill(buffer, 0, buffer.length, (byte) 0), offset = 0; offset < len; ) {
 
-            int readLen = input.read(bArr, offset, len - offset);
+            int readLen = input.read(buffer, offset, len - offset);
             if (readLen == -1) {
                 PushLogger.error("read -1, there is no more data because the end of the stream has been reached");
                 StatisticsReporter.reportEvent(304);
@@ -93,12 +93,12 @@ public class SecureChannel {
 
         try {
 
-            String str = PushConfig.getInstance().getServerPublicKey();
-            if (TextUtils.isEmpty(str)) {
+            String serverPublicKey = PushConfig.getInstance().getServerPublicKey();
+            if (TextUtils.isEmpty(serverPublicKey)) {
                 return false;
             }
 
-            byte[] generatedKey = EcdhUtils.generateSharedSecret(EcdhUtils.decodePublicKey(Base64.decode(str, 0)), privateKey);
+            byte[] generatedKey = EcdhUtils.generateSharedSecret(EcdhUtils.decodePublicKey(Base64.decode(serverPublicKey, 0)), privateKey);
             // The private key is dropped after one use; another exchange needs init to run again.
             privateKey = null;
 
@@ -168,8 +168,8 @@ public class SecureChannel {
 
         PushLogger.info("0x26 received");
 
-        boolean b = receivePubKeyResp();
-        if (!b) {
+        boolean received = receivePubKeyResp();
+        if (!received) {
             StatisticsReporter.reportEvent(52, "Ecc get server key error");
             PushLogger.error("get server key error");
             return false;
@@ -269,8 +269,8 @@ public class SecureChannel {
             } else {
 
                 // upLinkBuffer to encBuf
-                boolean flag = encryptUpLink(false);
-                if (!flag) {
+                boolean encrypted = encryptUpLink(false);
+                if (!encrypted) {
                     msg = "upLinkBuffer encrypt failure";
                 } else {
                     // send encBuf to server
@@ -304,9 +304,9 @@ public class SecureChannel {
 
             // Removes the read timeout so the key exchange response can block without limit.
             ConnectManager.getPushConnection().getSocket().setSoTimeout(0);
-            boolean flag = handleKeyExchange();
+            boolean exchanged = handleKeyExchange();
             // 0x26 is returned only when both the key exchange and device registration succeed.
-            if (flag && DeviceRegistrar.registerDevice(PushService.getAppContext())) {
+            if (exchanged && DeviceRegistrar.registerDevice(PushService.getAppContext())) {
                 return cmdId;
             }
 
