@@ -16,31 +16,31 @@ public class PushDataRspMessage extends BufferedCommand {
     private byte control;
     private byte[] msgId;
 
-    public PushDataRspMessage(String str, byte b, byte b2, byte[] bArr, String str2) {
+    public PushDataRspMessage(String msgId, byte flag, byte control, byte[] cookie, String token) {
         super((byte) 69);
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(msgId)) {
             this.msgId = new byte[0];
         } else {
-            this.msgId = BitUtil.hexToBytes(str);
+            this.msgId = BitUtil.hexToBytes(msgId);
         }
-        this.flag = b;
-        if ((b2 & 0x10) == 16) {
+        this.flag = flag;
+        if ((control & 0x10) == 16) {
             this.control |= 0x10;
         }
-        if ((b2 & 4) == 4) {
+        if ((control & 4) == 4) {
             this.control |= 4;
         }
-        assignCookie(bArr);
-        this.token = StringUtils.toBytes(str2);
+        assignCookie(cookie);
+        this.token = StringUtils.toBytes(token);
     }
 
-    private void assignCookie(byte[] bArr) {
-        if (bArr == null) {
+    private void assignCookie(byte[] cookie) {
+        if (cookie == null) {
             this.cookie = new byte[0];
             return;
         }
-        this.cookie = new byte[bArr.length];
-        System.arraycopy(bArr, 0, this.cookie, 0, bArr.length);
+        this.cookie = new byte[cookie.length];
+        System.arraycopy(cookie, 0, this.cookie, 0, cookie.length);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class PushDataRspMessage extends BufferedCommand {
             packetBuffer.setDataLength(0);
             return;
         }
-        byte[] bytes = this.payload == null ? new byte[0] : StringUtils.toBytes(this.payload.toString());
+        byte[] payloadBytes = this.payload == null ? new byte[0] : StringUtils.toBytes(this.payload.toString());
         // The cookie and payload bits are set again below from this call's fields; one left from
         // an earlier call would announce bytes that are not written.
         this.control = (byte) (this.control & ~0x22);
@@ -59,8 +59,8 @@ public class PushDataRspMessage extends BufferedCommand {
             length += this.cookie.length + 2;
             this.control = (byte) (this.control | 32);
         }
-        if (bytes.length != 0) {
-            length += bytes.length + 2;
+        if (payloadBytes.length != 0) {
+            length += payloadBytes.length + 2;
             this.control = (byte) (this.control | 2);
         }
         prepareBuffer(length, packetBuffer);
@@ -80,13 +80,13 @@ public class PushDataRspMessage extends BufferedCommand {
             System.arraycopy(this.cookie, 0, packetBuffer.getBuffer(), packetBuffer.skip(this.cookie.length), this.cookie.length);
         }
         if ((this.control & 2) == 2) {
-            BitUtil.writeShort(bytes.length, packetBuffer.getBuffer(), packetBuffer.skip(2));
-            System.arraycopy(bytes, 0, packetBuffer.getBuffer(), packetBuffer.skip(bytes.length), bytes.length);
+            BitUtil.writeShort(payloadBytes.length, packetBuffer.getBuffer(), packetBuffer.skip(2));
+            System.arraycopy(payloadBytes, 0, packetBuffer.getBuffer(), packetBuffer.skip(payloadBytes.length), payloadBytes.length);
         }
     }
 
-    public void setPayload(JSONObject jSONObject) {
-        this.payload = jSONObject;
+    public void setPayload(JSONObject payload) {
+        this.payload = payload;
     }
 
     public void clear() {
@@ -95,15 +95,15 @@ public class PushDataRspMessage extends BufferedCommand {
         this.token = null;
     }
 
-    public void recordCost(long j) {
-        if (j == 0 || this.payload == null) {
+    public void recordCost(long receivedTime) {
+        if (receivedTime == 0 || this.payload == null) {
             PushLogger.forceInfoMessage("receivedTime not set, when msg arrived.");
         } else if (PushUtils.getUserExperienceInvolved(PushService.getAppContext()) == 1 || PushUtils.getAnalyticsState(PushService.getAppContext()) != 0) {
             try {
                 long elapsedRealtime = SystemClock.elapsedRealtime();
-                this.payload.put("cost", elapsedRealtime - j);
+                this.payload.put("cost", elapsedRealtime - receivedTime);
                 if (PushLogger.isDebugEnabled()) {
-                    PushLogger.forceDebug("rsp payload received time: " + j + " end time: " + elapsedRealtime + " cost: " + (elapsedRealtime - j));
+                    PushLogger.forceDebug("rsp payload received time: " + receivedTime + " end time: " + elapsedRealtime + " cost: " + (elapsedRealtime - receivedTime));
                 }
             } catch (JSONException unused) {
                 PushLogger.error("msg response set payload cost, occur json exception.");
@@ -115,20 +115,20 @@ public class PushDataRspMessage extends BufferedCommand {
         return this.flag;
     }
 
-    public void setFlag(byte b) {
-        this.flag = b;
+    public void setFlag(byte flag) {
+        this.flag = flag;
     }
 
-    public void setCookie(byte[] bArr) {
-        assignCookie(bArr);
+    public void setCookie(byte[] cookie) {
+        assignCookie(cookie);
     }
 
-    public void setMsgId(String str) {
-        this.msgId = BitUtil.hexToBytes(str);
+    public void setMsgId(String msgId) {
+        this.msgId = BitUtil.hexToBytes(msgId);
     }
 
-    public void setToken(String str) {
-        this.token = StringUtils.toBytes(str);
+    public void setToken(String token) {
+        this.token = StringUtils.toBytes(token);
     }
 
     @Override
