@@ -45,8 +45,8 @@ public class ConnectManager {
         return PushConnection.getInstance();
     }
 
-    public void checkConnection(final Context context, final String str, boolean bl) {
-        if (!PushUtils.isOobeCompleteOrAgreed(this.context, str)) {
+    public void checkConnection(final Context context, final String pkgName, boolean aggressively) {
+        if (!PushUtils.isOobeCompleteOrAgreed(this.context, pkgName)) {
             return;
         }
 
@@ -57,16 +57,16 @@ public class ConnectManager {
             PushLogger.forceInfoMessage("check push connection is not exist for no network.");
             return;
         }
-        // A live channel is probed, throttled unless bl is set. Otherwise a reconnect happens only
+        // A live channel is probed, throttled unless aggressively is set. Otherwise a reconnect happens only
         // when enabled and no connection object exists.
         if (getPushConnection().isConnected()) {
-            ConnectManager.getInstance().detectChannel(bl);
+            ConnectManager.getInstance().detectChannel(aggressively);
         } else if (PushConfig.getInstance().isReconnectEnabled() && !getPushConnection().hasConnection()) {
             PushLogger.forceInfoMessage("check push connection is not exist, reconnect it.");
-            ServiceManager.getInstance().connectPushServer(str);
+            ServiceManager.getInstance().connectPushServer(pkgName);
         }
         if (ConnectionChecker.getInstance().isEnabled()) {
-            ConnectionChecker.getInstance().check(str);
+            ConnectionChecker.getInstance().check(pkgName);
         }
     }
 
