@@ -5,8 +5,8 @@ import org.json.JSONObject;
 public class CmdMsg extends BaseMsg {
     private JSONObject payload;
 
-    private void setCmdId(JSONObject jSONObject) {
-        this.subCmdId = (byte) jSONObject.optInt("cmdid", -1);
+    private void readSubCmdId(JSONObject payload) {
+        this.subCmdId = (byte) payload.optInt("cmdid", -1);
     }
 
     public JSONObject getPayload() {
@@ -16,7 +16,7 @@ public class CmdMsg extends BaseMsg {
     @Override
     public BaseMsg decode(PacketBuffer packetBuffer) {
         this.payload = parseJsonPayload((byte) packetBuffer.readUnsignedByte(), packetBuffer);
-        setCmdId(this.payload);
+        readSubCmdId(this.payload);
         return this;
     }
 }
