@@ -11,23 +11,23 @@ public abstract class BaseMsg extends BaseCommand {
     public BaseMsg() {
     }
 
-    public BaseMsg(byte b) {
-        this.cmdId = b;
+    public BaseMsg(byte cmdId) {
+        this.cmdId = cmdId;
     }
 
     // bit 1 of the control byte: payload present; bit 0: payload is gzip-compressed
-    protected JSONObject parseJsonPayload(byte b, PacketBuffer packetBuffer) {
-        if ((b & 2) != 2) {
+    protected JSONObject parseJsonPayload(byte control, PacketBuffer packetBuffer) {
+        if ((control & 2) != 2) {
             return null;
         }
         try {
-            int readShort = BitUtil.readShort(packetBuffer.getBuffer(), packetBuffer.skip(2));
-            if (readShort == -1) {
+            int length = BitUtil.readShort(packetBuffer.getBuffer(), packetBuffer.skip(2));
+            if (length == -1) {
                 return null;
             }
-            if ((1 & b) != 1) {
-                return new JSONObject(new String(packetBuffer.getBuffer(), packetBuffer.skip(readShort), readShort, StandardCharsets.UTF_8));
-            } else if (!GzipUtils.gunzipToStream(packetBuffer.getBuffer(), packetBuffer.skip(readShort), readShort, payloadBuffer)) {
+            if ((1 & control) != 1) {
+                return new JSONObject(new String(packetBuffer.getBuffer(), packetBuffer.skip(length), length, StandardCharsets.UTF_8));
+            } else if (!GzipUtils.gunzipToStream(packetBuffer.getBuffer(), packetBuffer.skip(length), length, payloadBuffer)) {
                 return null;
             } else {
                 return new JSONObject(payloadBuffer.toString(StandardCharsets.UTF_8.name()));

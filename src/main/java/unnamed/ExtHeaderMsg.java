@@ -3,12 +3,12 @@ package unnamed;
 public class ExtHeaderMsg extends BufferedCommand {
     private byte flag;
 
-    public ExtHeaderMsg(byte b) {
+    public ExtHeaderMsg(byte flag) {
         super((byte) 70);
         if (PowerStatus.isEnable()) {
             setCmdId((byte) 84);
         }
-        this.flag = b;
+        this.flag = flag;
     }
 
     @Override
@@ -28,10 +28,10 @@ public class ExtHeaderMsg extends BufferedCommand {
         packetBuffer.writeByte(deviceStatus);
     }
 
-    void encodeWithLength(PacketBuffer packetBuffer, int i) {
+    void encodeWithLength(PacketBuffer packetBuffer, int length) {
         if (PowerStatus.isEnable()) {
             packetBuffer.writeByte(this.cmdId);
-            BitUtil.writeShort(i, packetBuffer.getBuffer(), packetBuffer.skip(2));
+            BitUtil.writeShort(length, packetBuffer.getBuffer(), packetBuffer.skip(2));
             packetBuffer.writeByte(this.flag);
             packetBuffer.writeByte(PowerStatus.getDeviceStatus());
             return;
