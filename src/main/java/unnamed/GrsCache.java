@@ -39,8 +39,8 @@ public class GrsCache {
 		return obj.toString();
 	}
 
-	public static void updateFromResponse(GrsResponse ecInfo, String countryCode) {
-		if (ecInfo == null || ecInfo.isFailed()) {
+	public static void updateFromResponse(GrsResponse response, String countryCode) {
+		if (response == null || response.isFailed()) {
 			PushLogger.error("request grs from server failed");
 			return;
 		}
@@ -50,7 +50,7 @@ public class GrsCache {
 		GrsPrefs.getInstance().clearAll();
 		cache.clear();
 		try {
-			JSONObject jsonBody = ecInfo.getBody();
+			JSONObject jsonBody = response.getBody();
 			// With a country code the pushcore section is read; without one, the cloud push
 			// section is read.
 			String key = !TextUtils.isEmpty(countryCode) ?
@@ -94,8 +94,8 @@ public class GrsCache {
 
 			// 解析过期时间（毫秒）
 			GrsPrefs.getInstance().put(
-				"expireTime", ecInfo.getExpireTime());
-			cache.put("expireTime", ecInfo.getExpireTime());
+				"expireTime", response.getExpireTime());
+			cache.put("expireTime", response.getExpireTime());
 		} catch (JSONException e) {
 			PushLogger.errorMessage("parse url occur JSONException");
 		}

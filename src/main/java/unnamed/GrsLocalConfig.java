@@ -155,11 +155,11 @@ public class GrsLocalConfig {
 			cache.put("dnKeeperUrl", dnKeeperRoot);
 
 			if (TextUtils.isEmpty(countryCode)) {
-				JSONObject dnkeeperObj2 =
+				JSONObject hwpushObj =
 					jsonBody.getJSONObject("com.huawei.cloud.hwpush");
-				JSONObject dnkeeperUnknownObj2 =
-					dnkeeperObj2.getJSONObject("UNKNOWN");
-				String trsRoot = dnkeeperUnknownObj2.optString("ROOT");
+				JSONObject hwpushUnknownObj =
+					hwpushObj.getJSONObject("UNKNOWN");
+				String trsRoot = hwpushUnknownObj.optString("ROOT");
 				cache.put("trsUrl", trsRoot);
 				cache.put("serviceCountry", countryCode);
 				return;
