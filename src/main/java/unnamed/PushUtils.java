@@ -229,7 +229,7 @@ public abstract class PushUtils {
      * null code gives "".
      */
     public static String getSimOperatorNumeric(Context context) {
-        TelephonyManager telManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String s = telManager.getSimOperator();
         if (s == null) {
             return "";
@@ -467,7 +467,7 @@ public abstract class PushUtils {
     public static PermissionInfo[] getPermissionsOfPackage(Context context, String packageName) {
         String str = "get package info failed.";
         try {
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 4096);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             return packageInfo.permissions;
         } catch (PackageManager.NameNotFoundException e1) {
             str = "get package info failed. this package dose not exist.";
@@ -488,7 +488,7 @@ public abstract class PushUtils {
 
     public static boolean isNightTime() {
         // 11 is Calendar.HOUR_OF_DAY, so local hours 0 through 5 count as night.
-        int hourOfDay = Calendar.getInstance().get(11);
+        int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         return hourOfDay < 6;
     }
 
@@ -615,7 +615,7 @@ public abstract class PushUtils {
         }
         List<ActivityManager.RunningAppProcessInfo> processList = new ArrayList<>(runningProcesses.size());
         for (ActivityManager.RunningAppProcessInfo each : runningProcesses) {
-            if (each.processName.equals(packageName) && each.importance == 100) {
+            if (each.processName.equals(packageName) && each.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 processList.add(each);
             }
         }
