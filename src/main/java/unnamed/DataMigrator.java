@@ -92,11 +92,11 @@ public abstract class DataMigrator {
     }
 
     private static void migrateTransMessages() {
-        List transMessages = DbUtils.queryAll(TransMessage.class);
+        List<TransMessage> transMessages = DbUtils.queryAll(TransMessage.class);
         if (transMessages.isEmpty()) {
             return;
         }
-        for (TransMessage item : (List<TransMessage>) transMessages) {
+        for (TransMessage item : transMessages) {
             // Fills the plaintext body and token from the encrypted columns, then writes all rows
             // back in one update.
             item.setMsgBody(CipherUtils.decrypt(item.getEncryptMsgBody(), KeyProvider.getKey()));

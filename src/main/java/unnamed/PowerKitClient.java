@@ -38,9 +38,9 @@ public class PowerKitClient {
             packageName = "com.hihonor.powergenie";
             className = "com.hihonor.android.powerkit.PowerKitService";
         } else {
-            ResolveInfo serviceInfo = (ResolveInfo) resolveInfoList.get(0);
-            packageName = serviceInfo.serviceInfo.packageName;
-            className = serviceInfo.serviceInfo.name;
+            ResolveInfo resolveInfo = resolveInfoList.get(0);
+            packageName = resolveInfo.serviceInfo.packageName;
+            className = resolveInfo.serviceInfo.name;
         }
 
         ComponentName component = new ComponentName(packageName, className);
