@@ -51,9 +51,8 @@ public final class GcmCipher {
             return false;
         }
         if (iv == null) {
-            byte[] tmpIv = defaultIv;
-            RandomUtils.fillRandom(tmpIv);
-            return encryptInternal(sourceMessage, tmpIv, targetMessage, offset);
+            RandomUtils.fillRandom(defaultIv);
+            return encryptInternal(sourceMessage, defaultIv, targetMessage, offset);
         }
         return encryptInternal(sourceMessage, iv, targetMessage, offset);
     }
@@ -166,9 +165,8 @@ public final class GcmCipher {
             return new byte[0];
         }
         if (iv == null) {
-            byte[] tmpIv = defaultIv;
-            RandomUtils.fillRandom(tmpIv);
-            return encryptWithIv(input, tmpIv);
+            RandomUtils.fillRandom(defaultIv);
+            return encryptWithIv(input, defaultIv);
         }
         return encryptWithIv(input, iv);
     }

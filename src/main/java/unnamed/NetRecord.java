@@ -59,9 +59,7 @@ public class NetRecord {
             }
             // Once 10 codes are held, further appended codes are discarded.
             if (counts < 10) {
-                short recordArray[] = codes;
-                short slot = counts++;
-                recordArray[slot] = (short) i;
+                codes[counts++] = (short) i;
             }
         }
     }

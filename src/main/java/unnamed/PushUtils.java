@@ -588,12 +588,7 @@ public abstract class PushUtils {
             if (info == null) {
                 return 0;
             }
-            boolean equals = packagename.equals(info.packageName);
-            int i = 0;
-            if (equals) {
-                i = 1;
-            }
-            return i;
+            return packagename.equals(info.packageName) ? 1 : 0;
         } catch (Exception e) {
             PushLogger.forceError("query package info exception", e);
             return -1;
