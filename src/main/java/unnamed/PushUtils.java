@@ -128,11 +128,11 @@ public abstract class PushUtils {
     }
 
     /**
-     * msg is matched against process names, and sendMessageName with userId resolves the uid. With
+     * processName is matched against process names, and packageName with userId resolves the uid. With
      * multiple users the process must also belong to that uid; otherwise a name match alone is
      * enough.
      */
-    public static boolean isProcessRunning(Context context, String sendMessageName, String msg, int userId) {
+    public static boolean isProcessRunning(Context context, String packageName, String processName, int userId) {
         PushLogger.forceDebug("judge process is running start");
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (manager == null) {
@@ -144,7 +144,7 @@ public abstract class PushUtils {
         }
         List<ActivityManager.RunningAppProcessInfo> processList = new ArrayList<>(runningProcesses.size());
         for (ActivityManager.RunningAppProcessInfo each : runningProcesses) {
-            if (each.processName.equals(msg)) {
+            if (each.processName.equals(processName)) {
                 processList.add(each);
             }
         }
@@ -153,7 +153,7 @@ public abstract class PushUtils {
             return false;
         }
         if (isMultipleUsersSupported()) {
-            int uid = AdapterBase.getUid(context, sendMessageName, userId);
+            int uid = AdapterBase.getUid(context, packageName, userId);
             for (ActivityManager.RunningAppProcessInfo each2 : processList) {
                 if (each2.uid == uid) {
                     PushLogger.forceInfoMessage("support multiple user, running process is exist.");
@@ -323,13 +323,13 @@ public abstract class PushUtils {
             return false;
         }
         long nowVersion = PackageHelper.getPushAgentVersionCode();
-        boolean vaild;
+        boolean valid;
         if (!DeviceFeature.isNewVersionPush()) {
-            vaild = nowVersion < 90101402L;
+            valid = nowVersion < 90101402L;
         } else {
-            vaild = nowVersion >= 100000000L && nowVersion < 100101303L;
+            valid = nowVersion >= 100000000L && nowVersion < 100101303L;
         }
-        return vaild;
+        return valid;
     }
 
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter, String permission) {
@@ -416,12 +416,12 @@ public abstract class PushUtils {
     /**
      * When OOBE checks may be skipped (main process, host version at least 61200050), an HMS
      * agreement, an earlier TRS query or existing tokens suffice. Otherwise the device must be
-     * provisioned, or the statement agreed and msg be the HiDisk or host package.
+     * provisioned, or the statement agreed and pkgName be the HiDisk or host package.
      */
-    public static boolean isOobeCompleteOrAgreed(Context context, String msg) {
-        boolean tr = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && PackageHelper.getHostVersionCode() >= 61200050L;
-        boolean result = tr ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenManager.hasTokens()
-                : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (PackageHelper.isHiDiskPackage(msg) || PackageHelper.isHostPackage(msg)));
+    public static boolean isOobeCompleteOrAgreed(Context context, String pkgName) {
+        boolean canSkipOobeCheck = DeviceFeature.isSkipOobeCheck() && ProcessUtils.isMainProcess(context) && PackageHelper.getHostVersionCode() >= 61200050L;
+        boolean result = canSkipOobeCheck ? Settings.Global.getInt(context.getContentResolver(), "hmscore_oobe_statement_agreed", -1) == 1 || AppContext.getInstance().getFirstQueryTrsSuccessTime() > 0L || TokenManager.hasTokens()
+                : isDeviceProvisioned(context) || (isOobeStatementAgreed(context) && (PackageHelper.isHiDiskPackage(pkgName) || PackageHelper.isHostPackage(pkgName)));
         if (!result) {
             PushLogger.forceWarnMessage("OOBE is not complete and never Agreement so return");
         }
@@ -540,13 +540,13 @@ public abstract class PushUtils {
      */
     public static boolean isBastetAllowed() {
         if (NetworkStateMonitor.getInstance().getNetType() == 0) {
-            boolean allowBastetV6 = PushConfig.getInstance().isBastetAllowedInModem();
-            PushLogger.forceInfoMessage("TRS allow bastet in modem?:" + allowBastetV6);
-            return allowBastetV6;
+            boolean allowBastet = PushConfig.getInstance().isBastetAllowedInModem();
+            PushLogger.forceInfoMessage("TRS allow bastet in modem?:" + allowBastet);
+            return allowBastet;
         } else if (NetworkStateMonitor.getInstance().getNetType() == 1) {
-            boolean allowBastetV62 = PushConfig.getInstance().isBastetAllowedInWifi();
-            PushLogger.forceInfoMessage("TRS allow bastet in wifi?:" + allowBastetV62);
-            return allowBastetV62;
+            boolean allowBastet = PushConfig.getInstance().isBastetAllowedInWifi();
+            PushLogger.forceInfoMessage("TRS allow bastet in wifi?:" + allowBastet);
+            return allowBastet;
         } else {
             PushLogger.forceInfoMessage("bastet is only available for modem or wifi");
             return false;
