@@ -119,7 +119,7 @@ public class FormMessageHandler extends BaseMessageHandler {
         PushResult result = new PushResult();
         result.setResultCode((byte) 0);
 
-        boolean isUnlocked = PushUtils.isUserUnlocked2();
+        boolean isUnlocked = PushUtils.isUserUnlocked();
         if (!isUnlocked) {
             result.setResultCode((byte) (-102 & 0xFF));
             return result;

@@ -26,7 +26,7 @@ public class LiveNotifyHandler extends BaseMessageHandler {
     public static PushResult handleLive(Context context, PushMessage pushMessage) {
         PushResult result = new PushResult();
         result.setResultCode((byte) 0);
-        if (!PushUtils.isUserUnlocked2()) {
+        if (!PushUtils.isUserUnlocked()) {
             result.setResultCode((byte) -102);
             return result;
         } else if (!DeviceFeature.Flags.liveNotifySupported || PackageHelper.getPushAgentVersionCode() < 110119100L) {

@@ -61,7 +61,7 @@ public class MessageDispatcher extends BaseMessageHandler {
             // Without a service, only the inner data string is broadcast. With a service that may
             // not be started, the whole wrapped JSON is sent.
             dispatchPassby(ctx, pushMessage, serviceState == 0 ? extractMsgBody(payload) : payload.toString(), pushResult);
-        } else if (PushUtils.isUserUnlocked2() || serviceState != 1) {
+        } else if (PushUtils.isUserUnlocked() || serviceState != 1) {
             checkStartPermission(ctx, pushMessage, pushResult, hmsMessageService.name);
         } else {
             // A service that is not direct-boot aware cannot run while the user is locked, so the

@@ -11,7 +11,7 @@ public class NcMsgHandler extends BaseMessageHandler {
     public static PushResult handleNcMessage(Context context, PushMessage pushMessage) {
         PushResult state = new PushResult();
         state.setResultCode((byte) 0);
-        if (!PushUtils.isUserUnlocked2()) {
+        if (!PushUtils.isUserUnlocked()) {
             state.setResultCode((byte) -102);
             return state;
         } else if (!checkMessagePermission(context, pushMessage, state)) {

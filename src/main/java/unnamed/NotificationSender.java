@@ -6,7 +6,7 @@ class NotificationSender {
 
     private static void sendDataMessage(Context context, PushState pushState, PushMessage pushMessage, int userId) {
         // A locked user with userId 1 gets the message cached and code 51 set instead of delivery.
-        if (!PushUtils.isUserUnlocked2() && userId == 1) {
+        if (!PushUtils.isUserUnlocked() && userId == 1) {
             CachedMessageManager.saveMessage(pushMessage);
             pushState.setResultCode((byte) 51);
         } else {

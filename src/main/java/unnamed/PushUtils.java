@@ -561,7 +561,7 @@ public abstract class PushUtils {
      * The first answer is cached for the process. It changes only through setUserUnlockedState, so
      * a cached 0 stays until something sets it.
      */
-    public static boolean isUserUnlocked2() {
+    public static boolean isUserUnlocked() {
         if (userUnlockedState != -1) {
             return userUnlockedState == 1;
         }

@@ -32,7 +32,7 @@ public class ScreenStateProcessor extends PushActionProcessor {
             ConnectManager.getInstance().checkConnection(ctx, "android", false);
             StatisticsReporter.reportScreenOn(ctx);
             // Scheduled notices are sent only after the user has unlocked.
-            if (PushUtils.isUserUnlocked2()) {
+            if (PushUtils.isUserUnlocked()) {
                 CampaignMsgManager.sendScheduledNotice(ctx, 0);
             }
         }

@@ -21,7 +21,7 @@ public class SelfShowHandler extends BaseMessageHandler {
         int tokenCheckSkipped = 0;
         PushResult state = new PushResult();
         state.setResultCode((byte) 0);
-        if (!PushUtils.isUserUnlocked2()) {
+        if (!PushUtils.isUserUnlocked()) {
             state.setResultCode((byte) -102);
             return state;
         } else {

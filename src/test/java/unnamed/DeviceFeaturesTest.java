@@ -152,7 +152,7 @@ public class DeviceFeaturesTest {
       assertEquals(51, push("2d02", message.toString()));
       assertEquals(1L, DbUtils.countRecords("TransMessage", null, null));
       app.sendBroadcast(new Intent("android.intent.action.USER_UNLOCKED"));
-      TestHost.waitFor(PushUtils::isUserUnlocked2);
+      TestHost.waitFor(PushUtils::isUserUnlocked);
       // The app, running again, asks for its token: its waiting message comes with the start.
       askForToken(service.onBind(new Intent()));
       TestHost.waitFor(() -> DbUtils.countRecords("TransMessage", null, null) == 0L);

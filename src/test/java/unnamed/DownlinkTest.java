@@ -284,7 +284,7 @@ public class DownlinkTest {
       PushUtils.setUserUnlockedState(0);
       HwConfigHolder.getInstance().setBlackScreenState(1);
       new ScreenUnlockProcessor().process(ctx, new Intent());
-      assertTrue(PushUtils.isUserUnlocked2());
+      assertTrue(PushUtils.isUserUnlocked());
       assertEquals(0, HwConfigHolder.getInstance().getBlackScreenState());
    }
 
