@@ -201,7 +201,7 @@ public abstract class PushUtils {
     /**
      * A type of -1 means no id has been resolved yet, so resolving the id first fills in the type.
      */
-    public static int getDeviceIdType2(Context context) {
+    public static int getDeviceIdType(Context context) {
         if (DeviceIdStore.getInstance().getDeviceIdType() == -1) {
             getDeviceId(context);
         }
