@@ -142,9 +142,8 @@ public class PushMessage extends BaseMsg {
         try {
             this.msgType = this.payload.optInt("msgType", -1);
             this.userId = this.payload.optInt("userId", -1);
-            int i = this.userId;
-            this.revokeUserId = i;
-            if (i == -1 && this.msgType != 0 && this.msgType != 3) {
+            this.revokeUserId = this.userId;
+            if (this.userId == -1 && this.msgType != 0 && this.msgType != 3) {
                 PushLogger.forceDebug("downlink msg user id invalid, set current user id.");
                 this.userId = UserIdUtils.getCurrentUserId();
             }
@@ -189,12 +188,12 @@ public class PushMessage extends BaseMsg {
             if (this.msgBody.length() == 0) {
                 return;
             }
-            int optInt = this.payload.optInt("remindPriority");
-            int optInt2 = this.payload.optInt("inBox");
-            if (optInt == 1) {
+            int remindPriority = this.payload.optInt("remindPriority");
+            int inBox = this.payload.optInt("inBox");
+            if (remindPriority == 1) {
                 PushLogger.info("strong reminder msg, modify the priority to 3 and set channel id null");
                 this.msgBody.put("priority", 3);
-                this.msgBody.put("inBox", optInt2);
+                this.msgBody.put("inBox", inBox);
                 this.msgBody.put("channelId", null);
             }
         } catch (JSONException unused) {
@@ -204,19 +203,19 @@ public class PushMessage extends BaseMsg {
 
     private boolean unwrapCampaignInfo() {
         try {
-            JSONObject optJSONObject = this.msgBody.optJSONObject("msgContent");
-            if (optJSONObject == null) {
+            JSONObject msgContent = this.msgBody.optJSONObject("msgContent");
+            if (msgContent == null) {
                 return true;
             }
-            String optString = optJSONObject.optString("data");
-            if (!TextUtils.isEmpty(optString) && optString.contains("_huawei_push_campaignInfo")) {
-                JSONObject optJSONObject2 = new JSONObject(optString).optJSONObject("_huawei_push_campaignInfo");
-                if (optJSONObject2 == null) {
+            String data = msgContent.optString("data");
+            if (!TextUtils.isEmpty(data) && data.contains("_huawei_push_campaignInfo")) {
+                JSONObject dataCampaignInfo = new JSONObject(data).optJSONObject("_huawei_push_campaignInfo");
+                if (dataCampaignInfo == null) {
                     return true;
                 }
-                this.campaignInfo = optJSONObject2;
-                optJSONObject.put("data", this.campaignInfo.optString("hmsData"));
-                this.msgBody.put("msgContent", optJSONObject);
+                this.campaignInfo = dataCampaignInfo;
+                msgContent.put("data", this.campaignInfo.optString("hmsData"));
+                this.msgBody.put("msgContent", msgContent);
                 this.campaignInfo.put("hmsData", "");
             }
             return true;
@@ -226,12 +225,12 @@ public class PushMessage extends BaseMsg {
         }
     }
 
-    private int generateStickyNotifyId(JSONObject jSONObject) {
+    private int generateStickyNotifyId(JSONObject msgContent) {
         int hashCode = this.campaignInfo.optString("campaignId").hashCode();
         PushLogger.forceDebug("generated sticky notify id");
         try {
-            jSONObject.putOpt("notifyId", Integer.valueOf(hashCode));
-            this.msgBody.put("msgContent", jSONObject);
+            msgContent.putOpt("notifyId", hashCode);
+            this.msgBody.put("msgContent", msgContent);
             this.notifyType = 2;
             return hashCode;
         } catch (JSONException unused) {
@@ -302,13 +301,13 @@ public class PushMessage extends BaseMsg {
 
     @Override
     public BaseMsg decode(PacketBuffer packetBuffer) {
-        int readUnsignedByte = packetBuffer.readUnsignedByte();
-        int msgIdOffset = packetBuffer.skip(readUnsignedByte);
-        if (!isInBuffer(packetBuffer, msgIdOffset, readUnsignedByte)) {
+        int msgIdLength = packetBuffer.readUnsignedByte();
+        int msgIdOffset = packetBuffer.skip(msgIdLength);
+        if (!isInBuffer(packetBuffer, msgIdOffset, msgIdLength)) {
             PushLogger.error("mcMsgId length exceeds buffer");
             return null;
         }
-        this.mcMsgId = BitUtil.toHexString(packetBuffer.getBuffer(), msgIdOffset, readUnsignedByte);
+        this.mcMsgId = BitUtil.toHexString(packetBuffer.getBuffer(), msgIdOffset, msgIdLength);
         if (TextUtils.isEmpty(this.mcMsgId)) {
             PushLogger.error("mcMsgId not exist");
             return null;
@@ -318,17 +317,17 @@ public class PushMessage extends BaseMsg {
             PushLogger.error("token length exceeds buffer");
             return null;
         }
-        int readShort = BitUtil.readShort(packetBuffer.getBuffer(), tokenLengthOffset);
-        if (readShort <= 0) {
+        int tokenLength = BitUtil.readShort(packetBuffer.getBuffer(), tokenLengthOffset);
+        if (tokenLength <= 0) {
             PushLogger.error("token length <= 0");
             return null;
         }
-        int tokenOffset = packetBuffer.skip(readShort);
-        if (!isInBuffer(packetBuffer, tokenOffset, readShort)) {
+        int tokenOffset = packetBuffer.skip(tokenLength);
+        if (!isInBuffer(packetBuffer, tokenOffset, tokenLength)) {
             PushLogger.error("token length exceeds buffer");
             return null;
         }
-        this.token = StringUtils.fromBytes(packetBuffer.getBuffer(), tokenOffset, readShort);
+        this.token = StringUtils.fromBytes(packetBuffer.getBuffer(), tokenOffset, tokenLength);
         if (TextUtils.isEmpty(this.token)) {
             return null;
         }
@@ -346,21 +345,21 @@ public class PushMessage extends BaseMsg {
             PushLogger.error("cookie length exceeds buffer");
             return null;
         }
-        int readShort2 = BitUtil.readShort(packetBuffer.getBuffer(), cookieLengthOffset);
-        if (readShort2 <= 0) {
+        int cookieLength = BitUtil.readShort(packetBuffer.getBuffer(), cookieLengthOffset);
+        if (cookieLength <= 0) {
             PushLogger.error("cookie length <= 0");
             return null;
         }
         if (PushLogger.isDebugEnabled()) {
-            PushLogger.forceDebug("cookie length is: " + readShort2);
+            PushLogger.forceDebug("cookie length is: " + cookieLength);
         }
-        int cookieOffset = packetBuffer.skip(readShort2);
-        if (!isInBuffer(packetBuffer, cookieOffset, readShort2)) {
+        int cookieOffset = packetBuffer.skip(cookieLength);
+        if (!isInBuffer(packetBuffer, cookieOffset, cookieLength)) {
             PushLogger.error("cookie length exceeds buffer");
             return null;
         }
-        this.cookie = new byte[readShort2];
-        System.arraycopy(packetBuffer.getBuffer(), cookieOffset, this.cookie, 0, readShort2);
+        this.cookie = new byte[cookieLength];
+        System.arraycopy(packetBuffer.getBuffer(), cookieOffset, this.cookie, 0, cookieLength);
         this.payload = parseJsonPayload(this.control, packetBuffer);
         return this;
     }
@@ -374,9 +373,9 @@ public class PushMessage extends BaseMsg {
         if (this.campaignInfo == null) {
             return false;
         }
-        String optString = this.campaignInfo.optString("campaignId");
-        int optInt = this.campaignInfo.optInt("campaignType", -1);
-        if (TextUtils.isEmpty(optString) || (optInt != 0 && optInt != 1)) {
+        String campaignId = this.campaignInfo.optString("campaignId");
+        int campaignType = this.campaignInfo.optInt("campaignType", -1);
+        if (TextUtils.isEmpty(campaignId) || (campaignType != 0 && campaignType != 1)) {
             return false;
         }
         return true;
@@ -445,37 +444,37 @@ public class PushMessage extends BaseMsg {
             PushLogger.errorMessage("payload's msg field not exist!");
             return -1;
         }
-        JSONObject optJSONObject = this.msgBody.optJSONObject("msgContent");
-        if (optJSONObject == null) {
+        JSONObject msgContent = this.msgBody.optJSONObject("msgContent");
+        if (msgContent == null) {
             PushLogger.errorMessage("payload's msg content field not exist!");
             return -1;
         }
-        int optInt = optJSONObject.optInt("notifyId", -1);
-        if (isSticky() && optInt == -1) {
-            return generateStickyNotifyId(optJSONObject);
+        int notifyId = msgContent.optInt("notifyId", -1);
+        if (isSticky() && notifyId == -1) {
+            return generateStickyNotifyId(msgContent);
         }
-        String str = "";
+        String group = "";
         if (!hasFlag3()) {
-            str = this.msgBody.optString("group");
+            group = this.msgBody.optString("group");
         }
-        String optString = this.msgBody.optString("tag");
-        String optString2 = optJSONObject.optString("dispPkgName");
+        String tag = this.msgBody.optString("tag");
+        String dispPkgName = msgContent.optString("dispPkgName");
         String mcMsgId = getMcMsgId();
-        if (TextUtils.isEmpty(str)) {
-            if (!TextUtils.isEmpty(optString)) {
-                optInt = optString.hashCode();
+        if (TextUtils.isEmpty(group)) {
+            if (!TextUtils.isEmpty(tag)) {
+                notifyId = tag.hashCode();
             }
-            if (optInt == -1) {
-                optInt = (mcMsgId + optString2).hashCode();
+            if (notifyId == -1) {
+                notifyId = (mcMsgId + dispPkgName).hashCode();
             }
         } else {
-            optInt = (str + optString2).hashCode();
+            notifyId = (group + dispPkgName).hashCode();
         }
         try {
-            optJSONObject.putOpt("notifyId", Integer.valueOf(optInt));
-            this.msgBody.put("msgContent", optJSONObject);
+            msgContent.putOpt("notifyId", notifyId);
+            this.msgBody.put("msgContent", msgContent);
             this.notifyType = 1;
-            return optInt;
+            return notifyId;
         } catch (JSONException unused) {
             PushLogger.errorMessage("generate new notify id exception.");
             return -1;
@@ -587,8 +586,8 @@ public class PushMessage extends BaseMsg {
     }
 
     public int getQuota() {
-        JSONObject optJSONObject = this.msgBody.optJSONObject("msgContent");
-        return optJSONObject != null ? optJSONObject.optInt("freqCtrlNum", 2) : 2;
+        JSONObject msgContent = this.msgBody.optJSONObject("msgContent");
+        return msgContent != null ? msgContent.optInt("freqCtrlNum", 2) : 2;
     }
 
     public int getStartFlag() {
