@@ -414,13 +414,13 @@ public class PushSocketThread extends Thread {
      * ServiceManager is then told and false is returned. Reading starts only after initProtocol,
      * since onConnected runs last.
      */
-    synchronized boolean connectSync(String ip, int port, boolean isGlobal) {
+    synchronized boolean connectSync(String ip, int port, boolean useProxy) {
         int errorType = -1;
 
         try {
             PushLogger.info("start to create socket");
             connectStartTime = System.currentTimeMillis();
-            connectSocket(ip, port, isGlobal);
+            connectSocket(ip, port, useProxy);
             if (!isConnected()) {
                 PushLogger.error("Socket connect failed");
                 StatisticsReporter.reportEvent(54);
