@@ -20,29 +20,29 @@ public abstract class ResourceConfig {
       InputStream asset = null;
       String rawContent = "";
 
-      String jsonObject;
+      String value;
       try {
          asset = openResource(fileName);
          if (asset == null) {
             PushLogger.errorMessage("read resource file failed");
-            jsonObject = rawContent;
-            return jsonObject;
+            value = rawContent;
+            return value;
          }
 
          // If reading fails this gets "". new JSONObject("") then throws JSONException, which is
          // caught below.
          rawContent = readStreamAsString(asset);
          JSONObject json = new JSONObject(rawContent);
-         jsonObject = json.optString(key);
+         value = json.optString(key);
       } catch (JSONException e) {
          PushLogger.forceError("get cloud config failed, Exception: ", e);
-         jsonObject = "";
-         return jsonObject;
+         value = "";
+         return value;
       } finally {
          IoUtils.closeQuietly(asset);
       }
 
-      return jsonObject;
+      return value;
    }
 
    /**
