@@ -30,18 +30,18 @@ public class NetRecord {
 
     }
 
-    public static void add(int i, byte newLevel) {
+    public static void add(int code, byte newLevel) {
         synchronized (NetRecord.class) {
             // Time is kept in seconds and is compared with the record interval in the same unit.
-            long l = System.currentTimeMillis() / 1000L;
+            long now = System.currentTimeMillis() / 1000L;
             // The first add after reset stamps time, level, network type and score, then falls
             // through to append the code.
             if (lastTime == 0L) {
-                lastTime = l;
+                lastTime = now;
                 level = newLevel;
                 netType = AppContext.getInstance().getNetworkType();
-                score = NetworkStateMonitor.getInstance().getSignalQuality(netType, i);
-            } else if (newLevel < level && lastTime + PushConfig.getInstance().getRecordInterval() >= l) {
+                score = NetworkStateMonitor.getInstance().getSignalQuality(netType, code);
+            } else if (newLevel < level && lastTime + PushConfig.getInstance().getRecordInterval() >= now) {
                 // a lower level inside the interval puts the code in front
                 level = newLevel;
                 short index;
@@ -54,12 +54,12 @@ public class NetRecord {
                 for (int j = index; j > 0; j--)
                     codes[j] = codes[j - 1];
 
-                codes[0] = (short) i;
+                codes[0] = (short) code;
                 return;
             }
             // Once 10 codes are held, further appended codes are discarded.
             if (counts < 10) {
-                codes[counts++] = (short) i;
+                codes[counts++] = (short) code;
             }
         }
     }
