@@ -116,9 +116,9 @@ public class PushMessage extends BaseMsg {
         this.notifyType = zoneMessage.getVersion();
     }
 
-    private JSONObject parseJson(String str) {
+    private JSONObject parseJson(String json) {
         try {
-            return new JSONObject(str);
+            return new JSONObject(json);
         } catch (JSONException unused) {
             PushLogger.errorMessage("get msg body json exception.");
             return new JSONObject();
@@ -246,29 +246,29 @@ public class PushMessage extends BaseMsg {
         return this.payload.optInt("msgCtrl", 0);
     }
 
-    public void setTag(String str) {
-        this.tag = str;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
-    public void setGroup(String str) {
-        this.group = str;
+    public void setGroup(String group) {
+        this.group = group;
     }
 
-    public void setReceivedTime(long j) {
-        this.receivedTime = j;
+    public void setReceivedTime(long receivedTime) {
+        this.receivedTime = receivedTime;
     }
 
-    public void setPayload(JSONObject jSONObject) {
-        this.payload = jSONObject;
+    public void setPayload(JSONObject payload) {
+        this.payload = payload;
     }
 
     public byte[] getCookie() {
         if (this.cookie == null || this.cookie.length <= 0) {
             return new byte[0];
         }
-        byte[] bArr = new byte[this.cookie.length];
-        System.arraycopy(this.cookie, 0, bArr, 0, this.cookie.length);
-        return bArr;
+        byte[] copy = new byte[this.cookie.length];
+        System.arraycopy(this.cookie, 0, copy, 0, this.cookie.length);
+        return copy;
     }
 
     public byte getControl() {
@@ -541,8 +541,8 @@ public class PushMessage extends BaseMsg {
         return BitUtil.isBitSet(getMsgCtrl(), 1);
     }
 
-    public void addFlags(int i, int i2) {
-        this.flags += i << i2;
+    public void addFlags(int value, int shift) {
+        this.flags += value << shift;
     }
 
     public String getAppId() {
@@ -618,15 +618,15 @@ public class PushMessage extends BaseMsg {
         return this.version;
     }
 
-    public void setPriority(int i) {
-        this.priority = i;
+    public void setPriority(int priority) {
+        this.priority = priority;
     }
 
-    public void setPkgName(String str) {
-        this.pkgName = str;
+    public void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
     }
 
-    public void setUserId(int i) {
-        this.userId = i;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }
