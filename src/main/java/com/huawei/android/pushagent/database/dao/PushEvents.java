@@ -18,11 +18,11 @@ public class PushEvents extends DbEntity {
         return this.timeStamp;
     }
 
-    public void setEvent(String event2) {
-        this.event = event2;
+    public void setEvent(String event) {
+        this.event = event;
     }
 
-    public void setTimeStamp(long timeStamp2) {
-        this.timeStamp = timeStamp2;
+    public void setTimeStamp(long timeStamp) {
+        this.timeStamp = timeStamp;
     }
 }

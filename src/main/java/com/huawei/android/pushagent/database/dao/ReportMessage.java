@@ -31,19 +31,19 @@ public class ReportMessage extends DbEntity {
         return this.time;
     }
 
-    public void setEventId(int eventId2) {
-        this.eventId = eventId2;
+    public void setEventId(int eventId) {
+        this.eventId = eventId;
     }
 
-    public void setExtra(String extra2) {
-        this.extra = extra2;
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
-    public void setNetType(int netType2) {
-        this.netType = netType2;
+    public void setNetType(int netType) {
+        this.netType = netType;
     }
 
-    public void setTime(long time2) {
-        this.time = time2;
+    public void setTime(long time) {
+        this.time = time;
     }
 }
