@@ -55,19 +55,19 @@ public class ConnState {
         return stringbuilder.toString();
     }
 
-    public void setTimeStamp(long l)
+    public void setTimeStamp(long timeStamp)
     {
-        timeStamp = l;
+        this.timeStamp = timeStamp;
     }
 
-    public void setByteCount(long l)
+    public void setByteCount(long byteCount)
     {
-        byteCount = l;
+        this.byteCount = byteCount;
     }
 
-    public void setPacketCount(long l)
+    public void setPacketCount(long packetCount)
     {
-        packetCount = l;
+        this.packetCount = packetCount;
     }
 
     public ConnState()
