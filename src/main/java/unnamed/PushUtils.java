@@ -40,18 +40,18 @@ public abstract class PushUtils {
      * Builds a "package/userId" key; the user id is padded to two digits, so ("pkg", 5) gives
      * "pkg/05".
      */
-    public static String appendUserId(String str, int userId) {
-        return str + "/" + UserIdUtils.formatUserId(userId);
+    public static String appendUserId(String pkgName, int userId) {
+        return pkgName + "/" + UserIdUtils.formatUserId(userId);
     }
 
     /**
      * An empty base string yields "" rather than a key with only a user part.
      */
-    public static String appendUserIdText(String str, String userIdText) {
-        if (TextUtils.isEmpty(str)) {
+    public static String appendUserIdText(String pkgName, String userIdText) {
+        if (TextUtils.isEmpty(pkgName)) {
             return "";
         }
-        return str + "/" + UserIdUtils.formatUserIdString(userIdText);
+        return pkgName + "/" + UserIdUtils.formatUserIdString(userIdText);
     }
 
     /**
