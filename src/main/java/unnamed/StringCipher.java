@@ -68,10 +68,10 @@ public class StringCipher {
     public static boolean selfTest() {
         try {
             String originWord = "test";
-            String encryptResult1 = StringCipher.encryptText(originWord);
+            String encrypted = StringCipher.encryptText(originWord);
             // A failed round trip makes clearKeys erase the stored keys. Text encrypted with the
             // old work key can no longer be decrypted after that.
-            if (TextUtils.isEmpty(encryptResult1) || !originWord.equals(StringCipher.decryptText(encryptResult1))) {
+            if (TextUtils.isEmpty(encrypted) || !originWord.equals(StringCipher.decryptText(encrypted))) {
                 PushLogger.error("The test string encrypt failed, now will clear old and init new key.");
                 SecretKeyManager.clearKeys();
                 return false;
