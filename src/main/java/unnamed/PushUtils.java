@@ -465,16 +465,16 @@ public abstract class PushUtils {
      * fails.
      */
     public static PermissionInfo[] getPermissionsOfPackage(Context context, String packageName) {
-        String str = "get package info failed.";
+        String errMsg = "get package info failed.";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             return packageInfo.permissions;
         } catch (PackageManager.NameNotFoundException e1) {
-            str = "get package info failed. this package dose not exist.";
+            errMsg = "get package info failed. this package dose not exist.";
         } catch (Exception e2) {
-            str = "get package info failed.";
+            errMsg = "get package info failed.";
         }
-        PushLogger.warn(str);
+        PushLogger.warn(errMsg);
         return null;
     }
 
