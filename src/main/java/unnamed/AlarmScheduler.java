@@ -31,7 +31,7 @@ public final class AlarmScheduler {
     /**
      * 尽可能精准的闹钟
      */
-    private static void setExactWindowAlarm2(Context con, Intent intent, long expectInterval, long windowLength) {
+    private static void setExactWindowAlarm(Context con, Intent intent, long expectInterval, long windowLength) {
         PushLogger.forceInfoMessage("enter AlarmTools:setExactWindowAlarm(action:" + intent.getAction()
                 + " interval:" + expectInterval + "ms,window:" + windowLength);
         intent.setPackage("android");
@@ -54,7 +54,7 @@ public final class AlarmScheduler {
             windowLength = 0L;
         }
 
-        setExactWindowAlarm2(con, intent, expectInterval, windowLength);
+        setExactWindowAlarm(con, intent, expectInterval, windowLength);
     }
 
     /**
