@@ -14,7 +14,7 @@ public final class AlarmScheduler {
     /**
      * 尽可能精准的闹钟
      */
-    public static void setExactAlarm2(Context con, Intent intent, long interval) {
+    public static void setExactAlarm(Context con, Intent intent, long interval) {
         long expectTriggerTime = System.currentTimeMillis() + interval;
         PushLogger.forceInfoMessage("enter AlarmTools:setExactAlarm(action:" + intent.getAction() + " interval:"
                 + interval + "ms expectTriggerTime:" + expectTriggerTime);
@@ -104,7 +104,7 @@ public final class AlarmScheduler {
         if (shouldAdjustAlarm(con, interval, natInterval)) {
             interval = computeAdjustedInterval(interval, natInterval);
         }
-        setExactAlarm2(con, intent, interval);
+        setExactAlarm(con, intent, interval);
     }
 
     /**

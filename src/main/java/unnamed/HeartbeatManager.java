@@ -99,7 +99,7 @@ public class HeartbeatManager {
         // Armed before sending: the reply may come back before send returns, and it cancels this.
         Intent timeout = new Intent(ACTION_RSP_TIMEOUT);
         timeout.putExtra("isSendHeartOffSet", isSendHeartOffSet);
-        AlarmScheduler.setExactAlarm2(context, timeout, PushConfig.getInstance().getReadTimeout() * 1000L);
+        AlarmScheduler.setExactAlarm(context, timeout, PushConfig.getInstance().getReadTimeout() * 1000L);
         if (!PushConnection.getInstance().send(new ExtHeaderMsg((byte) getExtFlag()))) {
             AlarmScheduler.cancelAlarm2(context, ACTION_RSP_TIMEOUT);
             return;
@@ -115,7 +115,7 @@ public class HeartbeatManager {
             PushLogger.forceInfoMessage("heartbeat alarm was delayed");
         }
         nextHeartbeatTime = System.currentTimeMillis() + HEARTBEAT_INTERVAL;
-        AlarmScheduler.setExactAlarm2(PushService.getAppContext(), new Intent(ACTION_HEARTBEAT), HEARTBEAT_INTERVAL);
+        AlarmScheduler.setExactAlarm(PushService.getAppContext(), new Intent(ACTION_HEARTBEAT), HEARTBEAT_INTERVAL);
     }
 
     /**

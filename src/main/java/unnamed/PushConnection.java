@@ -131,7 +131,7 @@ public class PushConnection {
         intent.putExtra("subCmdId", msg.getSubCmdId());
         intent.putExtra("upStreamMessage", msg.getPayload().toString());
         intent.putExtra("sendMode", msg.getSendMode());
-        AlarmScheduler.setExactAlarm2(PushService.getAppContext(), intent, PushConfig.getInstance().getReadTimeout() * 1000L);
+        AlarmScheduler.setExactAlarm(PushService.getAppContext(), intent, PushConfig.getInstance().getReadTimeout() * 1000L);
     }
 
     /**

@@ -38,7 +38,7 @@ public class ReconnectController {
             attempts++;
             pendingUntil = System.currentTimeMillis() + delay;
             PushLogger.forceInfoMessage("reconnect attempt " + attempts + " in " + delay + " ms");
-            AlarmScheduler.setExactAlarm2(PushService.getAppContext(), new Intent(ACTION_CONNECT), delay);
+            AlarmScheduler.setExactAlarm(PushService.getAppContext(), new Intent(ACTION_CONNECT), delay);
         } else {
             attempts = 0;
             pendingUntil = 0L;

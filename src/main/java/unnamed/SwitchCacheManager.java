@@ -310,7 +310,7 @@ public class SwitchCacheManager {
     private void startResponseTimeout() {
         Context context = PushService.getAppContext();
         Intent intent = new Intent("com.huawei.push.intent.NC_SWITCH_RSP_TIMEOUT");
-        AlarmScheduler.setExactAlarm2(context, intent, 30000L);
+        AlarmScheduler.setExactAlarm(context, intent, 30000L);
     }
 
     /**
