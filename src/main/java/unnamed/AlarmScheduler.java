@@ -81,7 +81,7 @@ public final class AlarmScheduler {
     /**
      * 非精准闹钟
      */
-    public static void setInexactAlarm2(Context con, Intent intent, long interval) {
+    public static void setInexactAlarm(Context con, Intent intent, long interval) {
         PushLogger.forceInfoMessage("enter AlarmTools:setInexactAlarm(action:" + intent.getAction() + " interval:"
                 + interval + "ms");
 

@@ -24,7 +24,7 @@ public class CmdReceivedProcessor extends PushActionProcessor {
             // The 1,200,000 ms (20 minute) channel-check alarm is re-armed unless Bastet is active
             // and a campaign reminder flag is set.
             if (!(BastetManager.getInstance().isActive() && !CampaignMsgManager.hasNoReminderFlags())) {
-                AlarmScheduler.setInexactAlarm2(context, new Intent(
+                AlarmScheduler.setInexactAlarm(context, new Intent(
                         "com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"), 1200000L);
             }
         }

@@ -17,6 +17,6 @@ public abstract class PollingScheduler {
             interval = (cal.getTimeInMillis() - System.currentTimeMillis()) + RandomUtils.nextInt(3600000);
         }
         Intent intent = new Intent("com.huawei.push.action.POLLING");
-        AlarmScheduler.setInexactAlarm2(PushService.getAppContext(), intent, interval);
+        AlarmScheduler.setInexactAlarm(PushService.getAppContext(), intent, interval);
     }
 }

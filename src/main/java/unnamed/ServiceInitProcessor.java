@@ -15,7 +15,7 @@ public class ServiceInitProcessor extends PushActionProcessor {
             GcScheduler.gcIfDue();
         }
 
-        AlarmScheduler.setInexactAlarm2(context, new Intent(
+        AlarmScheduler.setInexactAlarm(context, new Intent(
                 "com.huawei.action.push.intent.CHECK_CHANNEL_CYCLE"), 1200000L);
         if (BastetManager.getInstance().isActive()) {
             CampaignMsgManager.notifyTimedReminder(context);

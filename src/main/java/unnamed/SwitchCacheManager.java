@@ -409,7 +409,7 @@ public class SwitchCacheManager {
         if (delay <= 0) {
             PushService.dispatchIntent(intent);
         } else {
-            AlarmScheduler.setInexactAlarm2(context, intent, delay);
+            AlarmScheduler.setInexactAlarm(context, intent, delay);
         }
     }
 

@@ -684,7 +684,7 @@ public abstract class WiseTaskManager {
             }
         }
 
-        AlarmScheduler.setInexactAlarm2(PushService.getAppContext(), new Intent("com.huawei.push.action.AWARENESS_DELAY"), delay);
+        AlarmScheduler.setInexactAlarm(PushService.getAppContext(), new Intent("com.huawei.push.action.AWARENESS_DELAY"), delay);
     }
 
     private static boolean isFixedAlarmTime() {

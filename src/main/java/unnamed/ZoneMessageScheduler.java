@@ -95,7 +95,7 @@ public abstract class ZoneMessageScheduler {
         }
 
         // The alarm takes a delay relative to now, not an absolute time.
-        AlarmScheduler.setInexactAlarm2(ctx, zoneMessageIntent,
+        AlarmScheduler.setInexactAlarm(ctx, zoneMessageIntent,
                 triggerTime - calendar.getTimeInMillis());
     }
 
