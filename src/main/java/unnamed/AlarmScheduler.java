@@ -139,7 +139,7 @@ public final class AlarmScheduler {
     /**
      * 延迟启动服务
      */
-    public static void setDelayNotifyService2(Context context, Intent intent, long interval) {
+    public static void setDelayNotifyService(Context context, Intent intent, long interval) {
         PushLogger.forceDebug((new StringBuilder()).append("enter AlarmTools:setDelayNotifyService(action:") 
                 .append(intent.getAction()).append(" interval:").append(interval).append(")").toString());
         intent.setPackage("android");

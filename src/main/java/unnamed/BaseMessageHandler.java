@@ -99,7 +99,7 @@ public abstract class BaseMessageHandler {
             intent.putExtra("PkgName", pushMessage.getPkgName());
             intent.putExtra("msgType", pushMessage.getMsgType());
             intent.putExtra("serviceName", serviceName);
-            AlarmScheduler.setDelayNotifyService2(context, intent, PushConfig.getInstance().getCheckServiceDelay());
+            AlarmScheduler.setDelayNotifyService(context, intent, PushConfig.getInstance().getCheckServiceDelay());
         }
     }
 
