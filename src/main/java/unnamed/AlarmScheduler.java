@@ -168,7 +168,7 @@ public final class AlarmScheduler {
     /**
      * 取消闹钟
      */
-    public static void cancelAlarm2(Context context, String action) {
+    public static void cancelAlarm(Context context, String action) {
         PushLogger.forceInfoMessage("enter cancelAlarm(Action=" + action);
         AlarmManager am = (AlarmManager) context.getSystemService("alarm");
         Intent intent = new Intent(action);

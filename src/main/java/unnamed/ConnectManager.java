@@ -21,12 +21,12 @@ public class ConnectManager {
     private void cancelDelayAlarms() {
         PushLogger.forceDebug("enter ConnectMgr:cancelDelayAlarm");
 
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.action.CONNECT_PUSHSRV");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.action.CONNECT_PUSHSRV");
 
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.push.alarm.HEARTBEAT");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.push.alarm.HEARTBEAT");
 
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.android.push.intent.RESPONSE_FAIL");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.android.push.intent.RESPONSE_FAIL");
     }
 
     public static ConnectManager getInstance() {

@@ -101,7 +101,7 @@ public class HeartbeatManager {
         timeout.putExtra("isSendHeartOffSet", isSendHeartOffSet);
         AlarmScheduler.setExactAlarm(context, timeout, PushConfig.getInstance().getReadTimeout() * 1000L);
         if (!PushConnection.getInstance().send(new ExtHeaderMsg((byte) getExtFlag()))) {
-            AlarmScheduler.cancelAlarm2(context, ACTION_RSP_TIMEOUT);
+            AlarmScheduler.cancelAlarm(context, ACTION_RSP_TIMEOUT);
             return;
         }
         PushLogger.forceInfoMessage("heartbeat sent to server");
@@ -131,8 +131,8 @@ public class HeartbeatManager {
 
     public void stop() {
         nextHeartbeatTime = 0L;
-        AlarmScheduler.cancelAlarm2(PushService.getAppContext(), ACTION_HEARTBEAT);
-        AlarmScheduler.cancelAlarm2(PushService.getAppContext(), ACTION_RSP_TIMEOUT);
+        AlarmScheduler.cancelAlarm(PushService.getAppContext(), ACTION_HEARTBEAT);
+        AlarmScheduler.cancelAlarm(PushService.getAppContext(), ACTION_RSP_TIMEOUT);
     }
 
     /**

@@ -11,7 +11,7 @@ public class NotifySwitchResultHandler extends BaseHandler {
         // A missing result defaults to 1 and is reported as failure.
         int ret = payload.optInt("result", 1);
         // The timeout alarm is cancelled once a response arrives, whatever the result.
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.push.intent.NC_SWITCH_RSP_TIMEOUT");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.push.intent.NC_SWITCH_RSP_TIMEOUT");
         SwitchCacheManager.getInstance().onReportResult(ret == 0);
     }
 

@@ -120,7 +120,7 @@ public class PushConnection {
         }
         PushLogger.info("cmd sent to server:0x" + cmd.getCmdName() + ", subCmdId:0x" + cmd.getSubCmdName() + ", result:" + sent);
         if (!sent && expectsResponse) {
-            AlarmScheduler.cancelAlarm2(PushService.getAppContext(), ACTION_RESPONSE_FAIL);
+            AlarmScheduler.cancelAlarm(PushService.getAppContext(), ACTION_RESPONSE_FAIL);
         }
         return sent;
     }

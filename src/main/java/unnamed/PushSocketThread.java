@@ -87,9 +87,9 @@ public class PushSocketThread extends Thread {
         try {
             boolean isClosed = closeSocket(status);
             if (isClosed) {
-                AlarmScheduler.cancelAlarm2(PushService.getAppContext(), "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
-                AlarmScheduler.cancelAlarm2(PushService.getAppContext(), "com.huawei.push.alarm.HEARTBEAT");
-                AlarmScheduler.cancelAlarm2(PushService.getAppContext(), "com.huawei.android.push.intent.RESPONSE_FAIL");
+                AlarmScheduler.cancelAlarm(PushService.getAppContext(), "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
+                AlarmScheduler.cancelAlarm(PushService.getAppContext(), "com.huawei.push.alarm.HEARTBEAT");
+                AlarmScheduler.cancelAlarm(PushService.getAppContext(), "com.huawei.android.push.intent.RESPONSE_FAIL");
                 ServiceManager.getInstance().onConnectionClosed(status);
             }
 
@@ -106,7 +106,7 @@ public class PushSocketThread extends Thread {
     }
 
     private void dispatchMessage(BaseMsg msg) {
-        AlarmScheduler.cancelAlarm2(PushService.getAppContext(), "com.huawei.android.push.intent.RESPONSE_FAIL");
+        AlarmScheduler.cancelAlarm(PushService.getAppContext(), "com.huawei.android.push.intent.RESPONSE_FAIL");
 
         // Shared static buffer, reset before each use.
         StringBuffer buffer = logBuffer;
@@ -120,7 +120,7 @@ public class PushSocketThread extends Thread {
             // 71 and 85 cancel the heartbeat response-timeout alarm and are not forwarded.
             case 71:
             case 85:
-                AlarmScheduler.cancelAlarm2(PushService.getAppContext(), "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
+                AlarmScheduler.cancelAlarm(PushService.getAppContext(), "com.huawei.android.push.intent.HEARTBEAT_RSP_TIMEOUT");
                 HeartbeatManager.getInstance().onServerResponse(false);
                 break;
             // Only counted and recorded; never forwarded.

@@ -42,7 +42,7 @@ public class ReconnectController {
         } else {
             attempts = 0;
             pendingUntil = 0L;
-            AlarmScheduler.cancelAlarm2(PushService.getAppContext(), ACTION_CONNECT);
+            AlarmScheduler.cancelAlarm(PushService.getAppContext(), ACTION_CONNECT);
         }
     }
 

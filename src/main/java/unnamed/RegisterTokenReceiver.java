@@ -162,7 +162,7 @@ public class RegisterTokenReceiver extends PushActionProcessor {
 	@Override
 	public void process(Context context, Intent intent) {
 		// Any register request cancels a pending PUSH_OFF alarm, even one rejected below.
-		AlarmScheduler.cancelAlarm2(context, "com.huawei.intent.action.PUSH_OFF");
+		AlarmScheduler.cancelAlarm(context, "com.huawei.intent.action.PUSH_OFF");
 		try {
 			String pkgName = intent.getStringExtra("pkg_name");
 			if (TextUtils.isEmpty(pkgName)) {

@@ -106,8 +106,8 @@ public abstract class WiseTaskManager {
     }
 
     public static void cancelQueryTasks(Context context) {
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.action.push.intent.QUERY_TASK");
-        AlarmScheduler.cancelAlarm2(context, "com.huawei.push.action.POLLING");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.action.push.intent.QUERY_TASK");
+        AlarmScheduler.cancelAlarm(context, "com.huawei.push.action.POLLING");
     }
 
     /**
