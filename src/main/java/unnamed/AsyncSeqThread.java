@@ -62,7 +62,7 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
         }
     }
 
-    public static void quit2() {
+    public static void quit() {
         WakeLocks.releaseTaskLoop();
         Handler handler = sHandler;
         if (handler != null) {
@@ -113,7 +113,7 @@ public class AsyncSeqThread extends Thread implements MessageQueue.IdleHandler {
         } catch (Throwable th) {
             PushLogger.forceError("AsyncSeqTask exception", th);
         } finally {
-            // Also releases after quit2 stops the loop.
+            // Also releases after quit stops the loop.
             WakeLocks.releaseTaskLoop();
         }
     }

@@ -180,7 +180,7 @@ public class PushService extends Service {
          appContext.unregisterReceiver(this.blueToothReceiver);
          NetworkStateMonitor.getInstance().unregisterNetworkCallbacks();
          PushNotificationListener.getInstance(appContext).unregisterSystemService();
-         AsyncSeqThread.quit2();
+         AsyncSeqThread.quit();
       }
       instance = null;
       super.onDestroy();
