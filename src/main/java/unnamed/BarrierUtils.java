@@ -60,7 +60,7 @@ public class BarrierUtils {
             trigger.setTaskId(taskId);
             trigger.setBarrierId(barrierId);
             trigger.setBarrierName(barrierName);
-            DbUtils.insert2(trigger);
+            DbUtils.insert(trigger);
         } else {
             trigger.setBarrierName(barrierName);
             DbUtils.update2(trigger);

@@ -174,7 +174,7 @@ public abstract class CachedMessageManager {
         t.setSubjectId(msg.getSubjectId());
         long exceedMillis = System.currentTimeMillis() + PushConfig.getInstance().getExceedTime();
         t.setExceedTime(exceedMillis / 1000);
-        DbUtils.insert2(t);
+        DbUtils.insert(t);
         PushLogger.info("data message is cached");
     }
 

@@ -27,7 +27,7 @@ public class ConsentManager {
             // A row is inserted when it is missing and updated only when the flag differs. Single
             // quotes in the package name are doubled for the SQL literal.
             if(consent == null)
-                DbUtils.insert2(new AppConsent(req.getPackageName(), req.getUserId(), enable));
+                DbUtils.insert(new AppConsent(req.getPackageName(), req.getUserId(), enable));
             else
             if(consent.getEnable() != enable)
                 DbUtils.updateBySql(String.format(Locale.ENGLISH, "update AppConsent set enable = '%s' where packageName = '%s' and userId = '%s'",

@@ -135,7 +135,7 @@ public class DbUtils {
      * Returns the new row id, or -1 from SQLiteDatabase.insert when the row is rejected. Null
      * input or an exception gives 0.
      */
-    public static <T extends DbEntity> long insert2(T data) {
+    public static <T extends DbEntity> long insert(T data) {
         if (data == null) {
             return 0L;
         }

@@ -26,7 +26,7 @@ class EventWriteTask implements Runnable {
          // Stored as "type|content", e.g. type 3 and content "x" give "3|x".
          sb.append(eventType).append("|").append(eventContent);
          event.setEvent(sb.toString());
-         DbUtils.insert2(event);
+         DbUtils.insert(event);
       }
    }
 }

@@ -13,7 +13,7 @@ public final class FormReceiptDao {
     }
 
     public static void saveReceipt(FormReceipt receipt) {
-        DbUtils.insert2(receipt);
+        DbUtils.insert(receipt);
     }
 
     /**

@@ -23,7 +23,7 @@ public class HistoryMsgManager {
             HistoryMsgBean bean = new HistoryMsgBean(builder);
             final long TWO_DAYS_MILLIS = 48 * 60 * 60 * 1000L;
             bean.setExpiredTime(System.currentTimeMillis() + TWO_DAYS_MILLIS);
-            DbUtils.insert2(bean);
+            DbUtils.insert(bean);
         } else {
             HistoryMsgCache.getInstance().add(msgId, false);
         }

@@ -23,7 +23,7 @@ public class LiveInfoDao {
         liveInfo.setPkgName(pkgName);
         liveInfo.setActivityId(activityId);
         liveInfo.setVersion(version);
-        DbUtils.insert2(liveInfo);
+        DbUtils.insert(liveInfo);
     }
 
     public static void updateLiveInfo(LiveInfo liveInfo) {

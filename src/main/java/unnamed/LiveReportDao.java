@@ -7,7 +7,7 @@ import java.util.Locale;
 
 public class LiveReportDao {
     public static void saveLiveReportInfo(LiveReportInfo liveReportInfo) {
-        DbUtils.insert2(liveReportInfo);
+        DbUtils.insert(liveReportInfo);
     }
 
     public static List<LiveReportInfo> queryLiveReportInfos() {

@@ -29,7 +29,7 @@ public class NcResponseReceiver extends PushActionProcessor {
 				launchInfo.setBiUrl(biUrl);
 				launchInfo.setMsgExt(msgExt);
 				launchInfo.setCreateTime(System.currentTimeMillis());
-				DbUtils.insert2(launchInfo);
+				DbUtils.insert(launchInfo);
 				PushLogger.forceInfoMessage("insert app launch info");
 				return;
 			}

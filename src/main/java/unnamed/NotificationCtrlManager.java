@@ -39,7 +39,7 @@ public class NotificationCtrlManager {
         dbItem.setUpdateTime(0L);
         dbItem.setExpireTime(expireTime);
         dbItem.setMsgCnt(msgCnt);
-        DbUtils.insert2(dbItem);
+        DbUtils.insert(dbItem);
     }
 
     public static NotificationCtrl queryNotificationCtrl(String pkg) {
@@ -53,7 +53,7 @@ public class NotificationCtrlManager {
         NotificationCtrl ctrl = new NotificationCtrl();
         ctrl.setPkgName(pkg);
         ctrl.setUpdateTime(0L);
-        DbUtils.insert2(ctrl);
+        DbUtils.insert(ctrl);
     }
 
     /**

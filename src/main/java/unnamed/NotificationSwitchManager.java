@@ -18,7 +18,7 @@ public abstract class NotificationSwitchManager {
         if (isSystemApp) {
             NotificationSwitch model = querySwitch(pkg, userId);
             if (model == null) {
-                DbUtils.insert2(new NotificationSwitch(pkg, userId, state));
+                DbUtils.insert(new NotificationSwitch(pkg, userId, state));
             } else {
                 model.setStatus(state);
                 DbUtils.update2(model);

@@ -59,7 +59,7 @@ public class ProfileDao {
     }
 
     public static void insertProfile(Profile profile) {
-        DbUtils.insert2(profile);
+        DbUtils.insert(profile);
     }
 
     /**

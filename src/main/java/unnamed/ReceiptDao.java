@@ -25,7 +25,7 @@ public abstract class ReceiptDao {
     }
 
     public static void insertReceipt(String pkgName, String subjectId, int userId, long createTime) {
-        DbUtils.insert2(new Receipt(pkgName, subjectId, userId, createTime));
+        DbUtils.insert(new Receipt(pkgName, subjectId, userId, createTime));
     }
 
     public static List<Receipt> queryAllReceipts() {

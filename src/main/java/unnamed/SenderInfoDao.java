@@ -108,7 +108,7 @@ public abstract class SenderInfoDao {
         info.setAppId(appId);
         info.setProjectId(projectId);
         info.setFastAppFlag(TokenUtils.boolToInt(isFastApp));
-        DbUtils.insert2(info);
+        DbUtils.insert(info);
     }
 
     /**

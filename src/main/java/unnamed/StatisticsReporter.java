@@ -32,7 +32,7 @@ public final class StatisticsReporter {
         message.setNetType(AppContext.getInstance().getNetworkType());
         message.setEventId(eventId);
         message.setExtra(extra == null ? "" : extra);
-        DbUtils.insert2(message);
+        DbUtils.insert(message);
     }
 
     /**

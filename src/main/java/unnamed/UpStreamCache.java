@@ -116,7 +116,7 @@ public abstract class UpStreamCache {
         cache.setGroupKey(UpStreamResponses.isDefaultTarget(upReq.getTo()) ? "push.hcm.upstream" : upReq.getTo());
         // cacheTime is the start point for remainingTtl and extractExpired.
         cache.setCacheTime(System.currentTimeMillis());
-        DbUtils.insert2(cache);
+        DbUtils.insert(cache);
     }
 
     public static void deleteByMsgIds(List<String> msgIds) {

@@ -36,7 +36,7 @@ public abstract class ZoneMessageDao {
     }
 
     public static void insertZoneMessage(PushMessage message) {
-        DbUtils.insert2(new ZoneMessage(message));
+        DbUtils.insert(new ZoneMessage(message));
     }
 
     static ZoneMessage queryZoneMessage(String msgId, String targetPkg, int targetUserId) {

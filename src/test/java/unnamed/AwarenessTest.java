@@ -84,7 +84,7 @@ public class AwarenessTest {
       sender.setUserId(0);
       sender.setSubjectId("");
       sender.setToken(TOKEN);
-      DbUtils.insert2(sender);
+      DbUtils.insert(sender);
       enableAppNotifications();
       host = AwarenessHostStandIn.register(ctx);
       ctx.registerReceiver(new BroadcastReceiver() {

@@ -75,7 +75,7 @@ public class ConnectionTest {
       sender.setPackageName("com.example.app");
       sender.setSubjectId("");
       sender.setToken("token-of-com.example.app");
-      DbUtils.insert2(sender);
+      DbUtils.insert(sender);
       // As PushInitReceiver does at every start.
       ServiceManager.getInstance().initialize();
    }

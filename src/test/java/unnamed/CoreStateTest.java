@@ -24,9 +24,9 @@ public class CoreStateTest {
 
    @Test
    public void theUniqueIndexKeepsOneSwitchRowPerPackageAndUser() {
-      DbUtils.insert2(new NotificationSwitch("com.example.app", 0, "1111", 0));
-      DbUtils.insert2(new NotificationSwitch("com.example.app", 0, "0000", 1));
-      DbUtils.insert2(new NotificationSwitch("com.example.app", 10, "0000", 1));
+      DbUtils.insert(new NotificationSwitch("com.example.app", 0, "1111", 0));
+      DbUtils.insert(new NotificationSwitch("com.example.app", 0, "0000", 1));
+      DbUtils.insert(new NotificationSwitch("com.example.app", 10, "0000", 1));
       assertEquals(2L, DbUtils.countRecords("NotificationSwitch", null, null));
    }
 
@@ -42,7 +42,7 @@ public class CoreStateTest {
       PushEvents old = new PushEvents();
       old.setTimeStamp(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L);
       old.setEvent("1|old");
-      DbUtils.insert2(old);
+      DbUtils.insert(old);
       new EventCleanTask().run();
       assertEquals(1L, DbUtils.countRecords("PushEvents", null, null));
 

@@ -236,7 +236,7 @@ public class DownlinkTest {
 
    @Test
    public void serverPushedTokensAreStoredGivenToTheAppAndFreeTheirReceipts() throws Exception {
-      DbUtils.insert2(new Receipt(APP, "", 0, System.currentTimeMillis()));
+      DbUtils.insert(new Receipt(APP, "", 0, System.currentTimeMillis()));
       JSONObject tokens = new JSONObject("{\"cmdid\":-7,\"tokens\":[{\"pkg_name\":\"" + APP
             + "\",\"subject_id\":\"\",\"token\":\"newtoken0123456789abcdef0123456789\",\"user_id\":\"0\",\"ret\":0}]}");
       BaseMsg cmd = frame(67, null, 0, tokens);
@@ -304,7 +304,7 @@ public class DownlinkTest {
    public void expiredHistoryIsCleanedUp() throws Exception {
       HistoryMsgBean old = new HistoryMsgBean(new HistoryMsgBean.Builder().mcMsgId("0f01").pkgName(APP));
       old.setExpiredTime(System.currentTimeMillis() - 1000L);
-      DbUtils.insert2(old);
+      DbUtils.insert(old);
       HistoryMsgManager.saveHistoryMsg("0f02", new HistoryMsgBean.Builder().mcMsgId("0f02").pkgName(APP));
       HistoryMsgManager.scheduleExpiredCleanup();
       waitFor("HistoryMsgBean", 1L);

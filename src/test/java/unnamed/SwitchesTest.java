@@ -79,7 +79,7 @@ public class SwitchesTest {
       sender.setSubjectId("");
       sender.setUserId(userId);
       sender.setToken("token-" + userId);
-      DbUtils.insert2(sender);
+      DbUtils.insert(sender);
    }
 
    private long switchRows() {
