@@ -107,7 +107,7 @@ public abstract class CachedMessageManager {
         String[] args = new String[]{msgId, pkgName, String.valueOf(userId)};
         TransMessage transMessage = DbUtils.queryOne(TransMessage.class, where, args);
         if (transMessage != null) {
-            DbUtils.delete2(transMessage);
+            DbUtils.delete(transMessage);
             PushLogger.forceInfoMessage("revoke data msg from db success.");
             return true;
         } else {

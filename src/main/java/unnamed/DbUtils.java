@@ -366,7 +366,7 @@ public class DbUtils {
     /**
      * Deletes by the "id" column using getPrimaryValue().
      */
-    public static <T extends DbEntity> void delete2(T data) {
+    public static <T extends DbEntity> void delete(T data) {
         if (data == null) {
             return;
         }

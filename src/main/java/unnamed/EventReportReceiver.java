@@ -135,7 +135,7 @@ public class EventReportReceiver extends PushActionProcessor {
 			if (encoded.length > maxByteCount) {
 				// A record larger than the whole limit can never be sent; left in place it would be
 				// fetched first again and again, so it is deleted.
-				DbUtils.delete2(msg);
+				DbUtils.delete(msg);
 				continue;
 			}
 			totalBytes += encoded.length;

@@ -25,7 +25,7 @@ public abstract class UpStreamCache {
     }
 
     public static void deleteMessage(UpStreamMessage cache) {
-        DbUtils.delete2(cache);
+        DbUtils.delete(cache);
         PushLogger.forceDebug("delete message end.");
     }
 

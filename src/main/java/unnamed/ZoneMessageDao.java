@@ -6,7 +6,7 @@ import java.util.List;
 
 public abstract class ZoneMessageDao {
     static void deleteZoneMessage(ZoneMessage zoneMessage) {
-        DbUtils.delete2(zoneMessage);
+        DbUtils.delete(zoneMessage);
     }
 
     /**

@@ -111,7 +111,7 @@ public abstract class ZoneMessageScheduler {
             Date disDate = format.parse(zoneMessage.getDisplayTime());
             if (disDate == null) {
                 PushLogger.error("parse display time null, delete this zone msg.");
-                DbUtils.delete2(zoneMessage);
+                DbUtils.delete(zoneMessage);
                 return false;
             }
 
@@ -125,7 +125,7 @@ public abstract class ZoneMessageScheduler {
 
         } catch (ParseException e) {
             PushLogger.error("display time parser error, delete this zone msg.");
-            DbUtils.delete2(zoneMessage);
+            DbUtils.delete(zoneMessage);
         }
 
         return zoneValid;
