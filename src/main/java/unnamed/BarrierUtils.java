@@ -63,7 +63,7 @@ public class BarrierUtils {
             DbUtils.insert(trigger);
         } else {
             trigger.setBarrierName(barrierName);
-            DbUtils.update2(trigger);
+            DbUtils.update(trigger);
         }
     }
 

@@ -433,7 +433,7 @@ public class DbUtils {
     /**
      * Overwrites the row whose "id" equals getPrimaryValue() with every field from toRecord().
      */
-    public static <T extends DbEntity> void update2(T data) {
+    public static <T extends DbEntity> void update(T data) {
         if (data == null) {
             return;
         }

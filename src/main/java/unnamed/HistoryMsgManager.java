@@ -11,7 +11,7 @@ public class HistoryMsgManager {
             return;
         }
         record.setRevoked(1);
-        DbUtils.update2(record);
+        DbUtils.update(record);
     }
 
     /**

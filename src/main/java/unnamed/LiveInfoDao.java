@@ -27,7 +27,7 @@ public class LiveInfoDao {
     }
 
     public static void updateLiveInfo(LiveInfo liveInfo) {
-        DbUtils.update2(liveInfo);
+        DbUtils.update(liveInfo);
     }
 
     /**

@@ -27,7 +27,7 @@ public class NotificationCtrlManager {
     private static final String DELETE_NOTIFICATION_CTRL_SQL = "delete from NotificationCtrl where pkgName = '%s'";
 
     public static void saveNotificationCtrl(NotificationCtrl model) {
-        DbUtils.update2(model);
+        DbUtils.update(model);
     }
 
     /**

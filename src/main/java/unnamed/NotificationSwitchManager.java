@@ -21,7 +21,7 @@ public abstract class NotificationSwitchManager {
                 DbUtils.insert(new NotificationSwitch(pkg, userId, state));
             } else {
                 model.setStatus(state);
-                DbUtils.update2(model);
+                DbUtils.update(model);
             }
         } else {
             SwitchStore.getInstance().saveChannelStatus(pkg, userId, state);

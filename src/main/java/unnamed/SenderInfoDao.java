@@ -84,7 +84,7 @@ public abstract class SenderInfoDao {
      * @param info the sender info to save
      */
     public static void saveSenderInfo(SenderInfo info) {
-        DbUtils.update2(info);
+        DbUtils.update(info);
     }
 
     /**
