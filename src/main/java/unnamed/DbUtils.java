@@ -44,9 +44,9 @@ public class DbUtils {
         }
         String log = "delete table failed";
         try {
-            PushDatabase dbWrite = PushDatabase.getInstance();
-            SQLiteDatabase mDbHelper = dbWrite.getWritableDatabase();
-            mDbHelper.delete(tableName, null, null);
+            PushDatabase dbHelper = PushDatabase.getInstance();
+            SQLiteDatabase mDb = dbHelper.getWritableDatabase();
+            mDb.delete(tableName, null, null);
             return true;
         } catch (SQLException e) {
             log = "delete table SQLException";
@@ -83,11 +83,10 @@ public class DbUtils {
         }
         try {
             String tableName = data.getDefaultTableName();
-            PushDatabase dbWrite = PushDatabase.getInstance();
-            SQLiteDatabase mDbHelper = dbWrite.getWritableDatabase();
+            PushDatabase dbHelper = PushDatabase.getInstance();
+            SQLiteDatabase mDb = dbHelper.getWritableDatabase();
             ContentValues record = data.toRecord();
-            int affectRows = mDbHelper.update(tableName, record, fieldName + "=?", new String[]{value});
-            return affectRows;
+            return mDb.update(tableName, record, fieldName + "=?", new String[]{value});
         } catch (Exception e) {
             PushLogger.errorMessage("update data failed, by fieldName:" + fieldName + ",value:" + value);
             return 0;
@@ -141,11 +140,10 @@ public class DbUtils {
         }
         try {
             String tableName = data.getDefaultTableName();
-            PushDatabase dbWrite = PushDatabase.getInstance();
-            SQLiteDatabase mDbHelper = dbWrite.getWritableDatabase();
+            PushDatabase dbHelper = PushDatabase.getInstance();
+            SQLiteDatabase mDb = dbHelper.getWritableDatabase();
             ContentValues record = data.toRecord();
-            long id = mDbHelper.insert(tableName, null, record);
-            return id;
+            return mDb.insert(tableName, null, record);
         } catch (Exception e) {
             PushLogger.forceError("execute insert data failed!", e);
             return 0;
