@@ -47,25 +47,25 @@ public class DbTableInitializer {
         StringBuilder sb = new StringBuilder(256);
         sb.append(" INSERT INTO ").append(targetName);
         sb.append(" SELECT ");
-        String[] oldColumns;
+        String[] targetColumns;
         try {
             // The target was just created from the new schema, so these are the new column names
             // and they set the SELECT order.
-            oldColumns = this.dbHelper.getColumnNames(targetName);
+            targetColumns = this.dbHelper.getColumnNames(targetName);
         } catch (Exception e) {
             throw new PushException(String.format(Locale.ENGLISH, "get table %s column names failed", targetName.trim()));
         }
-        String[] newColumns;
+        String[] tempColumns;
         try {
             // These are the columns of the renamed old table. This only works if renameTable left
             // it under the "_temp_" prefix.
-            newColumns = this.dbHelper.getColumnNames("_temp_" + targetName);
-        } catch (Exception e2) {
+            tempColumns = this.dbHelper.getColumnNames("_temp_" + targetName);
+        } catch (Exception e) {
             throw new PushException(String.format(Locale.ENGLISH, "get temp table %s column names failed", targetName.trim()));
         }
         // Null when the target has no columns or either lookup returned null. The copy is then
         // aborted rather than run with an empty SELECT.
-        String sql = buildInsertColumns(oldColumns, newColumns);
+        String sql = buildInsertColumns(targetColumns, tempColumns);
         if (sql == null) {
             throw new PushException("insert data sql is null");
         }
@@ -73,7 +73,7 @@ public class DbTableInitializer {
         sb.append(" FROM ").append("_temp_").append(targetName);
         try {
             this.dbHelper.executeSql(sb.toString());
-        } catch (Exception e3) {
+        } catch (Exception e) {
             throw new PushException("insertData mDbHelper.executeSQL error");
         }
     }
@@ -83,20 +83,20 @@ public class DbTableInitializer {
      * table lacks. For example, target (id, a, b) and old (id, a) give id,a,"". Columns only the
      * old table has are dropped.
      */
-    private String buildInsertColumns(String[] oldColumns, String[] newColumns) {
-        if (oldColumns == null || oldColumns.length <= 0 || newColumns == null) {
+    private String buildInsertColumns(String[] targetColumns, String[] tempColumns) {
+        if (targetColumns == null || targetColumns.length <= 0 || tempColumns == null) {
             return null;
         }
         StringBuilder sb = new StringBuilder(256);
-        List<String> newColumnList = Arrays.asList(newColumns);
-        for (int i = 0; i < oldColumns.length; i++) {
-            String column = oldColumns[i];
+        List<String> tempColumnList = Arrays.asList(tempColumns);
+        for (int i = 0; i < targetColumns.length; i++) {
+            String column = targetColumns[i];
             // columns the temp table lacks are filled with an empty string
-            if (!newColumnList.contains(column)) {
+            if (!tempColumnList.contains(column)) {
                 column = "\"\"";
             }
             sb.append(column);
-            if (i != oldColumns.length - 1) {
+            if (i != targetColumns.length - 1) {
                 sb.append(",");
             }
         }
