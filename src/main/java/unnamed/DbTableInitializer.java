@@ -163,9 +163,9 @@ public class DbTableInitializer {
                 }
             } else {
                 try {
-                    String createSql2 = table.getTableScheme();
-                    this.dbHelper.executeSql(createSql2);
-                } catch (Exception e2) {
+                    String createSql = table.getTableScheme();
+                    this.dbHelper.executeSql(createSql);
+                } catch (Exception e) {
                     throw new PushException(String.format(Locale.ENGLISH, "table is not exist, init table tableName: %s failed", defaultTableName.trim()));
                 }
             }
@@ -194,18 +194,18 @@ public class DbTableInitializer {
         }
         tablesToDelete.clear();
         List<DbEntity> allTables = getAllTables();
-        for (DbEntity table2 : allTables) {
+        for (DbEntity table : allTables) {
             try {
-                String defaultTableName2 = table2.getDefaultTableName();
-                if (!this.dbHelper.tableExists(defaultTableName2)) {
-                    String createSql = table2.getTableScheme();
+                String defaultTableName = table.getDefaultTableName();
+                if (!this.dbHelper.tableExists(defaultTableName)) {
+                    String createSql = table.getTableScheme();
                     this.dbHelper.executeSql(createSql);
-                    this.dbHelper.createUniqueIndex(defaultTableName2, table2.getUniqueName(), table2.getUniqueIndex());
+                    this.dbHelper.createUniqueIndex(defaultTableName, table.getUniqueName(), table.getUniqueIndex());
                 }
             } catch (PushException ex) {
-                PushLogger.errorMessage(String.format(Locale.ENGLISH, "create table %s failed.", table2.getDefaultTableName()));
-            } catch (Exception e2) {
-                PushLogger.errorMessage(String.format(Locale.ENGLISH, "create table %s failed", table2.getDefaultTableName()));
+                PushLogger.errorMessage(String.format(Locale.ENGLISH, "create table %s failed.", table.getDefaultTableName()));
+            } catch (Exception e) {
+                PushLogger.errorMessage(String.format(Locale.ENGLISH, "create table %s failed", table.getDefaultTableName()));
             }
         }
         PushLogger.forceInfoMessage("init tables with drop data success.");
