@@ -25,7 +25,7 @@ public abstract class IoUtils {
     /**
      * Deletes the file if it exists. Used to drop the old secret files once the migration has run.
      */
-    public static void release(File file) {
+    public static void deleteFile(File file) {
         if (file == null || !file.exists()) {
             return;
         }

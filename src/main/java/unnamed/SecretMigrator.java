@@ -94,8 +94,8 @@ public abstract class SecretMigrator {
             IoUtils.closeQuietly(reader);
             IoUtils.closeQuietly(isr);
             IoUtils.closeQuietly(fis);
-            IoUtils.release(localAvengersFile);
-            IoUtils.release(secretFile);
+            IoUtils.deleteFile(localAvengersFile);
+            IoUtils.deleteFile(secretFile);
             // Runs after every path, including exceptions, so a failed read still ends with a
             // reset.
             resetIfSecretMissing(context);
