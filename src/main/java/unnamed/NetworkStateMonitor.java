@@ -39,45 +39,45 @@ public class NetworkStateMonitor {
 	 * The subtype is stored only when the flag is set, so a caller passing false never changes
 	 * netSubType.
 	 */
-	final int resolveNetType(Network paramNetwork, boolean paramBoolean) {
-		if (paramNetwork == null) {
+	final int resolveNetType(Network network, boolean storeSubType) {
+		if (network == null) {
 			return -1;
 		}
-		Context localContext = PushService.getAppContext();
+		Context context = PushService.getAppContext();
 
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)localContext.getSystemService("connectivity");
-		NetworkInfo localNetworkInfo = localConnectivityManager.getNetworkInfo(paramNetwork);
-		if ((localNetworkInfo == null) || (!localNetworkInfo.isConnected())) {
+		ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+		NetworkInfo networkInfo = connectivityManager.getNetworkInfo(network);
+		if ((networkInfo == null) || (!networkInfo.isConnected())) {
 			PushLogger.forceDebug("no connected network");
 			return -1;
 		}
-		if (paramBoolean) {
-			this.netSubType = localNetworkInfo.getSubtype();
+		if (storeSubType) {
+			this.netSubType = networkInfo.getSubtype();
 		}
-		return localNetworkInfo.getType();
+		return networkInfo.getType();
 	}
 
 	/**
 	 * Prefers the vendor helper and falls back to SignalStrength.getDbm, both found by reflection.
 	 * Returns Integer.MAX_VALUE when neither yields an Integer; callers treat that as "unknown".
 	 */
-	private int getDbm(SignalStrength paramSignalStrength) {
-		Method localMethod = ReflectUtils.getMethod(SignalStrengthEx.class, "getDbm", new Class[] { SignalStrength.class });
+	private int getDbm(SignalStrength signalStrength) {
+		Method method = ReflectUtils.getMethod(SignalStrengthEx.class, "getDbm", SignalStrength.class);
 		int useEx = 1;
-		if (localMethod == null) {
-			localMethod = ReflectUtils.getMethod(SignalStrength.class, "getDbm", new Class[0]);
+		if (method == null) {
+			method = ReflectUtils.getMethod(SignalStrength.class, "getDbm");
 			useEx = 0;
 		}
-		Object localObject;
+		Object result;
 		if (useEx != 0) {
 			// the vendor helper is static and takes the signal strength as its argument
-			localObject = ReflectUtils.invoke(localMethod, null, new Object[] { paramSignalStrength });
+			result = ReflectUtils.invoke(method, null, signalStrength);
 		} else {
 			// The fallback is an instance method with no arguments.
-			localObject = ReflectUtils.invoke(localMethod, paramSignalStrength, new Object[0]);
+			result = ReflectUtils.invoke(method, signalStrength);
 		}
-		if ((localObject instanceof Integer)) {
-			return ((Integer)localObject).intValue();
+		if ((result instanceof Integer)) {
+			return (Integer) result;
 		}
 		return Integer.MAX_VALUE;
 	}
@@ -97,10 +97,10 @@ public class NetworkStateMonitor {
 	public boolean registerNetworkCallbacks() {
 		// Cleared before registering so no earlier type is reported until the first onAvailable.
 		this.netType = -1;
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
 		try {
 			PushLogger.forceInfoMessage("registerDefaultNetworkCallback success");
-			localConnectivityManager.registerDefaultNetworkCallback(this.defaultNetworkCallback);
+			connectivityManager.registerDefaultNetworkCallback(this.defaultNetworkCallback);
 		} catch (Exception e) {
 			PushLogger.errorMessage("registerDefaultNetworkCallback exception.");
 			// Only a failure to register the default callback returns false. A failure of the
@@ -109,15 +109,15 @@ public class NetworkStateMonitor {
 		}
 
 		try {
-			NetworkRequest.Builder localBuilder = new NetworkRequest.Builder();
+			NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
 			// 13 and 12 are NET_CAPABILITY_NOT_RESTRICTED and NET_CAPABILITY_INTERNET, and both
 			// are required. 0 and 1 are TRANSPORT_CELLULAR and TRANSPORT_WIFI, and either one
 			// matches.
-			localBuilder.addCapability(13);
-			localBuilder.addCapability(12);
-			localBuilder.addTransportType(0);
-			localBuilder.addTransportType(1);
-			localConnectivityManager.registerNetworkCallback(localBuilder.build(), this.allNetworkCallback);
+			requestBuilder.addCapability(13);
+			requestBuilder.addCapability(12);
+			requestBuilder.addTransportType(0);
+			requestBuilder.addTransportType(1);
+			connectivityManager.registerNetworkCallback(requestBuilder.build(), this.allNetworkCallback);
 		} catch (Exception e) {
 			PushLogger.errorMessage("register all network callback exception.");
 		}
@@ -125,31 +125,31 @@ public class NetworkStateMonitor {
 	}
 
 	public void unregisterNetworkCallbacks() {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
+		ConnectivityManager connectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
 		PushLogger.forceInfoMessage("unregister network callback");
-		localConnectivityManager.unregisterNetworkCallback(this.defaultNetworkCallback);
-		localConnectivityManager.unregisterNetworkCallback(this.allNetworkCallback);
+		connectivityManager.unregisterNetworkCallback(this.defaultNetworkCallback);
+		connectivityManager.unregisterNetworkCallback(this.allNetworkCallback);
 	}
 
 	/**
 	 * Returns "" when there is no manager, no active network or no extra info, and never null.
 	 */
 	public String getActiveExtraInfo() {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
-		String str = "";
-		NetworkInfo localNetworkInfo;
-		if (localConnectivityManager == null) {
+		ConnectivityManager connectivityManager = (ConnectivityManager)PushService.getAppContext().getSystemService("connectivity");
+		String extraInfo = "";
+		NetworkInfo networkInfo;
+		if (connectivityManager == null) {
 			return "";
 		}
-		Network localNetwork = localConnectivityManager.getActiveNetwork();
-		if (localNetwork == null) {
+		Network network = connectivityManager.getActiveNetwork();
+		if (network == null) {
 			return "";
 		}
-		localNetworkInfo = localConnectivityManager.getNetworkInfo(localNetwork);
-		if ((localNetworkInfo != null) && (localNetworkInfo.getExtraInfo() != null)) {
-			str = localNetworkInfo.getExtraInfo();
+		networkInfo = connectivityManager.getNetworkInfo(network);
+		if ((networkInfo != null) && (networkInfo.getExtraInfo() != null)) {
+			extraInfo = networkInfo.getExtraInfo();
 		}
-		return str;
+		return extraInfo;
 	}
 
 	public int getNetType() {
@@ -165,31 +165,31 @@ public class NetworkStateMonitor {
 	}
 
 	public boolean isIpv6Supported() {
-		boolean bool = false;
+		boolean supported = false;
 		try {
-			Context localContext = PushService.getAppContext();
-			ConnectivityManager localConnectivityManager = (ConnectivityManager)localContext.getSystemService("connectivity");
-			Network localNetwork = localConnectivityManager.getActiveNetwork();
-			if (null == localNetwork) {
+			Context context = PushService.getAppContext();
+			ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+			Network network = connectivityManager.getActiveNetwork();
+			if (null == network) {
 				PushLogger.forceWarnMessage("the active network null");
 				return false;
 			}
-			LinkProperties localLinkProperties = localConnectivityManager.getLinkProperties(localNetwork);
-			if (null == localLinkProperties) {
+			LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+			if (null == linkProperties) {
 				PushLogger.forceWarnMessage("linkProperties null");
 				return false;
 			}
 			// isIPv6Provisioned is a hidden method reached by reflection. Any failure here counts
 			// as "not supported".
-			boolean isIPv6Provisioned = ((Boolean) Class.forName("android.net.LinkProperties").getMethod("isIPv6Provisioned", new Class[0]).invoke(localLinkProperties, new Object[0])).booleanValue();
+			boolean isIPv6Provisioned = (Boolean) Class.forName("android.net.LinkProperties").getMethod("isIPv6Provisioned").invoke(linkProperties);
 			if(isIPv6Provisioned) {
-				bool = true;
+				supported = true;
 				PushLogger.info("current network is support ipv6 net.");
 			}
-		} catch(Exception localException) {
-			PushLogger.errorMessage("Determine whether ipv6 is supported failed, " + localException);
+		} catch(Exception e) {
+			PushLogger.errorMessage("Determine whether ipv6 is supported failed, " + e);
 		}
-		return bool;
+		return supported;
 	}
 
 	/**
@@ -197,63 +197,62 @@ public class NetworkStateMonitor {
 	 * gives true. Any other net type gives false.
 	 */
 	public boolean isDataDisabled() {
-		int getPolicy;
+		int policy;
 		if (this.netType == 1) {
-			getPolicy = getNetworkPolicy();
-			return (getPolicy == 2) || (getPolicy == 3);
+			policy = getNetworkPolicy();
+			return (policy == 2) || (policy == 3);
 		}
 		if (this.netType == 0) {
-			getPolicy = getNetworkPolicy();
-			return (getPolicy == 1) || (getPolicy == 3);
+			policy = getNetworkPolicy();
+			return (policy == 1) || (policy == 3);
 		}
 		return false;
 	}
 
 	/**
-	 * paramInt1 is a net type. The listed paramInt2 codes always give 903, whatever the network.
+	 * The listed codes always give 903, whatever the network.
 	 * Otherwise -1 gives 901, Wi-Fi gives the RSSI, and mobile gives the cellular dBm. Mobile
 	 * gives 901 before any signal update has arrived and 902 when the dBm cannot be read. Other
 	 * types use the Wi-Fi RSSI when Wi-Fi is enabled and the cellular value when it is not.
 	 */
-	public int getSignalQuality(int paramInt1, int paramInt2) {
-		switch (paramInt2) {
+	public int getSignalQuality(int netType, int code) {
+		switch (code) {
 		default:
-			if (paramInt1 == -1) {
+			if (netType == -1) {
 				return 901;
 			}
-			WifiManager localWifiManager = null;
-			if (paramInt1 == 1) {
-				localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
-				if (localWifiManager == null) {
+			WifiManager wifiManager = null;
+			if (netType == 1) {
+				wifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
+				if (wifiManager == null) {
 					return 901;
 				}
-			} else if (paramInt1 == 0) {
-				SignalStrength localSignalStrength = PhoneStateMonitor.getLastSignalStrength();
-				if (localSignalStrength == null) {
+			} else if (netType == 0) {
+				SignalStrength signalStrength = PhoneStateMonitor.getLastSignalStrength();
+				if (signalStrength == null) {
 					return 901;
 				}
-				paramInt1 = getDbm(localSignalStrength);
-				if (paramInt1 != Integer.MAX_VALUE) {
-					return paramInt1;
+				int dbm = getDbm(signalStrength);
+				if (dbm != Integer.MAX_VALUE) {
+					return dbm;
 				}
 				return 902;
 			} else {
-				localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
-				if ((localWifiManager == null) || (!localWifiManager.isWifiEnabled())) {
-					SignalStrength localSignalStrength = PhoneStateMonitor.getLastSignalStrength();
-					if (localSignalStrength == null) {
+				wifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
+				if ((wifiManager == null) || (!wifiManager.isWifiEnabled())) {
+					SignalStrength signalStrength = PhoneStateMonitor.getLastSignalStrength();
+					if (signalStrength == null) {
 						return 901;
 					}
-					paramInt1 = getDbm(localSignalStrength);
-					if (paramInt1 != Integer.MAX_VALUE) {
-						return paramInt1;
+					int dbm = getDbm(signalStrength);
+					if (dbm != Integer.MAX_VALUE) {
+						return dbm;
 					}
 					return 902;
 				}
 			}
 			//noinspection MissingPermission
-			paramInt1 = localWifiManager.getConnectionInfo().getRssi();
-			return paramInt1;
+			return wifiManager.getConnectionInfo().getRssi();
 		case 56:
 		case 76:
 		case 83:
@@ -281,8 +280,8 @@ public class NetworkStateMonitor {
 		return AdapterFactory.getAdapter().getNetworkPolicy();
 	}
 
-	public void setCellLevel(int flag) {
-		this.cellLevel = flag;
+	public void setCellLevel(int cellLevel) {
+		this.cellLevel = cellLevel;
 	}
 
 	/**
@@ -290,25 +289,25 @@ public class NetworkStateMonitor {
 	 * good when the level from SignalStrength.getLevel is above 1, and the level stays 0 until the
 	 * first signal update.
 	 */
-	public boolean isGoodNetwork(int paramInt) {
-		switch (paramInt) {
+	public boolean isGoodNetwork(int netType) {
+		switch (netType) {
 		default:
 			return false;
 		case 1:
-			WifiManager localWifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
-			if (localWifiManager == null) {
+			WifiManager wifiManager = (WifiManager)PushService.getAppContext().getSystemService("wifi");
+			if (wifiManager == null) {
 				return false;
 			}
 			//noinspection MissingPermission
-			WifiInfo localWifiInfo = localWifiManager.getConnectionInfo();
-			PushLogger.info("isGoodNetWork:rssi = " + localWifiInfo.getRssi());
-			if (localWifiInfo.getRssi() > -82) {
+			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+			PushLogger.info("isGoodNetWork:rssi = " + wifiInfo.getRssi());
+			if (wifiInfo.getRssi() > -82) {
 				return true;
 			}
 			return false;
 		case 0:
-			NetworkStateMonitor localMySelf = getInstance();
-			int cellLevel = localMySelf.getCellLevel();
+			NetworkStateMonitor monitor = getInstance();
+			int cellLevel = monitor.getCellLevel();
 			PushLogger.info("isGoodNetWork:cell signal level = " + cellLevel);
 			if (cellLevel > 1) {
 				return true;
