@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiInfo;
@@ -113,10 +114,10 @@ public class NetworkStateMonitor {
 			// 13 and 12 are NET_CAPABILITY_NOT_RESTRICTED and NET_CAPABILITY_INTERNET, and both
 			// are required. 0 and 1 are TRANSPORT_CELLULAR and TRANSPORT_WIFI, and either one
 			// matches.
-			requestBuilder.addCapability(13);
-			requestBuilder.addCapability(12);
-			requestBuilder.addTransportType(0);
-			requestBuilder.addTransportType(1);
+			requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
+			requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+			requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+			requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 			connectivityManager.registerNetworkCallback(requestBuilder.build(), this.allNetworkCallback);
 		} catch (Exception e) {
 			PushLogger.errorMessage("register all network callback exception.");
