@@ -10,18 +10,18 @@ import android.net.Network;
 class AllNetworkCallback extends ConnectivityManager.NetworkCallback {
     final NetworkStateMonitor networkMonitor;
 
-    AllNetworkCallback(NetworkStateMonitor paramNetworkStateMonitor) {
-        this.networkMonitor = paramNetworkStateMonitor;
+    AllNetworkCallback(NetworkStateMonitor networkMonitor) {
+        this.networkMonitor = networkMonitor;
     }
 
-    public void onAvailable(Network paramNetwork) {
-        final int netType = this.networkMonitor.resolveNetType(paramNetwork, false);
+    public void onAvailable(Network network) {
+        final int netType = this.networkMonitor.resolveNetType(network, false);
         PushLogger.forceInfoMessage("onAvailable origin network, netType:" + netType);
         StatisticsReporter.reportEvent(119);
     }
 
-    public void onLost(Network paramNetwork) {
-        super.onLost(paramNetwork);
+    public void onLost(Network network) {
+        super.onLost(network);
         StatisticsReporter.reportEvent(120);
         PushLogger.forceInfoMessage("onLost origin network");
     }

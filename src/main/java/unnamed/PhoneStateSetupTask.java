@@ -10,8 +10,8 @@ import android.telephony.TelephonyManager;
 class PhoneStateSetupTask implements Runnable {
     final Context appContext;
 
-    PhoneStateSetupTask(Context paramContext) {
-        this.appContext = paramContext;
+    PhoneStateSetupTask(Context context) {
+        this.appContext = context;
     }
 
     public void run() {
