@@ -41,12 +41,12 @@ public class PhoneStateMonitor {
         if (phoneListener != null) {
             return;
         }
-        Context localContext = PushService.getAppContext();
-        if (!PushUtils.isOobeCompleteOrAgreed(localContext, localContext.getPackageName())) {
+        Context context = PushService.getAppContext();
+        if (!PushUtils.isOobeCompleteOrAgreed(context, context.getPackageName())) {
             return;
         }
         PushLogger.forceDebug("begin monitor phone state");
-        new Handler(Looper.getMainLooper()).post(new PhoneStateSetupTask(localContext));
+        new Handler(Looper.getMainLooper()).post(new PhoneStateSetupTask(context));
     }
 
     /**
@@ -56,15 +56,15 @@ public class PhoneStateMonitor {
      */
     static void updateSubId() {
         try {
-            Field PhoneStateListener$mSubId = PhoneStateListener.class.getDeclaredField("mSubId");
-            PhoneStateListener$mSubId.setAccessible(true);
-            PhoneStateListener$mSubId.set(phoneListener, defaultSubId);
+            Field subIdField = PhoneStateListener.class.getDeclaredField("mSubId");
+            subIdField.setAccessible(true);
+            subIdField.set(phoneListener, defaultSubId);
         } catch (Exception e) {
             PushLogger.forceError("update default mSubId occur err", e);
         }
         if (telephonyManager != null) {
             // 0x100 is LISTEN_SIGNAL_STRENGTHS.
-            telephonyManager.listen(phoneListener, 0x100 | PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CALL_STATE);
         }
     }
 
@@ -81,9 +81,9 @@ public class PhoneStateMonitor {
         public void onCallStateChanged(int state, String incomingNumber) {
             // When the default data subscription has changed, the listener is rebound and this
             // event is dropped.
-            int local_defaultSubId = SubscriptionManager.getDefaultDataSubscriptionId();
-            if (defaultSubId != local_defaultSubId) {
-                defaultSubId = local_defaultSubId;
+            int currentSubId = SubscriptionManager.getDefaultDataSubscriptionId();
+            if (defaultSubId != currentSubId) {
+                defaultSubId = currentSubId;
                 updateSubId();
                 return;
             }
@@ -110,9 +110,9 @@ public class PhoneStateMonitor {
         }
 
         public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-            int local_defaultSubId = SubscriptionManager.getDefaultDataSubscriptionId();
-            if (defaultSubId != local_defaultSubId) {
-                defaultSubId = local_defaultSubId;
+            int currentSubId = SubscriptionManager.getDefaultDataSubscriptionId();
+            if (defaultSubId != currentSubId) {
+                defaultSubId = currentSubId;
                 updateSubId();
                 return;
             }
