@@ -27,25 +27,25 @@ public class PowerStatus {
      * fits in a byte.
      */
     public static synchronized byte getDeviceStatus() {
-        boolean screenOn;
-        boolean powerSaveModeOn;
+        boolean screenOffOrLocked;
+        boolean deviceIdle;
         Context context = PushService.getAppContext();
 
         KeyguardManager keyguardMgr = ((KeyguardManager) context.getSystemService("keyguard"));
         PowerManager powerMgr = ((PowerManager) context.getSystemService("power"));
 
         if (powerMgr.isInteractive() && !keyguardMgr.isKeyguardLocked()) {
-            screenOn = false;
+            screenOffOrLocked = false;
         } else {
-            screenOn = true;
+            screenOffOrLocked = true;
         }
 
-        powerSaveModeOn = powerMgr.isDeviceIdleMode();
+        deviceIdle = powerMgr.isDeviceIdleMode();
 
         int batteryLevel = PowerStatus.getBatteryLevelStatus();
         int smartPower = PowerStatus.getSmartPowerLevel();
         // 位布局: bit0 屏幕不可交互或已锁屏, bit1 idle 模式, bit2-3 电量等级, bit4-5 智能省电等级
-        int status = (smartPower << 4) + (batteryLevel << 2) + ((powerSaveModeOn ? 1 : 0) << 1) + (screenOn ? 1 : 0);
+        int status = (smartPower << 4) + (batteryLevel << 2) + ((deviceIdle ? 1 : 0) << 1) + (screenOffOrLocked ? 1 : 0);
 
         // 与上次状态不同时，返回值额外置上 64 作为变化标记，但记录的仍是原始状态
         int changedStatus = status;
@@ -79,7 +79,7 @@ public class PowerStatus {
     private static int getBatteryLevelStatus() {
         Context context = PushService.getAppContext();
         BatteryManager bm = ((BatteryManager) context.getSystemService("batterymanager"));
-        int currentLevel = bm.getIntProperty(4);
+        int currentLevel = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
 
         if (currentLevel > 20) {
             return 0;
