@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.UserHandle;
 import android.os.UserManager;
 
@@ -79,7 +80,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         Method method = ReflectUtils.getMethod(UserHandle.class, "getIdentifier");
         Object object = ReflectUtils.invoke(method, userHandle);
         if (object instanceof Integer) {
-            return ((Integer) object).intValue();
+            return (Integer) object;
         }
 
         return -1;
@@ -103,7 +104,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
                     String.class, Integer.TYPE, String.class, String.class, boolean.class);
             // The uid comes from getUid, not from uId directly. The null and false fill the
             // last String and boolean parameters of the five-argument signature.
-            return (NotificationChannel) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)),
+            return (NotificationChannel) method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId),
                     channelId, null, false);
         } catch (ClassNotFoundException e) {
             msg = "when getNotificationChannelForPackage ClassNotFoundException.";
@@ -125,8 +126,8 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         String msg = "startServiceAsUser Exception";
         try {
             Class<?> contextCls = Class.forName("com.hihonor.android.content.ContextEx");
-            Method method = contextCls.getDeclaredMethod("startServiceAsUser", new Class[]{Context.class, Intent.class, UserHandle.class});
-            return (ComponentName) method.invoke(null, new Object[]{context, intent, getUserHandle(userId)});
+            Method method = contextCls.getDeclaredMethod("startServiceAsUser", Context.class, Intent.class, UserHandle.class);
+            return (ComponentName) method.invoke(null, context, intent, getUserHandle(userId));
         } catch (ClassNotFoundException e) {
             msg = "startServiceAsUser ClassNotFoundException";
         } catch (NoSuchMethodException e) {
@@ -186,7 +187,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             userIds = new ArrayList<>(userHandleList.size());
             for (UserHandle userHandle : userHandleList) {
                 Method getIdentifier = userHandle.getClass().getMethod("getIdentifier");
-                userIds.add(((Integer) getIdentifier.invoke(userHandle)).intValue());
+                userIds.add((Integer) getIdentifier.invoke(userHandle));
             }
             return userIds;
         } catch (NoSuchMethodException | SecurityException e) {
@@ -211,7 +212,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             Class<?> activityManagerClz = Class.forName("com.hihonor.android.app.ActivityManagerEx");
             Method method = activityManagerClz.getDeclaredMethod("getCurrentUser");
             Object object = method.invoke(activityManagerClz);
-            userId = ((Integer) object).intValue();
+            userId = (Integer) object;
             if (PushLogger.isDebugEnabled()) {
                 PushLogger.forceDebug("get CurUserId:" + userId);
             }
@@ -320,7 +321,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             Object iNotificationManager = getService.invoke(notificationManager.getClass());
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("areNotificationsEnabledForPackage",
                     String.class, Integer.TYPE);
-            return ((Boolean) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)))).booleanValue();
+            return (Boolean) method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId));
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("areNotificationsEnabledForPackage exception.", e);
         } catch (Exception e1) {
@@ -341,7 +342,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
 
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("setNotificationsEnabledForPackage",
                     String.class, Integer.TYPE, boolean.class);
-            method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)), true);
+            method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId), true);
             return true;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("setNotificationsEnabledForPackage exception.", e);
@@ -361,22 +362,22 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
         Exception exception;
         try {
             Class<?> serviceManagerClz = Class.forName("android.os.ServiceManager");
-            Method method = serviceManagerClz.getDeclaredMethod("getService", new Class[]{String.class});
-            Object object = method.invoke(serviceManagerClz, new Object[]{"netpolicy"});
+            Method method = serviceManagerClz.getDeclaredMethod("getService", String.class);
+            Object object = method.invoke(serviceManagerClz, "netpolicy");
             if (object == null) {
                 PushLogger.errorMessage("netPolicyBinder is null");
                 return -1;
             }
             Class<?> inetPolicyCls = Class.forName("android.net.INetworkPolicyManager$Stub");
-            method = inetPolicyCls.getDeclaredMethod("asInterface", new Class[]{IBinder.class});
-            Object inetPolicyBinder = method.invoke(inetPolicyCls, new Object[]{object});
+            method = inetPolicyCls.getDeclaredMethod("asInterface", IBinder.class);
+            Object inetPolicyBinder = method.invoke(inetPolicyCls, object);
             if (inetPolicyBinder == null) {
                 PushLogger.errorMessage("inetPolicyBinder is null");
                 return -1;
             }
-            method = inetPolicyBinder.getClass().getDeclaredMethod("getUidPolicy", new Class[]{Integer.TYPE});
+            method = inetPolicyBinder.getClass().getDeclaredMethod("getUidPolicy", Integer.TYPE);
             // 1000 is the uid that DirectHwAdapter names Process.SYSTEM_UID.
-            return ((Integer) method.invoke(inetPolicyBinder, new Object[]{Integer.valueOf(1000)})).intValue();
+            return (Integer) method.invoke(inetPolicyBinder, Process.SYSTEM_UID);
         } catch (NoSuchMethodException e) {
             exception = e;
             msg = "when getNetworkPolicy catch NoSuchMethodException:";
@@ -426,7 +427,7 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             Object iNotificationManager = getService.invoke(notificationManager.getClass());
             Method method = Class.forName("android.app.INotificationManager").getDeclaredMethod("getNumNotificationChannelsForPackage",
                     String.class, Integer.TYPE, boolean.class);
-            return ((Integer) method.invoke(iNotificationManager, pkgName, Integer.valueOf(getUid(context, pkgName, uId)), false)).intValue() > 0;
+            return (Integer) method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId), false) > 0;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("getNumNotificationChannelsForPackage exception.", e);
         } catch (Exception e1) {
