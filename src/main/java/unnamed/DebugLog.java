@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Log;
+
 /**
  * Static entry for classes that log before or without PushLogger: forwards to the logger that
  * PushLogger.initLogger registers. Messages before that go nowhere.
@@ -17,14 +19,14 @@ public class DebugLog {
    public static void warn(String content) {
       BaseLogger current = logger;
       if (current != null) {
-         current.log(5, content, null);
+         current.log(Log.WARN, content, null);
       }
    }
 
    public static void error(String content, Throwable throwable) {
       BaseLogger current = logger;
       if (current != null) {
-         current.log(6, content, throwable);
+         current.log(Log.ERROR, content, throwable);
       }
    }
 }

@@ -28,7 +28,7 @@ public class PushLogger extends BaseLogger {
    }
 
    public static void forceError(String logContent, Throwable throwable) {
-      getInstance().logMessage(false, 6, logContent, throwable);
+      getInstance().logMessage(false, Log.ERROR, logContent, throwable);
    }
 
    /**
@@ -58,43 +58,43 @@ public class PushLogger extends BaseLogger {
    }
 
    public static void forceInfo(String logContent, Throwable throwable) {
-      getInstance().logMessage(false, 4, logContent, throwable);
+      getInstance().logMessage(false, Log.INFO, logContent, throwable);
    }
 
    public static void forceWarn(String logContent, Throwable throwable) {
-      getInstance().logMessage(false, 5, logContent, throwable);
+      getInstance().logMessage(false, Log.WARN, logContent, throwable);
    }
 
    public static void forceDebug(String logContent) {
-      getInstance().logMessage(false, 3, logContent, null);
+      getInstance().logMessage(false, Log.DEBUG, logContent, null);
    }
 
    public static void info(String logContent) {
-      getInstance().logMessage(logEnabled, 4, logContent, null);
+      getInstance().logMessage(logEnabled, Log.INFO, logContent, null);
    }
 
    public static void warn(String logContent) {
-      getInstance().logMessage(logEnabled, 5, logContent, null);
+      getInstance().logMessage(logEnabled, Log.WARN, logContent, null);
    }
 
    public static void errorMessage(String logContent) {
-      getInstance().logMessage(false, 6, logContent, null);
+      getInstance().logMessage(false, Log.ERROR, logContent, null);
    }
 
    public static void error(String logContent) {
-      getInstance().logMessage(logEnabled, 6, logContent, null);
+      getInstance().logMessage(logEnabled, Log.ERROR, logContent, null);
    }
 
    public static void warn(String logContent, Throwable throwable) {
-      getInstance().logMessage(logEnabled, 5, logContent, throwable);
+      getInstance().logMessage(logEnabled, Log.WARN, logContent, throwable);
    }
 
    public static void error(String logContent, Throwable throwable) {
-      getInstance().logMessage(logEnabled, 6, logContent, throwable);
+      getInstance().logMessage(logEnabled, Log.ERROR, logContent, throwable);
    }
 
    public static boolean isDebugEnabled() {
-      return Log.isLoggable("PushLog110123300", 3);
+      return Log.isLoggable("PushLog110123300", Log.DEBUG);
    }
 
    public static PushLogger getInstance() {
@@ -102,11 +102,11 @@ public class PushLogger extends BaseLogger {
    }
 
    public static void forceInfoMessage(String logContent) {
-      getInstance().logMessage(false, 4, logContent, null);
+      getInstance().logMessage(false, Log.INFO, logContent, null);
    }
 
    public static void forceWarnMessage(String logContent) {
-      getInstance().logMessage(false, 5, logContent, null);
+      getInstance().logMessage(false, Log.WARN, logContent, null);
    }
 
    public void initLogger() {
