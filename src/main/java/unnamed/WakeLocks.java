@@ -80,9 +80,9 @@ public abstract class WakeLocks {
       // Runs once at class load, so PushService must already have a context. Level 1 is
       // PowerManager.PARTIAL_WAKE_LOCK.
       PowerManager pm = (PowerManager)PushService.getAppContext().getSystemService("power");
-      dispatcherLock = pm.newWakeLock(1, "pushcore:dispatcher");
-      eventLoopLock = pm.newWakeLock(1, "pushcore:eventLoop");
-      taskLoopLock = pm.newWakeLock(1, "pushcore:taskLoop");
-      voipLoopLock = pm.newWakeLock(1, "pushcore:voipLoop");
+      dispatcherLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushcore:dispatcher");
+      eventLoopLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushcore:eventLoop");
+      taskLoopLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushcore:taskLoop");
+      voipLoopLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "pushcore:voipLoop");
    }
 }
