@@ -25,9 +25,9 @@ public abstract class AppPermissionChecker {
      * Returns 0 if the package holds the permission and its app op is allowed, -1 otherwise.
      */
     public static int checkPermissionGranted(Context context, String packageName, String permission) {
-        if (context.getPackageManager().checkPermission(permission, packageName) == -1) {
+        if (context.getPackageManager().checkPermission(permission, packageName) == PackageManager.PERMISSION_DENIED) {
             return -1;
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return 0;
         } else {
             String op = AppOpsManager.permissionToOp(permission);
@@ -45,7 +45,7 @@ public abstract class AppPermissionChecker {
                     } else {
                         // Only AppOpsManager.MODE_ALLOWED (0) counts as granted; noteOpNoThrow
                         // also records the access.
-                        return appOpsManager.noteOpNoThrow(op, uid, packageName) == 0 ? 0 : -1;
+                        return appOpsManager.noteOpNoThrow(op, uid, packageName) == AppOpsManager.MODE_ALLOWED ? 0 : -1;
                     }
                 }
             }
