@@ -94,7 +94,7 @@ public class PackageHelper {
          return -1L;
       } else {
          try {
-            return (long) PushService.getAppContext()
+            return PushService.getAppContext()
                .getPackageManager()
                .getPackageInfo(packageName, 16384)
                .versionCode;

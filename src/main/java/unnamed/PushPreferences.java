@@ -190,8 +190,7 @@ public class PushPreferences {
             return this.prefs.getLong(key, defaultVal);
          } catch (ClassCastException e) {
             // value was stored as an int
-            int val = this.prefs.getInt(key, (int)defaultVal);
-            return val;
+            return this.prefs.getInt(key, (int)defaultVal);
          }
       }
    }

@@ -26,8 +26,7 @@ public class BlueToothManageReceiver extends BroadcastReceiver {
         switch (action) {
             case BluetoothAdapter.ACTION_STATE_CHANGED:
                 // A missing EXTRA_STATE is logged as -1 rather than failing.
-                String str = "bluetooth state is " + IntentExtras.getIntExtra(intent, BluetoothAdapter.EXTRA_STATE, -1);
-                PushLogger.forceInfoMessage(str);
+                PushLogger.forceInfoMessage("bluetooth state is " + IntentExtras.getIntExtra(intent, BluetoothAdapter.EXTRA_STATE, -1));
                 break;
             case BluetoothDevice.ACTION_ACL_CONNECTED:
                 PushLogger.forceInfoMessage("bluetooth is connected");
