@@ -101,13 +101,13 @@ public class DirectHwAdapter extends AdapterBase implements HwAdapter {
     public List<Integer> getUserIds() {
         UserManager userManager = (UserManager) PushService.getAppContext().getSystemService(Context.USER_SERVICE);
         try {
-            List<UserInfoEx> mUsers = UserManagerEx.getProfiles(userManager, UserIdUtils.getCurrentUserId());
-            if (mUsers == null || mUsers.size() == 0) {
+            List<UserInfoEx> profiles = UserManagerEx.getProfiles(userManager, UserIdUtils.getCurrentUserId());
+            if (profiles == null || profiles.size() == 0) {
                 return Collections.emptyList();
             }
 
-            List<Integer> userIds = new ArrayList<Integer>(mUsers.size());
-            for (UserInfoEx userInfoEx : mUsers) {
+            List<Integer> userIds = new ArrayList<Integer>(profiles.size());
+            for (UserInfoEx userInfoEx : profiles) {
                 userIds.add(userInfoEx.getUserInfoId());
             }
             return userIds;
