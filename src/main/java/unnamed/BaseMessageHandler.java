@@ -321,9 +321,9 @@ public abstract class BaseMessageHandler {
     public static void sendPassbyBroadcast(Context context, PushMessage pushMessage, String msgBody) {
         Intent intent = new Intent("com.huawei.android.push.intent.RECEIVE");
         // These two packages get a fixed flag value, and all others use the helper's receiver
-        // flags. Flag 32 is added to every broadcast.
-        intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? 268435456 : AdapterFactory.getAdapter().getIncludeBackgroundFlag());
-        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", msgBody.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(32);
+        // flags. FLAG_INCLUDE_STOPPED_PACKAGES is added to every broadcast.
+        intent.addFlags(("com.huawei.hwvoipservice".equals(pushMessage.getPkgName()) || "com.android.mms".equals(pushMessage.getPkgName())) ? Intent.FLAG_RECEIVER_FOREGROUND : AdapterFactory.getAdapter().getIncludeBackgroundFlag());
+        intent.setPackage(pushMessage.getPkgName()).putExtra("msg_data", msgBody.getBytes(StandardCharsets.UTF_8)).putExtra("device_token", pushMessage.getToken().getBytes(StandardCharsets.UTF_8)).putExtra("msgIdStr", pushMessage.getMcMsgId()).putExtra("biUrl", GrsClient.getInstance().getUrl(PushConfig.getInstance().getCountryCode(), pushMessage.getHaStorageId())).putExtra("thirdFlag", PushConfig.getInstance().getThirdFlag(pushMessage.getHaStorageId())).putExtra("subjectId", pushMessage.getSubjectId()).addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         // Only this package gets a doze whitelist entry before the broadcast.
         if ("com.android.mms".equals(pushMessage.getPkgName())) {
             DozeWhitelistHelper.addDozeTempWhitelist(pushMessage.getPkgName(), PushConfig.getInstance().getDozeWhitelistDuration());
