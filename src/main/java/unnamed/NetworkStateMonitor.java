@@ -111,9 +111,7 @@ public class NetworkStateMonitor {
 
 		try {
 			NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder();
-			// 13 and 12 are NET_CAPABILITY_NOT_RESTRICTED and NET_CAPABILITY_INTERNET, and both
-			// are required. 0 and 1 are TRANSPORT_CELLULAR and TRANSPORT_WIFI, and either one
-			// matches.
+			// Both capabilities are required, and either transport matches.
 			requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
 			requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
 			requestBuilder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);

@@ -6,8 +6,7 @@ import android.text.TextUtils;
 public class NotificationFileObserver extends FileObserver {
 
     /**
-     * Mask 8 is FileObserver.CLOSE_WRITE, so this fires when a file under /data/system is closed
-     * after writing.
+     * Fires when a file under /data/system is closed after writing.
      */
     public NotificationFileObserver() {
         super("/data/system", FileObserver.CLOSE_WRITE);

@@ -63,7 +63,6 @@ public class PhoneStateMonitor {
             PushLogger.forceError("update default mSubId occur err", e);
         }
         if (telephonyManager != null) {
-            // 0x100 is LISTEN_SIGNAL_STRENGTHS.
             telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_CALL_STATE);
         }
     }

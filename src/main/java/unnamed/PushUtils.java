@@ -461,8 +461,7 @@ public abstract class PushUtils {
     }
 
     /**
-     * 4096 is PackageManager.GET_PERMISSIONS. Returns null if the package is missing or the lookup
-     * fails.
+     * Returns null if the package is missing or the lookup fails.
      */
     public static PermissionInfo[] getPermissionsOfPackage(Context context, String packageName) {
         String errMsg = "get package info failed.";
@@ -487,7 +486,7 @@ public abstract class PushUtils {
     }
 
     public static boolean isNightTime() {
-        // 11 is Calendar.HOUR_OF_DAY, so local hours 0 through 5 count as night.
+        // Local hours 0 through 5 count as night.
         int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         return hourOfDay < 6;
     }
@@ -596,8 +595,7 @@ public abstract class PushUtils {
     }
 
     /**
-     * Importance 100 is RunningAppProcessInfo.IMPORTANCE_FOREGROUND. The uid rule is the same as
-     * in isProcessRunning.
+     * The uid rule is the same as in isProcessRunning.
      */
     public static boolean isProcessForeground(Context context, String packageName, int userId) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

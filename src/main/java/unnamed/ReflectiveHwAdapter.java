@@ -376,7 +376,6 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
                 return -1;
             }
             method = inetPolicyBinder.getClass().getDeclaredMethod("getUidPolicy", Integer.TYPE);
-            // 1000 is the uid that DirectHwAdapter names Process.SYSTEM_UID.
             return (Integer) method.invoke(inetPolicyBinder, Process.SYSTEM_UID);
         } catch (NoSuchMethodException e) {
             exception = e;

@@ -376,9 +376,8 @@ public class SwitchCacheManager {
     }
 
     /**
-     * Calendar fields 11-14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND. The lenient
-     * millisecond field rolls over into minutes, so the target is 06:05 plus up to an hour.
-     * Example: a random value of 1,800,000 gives 06:35 today.
+     * The lenient millisecond field rolls over into minutes, so the target is 06:05 plus up to an
+     * hour. Example: a random value of 1,800,000 gives 06:35 today.
      */
     private long computeRetryDelayMillis() {
         Calendar calendar = Calendar.getInstance();

@@ -44,8 +44,8 @@ public abstract class TokenUtils {
     }
 
     /**
-     * Null strings become empty, so there are always four slashes. For example, (null, "p", "a",
-     * "com.x", 0) gives "/p/a/com.x/0".
+     * Null strings become empty, so there are always four slashes. For example, (null, null, "p",
+     * "a", 0) gives "//p/a/0".
      */
     public static String buildKey(String aaid, String transactionId, String projectId, String appId, int fastAppFlag) {
         StringBuilder keyBuilder = new StringBuilder(256);
