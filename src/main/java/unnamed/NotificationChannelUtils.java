@@ -152,8 +152,8 @@ public final class NotificationChannelUtils {
             }
         } catch (PackageManager.NameNotFoundException e) {
             PushLogger.error("the pkg name not found exception.");
-        } catch (Exception e2) {
-            PushLogger.error("cancel notification exception.", e2);
+        } catch (Exception e) {
+            PushLogger.error("cancel notification exception.", e);
         }
     }
 

@@ -234,15 +234,15 @@ public class PushSocketThread extends Thread {
         } catch (SocketTimeoutException e) {
             PushLogger.error("create socket timeout.");
             handleConnectTimeout();
-        } catch (SocketException e2) {
-            reportError(50, e2);
-            PushLogger.error("call connectSync cause SocketException:", e2);
-        } catch (IOException e3) {
-            reportError(50, e3);
-            PushLogger.error("call connectSync cause IOException:", e3);
-        } catch (Exception e4) {
-            reportError(50, e4);
-            PushLogger.error("call connectSync cause Exception:", e4);
+        } catch (SocketException e) {
+            reportError(50, e);
+            PushLogger.error("call connectSync cause SocketException:", e);
+        } catch (IOException e) {
+            reportError(50, e);
+            PushLogger.error("call connectSync cause IOException:", e);
+        } catch (Exception e) {
+            reportError(50, e);
+            PushLogger.error("call connectSync cause Exception:", e);
         }
         // Every failure ends here and leaves as PushException type 258. The record code is 51 when
         // data is disabled and 50 otherwise.
@@ -319,8 +319,8 @@ public class PushSocketThread extends Thread {
                 NetRecord.add(303, (byte) 3);
             }
             throw new PushException(e, 256);
-        } catch (Throwable e2) {
-            PushLogger.error("Socket read exception", e2);
+        } catch (Throwable e) {
+            PushLogger.error("Socket read exception", e);
         }
         throw new PushException("socket read error", 256);
     }
@@ -397,7 +397,7 @@ public class PushSocketThread extends Thread {
                 } else {
                     PushLogger.info("socket already closed, reason: " + reason);
                 }
-            } catch (IOException e2) {
+            } catch (IOException e) {
                 PushLogger.error("close socket error, reason: " + reason);
 
                 synchronized(this.socketLock) {
@@ -436,13 +436,13 @@ public class PushSocketThread extends Thread {
 
                 return true;
             }
-        } catch (PushException e1) {
-            PushLogger.error("connect occurs PushException:" + e1.getMessage());
-            errorType = e1.getType();
-            reportError(86, e1);
-        } catch (Exception e2) {
-            PushLogger.error("call connectSync cause:", e2);
-            reportError(86, e2);
+        } catch (PushException e) {
+            PushLogger.error("connect occurs PushException:" + e.getMessage());
+            errorType = e.getType();
+            reportError(86, e);
+        } catch (Exception e) {
+            PushLogger.error("call connectSync cause:", e);
+            reportError(86, e);
         }
 
         closeSocket(errorType);

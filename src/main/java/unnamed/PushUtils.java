@@ -468,9 +468,9 @@ public abstract class PushUtils {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
             return packageInfo.permissions;
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             errMsg = "get package info failed. this package dose not exist.";
-        } catch (Exception e2) {
+        } catch (Exception e) {
             errMsg = "get package info failed.";
         }
         PushLogger.warn(errMsg);

@@ -324,8 +324,8 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             return (Boolean) method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId));
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("areNotificationsEnabledForPackage exception.", e);
-        } catch (Exception e1) {
-            PushLogger.forceError("areNotificationsEnabledForPackage exception", e1);
+        } catch (Exception e) {
+            PushLogger.forceError("areNotificationsEnabledForPackage exception", e);
         }
         return false;
     }
@@ -346,8 +346,8 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             return true;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("setNotificationsEnabledForPackage exception.", e);
-        } catch (Exception e1) {
-            PushLogger.forceError("setNotificationsEnabledForPackage exception", e1);
+        } catch (Exception e) {
+            PushLogger.forceError("setNotificationsEnabledForPackage exception", e);
         }
         return false;
     }
@@ -429,8 +429,8 @@ public class ReflectiveHwAdapter extends AdapterBase implements HwAdapter {
             return (Integer) method.invoke(iNotificationManager, pkgName, getUid(context, pkgName, uId), false) > 0;
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             PushLogger.forceWarn("getNumNotificationChannelsForPackage exception.", e);
-        } catch (Exception e1) {
-            PushLogger.forceError("getNumNotificationChannelsForPackage exception", e1);
+        } catch (Exception e) {
+            PushLogger.forceError("getNumNotificationChannelsForPackage exception", e);
         }
         return false;
     }

@@ -78,8 +78,8 @@ public class PushNotificationListener extends NotificationListenerService {
         } catch (NoSuchMethodException e) {
             // Without the method the listener stays unregistered, and only a warning is logged.
             PushLogger.warn("registerAsSystemService NoSuchMethodException.");
-        } catch (Exception e2) {
-            PushLogger.error("registerAsSystemService exception.", e2);
+        } catch (Exception e) {
+            PushLogger.error("registerAsSystemService exception.", e);
         }
     }
 
@@ -90,8 +90,8 @@ public class PushNotificationListener extends NotificationListenerService {
             method.invoke(instance);
         } catch (NoSuchMethodException e) {
             PushLogger.errorMessage("unregisterAsSystemService NoSuchMethodException.");
-        } catch (Exception e2) {
-            PushLogger.error("unregisterAsSystemService exception.", e2);
+        } catch (Exception e) {
+            PushLogger.error("unregisterAsSystemService exception.", e);
         }
     }
 
