@@ -35,19 +35,19 @@ public class PushMsgLaunchAppInfo extends DbEntity {
         return this.pkgName;
     }
 
-    public void setBiUrl(String biUrl2) {
-        this.biUrl = biUrl2;
+    public void setBiUrl(String biUrl) {
+        this.biUrl = biUrl;
     }
 
-    public void setCreateTime(long createTime2) {
-        this.createTime = createTime2;
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
     }
 
-    public void setMsgExt(String msgExt2) {
-        this.msgExt = msgExt2;
+    public void setMsgExt(String msgExt) {
+        this.msgExt = msgExt;
     }
 
-    public void setPkgName(String pkgName2) {
-        this.pkgName = pkgName2;
+    public void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
     }
 }

@@ -15,11 +15,11 @@ public class Receipt extends DbEntity {
 
     private int userId;
 
-    public Receipt(String pkgName2, String subjectId2, int userId2, long createTime2) {
-        this.pkgName = pkgName2;
-        this.subjectId = subjectId2;
-        this.userId = userId2;
-        this.createTime = createTime2;
+    public Receipt(String pkgName, String subjectId, int userId, long createTime) {
+        this.pkgName = pkgName;
+        this.subjectId = subjectId;
+        this.userId = userId;
+        this.createTime = createTime;
     }
 
     /**

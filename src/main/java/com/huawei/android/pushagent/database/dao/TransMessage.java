@@ -63,31 +63,31 @@ public class TransMessage extends DbEntity {
         return this.userId;
     }
 
-    public void setExceedTime(long exceedTime2) {
-        this.exceedTime = exceedTime2;
+    public void setExceedTime(long exceedTime) {
+        this.exceedTime = exceedTime;
     }
 
-    public void setMsgBody(String msgBody2) {
-        this.msgBody = StringCipher.encryptText(msgBody2);
+    public void setMsgBody(String msgBody) {
+        this.msgBody = StringCipher.encryptText(msgBody);
     }
 
-    public void setMsgId(String msgId2) {
-        this.msgId = msgId2;
+    public void setMsgId(String msgId) {
+        this.msgId = msgId;
     }
 
-    public void setPkgName(String pkgName2) {
-        this.pkgName = pkgName2;
+    public void setPkgName(String pkgName) {
+        this.pkgName = pkgName;
     }
 
-    public void setSubjectId(String subjectId2) {
-        this.subjectId = subjectId2;
+    public void setSubjectId(String subjectId) {
+        this.subjectId = subjectId;
     }
 
-    public void setToken(String token2) {
-        this.token = StringCipher.encryptText(token2);
+    public void setToken(String token) {
+        this.token = StringCipher.encryptText(token);
     }
 
-    public void setUserId(int userId2) {
-        this.userId = userId2;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 }

@@ -176,122 +176,122 @@ public class WiseTask extends DbEntity {
         return this.weatherContent;
     }
 
-    public void setAgcStorage(String agcStorage2) {
-        this.agcStorage = agcStorage2;
+    public void setAgcStorage(String agcStorage) {
+        this.agcStorage = agcStorage;
     }
 
-    public void setAnalyticInfo(String analyticInfo2) {
-        this.analyticInfo = analyticInfo2;
+    public void setAnalyticInfo(String analyticInfo) {
+        this.analyticInfo = analyticInfo;
     }
 
-    public void setAppId(String appId2) {
-        this.appId = appId2;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
-    public void setBarrierContent(String barrierContent2) {
-        this.barrierContent = barrierContent2;
+    public void setBarrierContent(String barrierContent) {
+        this.barrierContent = barrierContent;
     }
 
-    public void setBarrierGroupId(String barrierGroupId2) {
-        this.barrierGroupId = barrierGroupId2;
+    public void setBarrierGroupId(String barrierGroupId) {
+        this.barrierGroupId = barrierGroupId;
     }
 
-    public void setCreateTime(long createTime2) {
-        this.createTime = createTime2;
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
     }
 
-    public void setDays(int days2) {
-        this.days = days2;
+    public void setDays(int days) {
+        this.days = days;
     }
 
     /**
      * Expects text that is already encrypted. Plain text passed here would later be fed to
      * decryptText by getMsg.
      */
-    public void setEncryptedMsg(String msg2) {
-        this.msg = msg2;
+    public void setEncryptedMsg(String msg) {
+        this.msg = msg;
     }
 
     /**
      * Same effect as setToken: the value is stored unchanged.
      */
-    public void setEncryptedToken(String token2) {
-        this.token = token2;
+    public void setEncryptedToken(String token) {
+        this.token = token;
     }
 
-    public void setExpiredPolicy(int expiredPolicy2) {
-        this.expiredPolicy = expiredPolicy2;
+    public void setExpiredPolicy(int expiredPolicy) {
+        this.expiredPolicy = expiredPolicy;
     }
 
-    public void setExpiredTime(long expiredTime2) {
-        this.expiredTime = expiredTime2;
+    public void setExpiredTime(long expiredTime) {
+        this.expiredTime = expiredTime;
     }
 
-    public void setHaStorageId(int haStorageId2) {
-        this.haStorageId = haStorageId2;
+    public void setHaStorageId(int haStorageId) {
+        this.haStorageId = haStorageId;
     }
 
-    public void setIsProcessed(int isProcessed2) {
-        this.isProcessed = isProcessed2;
+    public void setIsProcessed(int isProcessed) {
+        this.isProcessed = isProcessed;
     }
 
-    public void setMaxTimes(int maxTimes2) {
-        this.maxTimes = maxTimes2;
+    public void setMaxTimes(int maxTimes) {
+        this.maxTimes = maxTimes;
     }
 
     /**
      * Encrypts on every call, so passing the result of getEncryptedMsg here would encrypt it
      * twice. Use setEncryptedMsg for that.
      */
-    public void setMsg(String msg2) {
-        this.msg = StringCipher.encryptText(msg2);
+    public void setMsg(String msg) {
+        this.msg = StringCipher.encryptText(msg);
     }
 
-    public void setMsgType(int msgType2) {
-        this.msgType = msgType2;
+    public void setMsgType(int msgType) {
+        this.msgType = msgType;
     }
 
-    public void setNeedBarrierName(int needBarrierName2) {
-        this.needBarrierName = needBarrierName2;
+    public void setNeedBarrierName(int needBarrierName) {
+        this.needBarrierName = needBarrierName;
     }
 
-    public void setOperType(int operType2) {
-        this.operType = operType2;
+    public void setOperType(int operType) {
+        this.operType = operType;
     }
 
-    public void setPackageName(String packageName2) {
-        this.packageName = packageName2;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
-    public void setTaskId(String taskId2) {
-        this.taskId = taskId2;
+    public void setTaskId(String taskId) {
+        this.taskId = taskId;
     }
 
-    public void setTaskType(int taskType2) {
-        this.taskType = taskType2;
+    public void setTaskType(int taskType) {
+        this.taskType = taskType;
     }
 
-    public void setTimes(int times2) {
-        this.times = times2;
+    public void setTimes(int times) {
+        this.times = times;
     }
 
-    public void setToken(String token2) {
-        this.token = token2;
+    public void setToken(String token) {
+        this.token = token;
     }
 
-    public void setTriggerInfo(String triggerInfo2) {
-        this.triggerInfo = triggerInfo2;
+    public void setTriggerInfo(String triggerInfo) {
+        this.triggerInfo = triggerInfo;
     }
 
-    public void setTriggered(int triggered2) {
-        this.triggered = triggered2;
+    public void setTriggered(int triggered) {
+        this.triggered = triggered;
     }
 
-    public void setUserId(int userId2) {
-        this.userId = userId2;
+    public void setUserId(int userId) {
+        this.userId = userId;
     }
 
-    public void setWeatherContent(String weatherContent2) {
-        this.weatherContent = weatherContent2;
+    public void setWeatherContent(String weatherContent) {
+        this.weatherContent = weatherContent;
     }
 }

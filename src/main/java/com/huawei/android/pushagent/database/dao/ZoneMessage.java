@@ -131,7 +131,7 @@ public class ZoneMessage extends DbEntity {
         return this.version;
     }
 
-    public void setControl(int control2) {
-        this.control = control2;
+    public void setControl(int control) {
+        this.control = control;
     }
 }
