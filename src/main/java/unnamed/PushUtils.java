@@ -154,8 +154,8 @@ public abstract class PushUtils {
         }
         if (isMultipleUsersSupported()) {
             int uid = AdapterBase.getUid(context, packageName, userId);
-            for (ActivityManager.RunningAppProcessInfo each2 : processList) {
-                if (each2.uid == uid) {
+            for (ActivityManager.RunningAppProcessInfo each : processList) {
+                if (each.uid == uid) {
                     PushLogger.forceInfoMessage("support multiple user, running process is exist.");
                     return true;
                 }

@@ -21,21 +21,21 @@ public class Profile extends DbEntity {
     public Profile(String id, String data) {
         // A limit of -1 keeps trailing empty parts, so "a/b/c/" yields four parts and the last is
         // "".
-        String[] split = id.split("/", -1);
-        String[] split2 = data.split("/", -1);
+        String[] idParts = id.split("/", -1);
+        String[] dataParts = data.split("/", -1);
         // With fewer parts, every field stays null instead of throwing.
-        if (split.length >= 4 && split2.length >= 3) {
-            this.pkgName = split[0];
-            this.subjectId = split[2];
-            this.userId = split[1];
-            this.profileId = split[3];
-            this.type = split2[0];
+        if (idParts.length >= 4 && dataParts.length >= 3) {
+            this.pkgName = idParts[0];
+            this.subjectId = idParts[2];
+            this.userId = idParts[1];
+            this.profileId = idParts[3];
+            this.type = dataParts[0];
             // hmsOpenId is set only when type is "1"; otherwise it stays null even when a third
             // part exists.
             if (String.valueOf(1).equals(this.type)) {
-                this.hmsOpenId = split2[2];
+                this.hmsOpenId = dataParts[2];
             }
-            this.state = split2[1];
+            this.state = dataParts[1];
         }
     }
 

@@ -30,8 +30,8 @@ public class PushNotificationListener extends NotificationListenerService {
 
     private boolean isConnected = false;
 
-    private PushNotificationListener(Context context2) {
-        this.context = context2;
+    private PushNotificationListener(Context context) {
+        this.context = context;
     }
 
     /**
@@ -49,11 +49,11 @@ public class PushNotificationListener extends NotificationListenerService {
      * Double-checked locking. The volatile field makes the finished instance visible to threads
      * that skip the lock.
      */
-    public static PushNotificationListener getInstance(Context context2) {
+    public static PushNotificationListener getInstance(Context context) {
         if (INSTANCE == null) {
             synchronized (PushNotificationListener.class) {
                 if (INSTANCE == null) {
-                    INSTANCE = new PushNotificationListener(context2);
+                    INSTANCE = new PushNotificationListener(context);
                 }
             }
         }
@@ -71,10 +71,9 @@ public class PushNotificationListener extends NotificationListenerService {
             // getMethod also finds inherited public methods.
             Method method = Class.forName(Objects.requireNonNull(getClass().getCanonicalName())).getMethod("registerAsSystemService", Context.class, ComponentName.class, Integer.TYPE);
             PushNotificationListener instance = getInstance(this.context);
-            Context context2 = this.context;
             // Registers for the current user. The boxed user id is unboxed to match the int
             // parameter.
-            method.invoke(instance, context2, componentName, UserIdUtils.getCurrentUserId());
+            method.invoke(instance, this.context, componentName, UserIdUtils.getCurrentUserId());
         } catch (NoSuchMethodException e) {
             // Without the method the listener stays unregistered, and only a warning is logged.
             PushLogger.warn("registerAsSystemService NoSuchMethodException.");
