@@ -3,7 +3,6 @@ package unnamed;
 import com.huawei.android.pushagent.database.dao.LiveReportInfo;
 
 import java.util.List;
-import java.util.Locale;
 
 public class LiveReportDao {
     public static void saveLiveReportInfo(LiveReportInfo liveReportInfo) {
@@ -13,7 +12,7 @@ public class LiveReportDao {
     public static List<LiveReportInfo> queryLiveReportInfos() {
         // At most 50 reports, oldest timeStamp first. Later reports are only reached once earlier
         // ones are deleted.
-        return DbUtils.queryBySql(LiveReportInfo.class, String.format(Locale.ENGLISH, "select * from LiveReportInfo order by timeStamp asc limit 50"));
+        return DbUtils.queryBySql(LiveReportInfo.class, "select * from LiveReportInfo order by timeStamp asc limit 50");
     }
 
     public static void deleteLiveReportInfos(List<LiveReportInfo> list) {
